@@ -1,0 +1,10 @@
+interface AngleConstants {
+    /**
+     * 1638/4096 is about 0.4; the method call keeps it out of callers' compile-time constants.
+     */
+    final static int ratioMid = initRatioMid();
+
+    static int initRatioMid() {
+        return 1638;
+    }
+}

@@ -1,0 +1,289 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * A reusable particle with a behaviour chosen by kind (11, 12 or 19). Positions and speeds are
+ * ints. Game.sin returns 12-bit fixed point, and "+ 2048 >> 12" rounds it back to an integer.
+ */
+public final class Particle {
+	public int x, y;
+	private int originX, originY;
+	private int startX;
+	public byte kind;
+	private int life, frames, maxFrames;
+	private int speed;
+	private int period;
+	private int color;
+	private byte size;
+	public int scale;
+	private byte direction;
+	private int travel, elapsed;
+	private int wobble;
+	public int offsetX, offsetY;
+	/**
+	 * The colour table for kind 19. reset picks an index in 0..length-1 from it, assuming
+	 * Game.random excludes the upper bound.
+	 */
+	private static int[] palette;
+	
+	static {
+		palette = new int[] { 
+							 6509312, 13152585, 12490542, 15587463, 13805101, 3418890 
+		                    };
+	}
+	
+	
+	public final void draw(Graphics graphics) {
+		switch (kind) {
+			case 11:
+			    if (size >= 0) {
+		            int quarterAngle = Game.angleQuarter;
+			        // quarter - |speed| turns sin into the cosine of |speed|. That cosine scales
+			        // the horizontal part, and sin(quarter - currentX) gives the vertical part.
+			        int absSpeed = Math.abs(speed), 
+			        currentX = quarterAngle - absSpeed;
+
+			        int x1 = originX / 2 - size;
+			        int y1 = originY;
+			        int x2 = originX / 2 + size;
+			        int y2 = originY;
+			        
+			        int speedSign = speed < 0 ? -1 : 1;
+			        int velocityX = ((Game.sin(currentX) * frames) << 1) + 2048 >> 12;
+			        int x3 = originX / 2 - (speedSign * velocityX) / 2;
+			        int velocityY = (Game.sin(Game.angleQuarter - currentX) * frames) << 1;
+			        
+			        int y3 = originY + ((velocityY + 2048) >> 12);
+
+			        // scale is a percentage: 100 draws unscaled, 50 at half size, and it is
+			        // applied before the offset.
+			        int sx1 = (x1 * scale) / 100 + offsetX;
+			        int sx2 = (x2 * scale) / 100 + offsetX;
+			        int sx3 = (x3 * scale) / 100 + offsetX;
+			        int sy1 = (y1 * scale) / 100 + offsetY;
+			        int sy2 = (y2 * scale) / 100 + offsetY;
+			        int sy3 = (y3 * scale) / 100 + offsetY;
+
+			        graphics.setColor(color);
+			        Game.fillTriangle(sx1, sy1, sx2, sy2, sx3, sy3);
+				}
+				break;
+	
+			case 12:
+			    graphics.setColor(Game.adjustColor(color, 120, 120));
+			    graphics.fillRect(originX, originY, size, size);
+			    graphics.setColor(color);
+			    // A 1-pixel border in the darker colour surrounds the inner fill. This needs size
+			    // >= 2 for the inner rectangle to show.
+			    graphics.fillRect(originX + 1, originY + 1, size - 2, size - 2);
+				break;
+	
+			case 19:
+			    // The colour strength grows with size. For size 12 this is 80 + 144 = 224.
+			    graphics.setColor(Game.adjustColor(color, 80 + size * 12, 80 + size * 12));
+			    if (direction == 0)
+			        graphics.fillArc(originY - (size >> 1), originX - 6, 12, size, 0, 360);
+			    else
+			        graphics.fillArc(originY - 6, originX - (size >> 1), size, 12, 0, 360);
+				break;
+	    }
+	}
+	
+	
+	public final void reset(int originX, int originY, byte kind, int variant, int color, int x) {
+		this.originX = originX;
+		this.originY = originY;
+		this.startX = originX;
+		
+		this.kind = kind;
+		this.y = variant;
+		this.x = x;
+	
+		switch (this.kind) {
+			case 11:
+				// Up to ±17 degrees expressed in Game.angleFull units. Negative speeds move left,
+				// because update takes the sign separately.
+				this.speed = Game.random(-17, 17) * Game.angleFull / 360;
+	            this.originY = 0;
+	            this.originX = 0;
+	            this.y = variant;
+	            this.scale = 100;
+	            
+	            this.frames = Game.random(10, 25);
+	            this.life = Game.random(3000, 4000);
+	            // travel keeps the starting life, so update can detect the halfway point (travel /
+	            // 2).
+	            this.travel = this.life;
+	            
+	            this.size = 1;
+	            this.color = Game.adjustColor(color, 80, 120);
+	            // One update with Game.frameTime is applied at once, so the particle starts
+	            // slightly advanced from the origin.
+	            update(Game.frameTime);
+				break;
+			case 12:
+			    this.color = color;
+			    travel = 0;
+			
+			    period = Game.random(9, 20) * Game.angleFull / 360;
+			
+			    if (variant == 1) {
+			        speed = Game.random(-120, 120) * Game.angleFull / 360;
+			        life = Game.random(3500, 4500);
+			        direction = (byte) (speed > 0 ? 1 : -1);
+			    } else if (variant == 2) {
+			        speed = 90 * Game.angleFull / 360;
+			        life = Game.random(1500, 5500);
+			        direction = 0;
+			    }
+			
+			    size = 8;
+			    frames = Game.random(7, 12);
+				break;
+			case 19:
+				this.life = Game.random(10000, 30000);
+				this.travel = Game.random(250, 750);
+				this.color = palette[Game.random(0, palette.length)];
+				this.speed = Game.random(5, 35);
+				this.speed = variant == 3 ? this.speed : -this.speed;
+				// The sign is chosen before scaling, and only variant 3 keeps a positive speed.
+				this.speed = this.speed * Game.angleFull / 360;
+				this.direction = (byte) Game.random(0, 2);
+				this.period = Game.random(600, 1800);
+				this.elapsed = 0;
+				this.maxFrames = Game.random(40, 60);
+				this.frames = this.maxFrames;
+				this.wobble = Game.random(10, 20);
+		        break;
+			default:
+				break;
+		}
+	}
+	
+	
+	public final boolean isAlive() {
+	    // For kind 19 both branches end up true whenever life >= 0. The overall result is simply
+	    // life >= 0.
+	    if (this.kind == 19 && this.life >= 0) {
+	        boolean isInBounds = this.originX >= -10 && this.originX <= Game.screenWidth + 10 && this.originY <= Game.screenHeight;
+	        if (!isInBounds)
+	            return this.life >= 0;
+	        else
+	            return true;
+	    } else if (this.life >= 0)
+	        return true;
+		return false;
+	}
+	
+	
+	public final void update(int deltaTime) {
+		int quarterAngle = Game.angleQuarter;
+		int spawnWidth = quarterAngle - Math.abs(speed);
+		// The horizontal step is rounded cos(|speed|) * frames, scaled by deltaTime / 163. With a
+		// cos of 1.0 (4096), frames 10 and deltaTime 163, the step is 10.
+		int advance = ((speed < 0 ? -1 : 1) * ((Game.sin(spawnWidth) * frames) + 2048 >> 12) * deltaTime) / 163;
+		int sway, lifeBreakpoint;
+		
+		// Avanço horizontal aplicado a todos os tipos.
+		originX += advance;
+		
+		switch (this.kind) {
+		case 11:
+			sway = ((Game.sin(Game.angleQuarter - spawnWidth) * frames) + 2048 >> 12) * deltaTime / 163;
+			originY -= sway;
+			lifeBreakpoint = travel / 2;
+			// After half of the starting life, frames falls by 2 per update to about -3. Speed is
+			// zeroed as frames reaches 2 or below. Once frames is negative, size shrinks to 0 and
+			// the particle then dies.
+			if (life <= lifeBreakpoint) {
+				int diff = frames - 2;
+                if (diff <= 0 && frames > 0)
+                    speed = 0;
+                if (frames > -3)
+                    frames -= 2;
+                if (frames < 0) {
+	                if (size > 0)
+	                    --size;
+	                else
+	                	life = -1;
+                }
+			}
+			life -= deltaTime;
+			break;
+		case 12:
+			life -= deltaTime;
+			travel += deltaTime;
+			
+			// Movement starts only when elapsed time exceeds half the remaining life. Until then
+			// originX is pinned back to startX, undoing the shared advance.
+			if (life / 2 < travel) {
+		        sway = ((Game.sin(Game.angleQuarter - spawnWidth) * frames) + 2048 >> 12) * deltaTime / 163;
+		        originY -= sway;
+		        
+		        if (size > 1)
+		            --size;
+		        else
+		        	life = -1;
+		        
+		        byte direction2 = direction;
+		        if (direction2 == 0) {
+		            
+		        } else if (direction2 == 1) {
+		            speed += period;
+				} else {
+		            speed -= period;
+		        }
+			} else
+	            originX = startX;
+			break;
+		case 19:
+			sway = ((Game.sin(Game.angleQuarter - spawnWidth) * frames) + 2048 >> 12) * deltaTime / 163;
+			originY += sway;
+			originY -= wobble * deltaTime / 1000;
+
+			life -= deltaTime;
+			elapsed += deltaTime;
+			
+			// For the first 1500 ms frames ramps linearly from maxFrames down to 0. After that it
+			// alternates between 1 and 2, and the drift switches between ±85 degrees each period.
+			if (elapsed > 1500) {
+				frames = 2;
+	
+				if (life % period < period >> 2 || life % period > period - (period >> 2))
+				    frames = 1;
+			
+				int smoothDrift = life / period % 2 == 0 ? 85 : -85;
+				speed = (smoothDrift * Game.angleFull) / 360;
+			} else
+				frames = (maxFrames * (1500 - elapsed)) / 1500;
+			
+			direction = (byte) (life / period % 2);
+			// This is a triangle wave from 12 down to 0 and back over each travel span. At life %
+			// travel = travel / 2 it gives |12 - 12| = 0.
+			size = (byte) Math.abs((life % travel * 24) / travel - 12);
+			break;
+		default:
+			break;
+		}
+	}
+	
+	
+	public final void kill() {
+	    life = -1;
+	}
+
+	
+	Particle() {
+		this.originX = -1;
+		this.originY = -1;
+		this.kind = 0;
+		// A life of -1 makes a freshly built particle report isAlive() == false until reset is
+		// called.
+		this.life = -1;
+		this.frames = 0;
+		this.speed = 0;
+		this.period = 0;
+		this.color = 0;
+		this.size = 0;
+		this.direction = 0;
+	}
+}

@@ -1,0 +1,7 @@
+interface Scale {
+    static int fixedScale() {
+        return 1229;
+    }
+
+    int fixedScale = fixedScale();
+}
