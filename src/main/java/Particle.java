@@ -36,7 +36,7 @@ public final class Particle {
 		switch (kind) {
 			case 11:
 			    if (size >= 0) {
-		            int quarterAngle = Game.angleQuarter;
+		            int quarterAngle = Game.quarterTurn;
 			        // quarter - |speed| turns sin into the cosine of |speed|. That cosine scales
 			        // the horizontal part, and sin(quarter - currentX) gives the vertical part.
 			        int absSpeed = Math.abs(speed), 
@@ -50,7 +50,7 @@ public final class Particle {
 			        int speedSign = speed < 0 ? -1 : 1;
 			        int velocityX = ((Game.sin(currentX) * frames) << 1) + 2048 >> 12;
 			        int x3 = originX / 2 - (speedSign * velocityX) / 2;
-			        int velocityY = (Game.sin(Game.angleQuarter - currentX) * frames) << 1;
+			        int velocityY = (Game.sin(Game.quarterTurn - currentX) * frames) << 1;
 			        
 			        int y3 = originY + ((velocityY + 2048) >> 12);
 
@@ -164,7 +164,7 @@ public final class Particle {
 	    // For kind 19 both branches end up true whenever life >= 0. The overall result is simply
 	    // life >= 0.
 	    if (this.kind == 19 && this.life >= 0) {
-	        boolean isInBounds = this.originX >= -10 && this.originX <= Game.screenWidth + 10 && this.originY <= Game.screenHeight;
+	        boolean isInBounds = this.originX >= -10 && this.originX <= Game.gameWidth + 10 && this.originY <= Game.gameHeight;
 	        if (!isInBounds)
 	            return this.life >= 0;
 	        else
@@ -176,7 +176,7 @@ public final class Particle {
 	
 	
 	public final void update(int deltaTime) {
-		int quarterAngle = Game.angleQuarter;
+		int quarterAngle = Game.quarterTurn;
 		int spawnWidth = quarterAngle - Math.abs(speed);
 		// The horizontal step is rounded cos(|speed|) * frames, scaled by deltaTime / 163. With a
 		// cos of 1.0 (4096), frames 10 and deltaTime 163, the step is 10.
@@ -188,7 +188,7 @@ public final class Particle {
 		
 		switch (this.kind) {
 		case 11:
-			sway = ((Game.sin(Game.angleQuarter - spawnWidth) * frames) + 2048 >> 12) * deltaTime / 163;
+			sway = ((Game.sin(Game.quarterTurn - spawnWidth) * frames) + 2048 >> 12) * deltaTime / 163;
 			originY -= sway;
 			lifeBreakpoint = travel / 2;
 			// After half of the starting life, frames falls by 2 per update to about -3. Speed is
@@ -216,7 +216,7 @@ public final class Particle {
 			// Movement starts only when elapsed time exceeds half the remaining life. Until then
 			// originX is pinned back to startX, undoing the shared advance.
 			if (life / 2 < travel) {
-		        sway = ((Game.sin(Game.angleQuarter - spawnWidth) * frames) + 2048 >> 12) * deltaTime / 163;
+		        sway = ((Game.sin(Game.quarterTurn - spawnWidth) * frames) + 2048 >> 12) * deltaTime / 163;
 		        originY -= sway;
 		        
 		        if (size > 1)
@@ -236,7 +236,7 @@ public final class Particle {
 	            originX = startX;
 			break;
 		case 19:
-			sway = ((Game.sin(Game.angleQuarter - spawnWidth) * frames) + 2048 >> 12) * deltaTime / 163;
+			sway = ((Game.sin(Game.quarterTurn - spawnWidth) * frames) + 2048 >> 12) * deltaTime / 163;
 			originY += sway;
 			originY -= wobble * deltaTime / 1000;
 

@@ -187,9 +187,9 @@ final class Racer {
                     this.accumulator2 >>= 1;
                     if (other.mode < 5) {
                         if (other.kind == 0) {
-                            Game.triggerEvent(7);
+                            Game.trigger(7);
                         }
-                        if ((!Game.escort.active || Game.escort.dead2)
+                        if ((!Game.partner.active || Game.partner.dead2)
                                 && (!Game.rival.active || Game.rival.phase != 1)) {
                             Game.showText(1118);
                         }
@@ -329,16 +329,16 @@ final class Racer {
         int right = this.posX + ownRight;
         // Bit 0 of rowBorders marks a left border and bit 1 a right border, each narrowing the
         // track by borderWidth.
-        int leftBorder = Game.rowBorders[this.index] & 1;
-        int rightBorder = Game.rowBorders[this.index] >> 1 & 1;
+        int leftBorder = Game.laneFlags[this.index] & 1;
+        int rightBorder = Game.laneFlags[this.index] >> 1 & 1;
         // While lastRow still equals index the scan is skipped, so each row's objects are checked
         // once.
         if (this.lastRow == this.index) {
             return;
         }
-        for (int column = 0; column < Game.cellsPerRow; column++) {
-            int cellIndex = this.index * Game.cellsPerRow + column;
-            int cell = Game.cells[cellIndex];
+        for (int column = 0; column < Game.objectsPerRow; column++) {
+            int cellIndex = this.index * Game.objectsPerRow + column;
+            int cell = Game.trackObjects[cellIndex];
             // The top four bits of a cell hold its type.
             if ((cell >> 28 & 0xf) == 3) {
                 int objectId = cell & 0xffff;
@@ -349,15 +349,15 @@ final class Racer {
                 // and measured from the left border instead of the right.
                 int flipBits = cell >> 17 & 3;
                 boolean mirrored = flipBits != 0;
-                int offset = Game.cellOffset(cellIndex);
+                int offset = Game.objectOffset(cellIndex);
                 int objLeft = 0;
                 int objRight = 0;
                 if (mirrored) {
-                    objLeft = -Game.objectDefs[objectId][1] - offset - Game.halfTrackWidth + leftBorder * Game.borderWidth;
-                    objRight = -Game.objectDefs[objectId][0] - offset - Game.halfTrackWidth + leftBorder * Game.borderWidth;
+                    objLeft = -Game.objectDefs[objectId][1] - offset - Game.halfTrackWidth + leftBorder * Game.laneWidth;
+                    objRight = -Game.objectDefs[objectId][0] - offset - Game.halfTrackWidth + leftBorder * Game.laneWidth;
                 } else {
-                    objLeft = Game.objectDefs[objectId][0] + offset + Game.halfTrackWidth - rightBorder * Game.borderWidth;
-                    objRight = Game.objectDefs[objectId][1] + offset + Game.halfTrackWidth - rightBorder * Game.borderWidth;
+                    objLeft = Game.objectDefs[objectId][0] + offset + Game.halfTrackWidth - rightBorder * Game.laneWidth;
+                    objRight = Game.objectDefs[objectId][1] + offset + Game.halfTrackWidth - rightBorder * Game.laneWidth;
                 }
                 triggerTerrain(objectId, cellIndex, this.index, left, right, objLeft, objRight, true);
                 continue;
@@ -368,19 +368,19 @@ final class Racer {
                 int entry = cell & 0xffff;
                 // Level entries are seven shorts: 0 armed, 1 object definition, 3 row, 5 x, 6
                 // state.
-                short armed = Game.levelObjects[Game.levelIndex][Game.stageIndex][entry * 7];
-                short entryRow = Game.levelObjects[Game.levelIndex][Game.stageIndex][entry * 7 + 3];
-                short entryX = Game.levelObjects[Game.levelIndex][Game.stageIndex][entry * 7 + 5];
-                short entryState = Game.levelObjects[Game.levelIndex][Game.stageIndex][entry * 7 + 6];
-                short entryDef = Game.levelObjects[Game.levelIndex][Game.stageIndex][entry * 7 + 1];
-                int entryPos = entryX + Game.halfTrackWidth - leftBorder * Game.borderWidth;
+                short armed = Game.levelItems[Game.world][Game.level][entry * 7];
+                short entryRow = Game.levelItems[Game.world][Game.level][entry * 7 + 3];
+                short entryX = Game.levelItems[Game.world][Game.level][entry * 7 + 5];
+                short entryState = Game.levelItems[Game.world][Game.level][entry * 7 + 6];
+                short entryDef = Game.levelItems[Game.world][Game.level][entry * 7 + 1];
+                int entryPos = entryX + Game.halfTrackWidth - leftBorder * Game.laneWidth;
                 int entryLeft = Game.objectDefs[entryDef][0] + entryPos;
                 int entryRight = Game.objectDefs[entryDef][1] + entryPos;
                 // Row -1 matches any baseY; the entry moves from state 0 to 3 only when armed and
                 // overlapping the racer's span.
                 if ((entryRow == this.baseY || entryRow == -1) && entryState == 0 && armed == 1
                         && right >= entryLeft && left <= entryRight) {
-                    Game.levelObjects[Game.levelIndex][Game.stageIndex][entry * 7 + 6] = 3;
+                    Game.levelItems[Game.world][Game.level][entry * 7 + 6] = 3;
                 }
             }
         }
@@ -534,7 +534,7 @@ final class Racer {
                 Game.startFeedback(feedbackLength, 1, 0, 2);
                 this.heading = Geometry.cellInset;
                 this.anchorX = Geometry.cellInset;
-                Game.cameraOffset = this.anchorX - Geometry.cellMargin;
+                Game.cameraX = this.anchorX - Geometry.cellMargin;
             } else {
                 // Racers other than the player are pushed aside through pauseTimer; flags 2 and 4
                 // use opposite signs.
@@ -548,7 +548,7 @@ final class Racer {
                 Game.startFeedback(feedbackLength, 1, 0, 2);
                 this.heading = -Geometry.cellInset;
                 this.anchorX = -Geometry.cellInset;
-                Game.cameraOffset = this.anchorX + Geometry.cellMargin;
+                Game.cameraX = this.anchorX + Geometry.cellMargin;
             } else {
                 this.pauseTimer = -40;
             }
@@ -719,10 +719,10 @@ final class Racer {
             // Clamps to the track edge, moved in by borderWidth where the row has a border and by
             // a further tenth of borderWidth; halfTrackWidth 1000, borderWidth 200 and a left
             // border give a minimum of -780.
-            if (this.posX < -Game.halfTrackWidth + (Game.rowBorders[this.index] & 1) * Game.borderWidth + Game.borderWidth / 10) {
-                this.posX = -Game.halfTrackWidth + (Game.rowBorders[this.index] & 1) * Game.borderWidth + Game.borderWidth / 10;
-            } else if (this.posX > Game.halfTrackWidth - (Game.rowBorders[this.index] >> 1 & 1) * Game.borderWidth - Game.borderWidth / 10) {
-                this.posX = Game.halfTrackWidth - (Game.rowBorders[this.index] >> 1 & 1) * Game.borderWidth - Game.borderWidth / 10;
+            if (this.posX < -Game.halfTrackWidth + (Game.laneFlags[this.index] & 1) * Game.laneWidth + Game.laneWidth / 10) {
+                this.posX = -Game.halfTrackWidth + (Game.laneFlags[this.index] & 1) * Game.laneWidth + Game.laneWidth / 10;
+            } else if (this.posX > Game.halfTrackWidth - (Game.laneFlags[this.index] >> 1 & 1) * Game.laneWidth - Game.laneWidth / 10) {
+                this.posX = Game.halfTrackWidth - (Game.laneFlags[this.index] >> 1 & 1) * Game.laneWidth - Game.laneWidth / 10;
             }
             // Every sideways step costs 11377 of accumulator2, the same amount react uses as its
             // slow-down threshold.
@@ -733,10 +733,10 @@ final class Racer {
             } else {
                 this.posX -= shift;
             }
-            if (this.posX < -Game.halfTrackWidth + (Game.rowBorders[this.index] & 1) * Game.borderWidth + Game.borderWidth / 10) {
-                this.posX = -Game.halfTrackWidth + (Game.rowBorders[this.index] & 1) * Game.borderWidth + Game.borderWidth / 10;
-            } else if (this.posX > Game.halfTrackWidth - (Game.rowBorders[this.index] >> 1 & 1) * Game.borderWidth - Game.borderWidth / 10) {
-                this.posX = Game.halfTrackWidth - (Game.rowBorders[this.index] >> 1 & 1) * Game.borderWidth - Game.borderWidth / 10;
+            if (this.posX < -Game.halfTrackWidth + (Game.laneFlags[this.index] & 1) * Game.laneWidth + Game.laneWidth / 10) {
+                this.posX = -Game.halfTrackWidth + (Game.laneFlags[this.index] & 1) * Game.laneWidth + Game.laneWidth / 10;
+            } else if (this.posX > Game.halfTrackWidth - (Game.laneFlags[this.index] >> 1 & 1) * Game.laneWidth - Game.laneWidth / 10) {
+                this.posX = Game.halfTrackWidth - (Game.laneFlags[this.index] >> 1 & 1) * Game.laneWidth - Game.laneWidth / 10;
             }
             this.accumulator2 -= 11377;
         }

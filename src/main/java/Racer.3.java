@@ -64,23 +64,23 @@ final class Racer {
         // cellFlags bit 0 narrows the left edge by a cell and bit 1 narrows the right edge by a
         // cell. Bits 2-3 widen the left edge and bits 4-5 widen the right edge, each by half
         // cells.
-        int startIdx = (Game.cellFlags[index]     ) & 0x01;
-        int extraA   = (Game.cellFlags[index] & 0x0C) >> 2;
-        int endIdx   = (Game.cellFlags[index] >> 1) & 0x01;
-        int extraB   = (Game.cellFlags[index] & 0x30) >> 4;
+        int startIdx = (Game.laneFlags[index]     ) & 0x01;
+        int extraA   = (Game.laneFlags[index] & 0x0C) >> 2;
+        int endIdx   = (Game.laneFlags[index] >> 1) & 0x01;
+        int extraB   = (Game.laneFlags[index] & 0x30) >> 4;
 
         // With halfSize 1000, cellSize 200, startIdx 1 and extraA 1, trackLeft is -1000 + 200 -
         // 100 = -900.
-        int trackLeft  = -Game.halfSize + startIdx * Game.cellSize - (extraA * Game.cellSize >> 1);
-        int trackRight =  Game.halfSize - endIdx   * Game.cellSize + (extraB * Game.cellSize >> 1);
+        int trackLeft  = -Game.halfTrackWidth + startIdx * Game.laneWidth - (extraA * Game.laneWidth >> 1);
+        int trackRight =  Game.halfTrackWidth - endIdx   * Game.laneWidth + (extraB * Game.laneWidth >> 1);
 
         if (posX < trackLeft  + halfW)  posX = trackLeft  + halfW;
         if (posX > trackRight - halfW2) posX = trackRight - halfW2;
 
         // Obstacles are scanned only while index differs from lastRow.
         if (index != lastRow) {
-            for (int s = 0; s < Game.segmentCount; s++) {
-                int seg = Game.segments[index * Game.segmentCount + s];
+            for (int s = 0; s < Game.objectsPerRow; s++) {
+                int seg = Game.trackObjects[index * Game.objectsPerRow + s];
 
                 // The top nibble of a segment selects its type: 3 is a shape, 1 is a tile record.
                 // The low 16 bits index the shape or tile.
@@ -89,17 +89,17 @@ final class Racer {
                     boolean flipped = segFlip != 0;
 
                     int shapeIdx = seg & 0xFFFF;
-                    if (Game.shapes[shapeIdx] == null) continue;
+                    if (Game.objectDefs[shapeIdx] == null) continue;
 
                     int objLeft, objRight;
                     // A non-zero flip in bits 17-18 mirrors the shape about the centre, so its
                     // edges swap and change sign.
                     if (flipped) {
-                        objLeft  = -Game.shapes[shapeIdx][1] - Game.halfSize + startIdx * Game.cellSize;
-                        objRight = -Game.shapes[shapeIdx][0] - Game.halfSize + startIdx * Game.cellSize;
+                        objLeft  = -Game.objectDefs[shapeIdx][1] - Game.halfTrackWidth + startIdx * Game.laneWidth;
+                        objRight = -Game.objectDefs[shapeIdx][0] - Game.halfTrackWidth + startIdx * Game.laneWidth;
                     } else {
-                        objLeft  =  Game.shapes[shapeIdx][0] + Game.halfSize - startIdx * Game.cellSize;
-                        objRight =  Game.shapes[shapeIdx][1] + Game.halfSize - startIdx * Game.cellSize;
+                        objLeft  =  Game.objectDefs[shapeIdx][0] + Game.halfTrackWidth - startIdx * Game.laneWidth;
+                        objRight =  Game.objectDefs[shapeIdx][1] + Game.halfTrackWidth - startIdx * Game.laneWidth;
                     }
 
                     int overlapLeft  = objRight - left;
@@ -124,12 +124,12 @@ final class Racer {
                 } else if (((seg >> 28) & 0xF) == 1 && !Game.frozen) {
                     int tileIdx = seg & 0xFFFF;
                     // Tile records are 7 shorts long. Only fields 0, 3, 5 and 6 are read here.
-                    short tileA    = Game.tileData[Game.stageIndex][Game.layer][tileIdx * 7];
-                    short tileMode = Game.tileData[Game.stageIndex][Game.layer][tileIdx * 7 + 3];
-                    short tileB    = Game.tileData[Game.stageIndex][Game.layer][tileIdx * 7 + 5];
-                    short tileC    = Game.tileData[Game.stageIndex][Game.layer][tileIdx * 7 + 6];
+                    short tileA    = Game.levelItems[Game.world][Game.level][tileIdx * 7];
+                    short tileMode = Game.levelItems[Game.world][Game.level][tileIdx * 7 + 3];
+                    short tileB    = Game.levelItems[Game.world][Game.level][tileIdx * 7 + 5];
+                    short tileC    = Game.levelItems[Game.world][Game.level][tileIdx * 7 + 6];
 
-                    int objLeft  = Game.halfSize + tileB;
+                    int objLeft  = Game.halfTrackWidth + tileB;
                     // Tile obstacles have a fixed width of 370.
                     int objRight = objLeft + 370;
 
@@ -519,7 +519,7 @@ final class Racer {
 
         // The sound plays only when the player's row is free and sound is not muted.
         if (!Game.occupied[Game.player.index]) {
-            if (!Game.muted) Game.playSound(35, false, false);
+            if (!Game.silent) Game.playSound(35, false, false);
         }
     }
 
@@ -527,14 +527,14 @@ final class Racer {
         // Nothing is drawn while lane 2's row is occupied.
         if (Game.occupied[Game.lanes[2]]) return;
 
-        if (Game.mode != 33) {
-            iconFrames.paint(Game.canvas, 0, Game.frameBits & 1, posX, posY, 0, 0, 0);
+        if (Game.gameState != 33) {
+            iconFrames.paint(Game.graphics, 0, Game.frameCounter & 1, posX, posY, 0, 0, 0);
         } else {
-            iconFrames.paint(Game.canvas, 0, posX, posY, 0, 0, 0);
+            iconFrames.paint(Game.graphics, 0, posX, posY, 0, 0, 0);
         }
 
         if (dead2) {
-            iconFrames.paint(Game.canvas, 2, posX, posY, 0, 0, 0);
+            iconFrames.paint(Game.graphics, 2, posX, posY, 0, 0, 0);
         }
     }
 
@@ -568,9 +568,9 @@ final class Racer {
         // Checks the 7 rows from the player's row, wrapping by racerCount. With segmentCount 0 no
         // row counts as occupied.
         for (int occC = 0; !occupied && occC < 7; occC++) {
-            int occRow = (occSrc + occC) % Game.racerCount;
+            int occRow = (occSrc + occC) % Game.segmentCount;
             boolean rowOccupied = Game.occupied[occRow];
-            for (int k = 0; k < Game.segmentCount; k++) {
+            for (int k = 0; k < Game.objectsPerRow; k++) {
                 if (rowOccupied) { occupied = true; break; }
             }
         }
@@ -661,7 +661,7 @@ final class Racer {
         dead2 = false;
         if (speed <= 0) {
             dead2 = true;
-            speed = Game.randomInt(Geometry.unitScaleC, Geometry.distance8000);
+            speed = Game.random(Geometry.unitScaleC, Geometry.distance8000);
         }
     }
 

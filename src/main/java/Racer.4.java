@@ -85,13 +85,13 @@ final class Racer {
 				}
 				// Steering overlay while a turn key is held
 				if (!hasSecondSlot && boosted != 0 && distance == Screen.cellHeight) {
-					if ((Game.isKeyDown(Game.keyLeft) || Game.altKeyLeft) && boosted == -1) {
+					if ((Game.isKeyDown(Game.keyLeft) || Game.leftTouched) && boosted == -1) {
 						overlayFrame = 9;
-					} else if ((Game.isKeyDown(Game.keyRight) || Game.altKeyRight) && boosted == 1) {
+					} else if ((Game.isKeyDown(Game.keyRight) || Game.rightTouched) && boosted == 1) {
 						overlayFrame = 11;
-					} else if ((Game.isKeyDown(Game.keyLeft) || Game.altKeyLeft) && boosted == 1) {
+					} else if ((Game.isKeyDown(Game.keyLeft) || Game.leftTouched) && boosted == 1) {
 						overlayFrame = 12;
-					} else if ((Game.isKeyDown(Game.keyRight) || Game.altKeyRight) && boosted == -1) {
+					} else if ((Game.isKeyDown(Game.keyRight) || Game.rightTouched) && boosted == -1) {
 						overlayFrame = 10;
 					}
 				}
@@ -148,9 +148,9 @@ final class Racer {
 					}
 					if (decoration == 0) {
 						if (Game.showBodies && fade != 100) {
-							Game.sprites[Game.frameTable[spriteSet][6]].drawAlpha(Game.graphics, frame, x, y, 0, fade);
+							Game.sprites[Game.racerConfig[spriteSet][6]].drawAlpha(Game.graphics, frame, x, y, 0, fade);
 						} else {
-							Game.sprites[Game.frameTable[spriteSet][6]].paintFrame(Game.graphics, frame, x, y, 0, 0, 0);
+							Game.sprites[Game.racerConfig[spriteSet][6]].paintFrame(Game.graphics, frame, x, y, 0, 0, 0);
 						}
 					}
 				}
@@ -164,7 +164,7 @@ final class Racer {
 				int x = offset;
 				int y = facing;
 				int scale = angle;
-				int spriteIndex = Game.frameTable[spriteSet][4];
+				int spriteIndex = Game.racerConfig[spriteSet][4];
 				if (dead) {
 					drawDeath(x, y);
 				} else {
@@ -205,7 +205,7 @@ final class Racer {
 					if (scale >= Tuning.compositeWeight) {
 						int segment = index - Game.trackAngleBase[0];
 						if (segment < 0) {
-							segment += Game.trackLength;
+							segment += Game.segmentCount;
 						}
 						int dx = Game.trackAngle[segment] - Game.viewX;
 						int dz = posX - Game.player.posX;
@@ -228,7 +228,7 @@ final class Racer {
 						Game.drawFrame(SpriteIds.shadow, scale, x, lastState, mirrored ? 2 : 0);
 					}
 					Game.drawFrame(spriteSet, scale, x, y, mirrored ? 2 : 0);
-					if (Game.modeCode != 9) {
+					if (Game.gameMode != 9) {
 						int height = Game.sprites[spriteIndex].frameOffset(frame);
 						// The label is shown when rank is at most two below the player's rank, or
 						// when the racer is on another track and the player's track is nonzero.
@@ -236,20 +236,20 @@ final class Racer {
 							// The label sits above the scaled frame height plus 23 pixels. Height
 							// 40 at scale 4096 puts it at y - 63.
 							int labelY = y - (height * scale + 2048 >> 12) - 23;
-							if (Game.modeCode != 2 && Game.modeCode != 3) {
-								Game.drawNumber(Game.uiSprites[55], 8, rank, x - 5, labelY);
+							if (Game.gameMode != 2 && Game.gameMode != 3) {
+								Game.drawNumber(Game.sprites[55], 8, rank, x - 5, labelY);
 							} else {
 								int markFrame = 17;
-								if (Game.modeCode == 8) {
+								if (Game.gameMode == 8) {
 									markFrame = variant == 0 ? 17 : 16;
 								}
-								Game.uiSprites[55].paintFrame(Game.graphics, markFrame, x - 8, labelY, 0, 0, 0);
+								Game.sprites[55].paintFrame(Game.graphics, markFrame, x - 8, labelY, 0, 0, 0);
 							}
 						}
 					}
 					drawFrames(drawFlags, offset, facing);
 				}
-				if (!Game.paused && (Game.modeCode == 3 || Game.modeCode == 2)) {
+				if (!Game.paused && (Game.gameMode == 3 || Game.gameMode == 2)) {
 					drawAim(x, y, scale);
 				}
 				return;
@@ -295,7 +295,7 @@ final class Racer {
 					Game.sprites[31].drawAlpha(Game.graphics, 0, x, y, 0, 100 * ((scale >> 2) + scale) + 2048 >> 12);
 					int height = Game.sprites[31].frameOffset(0);
 					int labelY = y - (height * scale + 2048 >> 12) - 23;
-					Game.uiSprites[55].paintFrame(Game.graphics, 18, x - 8, labelY, 0, 0, 0);
+					Game.sprites[55].paintFrame(Game.graphics, 18, x - 8, labelY, 0, 0, 0);
 					return;
 				}
 				if (phase == 2 && barValue > 0) {
@@ -346,7 +346,7 @@ final class Racer {
 				int progress = (healthMax[i] - healthValue[i] << 12) / healthMax[i];
 				int minScale = Tuning.halfOfScale;
 				int spread = (maxScale - Tuning.halfOfScale) * progress;
-				int zoom = Game.scaleUnit + Math.abs(Game.sin(Game.rightAngle - (anchorX - Game.cameraX))) * 3;
+				int zoom = Game.scaleUnit + Math.abs(Game.sin(Game.quarterTurn - (anchorX - Game.cameraX))) * 3;
 				// "+ 2048 >> 12" parses as (a + 2048) >> 12, so a product of 4096-based
 				// fixed-point values rounds to the nearest unit. For example, 6144 gives 2.
 				int barScale = minScale + (spread * (zoom + 2048 >> 12) + 2048 >> 12);
@@ -358,7 +358,7 @@ final class Racer {
 				int lift = -(int) ((long) parabola * Tuning.fiftyPercentB + 2048 >> 12);
 				int rise = lift + 2048 >> 12;
 				int pitch = Game.viewPitch;
-				int drift = rise * Game.sin(Game.rightAngle - pitch) / Game.sin(Game.viewPitch);
+				int drift = rise * Game.sin(Game.quarterTurn - pitch) / Game.sin(Game.viewPitch);
 				int percent = barScale * 100 + 2048 >> 12;
 				Game.sprites[5].drawAlpha(Game.graphics, 0, healthX[i] + x + drift, healthY[i] + y + rise, 0, percent);
 			}
@@ -524,7 +524,7 @@ final class Racer {
 		int dx = x - offset;
 		// Slant of the trail, from the tilt angle and half of the horizontal offset from the
 		// racer.
-		int lean = 50 * Game.sin(Game.rightAngle - pitch) / Game.sin(pitch) + (dx >> 1);
+		int lean = 50 * Game.sin(Game.quarterTurn - pitch) / Game.sin(pitch) + (dx >> 1);
 		Game.graphics.setColor(colorPairs[2][0]);
 		// Eight one-pixel lines from x - 4 to x + 3 fill the trail. The two lines below then
 		// outline its edges at x ± 4 in the second colour.

@@ -71,9 +71,9 @@ final class Racer {
             }
             int delta = goalX - this.posX;
             final int NAIL_ESCAPE_SPEED = 10;
-            // The step is capped at Game.speedCap. The move is step * delta / 4096, rounded. For
+            // The step is capped at Game.speedScale. The move is step * delta / 4096, rounded. For
             // example, step 10 and delta 4096 gives (40960 + 2048) >> 12 = 10.
-            int step = NAIL_ESCAPE_SPEED > Game.speedCap ? Game.speedCap : NAIL_ESCAPE_SPEED;
+            int step = NAIL_ESCAPE_SPEED > Game.speedScale ? Game.speedScale : NAIL_ESCAPE_SPEED;
             this.posX = this.posX + (0 + (int) ((long) step * delta + 2048 >> 12));
             return;
         }
@@ -150,7 +150,7 @@ final class Racer {
             }
 
             int dist = this.distanceTo(player);
-            if (Game.raceType == 3) {
+            if (Game.gameMode == 3) {
                 if (this.rank < Game.player.rank && dist > 14336) {
                     Game.racers[this.rank].moveSegment(Game.player, 14);
                 }
@@ -194,10 +194,10 @@ final class Racer {
                         this.mode = 2;
                         if (dist > 0) {
                             final int LEFT_RESPONSE = 5688;
-                            // Game.speedCap must be at least 103, or the divisor 10 * speedCap /
+                            // Game.speedScale must be at least 103, or the divisor 10 * speedCap /
                             // 1024 is 0. For example, elapsedMs 16 gives (5688 * 16 + 2048) >> 12
                             // = 22, and speedCap 1024 divides that by 10, giving 2.
-                            int step = (int) ((long) LEFT_RESPONSE * elapsedMs + 2048 >> 12) / (10 * Game.speedCap / 1024);
+                            int step = (int) ((long) LEFT_RESPONSE * elapsedMs + 2048 >> 12) / (10 * Game.speedScale / 1024);
                             if (Game.player.posX > this.posX) {
                                 this.posX += step;
                                 // Each sideways step is clamped at the player's posX so it never
@@ -229,9 +229,9 @@ final class Racer {
                                 && dist < 4096) {
                             int step;
                             if (dist <= 2048) {
-                                step = (int) ((long) 11377 * elapsedMs + 2048 >> 12) / (10 * Game.speedCap / 1024);
+                                step = (int) ((long) 11377 * elapsedMs + 2048 >> 12) / (10 * Game.speedScale / 1024);
                             } else {
-                                step = (int) ((long) 13653 * elapsedMs + 2048 >> 12) / (10 * Game.speedCap / 1024);
+                                step = (int) ((long) 13653 * elapsedMs + 2048 >> 12) / (10 * Game.speedScale / 1024);
                             }
                             if (Game.player.posX > this.posX) {
                                 this.posX += step;
@@ -292,14 +292,14 @@ final class Racer {
                     default:
                         break;
                 }
-            } else if (Game.raceType == 0 || Game.raceType == 2 || Game.raceType == 8 || Game.raceType == 5
-                    || Game.raceType == 6 || Game.raceType == 7 || Game.raceType == 9) {
+            } else if (Game.gameMode == 0 || Game.gameMode == 2 || Game.gameMode == 8 || Game.gameMode == 5
+                    || Game.gameMode == 6 || Game.gameMode == 7 || Game.gameMode == 9) {
                 if (this.action != -1) {
                     this.desiredSpeed = this.accumulator2;
                 } else {
                     // Racers are regrouped in blocks of segmentStep segments: 11 in race type 8,
                     // otherwise 8. The same value times 1024 is used as a distance threshold.
-                    int segmentStep = Game.raceType == 8 ? 11 : 8;
+                    int segmentStep = Game.gameMode == 8 ? 11 : 8;
                     if (this.rallyIndex != 3 && this.rank > Game.player.rank + 1 && dist < -segmentStep) {
                         Game.racers[this.rank].moveSegment(Game.racers[this.rank - 1], -segmentStep);
                     }
@@ -331,7 +331,7 @@ final class Racer {
                     }
 
                     int leadLimit = 0;
-                    if (Game.raceType == 0 || Game.raceType == 6) {
+                    if (Game.gameMode == 0 || Game.gameMode == 6) {
                         if (Game.player.baseY == 1) {
                             leadLimit = 3;
                         } else if (Game.player.baseY == 2) {
@@ -339,7 +339,7 @@ final class Racer {
                         }
                     }
 
-                    if (Game.raceType == 5) {
+                    if (Game.gameMode == 5) {
                         if (Game.leaderIndex < 2) {
                             leadLimit = 0;
                         } else if (Game.leaderIndex < 5) {
@@ -360,7 +360,7 @@ final class Racer {
                     }
 
                     boolean holdBack = false;
-                    if (Game.raceType == 5) {
+                    if (Game.gameMode == 5) {
                         // This needs Game.leaderIndex to be at least 1. Hold back when the player
                         // is at leaderIndex - 1 within the first places and the gap is at most 20%
                         // of the scale.
@@ -371,13 +371,13 @@ final class Racer {
                                 holdBack = true;
                             }
                         }
-                    } else if (Game.raceType != 8
+                    } else if (Game.gameMode != 8
                             && (this.baseY - 1 < 0 ? 0 : this.baseY - 1) * Game.trackSpacing + this.index > Game.trackEnd * 22 / 25) {
                         this.rallyIndex = 2;
                         holdBack = true;
                     }
 
-                    int rallyTime = Game.raceType == 2 ? Speeds.rallyTimeLong : Speeds.rallyTime;
+                    int rallyTime = Game.gameMode == 2 ? Speeds.rallyTimeLong : Speeds.rallyTime;
                     int slowdown = 0;
                     if (Game.player.mode == 3) {
                         slowdown = 3;
@@ -393,7 +393,7 @@ final class Racer {
 
                     switch (this.rallyIndex) {
                         case 1: {
-                            if (Game.raceType == 9) {
+                            if (Game.gameMode == 9) {
                                 this.rallyIndex = 4;
                                 break;
                             }
@@ -402,15 +402,15 @@ final class Racer {
                             // example, a clampedShare of 2048 adds (2048 * 920 + 2048) >> 12 = 460
                             // points, so the target is 540% of playerSpeed. There is a floor of
                             // 30% of playerLimit.
-                            int share = Game.speedCap * (Game.racers.length - this.rank) / Game.racers.length;
-                            int clampedShare = share < 0 ? 0 : share > Game.speedCap ? Game.speedCap : share;
+                            int share = Game.speedScale * (Game.racers.length - this.rank) / Game.racers.length;
+                            int clampedShare = share < 0 ? 0 : share > Game.speedScale ? Game.speedScale : share;
                             this.desiredSpeed = playerSpeed * (80 + (int) ((long) clampedShare * 920 + 2048 >> 12)) / 100;
                             if (this.desiredSpeed <= playerLimit * 30 / 100) {
                                 this.desiredSpeed = playerLimit * 30 / 100;
                             }
 
                             this.mode = 4;
-                            if (Game.raceType == 2) {
+                            if (Game.gameMode == 2) {
                                 if (dist >= 10240) {
                                     this.rallyIndex = 2;
                                 }
@@ -425,7 +425,7 @@ final class Racer {
                                     && this.distanceTo(Game.racers[this.rank + 1]) >= segmentStep * 1024) {
                                 if (dist > 10240) {
                                     for (int i = this.rank; i >= 0; i--) {
-                                        int step = Game.raceType == 8 ? 11 : 8;
+                                        int step = Game.gameMode == 8 ? 11 : 8;
                                         if (Game.racers[i + 1].kind == 1) {
                                             Game.racers[i].moveSegment(Game.racers[i + 1], step);
                                         }
@@ -482,7 +482,7 @@ final class Racer {
                             if (Game.player.rank <= leadLimit) {
                                 if (dist < -1024) {
                                     for (int i = 0; i < Game.racers.length; i++) {
-                                        if (Game.raceType == 8) {
+                                        if (Game.gameMode == 8) {
                                             if (Game.racers[i] != Game.player) {
                                                 if (i == 1) {
                                                     Game.racers[i].rallyIndex = 3;
@@ -508,7 +508,7 @@ final class Racer {
                             // whenever dist < -1024, whether or not the regroup ran.
                             if (this.distance >= rallyTime) {
                                 if (dist < -1024) {
-                                    if (Game.player.rank <= leadLimit || Game.raceType != 8 && Game.leadRank - Game.player.rank >= 2) {
+                                    if (Game.player.rank <= leadLimit || Game.gameMode != 8 && Game.leadRank - Game.player.rank >= 2) {
                                         for (int i = 0; i < Game.racers.length; i++) {
                                             if (i < Game.player.rank) {
                                                 if (Game.player.rank > leadLimit) {
@@ -543,7 +543,7 @@ final class Racer {
                             // runs. If the player is dead2, the racer runs at playerLimit.
                             if (!Game.player.dead2) {
                                 if (Game.player.attackPower > 0) {
-                                    if (Game.raceType != 8 && dist <= 1024) {
+                                    if (Game.gameMode != 8 && dist <= 1024) {
                                         if (dist < -2048) {
                                             this.desiredSpeed = playerSpeed * (125 - slowdown) / 100;
                                         } else {
@@ -552,7 +552,7 @@ final class Racer {
                                     } else {
                                         this.desiredSpeed = playerSpeed * (103 - slowdown) / 100;
                                     }
-                                } else if (Game.raceType != 8 && dist <= 1024) {
+                                } else if (Game.gameMode != 8 && dist <= 1024) {
                                     this.desiredSpeed = playerSpeed * (130 - slowdown) / 100;
                                 } else {
                                     this.desiredSpeed = playerSpeed * (115 - slowdown) / 100;
@@ -579,14 +579,14 @@ final class Racer {
                                 this.accumulator2 = playerSpeed;
                                 this.rallyIndex = 2;
                             } else if (Game.player.rank > leadLimit && dist > 4096) {
-                                if (Game.raceType != 0 && Game.raceType != 8 && Game.raceType != 6 && Game.raceType != 5) {
+                                if (Game.gameMode != 0 && Game.gameMode != 8 && Game.gameMode != 6 && Game.gameMode != 5) {
                                     this.distance = 0;
                                 }
                                 this.accumulator2 = playerSpeed;
                                 Game.setPhase(4);
                             }
 
-                            if (Game.raceType == 9 && dist > 0 && dist < 1024) {
+                            if (Game.gameMode == 9 && dist > 0 && dist < 1024) {
                                 this.distance = 0;
                                 this.accumulator2 = playerSpeed;
                                 Game.setPhase(4);
@@ -603,9 +603,9 @@ final class Racer {
                                     || this == findByRank((leader = Game.player).rank >= Game.racers.length + 1 ? -1 : leader.rank + 1))) {
                                 int step;
                                 if (dist <= 2048) {
-                                    step = (int) ((long) 11377 * elapsedMs + 2048 >> 12) / (10 * Game.speedCap / 1024);
+                                    step = (int) ((long) 11377 * elapsedMs + 2048 >> 12) / (10 * Game.speedScale / 1024);
                                 } else {
-                                    step = (int) ((long) 13653 * elapsedMs + 2048 >> 12) / (10 * Game.speedCap / 1024);
+                                    step = (int) ((long) 13653 * elapsedMs + 2048 >> 12) / (10 * Game.speedScale / 1024);
                                 }
 
                                 int oldX = this.posX;
@@ -627,7 +627,7 @@ final class Racer {
                                 }
                             }
 
-                            if (Game.raceType == 2 && dist <= -4096) {
+                            if (Game.gameMode == 2 && dist <= -4096) {
                                 this.rallyIndex = 3;
                                 this.distance = 0;
                             } else if (dist > 4096) {
@@ -638,7 +638,7 @@ final class Racer {
 
                                 if (this == findByRank(Game.player.rankIndex())) {
                                     this.distance = 0;
-                                    if (Game.raceType != 9) {
+                                    if (Game.gameMode != 9) {
                                         Game.setPhase(2);
                                     }
                                     break;
@@ -686,7 +686,7 @@ final class Racer {
                             this.mode = 2;
                             this.distance += elapsedMs;
                             // Race type 9 never leaves close pacing on the timer.
-                            if (this.distance > rallyTime && Game.raceType != 9) {
+                            if (this.distance > rallyTime && Game.gameMode != 9) {
                                 Game.setPhase(2);
                             }
                             break;
@@ -707,9 +707,9 @@ final class Racer {
 
         // keep inside the road, leaving out lanes that are closed on either edge
         int leftClosed = Game.laneFlags[this.index] & 1;
-        int minX = -Game.rightLimit + leftClosed * Game.laneWidth + this.boundsTable[5 + this.animState];
+        int minX = -Game.halfTrackWidth + leftClosed * Game.laneWidth + this.boundsTable[5 + this.animState];
         int rightClosed = Game.laneFlags[this.index] >> 1 & 1;
-        int maxX = Game.rightLimit - rightClosed * Game.laneWidth - this.boundsTable[5 + this.animState];
+        int maxX = Game.halfTrackWidth - rightClosed * Game.laneWidth - this.boundsTable[5 + this.animState];
         if (this.posX < minX) {
             this.posX = minX;
         }

@@ -41,9 +41,9 @@ final class Racer {
                 // The harrow closes the gap to its target by clamp(dt, 0, maxStep)/4096 of the
                 // remaining distance each frame. The target lies 200 units past the road edge,
                 // pulled in one lane when bit 1 (right) or bit 0 (left) of segmentLanes is set.
-                posX += Math.min(Math.max(dt, 0), Game.maxStep) * (Game.roadHalfWidth - (Game.segmentLanes[index] >> 1 & 1) * Game.laneWidth + 200 - posX) >> 12;
+                posX += Math.min(Math.max(dt, 0), Game.speedScale) * (Game.halfTrackWidth - (Game.laneFlags[index] >> 1 & 1) * Game.laneWidth + 200 - posX) >> 12;
             } else {
-                posX += Math.min(Math.max(dt, 0), Game.maxStep) * (-Game.roadHalfWidth + (Game.segmentLanes[index] & 1) * Game.laneWidth - 200 - posX) >> 12;
+                posX += Math.min(Math.max(dt, 0), Game.speedScale) * (-Game.halfTrackWidth + (Game.laneFlags[index] & 1) * Game.laneWidth - 200 - posX) >> 12;
             }
             // countdown2 is the offset ahead of the player. It falls by dt*200/4096, truncated, so
             // a frame with dt below 21 does not move it. Going from 100 to below -1000 takes about
@@ -65,8 +65,8 @@ final class Racer {
             // The harrow is placed chooseHarrowIndex segments ahead of the player and wraps into
             // the next or previous lap.
             harrow.moveSegment(Game.player, chooseHarrowIndex());
-            int leftLanes = Game.segmentLanes[harrow.index] & 1;
-            int rightLanes = Game.segmentLanes[harrow.index] >> 1 & 1;
+            int leftLanes = Game.laneFlags[harrow.index] & 1;
+            int rightLanes = Game.laneFlags[harrow.index] >> 1 & 1;
             // If the closed-lane bits cover every lane, the method returns with the harrow moved
             // but active left unchanged.
             if (leftLanes + rightLanes >= Game.laneCount) {
@@ -74,13 +74,13 @@ final class Racer {
             }
             if (bl) {
                 // The random x excludes closed lanes plus one extra lane of margin on each side.
-                harrow.posX = Game.randomBetween(-Game.roadHalfWidth + leftLanes * Game.laneWidth + Game.laneWidth, Game.roadHalfWidth - rightLanes * Game.laneWidth - Game.laneWidth);
+                harrow.posX = Game.random(-Game.halfTrackWidth + leftLanes * Game.laneWidth + Game.laneWidth, Game.halfTrackWidth - rightLanes * Game.laneWidth - Game.laneWidth);
             } else {
                 new StringBuffer().append("AddHarrow _segYOn=").append(harrow.posY).append(" _segOn=").append(harrow.index).append(" _lapOn=")
                         .append(harrow.baseY);
                 int lane = 0;
                 // Otherwise the harrow sits in the outermost open lane on the left or the right.
-                if (Game.nextInt(0, 2) == 0) {
+                if (Game.random(0, 2) == 0) {
                     lane = leftLanes;
                 } else {
                     lane = Game.laneCount - rightLanes - 1;
@@ -109,7 +109,7 @@ final class Racer {
                 }
             }
         } else if (Game.gameMode == 7) {
-            result = 11 + Game.randomBetween(0, 6);
+            result = 11 + Game.random(0, 6);
         }
         return result;
     }
@@ -180,17 +180,17 @@ final class Racer {
         if (kind == 1 || kind == 3) {
             // The damage column follows player modes 3 to 7. Any other mode uses the mode 2 entry.
             // delay never goes below 0.
-            int dmg = Game.lookupDamage(2, 6);
+            int dmg = Game.itemStat(2, 6);
             if (Game.player.mode == 3) {
-                dmg = Game.lookupDamage(3, 6);
+                dmg = Game.itemStat(3, 6);
             } else if (Game.player.mode == 4) {
-                dmg = Game.lookupDamage(4, 6);
+                dmg = Game.itemStat(4, 6);
             } else if (Game.player.mode == 5) {
-                dmg = Game.lookupDamage(5, 6);
+                dmg = Game.itemStat(5, 6);
             } else if (Game.player.mode == 6) {
-                dmg = Game.lookupDamage(6, 6);
+                dmg = Game.itemStat(6, 6);
             } else if (Game.player.mode == 7) {
-                dmg = Game.lookupDamage(7, 6);
+                dmg = Game.itemStat(7, 6);
             }
             delay -= dmg;
             if (delay < 0) {
@@ -218,10 +218,10 @@ final class Racer {
     }
 
     final void loadSprite() {
-        if (Game.models[Game.racerConfig[spriteSet][4]] == null) {
-            Game.models[Game.racerConfig[spriteSet][4]] = Game.loadModel(Game.racerConfig[spriteSet][4], 0, false, false);
+        if (Game.sprites[Game.racerConfig[spriteSet][4]] == null) {
+            Game.sprites[Game.racerConfig[spriteSet][4]] = Game.loadModel(Game.racerConfig[spriteSet][4], 0, false, false);
         }
-        bodySprite = Game.models[Game.racerConfig[spriteSet][4]];
+        bodySprite = Game.sprites[Game.racerConfig[spriteSet][4]];
     }
 
     static void buildScene() {
@@ -231,9 +231,9 @@ final class Racer {
         boolean sharedWithSpecial = false;
         if (Game.altModelMode) {
             sharedWithSpecial = modelId == 8;
-            Game.models[8].setPersistent(true);
-            Game.models[8].markParts(4, 4);
-            Game.models[8].markParts(11, 11);
+            Game.sprites[8].setPersistent(true);
+            Game.sprites[8].markParts(4, 4);
+            Game.sprites[8].markParts(11, 11);
         }
         boolean sharedWithRival = false;
         int rivals = Game.racerCount(Game.gameMode) - 1;
@@ -243,35 +243,35 @@ final class Racer {
             Game.loadRacerModel(0 + Game.racers[i].spriteSet, rivalModel, 0, -1, -1, 15);
         }
         boolean sharedWithDefault = false;
-        if (Game.models[15] == Game.models[modelId]) {
+        if (Game.sprites[15] == Game.sprites[modelId]) {
             sharedWithDefault = true;
         }
-        if (Game.models[15] == null) {
-            Game.models[15] = Game.loadModel(15, 0, false, false);
+        if (Game.sprites[15] == null) {
+            Game.sprites[15] = Game.loadModel(15, 0, false, false);
         }
-        Game.models[15].setPersistent(true);
-        Game.models[15].setFrame(0, -1);
+        Game.sprites[15].setPersistent(true);
+        Game.sprites[15].setFrame(0, -1);
         if (Game.player.hasSecondSlot) {
-            Game.models[modelId].setColor(Game.player.ammo2);
-            Game.models[modelId].reset();
-            Game.models[modelId].keepParts(0, 3);
-            Game.models[modelId].keepParts(5, 10);
-            Game.models[modelId].applyColor(Game.player.ammo2);
-            Game.models[modelId].cache = null;
-            Game.models[modelId].recolorParts(Game.player.ammo2, 4, 4);
-            Game.models[modelId].recolorParts(Game.player.ammo2, 11, 11);
+            Game.sprites[modelId].setColor(Game.player.ammo2);
+            Game.sprites[modelId].reset();
+            Game.sprites[modelId].keepParts(0, 3);
+            Game.sprites[modelId].keepParts(5, 10);
+            Game.sprites[modelId].applyColor(Game.player.ammo2);
+            Game.sprites[modelId].cache = null;
+            Game.sprites[modelId].recolorParts(Game.player.ammo2, 4, 4);
+            Game.sprites[modelId].recolorParts(Game.player.ammo2, 11, 11);
         } else {
-            Game.models[modelId].setColor(Game.player.ammo2);
-            Game.models[modelId].reset();
-            Game.models[modelId].keepParts(0, 3);
-            Game.models[modelId].keepParts(5, 10);
-            Game.models[modelId].applyColor(Game.player.ammo2);
-            Game.models[modelId].cache = null;
-            Game.models[modelId].recolorParts(Game.player.ammo2, 4, 4);
+            Game.sprites[modelId].setColor(Game.player.ammo2);
+            Game.sprites[modelId].reset();
+            Game.sprites[modelId].keepParts(0, 3);
+            Game.sprites[modelId].keepParts(5, 10);
+            Game.sprites[modelId].applyColor(Game.player.ammo2);
+            Game.sprites[modelId].cache = null;
+            Game.sprites[modelId].recolorParts(Game.player.ammo2, 4, 4);
         }
-        Game.models[Game.racerConfig[Game.player.spriteSet][6]] = Game.loadModel(Game.racerConfig[Game.player.spriteSet][6], 1, true, true);
+        Game.sprites[Game.racerConfig[Game.player.spriteSet][6]] = Game.loadModel(Game.racerConfig[Game.player.spriteSet][6], 1, true, true);
         if (!sharedWithSpecial && !sharedWithRival && !sharedWithDefault) {
-            Game.models[modelId].release(true);
+            Game.sprites[modelId].release(true);
         }
     }
 
@@ -279,13 +279,13 @@ final class Racer {
      * The slots are nulled after unloading so loadSprite reloads the body model.
      */
     final void releaseSprites() {
-        if (Game.models[Game.racerConfig[spriteSet][6]] != null) {
+        if (Game.sprites[Game.racerConfig[spriteSet][6]] != null) {
             Game.unloadModel(Game.racerConfig[spriteSet][6]);
-            Game.models[Game.racerConfig[spriteSet][6]] = null;
+            Game.sprites[Game.racerConfig[spriteSet][6]] = null;
         }
-        if (Game.models[Game.racerConfig[spriteSet][4]] != null) {
+        if (Game.sprites[Game.racerConfig[spriteSet][4]] != null) {
             Game.unloadModel(Game.racerConfig[spriteSet][4]);
-            Game.models[Game.racerConfig[spriteSet][4]] = null;
+            Game.sprites[Game.racerConfig[spriteSet][4]] = null;
         }
     }
 
@@ -299,9 +299,9 @@ final class Racer {
         Game.racers[slot].baseSkill = accuracyTable[(slot << 2) + 1];
         Game.racers[slot].jitterChance = accuracyTable[slot << 2];
         int jitter = 0;
-        int chance = Game.nextInt(0, 100);
+        int chance = Game.random(0, 100);
         if (chance < jitterChance) {
-            jitter = Game.nextInt(-10, 11);
+            jitter = Game.random(-10, 11);
         }
         // accuracy is the table value plus an optional -10..10 jitter, then clamped to 0..100.
         Game.racers[slot].accuracy = accuracyTable[(slot << 2) + 2] + jitter;
@@ -375,7 +375,7 @@ final class Racer {
                 if (boosted == 0) {
                     heading += turn;
                     anchorX += turn;
-                    Game.cameraSteer += turn;
+                    Game.cameraX += turn;
                 }
             } else {
                 int firstPart = 1024 - posY;
@@ -383,7 +383,7 @@ final class Racer {
                 if (boosted == 0) {
                     heading += turn;
                     anchorX += turn;
-                    Game.cameraSteer += turn;
+                    Game.cameraX += turn;
                 }
                 int remaining = step - firstPart;
                 int segment = index;
@@ -396,7 +396,7 @@ final class Racer {
                     if (boosted == 0) {
                         heading += turn;
                         anchorX += turn;
-                        Game.cameraSteer += turn;
+                        Game.cameraX += turn;
                     }
                     remaining -= 1024;
                 }
@@ -409,7 +409,7 @@ final class Racer {
                     if (boosted == 0) {
                         heading += turn;
                         anchorX += turn;
-                        Game.cameraSteer += turn;
+                        Game.cameraX += turn;
                     }
                 }
             }
@@ -445,10 +445,10 @@ final class Racer {
                 updateSteering();
             }
             if (boosted == 0) {
-                if (Game.cameraSteer > maxCamera) {
-                    Game.cameraSteer = maxCamera;
-                } else if (Game.cameraSteer < -maxCamera) {
-                    Game.cameraSteer = -maxCamera;
+                if (Game.cameraX > maxCamera) {
+                    Game.cameraX = maxCamera;
+                } else if (Game.cameraX < -maxCamera) {
+                    Game.cameraX = -maxCamera;
                 }
             }
         }
@@ -531,7 +531,7 @@ final class Racer {
                 barValues[spawnIndex] = value;
                 barMax[spawnIndex] = value;
                 nextUnitId = Tuning.slotInterval;
-                labelX[spawnIndex] = Game.nextInt(-spread, spread + 1);
+                labelX[spawnIndex] = Game.random(-spread, spread + 1);
                 labelY[spawnIndex] = 0;
                 spawnIndex = (spawnIndex + 1) % 5;
             }

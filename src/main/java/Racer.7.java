@@ -69,15 +69,15 @@ final class Racer {
         if (dead2) {
             if (maxHealth > dt) maxHealth -= dt; else maxHealth = 0;
             if (type == 0) {
-                // Eases predSlot toward zero by a weight of 1.5*dt, capped at Game.timeScale, over
+                // Eases predSlot toward zero by a weight of 1.5*dt, capped at Game.speedScale, over
                 // 4096. With dt 100 and a large timeScale the weight is 150, so 8192 drops by 300.
-                predSlot += Math.min(Math.max(dt * 3 >> 1, 0), Game.timeScale) * (0 - predSlot) >> 12;
-                velSum += Math.min(Math.max(dt * 3 >> 1, 0), Game.timeScale) * (0 - velSum) >> 12;
+                predSlot += Math.min(Math.max(dt * 3 >> 1, 0), Game.speedScale) * (0 - predSlot) >> 12;
+                velSum += Math.min(Math.max(dt * 3 >> 1, 0), Game.speedScale) * (0 - velSum) >> 12;
                 // Continuing needs every condition at once: slowed below the threshold, almost no
                 // sideways velocity, mainCooldown at zero, maxHealth run out, and not frozen.
                 if (predSlot < 11377 && Math.abs(velSum) < 50
                         && mainCooldown == 0 && maxHealth == 0 && !Game.frozen) {
-                    if (Game.ally.active && !Game.ally.dead2 || Game.rival.active && Game.rival.phase == 1) {
+                    if (Game.partner.active && !Game.partner.dead2 || Game.rival.active && Game.rival.phase == 1) {
                         Game.continueRace();
                     } else {
                         Game.stateDelay = Geometry.frameSize;
@@ -106,7 +106,7 @@ final class Racer {
                         } else if (Game.gameMode != 9 && (Game.gameMode != 5 || Game.stageProgress >= rank + 1)) {
                             init(down, racerIndex, racePhase, 0, 0);
                         }
-                    } else if (type == 3) Game.ally.active = false;
+                    } else if (type == 3) Game.partner.active = false;
                 }
             }
         } else if (maxHealth > 0) {
@@ -133,8 +133,8 @@ final class Racer {
                     rc = (Game.laneFlags[racerIndex] >> 1) & 1,
                     fe = (Game.laneFlags[racerIndex] & 0x30) >> 4;
             if (type == 0) {
-                int leftBound2 = -Game.halfRoadWidth + lc * Game.laneWidth - (ce * Game.laneWidth >> 1);
-                int rightBound2 = Game.halfRoadWidth - rc * Game.laneWidth + (fe * Game.laneWidth >> 1);
+                int leftBound2 = -Game.halfTrackWidth + lc * Game.laneWidth - (ce * Game.laneWidth >> 1);
+                int rightBound2 = Game.halfTrackWidth - rc * Game.laneWidth + (fe * Game.laneWidth >> 1);
                 if (posX < leftBound2 + rx) {
                     if (boosted != 0) musicOn = true;
                     posX = leftBound2 + rx;
@@ -167,17 +167,17 @@ final class Racer {
                         // for a level item. The low 16 bits index its data.
                         if (((zz >> 28) & 0xf) == 3) {
                             int scale = zz & 0xffff;
-                            if (Game.objectExtents[scale] != null) {
+                            if (Game.objectDefs[scale] != null) {
                                 boolean dir = ((zz >> 17) & 3) != 0;
                                 int dv = Game.objectOffset(a), lo, hi;
                                 // A nonzero value in bits 17-18 mirrors the extents to the left
                                 // side. lo and hi swap so that lo stays at most hi.
                                 if (dir) {
-                                    lo = -Game.objectExtents[scale][1] - dv - Game.halfRoadWidth + lc * Game.laneWidth;
-                                    hi = -Game.objectExtents[scale][0] - dv - Game.halfRoadWidth + lc * Game.laneWidth;
+                                    lo = -Game.objectDefs[scale][1] - dv - Game.halfTrackWidth + lc * Game.laneWidth;
+                                    hi = -Game.objectDefs[scale][0] - dv - Game.halfTrackWidth + lc * Game.laneWidth;
                                 } else {
-                                    lo = Game.objectExtents[scale][0] + dv + Game.halfRoadWidth - rc * Game.laneWidth;
-                                    hi = Game.objectExtents[scale][1] + dv + Game.halfRoadWidth - rc * Game.laneWidth;
+                                    lo = Game.objectDefs[scale][0] + dv + Game.halfTrackWidth - rc * Game.laneWidth;
+                                    hi = Game.objectDefs[scale][1] + dv + Game.halfTrackWidth - rc * Game.laneWidth;
                                 }
                                 checkObstacle(scale, a, racerIndex, leftBound, rightBound, lo, hi, true);
                             }
@@ -192,8 +192,8 @@ final class Racer {
                                     yy = Game.levelItems[Game.world][Game.level][score * 7 + 5],
                                     st = Game.levelItems[Game.world][Game.level][score * 7 + 6],
                                     ph = Game.levelItems[Game.world][Game.level][score * 7 + 1];
-                            int dx = yy + Game.halfRoadWidth - rc * Game.laneWidth,
-                                    lo = Game.objectExtents[ph][0] + dx, hi = Game.objectExtents[ph][1] + dx;
+                            int dx = yy + Game.halfTrackWidth - rc * Game.laneWidth,
+                                    lo = Game.objectDefs[ph][0] + dx, hi = Game.objectDefs[ph][1] + dx;
                             if (Game.player.mode != 1 && (side == down || side == -1) && st == 0) {
                                 if (t == 6) checkObstacle(ph, a, racerIndex, leftBound, rightBound, lo, hi, true);
                                 else if (t == 0) {
@@ -227,7 +227,7 @@ final class Racer {
                                     if (mainCooldown == 0 && leftBound <= hi && rightBound >= lo) {
                                         if (boosted != 0) musicOn = true;
                                         if (Game.gameMode == 1) predSlot >>= 1;
-                                        Game.shake(500, 1, 0, 3);
+                                        Game.startFeedback(500, 1, 0, 3);
                                         Game.playSound(22, false, false);
                                         if (Game.gameMode == 1) {
                                             Game.bonusPoints += (long) (xx * 1000);
@@ -287,12 +287,12 @@ final class Racer {
                     if (phase == 1) {
                         int edge;
                         if (Game.player.posX - posX < 0) {
-                            edge = Game.halfRoadWidth - (Game.laneFlags[racerIndex] >> 1 & 1) * Game.laneWidth - 200;
+                            edge = Game.halfTrackWidth - (Game.laneFlags[racerIndex] >> 1 & 1) * Game.laneWidth - 200;
                             // Inside 100 units of the edge, targetSpeed halves again on every
                             // tick.
                             if (posX > edge - 100) targetSpeed >>>= 1;
                         } else {
-                            edge = -Game.halfRoadWidth + (Game.laneFlags[racerIndex] & 1) * Game.laneWidth + 200;
+                            edge = -Game.halfTrackWidth + (Game.laneFlags[racerIndex] & 1) * Game.laneWidth + 200;
                             if (posX < edge + 100) targetSpeed >>>= 1;
                         }
                         goal = edge - posX;
@@ -307,7 +307,7 @@ final class Racer {
                             int x = Game.player.posX;
                             if (dx >= 0) x -= Game.player.boundsTable[5 + rightEdge];
                             else if (dx < 0) x += Game.player.boundsTable[5 + rightEdge];
-                            int rate = 10 > Game.timeScale ? Game.timeScale : 10;
+                            int rate = 10 > Game.speedScale ? Game.speedScale : 10;
                             // The product is computed in long so large gaps cannot overflow before
                             // the shift.
                             posX += (int) ((long) rate * (x - posX) + 2048 >> 12);
@@ -321,14 +321,14 @@ final class Racer {
                         else if (posX < -1024) posX = -1024;
                     }
                     int blend = dt << 2;
-                    blend = blend < 0 ? 0 : blend > Game.timeScale ? Game.timeScale : blend;
+                    blend = blend < 0 ? 0 : blend > Game.speedScale ? Game.speedScale : blend;
                     velSum += (int) ((long) blend * (goal - velSum) + 2048 >> 12);
                 }
                 posX += velSum * dt + 2048 >> 12;
                 animate(100);
                 // The divisor is 10*timeScale/1024, so timeScale must be at least 103 or it
                 // becomes zero. At 1024 the divisor is 10.
-                stepDistance = (int) ((long) predSlot * dt + 2048 >> 12) / (10 * Game.timeScale / 1024);
+                stepDistance = (int) ((long) predSlot * dt + 2048 >> 12) / (10 * Game.speedScale / 1024);
                 advance(stepDistance);
                 int dist = distanceTo(Game.player);
                 // A racer outside the window from -1500 to 8692 of the player is retired.
@@ -337,7 +337,7 @@ final class Racer {
                     // Integrates height from jumpVelocity, corrected by the slope under the racer.
                     // Gravity removes 2200 per dt unit, and touching zero counts as landing.
                     mainCooldown += ((jumpVelocity + 2048 >> 12) * dt) + 2048 >> 12;
-                    mainCooldown -= Game.sin(Game.angle - jumpAngle) * stepDistance + 2048 >> 12;
+                    mainCooldown -= Game.sin(Game.quarterTurn - jumpAngle) * stepDistance + 2048 >> 12;
                     if (mainCooldown > peakCooldown) peakCooldown = mainCooldown;
                     jumpVelocity -= dt * 2200;
                     if (mainCooldown <= 0) { landed = true; jumpVelocity = 0; mainCooldown = 0; }
@@ -422,30 +422,30 @@ final class Racer {
     }
 
     /**
-     * Keeps Game.cameraOffset and anchor within a band of each other. The mode depends on boosted
+     * Keeps Game.cameraX and anchor within a band of each other. The mode depends on boosted
      * and heightVel.
      */
     private void updateCamera() {
-        int dB = anchor - Game.cameraOffset;
+        int dB = anchor - Game.cameraX;
         if (boosted != 0) {
             if (cameraFollow) {
-                if (dB > Geometry.cellHeight) Game.cameraOffset = anchor - Geometry.cellHeight;
-                else if (dB < -Geometry.cellHeight) Game.cameraOffset = anchor + Geometry.cellHeight;
+                if (dB > Geometry.cellHeight) Game.cameraX = anchor - Geometry.cellHeight;
+                else if (dB < -Geometry.cellHeight) Game.cameraX = anchor + Geometry.cellHeight;
             } else if (boosted == -1) {
-                Game.cameraOffset = anchor + Geometry.cellHeight;
-                if (Game.cameraOffset > 0) Game.cameraOffset = 0;
+                Game.cameraX = anchor + Geometry.cellHeight;
+                if (Game.cameraX > 0) Game.cameraX = 0;
             } else {
-                Game.cameraOffset = anchor - Geometry.cellHeight;
-                if (Game.cameraOffset < 0) Game.cameraOffset = 0;
+                Game.cameraX = anchor - Geometry.cellHeight;
+                if (Game.cameraX < 0) Game.cameraX = 0;
             }
         } else if (heightVel == 0) {
             // anchor drifts 5 units per call toward the camera and stops exactly on it.
-            if (dB > 0) { anchor -= 5; if (anchor < Game.cameraOffset) anchor = Game.cameraOffset; }
-            else if (dB < 0) { anchor += 5; if (anchor > Game.cameraOffset) anchor = Game.cameraOffset; }
+            if (dB > 0) { anchor -= 5; if (anchor < Game.cameraX) anchor = Game.cameraX; }
+            else if (dB < 0) { anchor += 5; if (anchor > Game.cameraX) anchor = Game.cameraX; }
         } else {
-            if (dB > Geometry.cellMargin) Game.cameraOffset = anchor - Geometry.cellMargin;
-            else if (dB < -Geometry.cellMargin) Game.cameraOffset = anchor + Geometry.cellMargin;
-            else Game.cameraOffset += dB / 8;
+            if (dB > Geometry.cellMargin) Game.cameraX = anchor - Geometry.cellMargin;
+            else if (dB < -Geometry.cellMargin) Game.cameraX = anchor + Geometry.cellMargin;
+            else Game.cameraX += dB / 8;
         }
     }
 

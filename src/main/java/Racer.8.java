@@ -186,7 +186,7 @@ final class Racer {
                                 int playerSlot = Game.player.index;
                                 int total = 0;
                                 for(int seg = playerSlot; seg < playerSlot + 5; seg++)
-                                    total += Game.trackCurve[seg];
+                                    total += Game.segmentCurve[seg];
 
                                 // A positive curve sum over the next five segments leans the racer
                                 // to -2, and a negative or zero sum leans it to 2.
@@ -259,13 +259,13 @@ final class Racer {
             return;
         }
         if(phaseState >= 3 && screenY >= 0)
-            screenY -= Game.tickTime;
+            screenY -= Game.frameTime;
         boolean controlled = group == 0;
-        scoreBonus = Game.isKeyHeld(Game.brakeKey) ? 1 : 0;
+        scoreBonus = Game.isKeyDown(Game.brakeKey) ? 1 : 0;
         scoreBonus = Game.brakeTouched ? 1 : 0;
-        killBonus = Game.isKeyHeld(Game.leftKey) ? 1 : 0;
+        killBonus = Game.isKeyDown(Game.keyLeft) ? 1 : 0;
         goldBonus = Game.leftTouched ? 1 : 0;
-        lifeBonus = Game.isKeyHeld(Game.rightKey) ? 1 : 0;
+        lifeBonus = Game.isKeyDown(Game.keyRight) ? 1 : 0;
         repairCount = Game.rightTouched ? 1 : 0;
         if(bulletLife <= Params.steerLockTime && bulletLife > 0 && (killBonus > 0 || goldBonus > 0 || lifeBonus > 0) || repairCount > 0)
             bulletLife = 0;
@@ -303,7 +303,7 @@ final class Racer {
             scoreBonus = 1;
         // randomSeed measures how long steering has been held. A fresh press restarts it, and a
         // drift needs it to exceed entryDelay.
-        if(Game.isKeyPressed(Game.leftKey) || Game.isKeyPressed(Game.rightKey))
+        if(Game.isKeyPressed(Game.keyLeft) || Game.isKeyPressed(Game.keyRight))
             randomSeed = 0L;
         if(killBonus > 0 || lifeBonus > 0 || goldBonus > 0 || repairCount > 0)
             randomSeed += dt;
@@ -316,18 +316,18 @@ final class Racer {
                 entryDelay = 2000;
             if(hasSecondSlot)
                 entryDelay = 1250;
-            if(Game.driftEnabled && accumulator2 >= Tuning.minDriftSpeed && group == 0 && randomSeed > (long)entryDelay && Game.trackCurve[index] != 0)
+            if(Game.driftEnabled && accumulator2 >= Tuning.minDriftSpeed && group == 0 && randomSeed > (long)entryDelay && Game.segmentCurve[index] != 0)
             {
                 // A drift starts only when steering into the curve: left input on a positive
                 // curve, or right input on a negative one.
-                if((killBonus > 0 || goldBonus > 0) && Game.trackCurve[index] > 0)
+                if((killBonus > 0 || goldBonus > 0) && Game.segmentCurve[index] > 0)
                 {
                     boosted = -1;
                     isMoving = true;
                     isDead = false;
                     heading = 0;
                 } else
-                if((lifeBonus > 0 || repairCount > 0) && Game.trackCurve[index] < 0)
+                if((lifeBonus > 0 || repairCount > 0) && Game.segmentCurve[index] < 0)
                 {
                     boosted = 1;
                     isMoving = true;
@@ -354,7 +354,7 @@ final class Racer {
                 }
             }
         } else
-        if(musicOn || accumulator2 < Tuning.minDriftSpeed || dead2 || boosted != 0 && Game.trackCurve[index] == 0 || boosted == -1 && Game.trackCurve[index] < 0 || boosted == 1 && Game.trackCurve[index] > 0)
+        if(musicOn || accumulator2 < Tuning.minDriftSpeed || dead2 || boosted != 0 && Game.segmentCurve[index] == 0 || boosted == -1 && Game.segmentCurve[index] < 0 || boosted == 1 && Game.segmentCurve[index] > 0)
         {
             // The drift ends on low speed, a straight segment, a curve that has changed direction,
             // or dead2.
@@ -442,7 +442,7 @@ final class Racer {
         }
         int surfacePenalty = 0;
         if(ammo != 0)
-            switch(Game.terrainValue(maxHp, index, 3))
+            switch(Game.terrainType(maxHp, index, 3))
             {
             default:
                 break;
@@ -488,7 +488,7 @@ final class Racer {
                 // player trims it in quarter steps. The right-curve branch below mirrors this with
                 // the signs flipped.
                 int curve = 0;
-                if((curve = Game.curveAt(index)) < 0)
+                if((curve = Game.segmentCurve[index]) < 0)
                 {
                     if(isMoving)
                     {
@@ -506,7 +506,7 @@ final class Racer {
                         // If the slide is wider than the next segment's curve needs, it is eased
                         // back in half steps and clamped to that curve. isDead then stays set, so
                         // player trimming is ignored until a new drift starts or the drift ends.
-                        int nextCurve = -Game.curveAt((index + 1) % Game.segmentCount);
+                        int nextCurve = -Game.segmentCurve[(index + 1) % Game.segmentCount];
                         if(anchorX > nextCurve)
                         {
                             isDead = true;
@@ -555,7 +555,7 @@ final class Racer {
                         }
                     } else
                     {
-                        int nextCurve = -Game.curveAt((index + 1) % Game.segmentCount);
+                        int nextCurve = -Game.segmentCurve[(index + 1) % Game.segmentCount];
                         if(anchorX < nextCurve)
                         {
                             isDead = true;
@@ -633,9 +633,9 @@ final class Racer {
                 if(Game.nitroRequested && cooldown2 != 0)
                 {
                     Racer instance = this;
-                    int fuel_level = Game.getStat(3, 5) << 12;
-                    int light_level = Game.getStat(4, 5) << 12;
-                    int full_level = Game.getStat(5, 5) << 12;
+                    int fuel_level = Game.itemStat(3, 5) << 12;
+                    int light_level = Game.itemStat(4, 5) << 12;
+                    int full_level = Game.itemStat(5, 5) << 12;
                     int fuel = Game.nitro;
                     // The fuel still needed for the burn that is running is charged before any new
                     // level is checked. Game.nitro is only written back when a level actually
@@ -773,7 +773,7 @@ final class Racer {
         }
         if(ammo != 0 && mode != 0 && mode != 5 && controlled)
         {
-            int slowdown = Game.terrainValue(maxHp, index, 2);
+            int slowdown = Game.terrainType(maxHp, index, 2);
             // Surface slowdown is a percentage; ammo 1 applies half of it.
             if(ammo == 1)
                 desiredSpeed = (desiredSpeed * (100 - slowdown / 2)) / 100;
@@ -820,7 +820,7 @@ final class Racer {
                     int bonus = Game.draftBonus + 2048 >> 12;
                     Game.totalScore += bonus;
                     Game.stats[7][1] += bonus;
-                    Game.showPopup((new StringBuffer()).append("+ ").append(bonus).toString(), 36, 112);
+                    Game.showMessage((new StringBuffer()).append("+ ").append(bonus).toString(), 36, 112);
                     Game.draftTimer = 0;
                     Game.draftBonus = 0;
                 }
@@ -865,7 +865,7 @@ final class Racer {
             }
         }
         // The flash timer only advances on every eighth frame.
-        if(ammo == 2 && lastIndex != ammo && (Game.frameCount & 7) == 0)
+        if(ammo == 2 && lastIndex != ammo && (Game.frameCounter & 7) == 0)
             if(flashTimer <= 0)
                 flashTimer = Game.flashInterval;
             else
@@ -877,15 +877,15 @@ final class Racer {
         if(doubledSpeed + 2048 >> 12 != doubledPrev + 2048 >> 12)
             Game.hudDirty |= 0x20;
         // posX is kept within the road half width plus the margin on both sides.
-        if(posX >= Game.roadHalfWidth + Game.roadMargin)
-            posX = Game.roadHalfWidth + Game.roadMargin;
+        if(posX >= Game.halfTrackWidth + Game.roadMargin)
+            posX = Game.halfTrackWidth + Game.roadMargin;
         else
-        if(posX <= -(Game.roadHalfWidth + Game.roadMargin))
-            posX = -(Game.roadHalfWidth + Game.roadMargin);
+        if(posX <= -(Game.halfTrackWidth + Game.roadMargin))
+            posX = -(Game.halfTrackWidth + Game.roadMargin);
         if(oldGear != cooldown2)
             Game.hudDirty |= 0x100;
         Game.updateTrack(index);
-        int curveOffset = -Game.trackCurve[Game.player.index] * 3;
+        int curveOffset = -Game.segmentCurve[Game.player.index] * 3;
         // Outside a drift, cameraMode 1 and 3 sway toward three times the player's curve, 2 and 4
         // sway back to 0, and any other mode eases the offset to 0.
         if(boosted == 0)
@@ -1023,7 +1023,7 @@ final class Racer {
         {
             int exhaustMode = 2;
             if(ammo != 0)
-                exhaustMode = Game.terrainValue(maxHp, index, 3);
+                exhaustMode = Game.terrainType(maxHp, index, 3);
             if(exhaustMode == 2)
                 updateSlots(dt, Params.exhaustRate, 1, accumulator2 > 0 && (resetTimer > Params.recoveryTime - Params.recoveryWindow || animState == 0 && desiredSpeed < accumulator2 >> 1));
             else

@@ -64,14 +64,14 @@ final class Racer {
             int n10 = this.accumulator2 * 100 / this.attackCooldown;
             if (!(Game.stageId != 31)) {
                 cooldown += 327;
-                bonusCode = Game.randomInt(0, 2);
-                Game.randomInt(0, 2);
+                bonusCode = Game.random(0, 2);
+                Game.random(0, 2);
                 return;
             }
             if (this.ammo != 0 && this.mode != 0 && this.group == 0 && this.accumulator2 > 0) {
                 cooldown += 327;
-                bonusCode = Game.randomInt(0, 2);
-                Game.randomInt(0, 2);
+                bonusCode = Game.random(0, 2);
+                Game.random(0, 2);
                 return;
             }
             if (n10 <= 10 && this.mode < 3) {
@@ -82,7 +82,7 @@ final class Racer {
             // From mode 3 on, the longest step is used whatever the speed.
             int n12 = this.mode >= 3 ? 2 : n11;
             cooldown += Game.cooldownSteps[n12];
-            bonusCode = Game.randomInt(-1, 2);
+            bonusCode = Game.random(-1, 2);
         }
     }
 
@@ -134,15 +134,15 @@ final class Racer {
             }
         }
         if (this.mode == 3) {
-            n21 = Game.statValue(3, 9);
+            n21 = Game.itemStat(3, 9);
         } else if (this.mode == 4) {
-            n21 = Game.statValue(4, 9);
+            n21 = Game.itemStat(4, 9);
         } else if (this.mode == 5) {
-            n21 = Game.statValue(5, 9);
+            n21 = Game.itemStat(5, 9);
         } else if (this.mode == 6) {
-            n21 = Game.statValue(6, 9);
+            n21 = Game.itemStat(6, 9);
         } else if (this.mode == 7) {
-            n21 = Game.statScale * Game.statValue(7, 9) + 2048 >> 12;
+            n21 = Game.statScale * Game.itemStat(7, 9) + 2048 >> 12;
         } else {
             n21 = 0;
         }
@@ -211,7 +211,7 @@ final class Racer {
         } else {
             if (this.accumulator2 == 0 && this.mode != 1 && this.kind == 0) {
                 // Fires only when the player starts from a standstill.
-                Game.triggerEvent(19, false, false);
+                Game.playSound(19, false, false);
             }
             if (hazardTime > 0) {
                 hazardTime -= n17;
@@ -227,16 +227,16 @@ final class Racer {
         if (this.kind == 0) {
             n18 = this.heading;
             // The product is taken in long so n28 * n17 cannot overflow before the 12-bit shift.
-            this.aux = (int) ((long) n28 * (long) n17 + 2048L >> 12) / (10 * Game.unitSize / 1024);
-            int n29 = Game.sine(Game.quarterTurn - n18);
+            this.aux = (int) ((long) n28 * (long) n17 + 2048L >> 12) / (10 * Game.speedScale / 1024);
+            int n29 = Game.sin(Game.quarterTurn - n18);
             int n30 = this.aux;
             int n31 = (int) ((long) n29 * (long) n30 + 2048L >> 12);
             if (this.boosted != 0 && this.heading != 0) {
                 // A boosted turn uses a fixed sideways step of 17066, or 5688 at heading ±2,
                 // signed by heading.
-                int n32 = (int) ((long) 17066 * (long) n17 + 2048L >> 12) / (10 * Game.unitSize / 1024);
+                int n32 = (int) ((long) 17066 * (long) n17 + 2048L >> 12) / (10 * Game.speedScale / 1024);
                 if (this.heading == 2 || this.heading == -2) {
-                    n32 = (int) ((long) 5688 * (long) n17 + 2048L >> 12) / (10 * Game.unitSize / 1024);
+                    n32 = (int) ((long) 5688 * (long) n17 + 2048L >> 12) / (10 * Game.speedScale / 1024);
                 }
                 n31 = this.heading > 0 ? n32 : -n32;
             }
@@ -245,7 +245,7 @@ final class Racer {
                 this.posX += n31;
             }
             // A negative heading is shifted by a full turn so sine gets a non-negative angle.
-            int n33 = Game.sine(n18 < 0 ? n18 + Game.fullTurn : n18) * this.aux + 2048 >> 12;
+            int n33 = Game.sin(n18 < 0 ? n18 + Game.angleFull : n18) * this.aux + 2048 >> 12;
             if (this.boosted != 0) {
                 n33 = this.aux;
             }
@@ -255,11 +255,11 @@ final class Racer {
             this.lastRow = Game.segmentPitch[this.index];
         } else {
             n18 = this.heading;
-            this.aux = (int) ((long) n28 * (long) n17 + 2048L >> 12) / (10 * Game.unitSize / 1024);
-            int n33 = Game.sine(Game.quarterTurn - n18);
+            this.aux = (int) ((long) n28 * (long) n17 + 2048L >> 12) / (10 * Game.speedScale / 1024);
+            int n33 = Game.sin(Game.quarterTurn - n18);
             int n34 = this.aux;
             int n35 = (int) ((long) n33 * (long) n34 + 2048L >> 12);
-            int n36 = Game.sine(n18 < 0 ? n18 + Game.fullTurn : n18) * this.aux + 2048 >> 12;
+            int n36 = Game.sin(n18 < 0 ? n18 + Game.angleFull : n18) * this.aux + 2048 >> 12;
             if (this.kind != 3) {
                 this.posX += n35;
             }
@@ -271,9 +271,9 @@ final class Racer {
         if (this.group == 0) {
             // A pitch drop of more than 4 degrees under the car while moving launches it; group
             // then holds the height above the road.
-            if ((n20 = n19 - this.lastRow) > 4 * Game.fullTurn / 360 && this.aux > 0) {
-                this.accumulator = Game.sine(Game.quarterTurn - n19) * this.aux / n17;
-                this.group = ((this.accumulator + 2048 >> 12) * n17 + 2048 >> 12) - (Game.sine(Game.quarterTurn - this.lastRow) * this.posY + 2048 >> 12);
+            if ((n20 = n19 - this.lastRow) > 4 * Game.angleFull / 360 && this.aux > 0) {
+                this.accumulator = Game.sin(Game.quarterTurn - n19) * this.aux / n17;
+                this.group = ((this.accumulator + 2048 >> 12) * n17 + 2048 >> 12) - (Game.sin(Game.quarterTurn - this.lastRow) * this.posY + 2048 >> 12);
                 this.lastFrame = this.group;
                 if (this.kind == 0 && this.hasSecondSlot) {
                     this.effectOn = true;
@@ -282,7 +282,7 @@ final class Racer {
             }
         } else {
             this.group += (this.accumulator + 2048 >> 12) * n17 + 2048 >> 12;
-            this.group -= Game.sine(Game.quarterTurn - this.lastRow) * this.aux + 2048 >> 12;
+            this.group -= Game.sin(Game.quarterTurn - this.lastRow) * this.aux + 2048 >> 12;
             if (this.group > this.lastFrame) {
                 this.lastFrame = this.group;
             }
@@ -292,10 +292,10 @@ final class Racer {
                 this.landed2 = true;
                 // A hard landing bounces back at a third of the impact speed, when dead2 and still
                 // moving or on flat road; group 1 keeps it airborne.
-                if (this.dead2 && this.accumulator2 > 0 && this.accumulator < -Game.unitSize * 1200) {
+                if (this.dead2 && this.accumulator2 > 0 && this.accumulator < -Game.speedScale * 1200) {
                     this.accumulator = -(this.accumulator / 3);
                     this.group = 1;
-                } else if (this.accumulator < -Game.unitSize * 1200 && this.lastRow == 0) {
+                } else if (this.accumulator < -Game.speedScale * 1200 && this.lastRow == 0) {
                     this.accumulator = -(this.accumulator / 3);
                     this.group = 1;
                 } else {
@@ -317,14 +317,14 @@ final class Racer {
         int n38 = this.posX + this.boundsTable[5 - this.animState];
         // Wall bit 0 narrows the left side by shoulderWidth and bit 1 the right; ammo 1 means
         // partly over the edge, 2 fully past it.
-        if (n37 < -Game.roadHalfWidth + (Game.segmentWalls[this.index] & 1) * Game.shoulderWidth) {
+        if (n37 < -Game.halfTrackWidth + (Game.laneFlags[this.index] & 1) * Game.laneWidth) {
             this.maxHp = 1;
-            this.ammo = n38 < -Game.roadHalfWidth + (Game.segmentWalls[this.index] & 1) * Game.shoulderWidth ? 2 : 1;
+            this.ammo = n38 < -Game.halfTrackWidth + (Game.laneFlags[this.index] & 1) * Game.laneWidth ? 2 : 1;
         }
         // Checked after the left edge, so the right side wins when both hold.
-        if (n38 > Game.roadHalfWidth - (Game.segmentWalls[this.index] >> 1 & 1) * Game.shoulderWidth) {
+        if (n38 > Game.halfTrackWidth - (Game.laneFlags[this.index] >> 1 & 1) * Game.laneWidth) {
             this.maxHp = 2;
-            this.ammo = n37 > Game.roadHalfWidth - (Game.segmentWalls[this.index] >> 1 & 1) * Game.shoulderWidth ? 2 : 1;
+            this.ammo = n37 > Game.halfTrackWidth - (Game.laneFlags[this.index] >> 1 & 1) * Game.laneWidth ? 2 : 1;
         }
     }
 

@@ -148,7 +148,7 @@ final class Racer
         if (this.mode == 3) {
             Game.playSound(30, false, false);
             Game.boostLevel = 30;
-            Game.startEffect(3000, 0, 1, 2);
+            Game.startFeedback(3000, 0, 1, 2);
             duration = Game.itemStat(3, 7);
             gain = Game.itemStat(3, 5);
             if (this.hasSecondSlot) {
@@ -161,7 +161,7 @@ final class Racer
         } else if (this.mode == 4) {
             Game.playSound(30, false, false);
             Game.boostLevel = 50;
-            Game.startEffect(3000, 0, 1, 3);
+            Game.startFeedback(3000, 0, 1, 3);
             duration = Game.itemStat(4, 7);
             gain = Game.itemStat(4, 5);
             if (this.hasSecondSlot) {
@@ -172,7 +172,7 @@ final class Racer
         } else if (this.mode == 5) {
             Game.playSound(30, false, false);
             Game.boostLevel = 70;
-            Game.startEffect(3000, 0, 1, 3);
+            Game.startFeedback(3000, 0, 1, 3);
             duration = Game.itemStat(5, 7);
             gain = Game.itemStat(5, 5);
             if (this.hasSecondSlot) {
@@ -183,7 +183,7 @@ final class Racer
         } else if (this.mode == 6) {
             Game.playSound(32, false, false);
             Game.boostLevel = 120;
-            Game.startEffect(3000, 0, 1, 3);
+            Game.startFeedback(3000, 0, 1, 3);
             duration = Game.itemStat(6, 7);
             // Mode 6 takes its gain from the integer part of topSpeed, dropping the 12 fraction
             // bits; mode 7 instead shifts its stat up by 12.
@@ -196,7 +196,7 @@ final class Racer
         } else if (this.mode == 7) {
             Game.playSound(30, false, false);
             Game.boostLevel = 120;
-            Game.startEffect(3000, 0, 1, 3);
+            Game.startFeedback(3000, 0, 1, 3);
             duration = Game.itemStat(7, 7);
             gain = Game.itemStat(7, 5) << 12;
             if (this.hasSecondSlot) {
@@ -293,7 +293,7 @@ final class Racer
             // This reduces to dead2 or aiState 0, 1, 7 or 8, the states case 19 maps to part
             // frames.
             if (!this.dead2 && (this.aiState == 1 || this.aiState == 0 || this.aiState == 7 || this.aiState == 8) || this.dead2) {
-                partRow = Game.carTable[this.typeIndex][11];
+                partRow = Game.racerConfig[this.typeIndex][11];
                 byte variant = Game.carVariants[this.typeIndex];
                 if (Game.partTable[partRow][variant][5] != -1) {
                     this.drawFlags |= 0x100;
@@ -351,13 +351,13 @@ final class Racer
                     }
                     if ((drawFlags & 0x10000) != 0) {
                         if (this.kind == 1) {
-                            Game.sprites[5].drawFrameScaled(Game.graphics, Game.carTable[this.typeIndex][13], px, py, 0, this.fade);
+                            Game.sprites[5].drawFrameScaled(Game.graphics, Game.racerConfig[this.typeIndex][13], px, py, 0, this.fade);
                         } else {
-                            Game.sprites[5].drawFrame(Game.graphics, Game.carTable[this.typeIndex][13], px, py, 0, 0, 0);
+                            Game.sprites[5].drawFrame(Game.graphics, Game.racerConfig[this.typeIndex][13], px, py, 0, 0, 0);
                         }
                     }
                     if ((drawFlags & 0x2000) != 0) {
-                        Game.sprites[5].drawFrame(Game.graphics, Game.carTable[this.typeIndex][13], px, py, 0, 0, 0);
+                        Game.sprites[5].drawFrame(Game.graphics, Game.racerConfig[this.typeIndex][13], px, py, 0, 0, 0);
                     }
                 }
                 case 8, 9 -> {
@@ -420,7 +420,7 @@ final class Racer
                             if (barValues[i] > 0) {
                                 // Progress of this particle in 20.12 fixed point
                                 int progress = ((barMax[i] - barValues[i]) << 12) / barMax[i];
-                                int perspective = Game.fixedOne + Math.abs(Game.sin(Game.quarterTurn - (this.anchorX - Game.cameraAngle))) * 3;
+                                int perspective = Game.scaleUnit + Math.abs(Game.sin(Game.quarterTurn - (this.anchorX - Game.cameraX))) * 3;
                                 // Interpolates from minScale toward maxScale by progress; adding
                                 // 2048 before each shift rounds to nearest.
                                 int scale = Tuning.minScale + ((Tuning.maxScale - Tuning.minScale) * progress * (perspective + 2048 >> 12) + 2048 >> 12);
@@ -453,7 +453,7 @@ final class Racer
                 }
                 case 19 -> {
                     if ((drawFlags & 0x100) != 0) {
-                        int partRow = Game.carTable[this.typeIndex][11];
+                        int partRow = Game.racerConfig[this.typeIndex][11];
                         byte variant = Game.carVariants[this.typeIndex];
                         short partFrame = Game.partTable[partRow][variant][5];
                         byte palette = Game.carPalettes[this.typeIndex];
@@ -544,7 +544,7 @@ final class Racer
             // base << 12 times fade must stay below 2^31; base 5000 at fade 110 already overflows.
             int scaled = (base << 12) * this.fade / 100;
             // Rounds to a whole unit twice: base 10 at fade 50 gives 20480, then 5.
-            scaled = (scaled + (Game.fixedOne >> 1) >> 12 << 12) + 2048 >> 12;
+            scaled = (scaled + (Game.scaleUnit >> 1) >> 12 << 12) + 2048 >> 12;
             base = scaled;
         }
 
@@ -572,7 +572,7 @@ final class Racer
         // Scans row 23 from entry 21 down to 0 for the car's column 7 value; no match leaves
         // position 0.
         for (int i = 0; i < 22; ++i) {
-            if (Game.partTable[23][21 - i][5] == Game.carTable[this.typeIndex][7]) {
+            if (Game.partTable[23][21 - i][5] == Game.racerConfig[this.typeIndex][7]) {
                 position = i;
                 break;
             }
