@@ -90,7 +90,7 @@ interface Layout {
     int gameWidth = Game.gameWidth;
     int gameHeight = Game.gameHeight;
 
-    int contentWidth = Sizes.baseSize + 22;
+    int contentWidth = Units.baseSize + 22;
 
     static int topMargin() {
         return 370;

@@ -361,7 +361,7 @@ final class Racer {
 
             copyFrom(player, lerp2 + (int) ((long) li2 * -lerp2 + 2048 >> 12));
 
-            posX = Game.approach(posX, targetX, Ratios.mid);
+            posX = Game.approach(posX, targetX, AngleConstants.ratioMid);
             return;
         }
 
@@ -679,7 +679,7 @@ final class Racer {
 
         // Horizontal screen projection
         int scaledX  = posX + ((Game.lateralX[frame] * posY) + 2048 >> 12) + Game.lateralBase[frame];
-        int screenX  = Screen.canvasCenter + (scaledX * Game.focal) / depth;
+        int screenX  = Geometry.canvasCenter + (scaledX * Game.focal) / depth;
 
         // Vertical screen projection
         int worldY;

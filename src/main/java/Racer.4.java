@@ -84,7 +84,7 @@ final class Racer {
 					distance = -distance;
 				}
 				// Steering overlay while a turn key is held
-				if (!hasSecondSlot && boosted != 0 && distance == Screen.cellHeight) {
+				if (!hasSecondSlot && boosted != 0 && distance == Geometry.cellHeight) {
 					if ((Game.isKeyDown(Game.keyLeft) || Game.leftTouched) && boosted == -1) {
 						overlayFrame = 9;
 					} else if ((Game.isKeyDown(Game.keyRight) || Game.rightTouched) && boosted == 1) {
@@ -500,7 +500,7 @@ final class Racer {
 			// projected x instead.
 			if (distance > -300) {
 				if (distance < 1000) {
-					if (x >= Screen.canvasWidth) {
+					if (x >= Geometry.canvasWidth) {
 						Game.fillTriangle(788, Layout.scrollStep + 6, 788, Layout.scrollStep - 6, 800, Layout.scrollStep);
 						return;
 					}
@@ -515,7 +515,7 @@ final class Racer {
 				// project onto the screen
 				x = (x << 13) / scale;
 			}
-			Game.fillTriangle(x, Screen.canvasHalf, x + 6, Screen.canvasHalf - 6, x - 6, Screen.canvasHalf - 6);
+			Game.fillTriangle(x, Geometry.canvasHalf, x + 6, Geometry.canvasHalf - 6, x - 6, Geometry.canvasHalf - 6);
 		}
 	}
 

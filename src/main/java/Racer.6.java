@@ -199,7 +199,7 @@ final class Racer {
         }
     }
 
-    public final void setSpriteRow(Model model, int row) {
+    public final void setSpriteRow(Sprite model, int row) {
         // A row holds 31 points as x,y pairs, so 62 shorts. -999 marks a point with no data. row
         // must be below 12.
         frameTable[row] = new short[62];
@@ -540,7 +540,7 @@ final class Racer {
 
     int spriteSet;
     boolean hasSecondSlot;
-    Model bodySprite;
+    Sprite bodySprite;
     short[][] frameTable = new short[12][];
     int kind;
     boolean active;
@@ -600,8 +600,8 @@ final class Racer {
     int distance;
     int rank;
     private int jitterChance;
-    static Model dirSprite = null;
-    static Model hudFrames = null;
+    static Sprite dirSprite = null;
+    static Sprite hudFrames = null;
     private static int[] accuracyTable = {
             0, 100, 88, 93,
             0, 100, 88, 93,

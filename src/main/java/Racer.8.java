@@ -102,8 +102,8 @@ final class Racer {
     {
         // These static flags are shared by every Racer. They are resynced each tick from the
         // looping sound, so the start and stop calls below run only on a change.
-        isPaused = Sound.isPlayerReady(0) && Game.loopingSound == 21;
-        isGameOver = Sound.isPlayerReady(0) && Game.loopingSound == 20;
+        isPaused = SoundPlayer.isPlayerReady(0) && Game.loopingSound == 21;
+        isGameOver = SoundPlayer.isPlayerReady(0) && Game.loopingSound == 20;
         // A dead2 racer pins the countdown at 12000 every tick. Otherwise it runs down by frame
         // time and is zeroed outright above 200 km/h.
         if(dead2)

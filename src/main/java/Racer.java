@@ -4,7 +4,7 @@
  */
 final class Racer
 {
-    int typeIndex;
+    int spriteSet;
     boolean hasSecondSlot;
     Sprite bodySprite;
     /** Joint offsets per animation state, read as x/y pairs. */
@@ -12,7 +12,7 @@ final class Racer
     /** Racer kind; -1 when built without one. */
     int kind;
     boolean active;
-    private int pendingDelay;
+    private int delay;
     int phase;
     private boolean dirty;
     int speed;
@@ -37,10 +37,10 @@ final class Racer
     private int aux;
     int heading;
     private int anchorX;
-    private int anchorY;
+    private int steerDirection;
     int delay3;
     int boosted;
-    private boolean anchored;
+    private boolean isMoving;
     private boolean isDead;
     private long randomSeed;
     int index;
@@ -53,10 +53,10 @@ final class Racer
     int group;
     private int lastFrame;
     int baseY;
-    private int ammo;
+    private int lastLap;
     int offset;
     int facing;
-    private int lastLap;
+    private int lastState;
     private int angle;
     /** Scale in percent used when drawing. */
     private int fade;
@@ -64,8 +64,8 @@ final class Racer
     private int accumulator;
     private boolean reloading;
     private int lastIndex;
-    int ammoLeft;
-    int dangerFlag;
+    int ammo;
+    int maxHp;
     private boolean locked;
     boolean dead;
     int barValue;
@@ -76,8 +76,8 @@ final class Racer
     private int targetRow = 0;
     private Racer target = null;
     private int action = -1;
-    int reloadTime;
     int attackPower;
+    int reloadTime;
     private int boost;
     private int animIndex;
     int effectTimer;
@@ -88,13 +88,13 @@ final class Racer
     static int finishedCount;
     int aiState;
     private int currentFrame;
-    int lapCount;
-    int targetX;
-    int targetY;
-    private int prevX;
-    private int prevY;
-    private int prevHeading;
-    private int prevSpeed;
+    int animState;
+    int distance;
+    int rank;
+    private int jitterChance;
+    private int baseSkill;
+    private int accuracy;
+    private int consistency;
 
     Racer(int kind) { this.kind = kind; }
     Racer()         { this.kind = -1; }
@@ -216,9 +216,9 @@ final class Racer
         }
 
         // Gain spread over the duration in 20.12: gain 30 over 2000 ms gives (30 << 12) / 2000 =
-        // 61. The reload time is the duration in 20.12 seconds: 2000 ms gives 8192.
-        this.attackPower = (gain << 12) / duration;
-        this.reloadTime = (duration << 12) / 1000;
+        // 61. The burn time is the duration in 20.12 seconds: 2000 ms gives 8192.
+        this.reloadTime = (gain << 12) / duration;
+        this.attackPower = (duration << 12) / 1000;
         this.boost = 0;
         // Modes below 3 use palette 0; higher modes are capped at the last palette of sprite 3, so
         // setPalette never gets an out-of-range index.
@@ -271,11 +271,11 @@ final class Racer
                 this.drawFlags |= 0x10000;
             }
 
-            if (this.reloadTime > 0) {
+            if (this.attackPower > 0) {
                 this.drawFlags |= 0x20;
             }
 
-            if (this.reloadTime > 0 && this.group == 0) {
+            if (this.attackPower > 0 && this.group == 0) {
                 this.drawFlags |= 0x4000;
                 if (this.mode == 6) {
                     this.drawFlags |= 0x8000;
@@ -293,8 +293,8 @@ final class Racer
             // This reduces to dead2 or aiState 0, 1, 7 or 8, the states case 19 maps to part
             // frames.
             if (!this.dead2 && (this.aiState == 1 || this.aiState == 0 || this.aiState == 7 || this.aiState == 8) || this.dead2) {
-                partRow = Game.racerConfig[this.typeIndex][11];
-                byte variant = Game.carVariants[this.typeIndex];
+                partRow = Game.racerConfig[this.spriteSet][11];
+                byte variant = Game.carVariants[this.spriteSet];
                 if (Game.partTable[partRow][variant][5] != -1) {
                     this.drawFlags |= 0x100;
                 }
@@ -351,13 +351,13 @@ final class Racer
                     }
                     if ((drawFlags & 0x10000) != 0) {
                         if (this.kind == 1) {
-                            Game.sprites[5].drawFrameScaled(Game.graphics, Game.racerConfig[this.typeIndex][13], px, py, 0, this.fade);
+                            Game.sprites[5].drawFrameScaled(Game.graphics, Game.racerConfig[this.spriteSet][13], px, py, 0, this.fade);
                         } else {
-                            Game.sprites[5].drawFrame(Game.graphics, Game.racerConfig[this.typeIndex][13], px, py, 0, 0, 0);
+                            Game.sprites[5].drawFrame(Game.graphics, Game.racerConfig[this.spriteSet][13], px, py, 0, 0, 0);
                         }
                     }
                     if ((drawFlags & 0x2000) != 0) {
-                        Game.sprites[5].drawFrame(Game.graphics, Game.racerConfig[this.typeIndex][13], px, py, 0, 0, 0);
+                        Game.sprites[5].drawFrame(Game.graphics, Game.racerConfig[this.spriteSet][13], px, py, 0, 0, 0);
                     }
                 }
                 case 8, 9 -> {
@@ -453,10 +453,10 @@ final class Racer
                 }
                 case 19 -> {
                     if ((drawFlags & 0x100) != 0) {
-                        int partRow = Game.racerConfig[this.typeIndex][11];
-                        byte variant = Game.carVariants[this.typeIndex];
+                        int partRow = Game.racerConfig[this.spriteSet][11];
+                        byte variant = Game.carVariants[this.spriteSet];
                         short partFrame = Game.partTable[partRow][variant][5];
-                        byte palette = Game.carPalettes[this.typeIndex];
+                        byte palette = Game.carPalettes[this.spriteSet];
                         int frameOffset = 0;
                         int flags = 0;
                         if (!this.dead2) {
@@ -572,7 +572,7 @@ final class Racer
         // Scans row 23 from entry 21 down to 0 for the car's column 7 value; no match leaves
         // position 0.
         for (int i = 0; i < 22; ++i) {
-            if (Game.partTable[23][21 - i][5] == Game.racerConfig[this.typeIndex][7]) {
+            if (Game.partTable[23][21 - i][5] == Game.racerConfig[this.spriteSet][7]) {
                 position = i;
                 break;
             }
