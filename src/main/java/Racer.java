@@ -61,6 +61,8 @@ final class Racer
     /** Scale in percent used when drawing. */
     private int fade;
     private int countdown2;
+    /** Slope of the segment under the car, in angle units. */
+    private int pitch;
     private int accumulator;
     private boolean reloading;
     private int lastIndex;
@@ -614,6 +616,8 @@ final class Racer
     static int dangerTimer;
     private static int iconFrame;
     static int tickCount;
+    /** Countdown to the next surface rumble. */
+    static int rumbleTimer;
     private static int labelHeight;
     private static int timerPriority;
     static int fastSpeed;
