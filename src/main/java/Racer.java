@@ -621,6 +621,23 @@ final class Racer
     private static int labelHeight;
     private static int timerPriority;
     static int fastSpeed;
+    private static int mapMinX;
+    private static int bonusCode;
+    static int barWidth;
+    private static int phaseState;
+    private static int screenY;
+    /**
+     * Static, so every racer shares one cooldown, bonusCode and hazardTime.
+     */
+    private static int cooldown;
+    static int globalCounter;
+    static int unitCount;
+    private static int prevAnimState;
+    static int nextId;
+    static int minDistance;
+    static int resetTimer;
+    private static int hazardTime;
+    static int flashTimer;
 
     // ── Static data fields ───────────────────────────────────────────────────────
 
@@ -653,4 +670,4774 @@ final class Racer
     private static boolean isPaused;
     private static boolean isGameOver;
     private static boolean timerPaused;
+
+    /*
+     * A racer on the track: contact with other racers and track objects, hit reactions and sideways
+     * steering.
+     */
+    // True when the two racers touch sideways.
+    private boolean overlaps(Racer other) {
+        // Both racers' extents are read at this racer's animState.
+        int ownLeft = this.boundsTable[5 + this.animState];
+        int ownRight = this.boundsTable[5 - this.animState];
+        int otherLeft = other.boundsTable[5 + this.animState];
+        int otherRight = other.boundsTable[5 - this.animState];
+        // Equal posX always counts as touching, as does an anchor on the opposite side of the
+        // other's anchor from posX, meaning the two have crossed.
+        return this.posX == other.posX
+                || this.posX > other.posX && (this.anchor < other.anchor || this.posX - ownLeft < other.posX + otherRight)
+                || this.posX < other.posX && (this.anchor > other.anchor || this.posX + ownRight > other.posX - otherLeft);
+    }
+
+    // Resolves contact with another racer; with probeOnly set it only reports whether they touch.
+    private boolean collideWithRacer(Racer other, boolean probeOnly) {
+        // Inactive racers, and crashed racers other than kind 0, never collide.
+        if (!this.active || this.dead2 && this.kind != 0) {
+            return false;
+        }
+        // For other, kind 0 is still tested when inactive or crashed.
+        if (this == other || (!other.active || other.dead2) && other.kind != 0) {
+            return false;
+        }
+        // Racers whose group values differ by more than 100 never interact.
+        if (Math.abs(this.group - other.group) > 100) {
+            return false;
+        }
+        int ownLeft = this.boundsTable[5 + this.animState];
+        int ownRight = this.boundsTable[5 - this.animState];
+        int ownDepth = this.boundsTable[11];
+        int otherLeft = other.boundsTable[5 + this.animState];
+        int otherRight = other.boundsTable[5 - this.animState];
+        int otherDepth = other.boundsTable[11];
+        int otherX = other.posX;
+        int gap = wrappedOffset(this.index, this.posY, other.index, other.posY);
+        int lastGap = wrappedOffset(this.lastRow, this.altitude, other.lastRow, other.altitude);
+        // A probe ignores racers more than one 3072 span away: for equal dirty values the gap must
+        // lie in [-3072, 0], for differing values in [0, 3072].
+        if ((probeOnly && (gap > 0 || gap < -3072)) && this.dirty == other.dirty
+                || ((probeOnly) && (gap < 0 || gap > 3072)) && this.dirty != other.dirty) {
+            return false;
+        }
+        // In probe mode a gap on the far side is moved by one 3072 span, so a racer across the
+        // wrap still tests as near; for example a same-side gap of -1000 becomes 2072.
+        if ((probeOnly && (gap < 0 && this.dirty == other.dirty || gap > 0 && this.dirty != other.dirty))) {
+            if (gap < 0) {
+                gap += 3072;
+            } else {
+                gap -= 3072;
+            }
+        }
+        int impact = Math.abs(other.accumulator2 - this.accumulator2);
+        // Four cases follow, tried in order on the current gap and lastGap: overlap already within
+        // the other's depth is side contact, crossing into that depth from lastGap >= 0 is a rear
+        // or head-on hit, and the last two cases mirror these using this racer's own depth.
+        if (lastGap >= 0 && lastGap - otherDepth < 0 && gap - otherDepth < 0) {
+            if (!overlaps(other)) {
+                return false;
+            }
+            if (!probeOnly) {
+                if (this.anchor < other.anchor) {
+                    this.posX = otherX - otherLeft - ownRight;
+                    if (other.kind == 0 && (this.kind == 1 || this.kind == 3)) {
+                        if (other.mode < 5) {
+                            // Index into pairTable: kind 1 uses row 6 or 4, kind 3 row 2 or 0,
+                            // plus one while the matching strike key is held; kind 1 on the left
+                            // with the key held gives row 7, so the player gets 128 and this racer
+                            // 516 (0x200 | 4).
+                            int reaction = 0;
+                            if (this.kind == 1) {
+                                reaction = 6;
+                            } else {
+                                reaction = 2;
+                            }
+                            if (Game.isKeyDown(Game.keyStrikeLeft) || Game.strikeLeftHeld) {
+                                reaction++;
+                            }
+                            other.react(this, pairTable[reaction][0], impact);
+                            react(other, pairTable[reaction][1], impact);
+                            // Checked after react, because a held strike adds 0x200, which can
+                            // crash this racer and set dead2; a racer downed by the strike does
+                            // not set bulletX.
+                            if ((Game.isKeyDown(Game.keyStrikeLeft) || Game.strikeLeftHeld) && !this.dead2) {
+                                Game.player.bulletX = FixedPointConstants.halfUnitB;
+                            }
+                        } else {
+                            notifyHit(other, this, impact);
+                        }
+                    }
+                } else {
+                    this.posX = otherX + otherRight + ownLeft;
+                    if (other.kind == 0 && (this.kind == 1 || this.kind == 3)) {
+                        if (other.mode < 5) {
+                            int reaction = 0;
+                            if (this.kind == 1) {
+                                reaction = 4;
+                            } else {
+                                reaction = 0;
+                            }
+                            if (Game.isKeyDown(Game.keyStrikeRight) || Game.strikeRightHeld) {
+                                reaction++;
+                            }
+                            other.react(this, pairTable[reaction][0], impact);
+                            react(other, pairTable[reaction][1], impact);
+                            if ((Game.isKeyDown(Game.keyStrikeRight) || Game.strikeRightHeld) && !this.dead2) {
+                                Game.player.bulletX = FixedPointConstants.halfUnitB;
+                            }
+                        } else {
+                            notifyHit(other, this, impact);
+                        }
+                    }
+                }
+            }
+            return true;
+        }
+        if (lastGap >= 0 && gap - otherDepth > -3072 && gap - otherDepth < 0) {
+            if (!overlaps(other)) {
+                return false;
+            }
+            // dirty == !other.dirty means the two dirty values differ; this is the head-on case,
+            // and both sides take the summed accumulator2 values.
+            if (!probeOnly && this.dirty == !other.dirty) {
+                // The sum is taken before kind 2 halves its own accumulator2, so the halving does
+                // not lower the impact passed to react.
+                int combinedImpact = other.accumulator2 + this.accumulator2;
+                if (this.kind == 2) {
+                    this.accumulator2 >>= 1;
+                    if (other.mode < 5) {
+                        if (other.kind == 0) {
+                            Game.trigger(7);
+                        }
+                        if ((!Game.partner.active || Game.partner.dead2)
+                                && (!Game.rival.active || Game.rival.phase != 1)) {
+                            Game.showText(1118);
+                        }
+                        other.react(this, 32, combinedImpact);
+                    } else {
+                        // When other has mode 5 or higher only a kill is registered for it; this
+                        // racer still reacts.
+                        Game.registerKill();
+                    }
+                    react(other, 32, combinedImpact);
+                } else {
+                    other.react(this, 32, combinedImpact);
+                    react(other, 1, combinedImpact);
+                }
+                return true;
+            }
+            if (!probeOnly) {
+                // Moves this racer by the overlap, otherDepth - gap, which is positive here since
+                // gap < otherDepth.
+                moveForward(otherDepth - gap);
+                this.accumulator2 += (impact >> 1);
+                if (other.mode < 5) {
+                    other.react(this, 1, impact);
+                    // applyDamage runs before delay is read; a non-positive delay afterwards makes
+                    // kinds 1 and 3 crash instead of only slowing.
+                    applyDamage();
+                    if (this.delay <= 0 && (this.kind == 1 || this.kind == 3)) {
+                        if (other.kind == 0) {
+                            Game.registerKill();
+                            Game.spawnHitEffect(this, 16);
+                        }
+                        react(other, 16, impact);
+                    } else {
+                        react(other, 8, impact);
+                    }
+                } else {
+                    this.delay = 0;
+                    notifyHit(other, this, impact);
+                }
+            }
+            return true;
+        }
+        // Mirror of the first case, judged by this racer's own depth.
+        if (lastGap <= 0 && lastGap > -ownDepth && gap > -ownDepth) {
+            if (!overlaps(other)) {
+                return false;
+            }
+            if (!probeOnly) {
+                if (this.anchor < other.anchor) {
+                    this.posX = otherX - otherLeft - ownRight;
+                    if (other.kind == 0 && (this.kind == 1 || this.kind == 3)) {
+                        if (other.mode < 5) {
+                            int reaction = 0;
+                            if (this.kind == 1) {
+                                reaction = 6;
+                            } else {
+                                reaction = 2;
+                            }
+                            if (Game.isKeyDown(Game.keyStrikeLeft) || Game.strikeLeftHeld) {
+                                reaction++;
+                            }
+                            other.react(this, pairTable[reaction][0], impact);
+                            react(other, pairTable[reaction][1], impact);
+                            if ((Game.isKeyDown(Game.keyStrikeLeft) || Game.strikeLeftHeld) && !this.dead2) {
+                                Game.player.bulletX = FixedPointConstants.halfUnitB;
+                            }
+                        } else {
+                            notifyHit(other, this, impact);
+                        }
+                    }
+                } else {
+                    this.posX = otherX + otherRight + ownLeft;
+                    if (other.kind == 0 && (this.kind == 1 || this.kind == 3)) {
+                        if (other.mode < 5) {
+                            int reaction = 0;
+                            if (this.kind == 1) {
+                                reaction = 4;
+                            } else {
+                                reaction = 0;
+                            }
+                            if (Game.isKeyDown(Game.keyStrikeRight) || Game.strikeRightHeld) {
+                                reaction++;
+                            }
+                            other.react(this, pairTable[reaction][0], impact);
+                            react(other, pairTable[reaction][1], impact);
+                            if ((Game.isKeyDown(Game.keyStrikeRight) || Game.strikeRightHeld) && !this.dead2) {
+                                Game.player.bulletX = FixedPointConstants.halfUnitB;
+                            }
+                        } else {
+                            notifyHit(other, this, impact);
+                        }
+                    }
+                }
+            }
+            return true;
+        }
+        if (lastGap <= 0 && gap < 3072 && gap > -ownDepth) {
+            if (!overlaps(other)) {
+                return false;
+            }
+            if (!probeOnly) {
+                if (other.mode < 5) {
+                    // Moves by -gap - ownDepth, which is negative here because gap > -ownDepth,
+                    // clearing the overlap from the other direction.
+                    moveForward(-gap - ownDepth);
+                    other.react(this, 8, impact);
+                    react(other, 1, impact);
+                } else {
+                    notifyHit(other, this, impact);
+                }
+            }
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * The victim always gets flag 16 and crashes; a kill and effect are counted only when the
+     * hitter is kind 0 and the victim not kind 2.
+     */
+    private static void notifyHit(Racer hitter, Racer victim, int impact) {
+        if (hitter.kind == 0 && victim.kind != 2) {
+            Game.registerKill();
+            Game.spawnHitEffect(victim, 16);
+        }
+        victim.react(hitter, 16, impact);
+    }
+
+    // Checks the track objects of the current row against this racer's span.
+    private void scanTargets() {
+        if (this.kind != 1 && this.kind != 3) {
+            return;
+        }
+        int ownLeft = this.boundsTable[5 + this.animState];
+        int ownRight = this.boundsTable[5 - this.animState];
+        int left = this.posX - ownLeft;
+        int right = this.posX + ownRight;
+        // Bit 0 of laneFlags marks a left border and bit 1 a right border, each narrowing the
+        // track by laneWidth.
+        int leftBorder = Game.laneFlags[this.index] & 1;
+        int rightBorder = Game.laneFlags[this.index] >> 1 & 1;
+        // While lastRow still equals index the scan is skipped, so each row's objects are checked
+        // once.
+        if (this.lastRow == this.index) {
+            return;
+        }
+        for (int column = 0; column < Game.objectsPerRow; column++) {
+            int cellIndex = this.index * Game.objectsPerRow + column;
+            int cell = Game.trackObjects[cellIndex];
+            // The top four bits of a cell hold its type.
+            if ((cell >> 28 & 0xf) == 3) {
+                int objectId = cell & 0xffff;
+                if (Game.objectDefs[objectId] == null) {
+                    continue;
+                }
+                // Either flip bit mirrors the object: its span is negated with its ends swapped
+                // and measured from the left border instead of the right.
+                int flipBits = cell >> 17 & 3;
+                boolean mirrored = flipBits != 0;
+                int offset = Game.objectOffset(cellIndex);
+                int objLeft = 0;
+                int objRight = 0;
+                if (mirrored) {
+                    objLeft = -Game.objectDefs[objectId][1] - offset - Game.halfTrackWidth + leftBorder * Game.laneWidth;
+                    objRight = -Game.objectDefs[objectId][0] - offset - Game.halfTrackWidth + leftBorder * Game.laneWidth;
+                } else {
+                    objLeft = Game.objectDefs[objectId][0] + offset + Game.halfTrackWidth - rightBorder * Game.laneWidth;
+                    objRight = Game.objectDefs[objectId][1] + offset + Game.halfTrackWidth - rightBorder * Game.laneWidth;
+                }
+                triggerTerrain(objectId, cellIndex, this.index, left, right, objLeft, objRight, true);
+                continue;
+            }
+            // Only in game mode 6 with triggers enabled, and never for kind 3.
+            if (this.kind != 3 && (cell >> 28 & 0xf) == 1
+                    && Game.gameMode == 6 && !Game.triggersDisabled) {
+                int entry = cell & 0xffff;
+                // Level entries are seven shorts: 0 armed, 1 object definition, 3 row, 5 x, 6
+                // state.
+                short armed = Game.levelItems[Game.world][Game.level][entry * 7];
+                short entryRow = Game.levelItems[Game.world][Game.level][entry * 7 + 3];
+                short entryX = Game.levelItems[Game.world][Game.level][entry * 7 + 5];
+                short entryState = Game.levelItems[Game.world][Game.level][entry * 7 + 6];
+                short entryDef = Game.levelItems[Game.world][Game.level][entry * 7 + 1];
+                int entryPos = entryX + Game.halfTrackWidth - leftBorder * Game.laneWidth;
+                int entryLeft = Game.objectDefs[entryDef][0] + entryPos;
+                int entryRight = Game.objectDefs[entryDef][1] + entryPos;
+                // Row -1 matches any baseY; the entry moves from state 0 to 3 only when armed and
+                // overlapping the racer's span.
+                if ((entryRow == this.baseY || entryRow == -1) && entryState == 0 && armed == 1
+                        && right >= entryLeft && left <= entryRight) {
+                    Game.levelItems[Game.world][Game.level][entry * 7 + 6] = 3;
+                }
+            }
+        }
+    }
+
+    // Handles a track object spanning [objLeft, objRight] against the racer's span [left, right].
+    private final void triggerTerrain(int objectId, int cellIndex, int row, int left, int right, int objLeft, int objRight, boolean fromScan) {
+        // Both depths non-negative means the spans overlap, touching ends included; objRight 1000
+        // and left 900 give depthFromRight 100.
+        int depthFromRight = objRight - left;
+        int depthFromLeft = right - objLeft;
+        if (depthFromRight < 0 || depthFromLeft < 0) {
+            return;
+        }
+        int ownLeft = this.boundsTable[5 + this.animState];
+        int ownRight = this.boundsTable[5 - this.animState];
+        // Column 3 of the definition selects the behaviour; unlisted values do nothing.
+        switch (Game.objectDefs[objectId][3]) {
+            case 0:
+                // Within 150 of an edge the racer is pushed out on that side and its anchor reset;
+                // deeper overlap is a crash. With objRight 1000 and depthFromRight 100 the racer's
+                // left edge lands at 1000. If both depths are under 150 the right side wins.
+                if (depthFromRight < 150) {
+                    this.posX = objRight + ownLeft;
+                    this.anchor = this.posX;
+                    react(null, 128, this.accumulator2);
+                    if (this.boosted != 0)
+                        musicOn = true;
+                } else if (depthFromLeft < 150) {
+                    this.posX = objLeft - ownRight;
+                    this.anchor = this.posX;
+                    react(null, 256, this.accumulator2);
+                    if (this.boosted != 0)
+                        musicOn = true;
+                } else {
+                    Game.onCrash();
+                    react(null, 16, this.accumulator2);
+                    return;
+                }
+                break;
+
+            case 4:
+                Game.onCrash();
+                react(null, 16, this.accumulator2);
+                return;
+
+            case 1:
+                short linkedId;
+                Game.activateObject(linkedId = Game.objectLinks[objectId], row);
+                break;
+
+            case 3:
+                Game.applyEffect(Game.objectDefs[objectId][4]);
+                break;
+
+            case 8:
+                Game.clearCell(cellIndex);
+                break;
+
+            // Like case 0, but the cell is cleared afterwards whether the racer was pushed out or
+            // crashed.
+            case 9:
+                if (depthFromRight < 150) {
+                    this.posX = objRight + ownLeft;
+                    this.anchor = this.posX;
+                    react(null, 128, this.accumulator2);
+                    if (this.boosted != 0)
+                        musicOn = true;
+                } else if (depthFromLeft < 150) {
+                    this.posX = objLeft - ownRight;
+                    this.anchor = this.posX;
+                    react(null, 256, this.accumulator2);
+                    if (this.boosted != 0)
+                        musicOn = true;
+                } else {
+                    Game.onCrash();
+                    react(null, 16, this.accumulator2);
+                }
+                Game.clearCell(cellIndex);
+                break;
+        }
+    }
+
+    /**
+     * Only types 0 and 1 are counted; type 1 also fires the goal event in game mode 6.
+     */
+    private static void countEvent(int type) {
+        switch (type) {
+            case 0:
+                Game.eventTotal++;
+                Game.eventCountZero++;
+                break;
+
+            case 1:
+                Game.eventTotal++;
+                Game.eventCountOne++;
+                switch (Game.gameMode) {
+                    case 6:
+                        Game.onGoalEvent();
+                        break;
+                }
+                break;
+        }
+    }
+
+    // Applies the effects of a hit given as bit flags; flag 0x10 makes the racer crash.
+    private void react(Racer source, int flags, int impact) {
+        // A crashed racer takes no further hits, so a crash's effects apply once.
+        if (this.dead2) {
+            return;
+        }
+        int feedbackLength;
+        // Any hit sets dead, even one that does not crash.
+        this.dead = true;
+        // Kind 2 turns a hit at or above frameXL into a crash unless the flags are exactly 2 or 4.
+        if (this.kind == 2 && impact >= Geometry.frameXL && flags != 2 && flags != 4) {
+            if (source.kind == 0) {
+                Game.spawnHitEffect(this, 16);
+            }
+            flags = 16;
+        }
+        // Only the first set flag among 0x20, 1, 2, 4, 0x80 and 0x100 applies; 0x200 and 0x10 are
+        // handled separately below.
+        if ((flags & 0x20) != 0) {
+            feedbackLength = 1000;
+            if (this.kind == 0) {
+                Game.startFeedback(feedbackLength, 1, 0, 3);
+            }
+            if (this.mode < 5 && impact >= Geometry.frameXL) {
+                flags = 16;
+            }
+            // With accumulator2 above 11377, 0x20 keeps a quarter and flag 1 drops a quarter:
+            // 20000 becomes 5000 or 15000.
+            if (this.mode < 5 && this.accumulator2 > 11377) {
+                this.accumulator2 >>= 2;
+            }
+            this.barValue = FixedPointConstants.fortyPercentA;
+        } else if ((flags & 1) != 0) {
+            feedbackLength = 500;
+            if (this.kind == 0) {
+                Game.startFeedback(feedbackLength, 1, 0, 2);
+            }
+            if (this.mode < 5 && this.accumulator2 > 11377) {
+                this.accumulator2 = this.accumulator2 - (this.accumulator2 >> 2);
+            }
+            this.barValue = FixedPointConstants.fortyPercentA;
+        } else if ((flags & 2) != 0) {
+            feedbackLength = 400;
+            if (this.kind == 0) {
+                startTimer(0, FixedPointConstants.fortyPercentA >> 1, false, 8);
+                Game.startFeedback(feedbackLength, 1, 0, 2);
+                this.heading = Geometry.cellInset;
+                this.anchorX = Geometry.cellInset;
+                Game.cameraX = this.anchorX - Geometry.cellMargin;
+            } else {
+                // Racers other than the player are pushed aside through pauseTimer; flags 2 and 4
+                // use opposite signs.
+                this.pauseTimer = 40;
+            }
+            this.barValue = FixedPointConstants.fortyPercentA;
+        } else if ((flags & 4) != 0) {
+            feedbackLength = 400;
+            if (this.kind == 0) {
+                startTimer(1, FixedPointConstants.fortyPercentA >> 1, false, 8);
+                Game.startFeedback(feedbackLength, 1, 0, 2);
+                this.heading = -Geometry.cellInset;
+                this.anchorX = -Geometry.cellInset;
+                Game.cameraX = this.anchorX + Geometry.cellMargin;
+            } else {
+                this.pauseTimer = -40;
+            }
+            this.barValue = FixedPointConstants.fortyPercentA;
+        } else if ((flags & 0x80) != 0) {
+            feedbackLength = 400;
+            if (this.kind == 0) {
+                startTimer(0, FixedPointConstants.fortyPercentA >> 1, false, 8);
+                Game.startFeedback(feedbackLength, 1, 0, 2);
+                this.heading = 0;
+                this.anchorX = 0;
+            }
+            this.barValue = FixedPointConstants.fortyPercentA;
+        } else if ((flags & 0x100) != 0) {
+            feedbackLength = 400;
+            if (this.kind == 0) {
+                startTimer(1, FixedPointConstants.fortyPercentA >> 1, false, 8);
+                Game.startFeedback(feedbackLength, 1, 0, 2);
+                this.heading = 0;
+                this.anchorX = 0;
+            }
+            this.barValue = FixedPointConstants.fortyPercentA;
+        }
+        if ((flags & 0x200) != 0) {
+            applyDamage();
+            if (this.delay <= 0 && (this.kind == 1 || this.kind == 3)) {
+                this.pauseTimer = 0;
+                Game.registerKill();
+                flags |= 16;
+                if (source.kind == 0) {
+                    Game.spawnHitEffect(this, 16);
+                }
+            } else if (this.delay > 0 && (this.kind == 1 || this.kind == 3)) {
+                // -513 is ~0x200, so a racer that survives the damage has that bit cleared before
+                // the flags go to spawnHitEffect.
+                flags &= -513;
+                if (source.kind == 0) {
+                    Game.spawnHitEffect(this, flags);
+                }
+            }
+        }
+        if ((flags & 0x10) != 0) {
+            this.dead2 = true;
+            if (this.kind == 0 && this.ammo != 0) {
+                this.locked = false;
+            }
+            this.barValue = FixedPointConstants.doubleUnit;
+            // Doubles posX, negates it and divides by barValue with 12 fractional bits; the result
+            // is negative for posX > 0.
+            this.delay3 = (-(this.posX << 1) << 12) / this.barValue;
+            // group is set only when it was 0; the player gets 400 << 12 >> 1 = 819200, others 400
+            // << 12 << 1 = 3276800.
+            if (this.group == 0)
+                if (this.kind == 0) {
+                    this.accumulator = 400 << 12 >> 1;
+                    this.group = 1;
+                } else {
+                    this.accumulator = 400 << 12 << 1;
+                    this.group = 1;
+                }
+            this.mode = 2;
+            this.attackPower = 0;
+            this.effectTimer = 0;
+            this.effectOn = false;
+            if (this.kind == 0) {
+                Game.deathCount++;
+                Game.startFeedback(2000, 0, 2, 3);
+                this.facingLeft = this.posX <= 0;
+            } else if (this.kind == 1) {
+                this.facingLeft = Game.player.posX > this.posX;
+            } else if (this.kind == 3 && !this.dead2 && this.active)
+                notifyHit(Game.player, this, impact);
+            // Sound 36 plays when the player crashes or when another racer is crashed by the
+            // player.
+            if (this.kind == 0 || this.kind != 0 && source != null && source.kind == 0)
+                Game.playSound(36, false, false);
+        } else if (this.kind == 0) {
+            if ((flags & 1) != 0 || (flags & 0x20) != 0 || (flags & 8) != 0) {
+                // Below frameXXL these hits play no sound.
+                if (Math.abs(impact) >= Geometry.frameXXL) {
+                    if ((flags & 8) != 0) {
+                        Game.playSound(22, false, false);
+                    } else {
+                        Game.playSound(23, false, false);
+                    }
+                    return;
+                }
+            } else if (cameraX > 0) {
+                // cameraX is shared by all racers: other hits play a sound only once it has run
+                // out, then it restarts at hitCooldown.
+                cameraX -= Game.frameTime;
+            } else {
+                cameraX = Game.hitCooldown;
+                if ((flags & 0x80) != 0 || (flags & 0x100) != 0) {
+                    Game.playSound(22, false, false);
+                } else {
+                    Game.playSound(23, false, false);
+                }
+            }
+        }
+    }
+
+    // Picks a sideways move from the targets and obstacles ahead and applies it.
+    private void chooseMove(int tick) {
+        boolean skip = Math.abs(Game.random.nextInt() % 100) > 100;
+        // Kind 2 does not steer in phases 1, 2 or 3.
+        if (this.kind == 2 && (this.phase == 2 || this.phase == 3 || this.phase == 1)
+                || skip) {
+            return;
+        }
+        int shift = 35;
+        this.action = -1;
+        // action is -1 for none, 0 or 1 for a sideways step, 3 to follow target; shift is 60 for
+        // the current row, 45 for the next, 35 two rows ahead.
+        int nearest = findNearestTarget();
+
+        int nextRowMove = -1;
+        if (nearest != -1) {
+            this.action = nearest;
+            this.targetRow = this.index;
+            shift = 60;
+        } else if (this.target != null) {
+            if (this.index > this.target.index
+                    || this.index == this.target.index && this.posY > this.target.posY + 100) {
+                this.target = null;
+            } else {
+                this.action = 3;
+                this.targetRow = -1;
+            }
+        }
+        int move = scanObstacles();
+        boolean sameSideTarget = this.target != null && this.target.dirty == this.dirty;
+        if (this.index < this.targetRow && move == -1) {
+            this.action = scanObstacles();
+            if (this.targetRow == this.index + 1) {
+                shift = 45;
+            }
+            if (this.action == -1) {
+                this.action = 3;
+            }
+        } else if (this.index > this.targetRow || this.index == 0 || !sameSideTarget) {
+            nextRowMove = scanObstacles();
+            int secondRowMove = scanObstacles();
+            if (move != -1) {
+                this.action = move;
+                this.targetRow = this.index;
+                shift = 60;
+            } else if (nextRowMove != -1) {
+                this.action = nextRowMove;
+                this.targetRow = this.index + 1;
+                shift = 45;
+            } else if (secondRowMove != -1) {
+                this.action = secondRowMove;
+                this.targetRow = this.index + 2;
+                shift = 35;
+            } else {
+                this.action = -1;
+            }
+        }
+        if (this.action == 0) {
+            // Action 0 lowers posX when dirty matches the player's and raises it otherwise; action
+            // 1 is the reverse.
+            if (this.dirty == Game.player.dirty) {
+                this.posX -= shift;
+            } else {
+                this.posX += shift;
+            }
+            // Clamps to the track edge, moved in by laneWidth where the row has a border and by
+            // a further tenth of laneWidth; halfTrackWidth 1000, laneWidth 200 and a left
+            // border give a minimum of -780.
+            if (this.posX < -Game.halfTrackWidth + (Game.laneFlags[this.index] & 1) * Game.laneWidth + Game.laneWidth / 10) {
+                this.posX = -Game.halfTrackWidth + (Game.laneFlags[this.index] & 1) * Game.laneWidth + Game.laneWidth / 10;
+            } else if (this.posX > Game.halfTrackWidth - (Game.laneFlags[this.index] >> 1 & 1) * Game.laneWidth - Game.laneWidth / 10) {
+                this.posX = Game.halfTrackWidth - (Game.laneFlags[this.index] >> 1 & 1) * Game.laneWidth - Game.laneWidth / 10;
+            }
+            // Every sideways step costs 11377 of accumulator2, the same amount react uses as its
+            // slow-down threshold.
+            this.accumulator2 -= 11377;
+        } else if (this.action == 1) {
+            if (this.dirty == Game.player.dirty) {
+                this.posX += shift;
+            } else {
+                this.posX -= shift;
+            }
+            if (this.posX < -Game.halfTrackWidth + (Game.laneFlags[this.index] & 1) * Game.laneWidth + Game.laneWidth / 10) {
+                this.posX = -Game.halfTrackWidth + (Game.laneFlags[this.index] & 1) * Game.laneWidth + Game.laneWidth / 10;
+            } else if (this.posX > Game.halfTrackWidth - (Game.laneFlags[this.index] >> 1 & 1) * Game.laneWidth - Game.laneWidth / 10) {
+                this.posX = Game.halfTrackWidth - (Game.laneFlags[this.index] >> 1 & 1) * Game.laneWidth - Game.laneWidth / 10;
+            }
+            this.accumulator2 -= 11377;
+        }
+        // With no action the row target is cleared, so the next call starts afresh.
+        if (this.action == -1) {
+            this.targetRow = -1;
+        }
+    }
+
+    /**
+     * Returns -1 when nothing overlaps, otherwise 0 or 1 for the side of the last overlapping
+     * obstacle found. posX is always clamped to the row's drivable edges first, even when the scan
+     * is skipped.
+     */
+    private int scanObstacles() {
+        int result = -1;
+        // animState indexes the table from 5 in both directions, so 5 - animState and 5 + animState must
+        // both lie inside boundsTable. The left edge uses one entry and the right edge uses the
+        // mirrored one.
+        int halfW  = boundsTable[5 + animState];
+        int halfW2 = boundsTable[5 - animState];
+        int left   = posX - halfW;
+        int right  = posX + halfW2;
+
+        // cellFlags bit 0 narrows the left edge by a cell and bit 1 narrows the right edge by a
+        // cell. Bits 2-3 widen the left edge and bits 4-5 widen the right edge, each by half
+        // cells.
+        int startIdx = (Game.laneFlags[index]     ) & 0x01;
+        int extraA   = (Game.laneFlags[index] & 0x0C) >> 2;
+        int endIdx   = (Game.laneFlags[index] >> 1) & 0x01;
+        int extraB   = (Game.laneFlags[index] & 0x30) >> 4;
+
+        // With halfSize 1000, cellSize 200, startIdx 1 and extraA 1, trackLeft is -1000 + 200 -
+        // 100 = -900.
+        int trackLeft  = -Game.halfTrackWidth + startIdx * Game.laneWidth - (extraA * Game.laneWidth >> 1);
+        int trackRight =  Game.halfTrackWidth - endIdx   * Game.laneWidth + (extraB * Game.laneWidth >> 1);
+
+        if (posX < trackLeft  + halfW)  posX = trackLeft  + halfW;
+        if (posX > trackRight - halfW2) posX = trackRight - halfW2;
+
+        // Obstacles are scanned only while index differs from lastRow.
+        if (index != lastRow) {
+            for (int s = 0; s < Game.objectsPerRow; s++) {
+                int seg = Game.trackObjects[index * Game.objectsPerRow + s];
+
+                // The top nibble of a segment selects its type: 3 is a shape, 1 is a tile record.
+                // The low 16 bits index the shape or tile.
+                if (((seg >> 28) & 0xF) == 3) {
+                    int segFlip = (seg >> 17) & 3;
+                    boolean flipped = segFlip != 0;
+
+                    int shapeIdx = seg & 0xFFFF;
+                    if (Game.objectDefs[shapeIdx] == null) continue;
+
+                    int objLeft, objRight;
+                    // A non-zero flip in bits 17-18 mirrors the shape about the centre, so its
+                    // edges swap and change sign.
+                    if (flipped) {
+                        objLeft  = -Game.objectDefs[shapeIdx][1] - Game.halfTrackWidth + startIdx * Game.laneWidth;
+                        objRight = -Game.objectDefs[shapeIdx][0] - Game.halfTrackWidth + startIdx * Game.laneWidth;
+                    } else {
+                        objLeft  =  Game.objectDefs[shapeIdx][0] + Game.halfTrackWidth - startIdx * Game.laneWidth;
+                        objRight =  Game.objectDefs[shapeIdx][1] + Game.halfTrackWidth - startIdx * Game.laneWidth;
+                    }
+
+                    int overlapLeft  = objRight - left;
+                    int overlapRight = right - objLeft;
+
+                    if (overlapLeft > 0 && overlapRight > 0) {
+                        // overlapLeft > overlapRight gives 0, and overlapLeft < overlapRight falls
+                        // to the final else and gives 1. This branch is reached only when both are
+                        // equal, and the dirty flags break the tie.
+                        if (overlapLeft > overlapRight) {
+                            result = 0;
+                        } else if (overlapRight <= overlapLeft) {
+                            if (dirty == Game.player.dirty) {
+                                result = 0;
+                            } else {
+                                result = 1;
+                            }
+                        } else {
+                            result = 1;
+                        }
+                    }
+                } else if (((seg >> 28) & 0xF) == 1 && !Game.frozen) {
+                    int tileIdx = seg & 0xFFFF;
+                    // Tile records are 7 shorts long. Only fields 0, 3, 5 and 6 are read here.
+                    short tileA    = Game.levelItems[Game.world][Game.level][tileIdx * 7];
+                    short tileMode = Game.levelItems[Game.world][Game.level][tileIdx * 7 + 3];
+                    short tileB    = Game.levelItems[Game.world][Game.level][tileIdx * 7 + 5];
+                    short tileC    = Game.levelItems[Game.world][Game.level][tileIdx * 7 + 6];
+
+                    int objLeft  = Game.halfTrackWidth + tileB;
+                    // Tile obstacles have a fixed width of 370.
+                    int objRight = objLeft + 370;
+
+                    // A tile blocks only when field 0 is 9 and field 6 is 0. Field 3 must also
+                    // equal baseY, or be -1 to match any baseY.
+                    if ((tileMode == baseY || tileMode == -1) && tileC == 0 && tileA == 9) {
+                        int overlapLeft  = objRight - left;
+                        int overlapRight = right - objLeft;
+
+                        if (overlapLeft > 0 && overlapRight > 0) {
+                            if (overlapLeft > overlapRight) {
+                                result = 0;
+                            } else if (overlapRight <= overlapLeft) {
+                                if (dirty == Game.player.dirty) {
+                                    result = 0;
+                                } else {
+                                    result = 1;
+                                }
+                            } else {
+                                result = 1;
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        return result;
+    }
+
+    /**
+     * Picks the closest candidate under distance 4096 and stores it in target. When nothing
+     * qualifies, target keeps its previous value. Comparisons are strict, so on a tie the
+     * candidate checked first wins. Returns that candidate's rankTarget result, or 2 when it is
+     * closer than 100.
+     */
+    private int findNearestTarget() {
+        int bestPriority = -1;
+        int bestDist     = 4096;
+
+        // Check player (only when the player is not ahead)
+        if (kind == 1 && distanceTo(Game.player) <= 0) {
+            int priority = rankTarget(Game.player);
+            if (priority != -1) {
+                int dist = Math.abs(distanceTo(Game.player));
+                if (dist < bestDist) {
+                    bestPriority = priority;
+                    bestDist     = dist;
+                    target       = Game.player;
+                }
+            }
+        }
+
+        // Check partner
+        if (kind != 3) {
+            int priority = rankTarget(Game.partner);
+            if (priority != -1) {
+                int dist = Math.abs(distanceTo(Game.partner));
+                if (dist < bestDist) {
+                    bestPriority = priority;
+                    bestDist     = dist;
+                    target       = Game.partner;
+                }
+            }
+        }
+
+        // Check other racers
+        if (rallyIndex != 1) {
+            for (int i = 0; i < Game.racers.length; i++) {
+                // The player is handled by the dedicated check above.
+                if (Game.racers[i] != this && (Game.racers[i] != Game.player)) {
+                    Racer other = Game.racers[i];
+                    int priority = rankTarget(other);
+                    if (priority != -1) {
+                        int dist = Math.abs(distanceTo(other));
+                        if (dist < bestDist) {
+                            bestPriority = priority;
+                            bestDist     = dist;
+                            target       = other;
+                        }
+                    }
+                }
+            }
+        }
+
+        // Check boss
+        if (Game.hasBoss && kind != 2 && Game.boss != null && Game.boss != this) {
+            int priority = rankTarget(Game.boss);
+            if (priority != -1) {
+                int dist = Math.abs(distanceTo(Game.boss));
+                if (dist < bestDist) {
+                    bestPriority = priority;
+                    bestDist     = dist;
+                    target       = Game.boss;
+                }
+            }
+        }
+
+        // Only reachable after a candidate was chosen, because bestDist starts at 4096.
+        if (bestDist < 100) {
+            bestPriority = 2;
+        }
+
+        return bestPriority;
+    }
+
+    /**
+     * -1 when collideWithRacer rejects the other racer. 0 when it has moved right of its anchor,
+     * otherwise 1. With no sideways movement, some side and flag combinations give 0.
+     */
+    private int rankTarget(Racer other) {
+        int result = -1;
+        if (collideWithRacer(other, true)) {
+            if (other.anchor < other.posX) {
+                result = 0;
+            } else {
+                if (other.anchor <= other.posX) {
+                    // no sideways movement: decide by our side and the dirty flag
+                    if (posX > other.posX) {
+                        if (dirty != Game.player.dirty) {
+                            return 0;
+                        }
+                    } else if (dirty == Game.player.dirty) {
+                        return 0;
+                    }
+                }
+                result = 1;
+            }
+        }
+        return result;
+    }
+
+    /**
+     * Does nothing once the game is over, while the player's dead2 is raised, or while the partner
+     * is already active.
+     */
+    static void launchOpponent() {
+        if (Game.gameOver) return;
+        Racer player = Game.player;
+        if (player.dead2) return;
+        Racer partner = Game.partner;
+
+        if (!partner.active) {
+            partner.init(player.baseY, player.index, player.posY, player.posX, -1500);
+            partner.active      = true;
+            // Overrides whatever posX init set, so the partner starts at the centre at the
+            // player's speed in follow phase 2.
+            partner.posX       = 0;
+            partner.accumulator2 = player.accumulator2;
+            partner.desiredSpeed = player.accumulator2;
+            partner.phase       = 2;
+            Game.playSound(37, false, false);
+        }
+    }
+
+    private void moveSpecial(int dt) {
+        if (!active) return;
+
+        if (Game.frozen || pauseTimer != 0) {
+            // Frozen or paused partners drive at 80% of the player's speed: player accumulator2 1000
+            // gives 800.
+            accumulator2 = desiredSpeed = Game.player.accumulator2 * 80 / 100;
+            boosted = 0;
+            updatePhysics(dt);
+            return;
+        }
+
+        if (dead2) {
+            updatePhysics(dt);
+
+            int diff   =  Game.player.posX - posX;
+            int target =  Game.player.posX;
+            // Aims for the player's near edge, using the player's bounds with this racer's animState.
+            if      (diff >= 0) target -= Game.player.boundsTable[5 + animState];
+            else if (diff <  0) target += Game.player.boundsTable[5 + animState];
+
+            int rate = 10 > Game.speedScale ? Game.speedScale : 10;
+
+            // Closes rate/4096 of the gap with rounding. With rate 10, a 1000 gap moves 2, and
+            // gaps under about 205 do not move at all.
+            posX += (int) ((long) rate * (target - posX) + 2048 >> 12);
+            return;
+        }
+
+        Racer player    = Game.player;
+        // Maximum lateral step per call. dt 40 gives (11377*40 + 2048) >> 12 = 111, and with
+        // speedScale 4096 that is divided by 40, giving a step of 2.
+        int   lerpT = (int) ((long) 11377 * dt + 2048 >> 12) / (10 * Game.speedScale / 1024);
+        int   playerLevel     = player.accumulator2;
+        int   playerX  = player.posX;
+        int   playerSpeedCap  = player.cap;
+
+        boolean hasApproaching = false;
+        // True if any active kind-1 racer without dead2, this one included, is within 1000 of the
+        // player in either direction.
+        for (int i = 0; i < Game.racers.length; i++) {
+            if (Game.racers[i] != null && Game.racers[i].kind == 1 &&
+                    Game.racers[i].active && !Game.racers[i].dead2 &&
+                    Math.abs(Game.racers[i].distanceTo(player)) < 1000) {
+                hasApproaching = true;
+                break;
+            }
+        }
+
+        boolean playerIsDead      = player.dead2;
+        boolean playerHasStock = player.ammo == 2;
+        // The speed limit is 100 km/h on stage 7 and 70 km/h elsewhere.
+        boolean speedOk        = (Game.stage  == 7)
+                ? (player.accumulator2 <= FixedPointConstants.speed100Kmh)
+                : (player.accumulator2 <= FixedPointConstants.speed70Kmh);
+
+        int xDist = Math.abs(posX - player.posX);
+        int zDist = Math.abs(distanceTo(player));
+
+        // --- Player held: stay beside the player ---
+        if (playerIsDead) {
+            accumulator2 = desiredSpeed = player.accumulator2;
+
+            // Holds station 300 to the side the partner is already on.
+            int targetX = (posX < playerX) ? (playerX - 300) : (playerX + 300);
+
+            updatePhysics(dt);
+
+            int lerp2 = distanceTo(player);
+            // The clamp to [0, speedScale] keeps the factor at li2/4096 of the gap, at most the
+            // whole gap.
+            int li2   = dt * 2;
+            if (li2 < 0) li2 = 0;
+            else if (li2 > Game.speedScale) li2 = Game.speedScale;
+
+            copyFrom(player, lerp2 + (int) ((long) li2 * -lerp2 + 2048 >> 12));
+
+            posX = Game.approach(posX, targetX, AngleConstants.ratioMid);
+            return;
+        }
+
+        // Chasing continues while out of formation or leaving in phase 3; otherwise the turn ends.
+        if ((xDist > 300 && !playerHasStock) || (zDist > 150 || !speedOk || phase == 3)) {
+            switch (phase) {
+            case 1: {
+                int targetX = playerX;
+
+                // While countdown is still non-negative, the partner keeps 250 to its current
+                // side. After that it heads straight for the player's X.
+                if (countdown >= 0) {
+                    countdown -= dt;
+                    targetX = (posX > playerX) ? (playerX + 250) : (playerX - 250);
+                }
+
+                int clamped = clampPosX(targetX);
+                // Steps by at most lerpT without overshooting the clamped target.
+                if (posX > clamped) {
+                    posX -= lerpT;
+                    if (posX < clamped) posX = clamped;
+                } else if (posX < clamped) {
+                    posX += lerpT;
+                    if (posX > clamped) posX = clamped;
+                }
+
+                if (!dead) {
+                    // Locks onto the player's row and position when the player is within the
+                    // partner's cap.
+                    if (playerLevel <= playerSpeedCap) {
+                        accumulator2 = playerLevel;
+                        desiredSpeed = accumulator2;
+                        updatePhysics(dt);
+                        index        = player.index;
+                        posY   = player.posY;
+                        aux = player.aux;
+                    } else {
+                        accumulator2 = playerSpeedCap;
+                        desiredSpeed = accumulator2;
+                        updatePhysics(dt);
+                    }
+                } else {
+                    countdown = FixedPointConstants.chaseDelay;
+                    updatePhysics(dt);
+                }
+
+                int lerp2 = distanceTo(player);
+
+                // A positive distance to the player is removed by moving by its negative.
+                if (lerp2 > 0) {
+                    moveForward(-lerp2);
+                }
+                if (hasApproaching || lerp2 < 0) {
+                    phase = 2;
+                }
+                break;
+            }
+
+            case 2: {
+                int mode    = 10;
+
+                // When crowded or already within 250 laterally, the aim point shifts from 10 to
+                // -250, which slows the approach.
+                if (hasApproaching || Math.abs(posX - playerX) < 250) {
+                    mode = -250;
+                }
+
+                int followOffset = distanceTo(player);
+
+                if (!dead) {
+                    // With followOffset -100 and mode 10, accumulator2 is player + 11377*110/250 = player
+                    // + 5005. With mode -250 it is player - 6826.
+                    if (followOffset < -3000)        accumulator2 = playerLevel + 11377;
+                    else if (followOffset < -1200)   accumulator2 = playerSpeedCap;
+                    else if (followOffset < -250)    accumulator2 = playerLevel + 11377;
+                    else                             accumulator2 = playerLevel + 11377 * (mode - followOffset) / 250;
+
+                    // More than 3000 behind, the boost is allowed past the cap.
+                    if (accumulator2 > playerSpeedCap && followOffset > -3000) {
+                        accumulator2 = playerSpeedCap;
+                    }
+                    desiredSpeed = accumulator2;
+                }
+
+                // Aims 300 toward the centre side of the player.
+                int targetX    = playerX + ((playerX < 0) ? 300 : -300);
+                int targetXRaw = targetX;
+                int clamped    = clampPosX(targetXRaw);
+
+                if (posX > clamped) {
+                    posX -= lerpT;
+                    if (posX < clamped) posX = clamped;
+                } else if (posX < clamped) {
+                    posX += lerpT;
+                    if (posX > clamped) posX = clamped;
+                }
+
+                updatePhysics(dt);
+
+                int lerp2 = distanceTo(player);
+
+                // Once level with the player, the partner either stays 10 behind or, when clear of
+                // traffic and laterally apart, snaps level and restarts phase 1.
+                if (lerp2 >= 0) {
+                    if (mode < 0 || Math.abs(posX - playerX) < 150) {
+                        moveForward(-lerp2 - 10);
+                    } else {
+                        moveForward(-lerp2);
+                        countdown = FixedPointConstants.chaseDelay;
+                        phase    = 1;
+                    }
+                }
+                break;
+            }
+
+            case 3:
+                // Deceleration is fixed per call and does not scale with dt.
+                accumulator2 -= 22755;
+                if (accumulator2 < 0) accumulator2 = 0;
+                if (countdown > 0) countdown -= dt;
+                if (countdown <= 0) {
+                    accumulator2    = 0;
+                    countdown = 0;
+                    Game.partner.active = false;
+                }
+                break;
+
+            default:
+                break;
+            }
+            return;
+        }
+
+        Game.endTurn();
+    }
+
+    /**
+     * Does nothing if the rival is already active. Otherwise the rival enters phase 1 from (-40,
+     * -40).
+     */
+    static void spawnRival() {
+        Racer rival = Game.rival;
+        if (rival.active) return;
+
+        rival.active   = true;
+        rival.phase  = 1;
+        rival.posX  = -40;
+        rival.posY  = -40;
+        rival.anchor = rival.posX;
+        rival.altitude   = rival.posY;
+        rival.group   = 0;
+        rival.countdown = FixedPointConstants.ninetyPercentB;
+        rival.dead2  = true;
+        rival.speed   = 0;
+
+        // The sound plays only when the player's row is free and sound is not muted.
+        if (!Game.occupied[Game.player.index]) {
+            if (!Game.silent) Game.playSound(35, false, false);
+        }
+    }
+
+    final void draw() {
+        // Nothing is drawn while lane 2's row is occupied.
+        if (Game.occupied[Game.lanes[2]]) return;
+
+        if (Game.gameState != 33) {
+            iconFrames.drawAnimFrame(Game.graphics, 0, Game.frameCounter & 1, posX, posY, 0, 0, 0);
+        } else {
+            iconFrames.drawFrame(Game.graphics, 0, posX, posY, 0, 0, 0);
+        }
+
+        if (dead2) {
+            iconFrames.drawFrame(Game.graphics, 2, posX, posY, 0, 0, 0);
+        }
+    }
+
+    final void update(int dt) {
+        if (!active) return;
+        if (Game.gameOver) return;
+
+        // Freezing sends the rival out through phase 2 once; repeated frozen calls do not restart
+        // the slide.
+        if (Game.frozen) {
+            if (phase != 2) {
+                phase       = 2;
+                anchor  = posX;
+                altitude    = posY;
+                countdown   = FixedPointConstants.ninetyPercentB;
+                countdown2  = 0;
+            }
+        } else {
+            if ((Game.keys & 0x800) == 0) {
+                // Only the values 0 and 1 are toggled; other group values stay as they are.
+                if (group == 0) group = 1;
+            } else {
+                if (group == 1) group = 0;
+            }
+        }
+
+        // Check occupancy of the next rows
+        boolean occupied = false;
+        int occSrc = Game.player.index;
+
+        // Checks the 7 rows from the player's row, wrapping by segmentCount. With objectsPerRow 0 no
+        // row counts as occupied.
+        for (int occC = 0; !occupied && occC < 7; occC++) {
+            int occRow = (occSrc + occC) % Game.segmentCount;
+            boolean rowOccupied = Game.occupied[occRow];
+            for (int k = 0; k < Game.objectsPerRow; k++) {
+                if (rowOccupied) { occupied = true; break; }
+            }
+        }
+
+        if (countdown > 0) {
+            countdown -= dt;
+            if (countdown < 0) countdown = 0;
+        }
+
+        int screenY = Game.barY[2];
+        int dstX    = screenY + (Game.barHeight[2] >> 1);
+        int dstY    = (Game.barY[3] + (Game.barHeight[3] >> 1)) - dstX;
+        // The home X is bar 2's middle plus zoom/1024 of the way to bar 3's middle. Middles 100
+        // and 300 with zoom 512 give 200.
+        int fDstX   = dstX + ((dstY * Game.zoom) >> 10);
+
+        switch (phase) {
+        // --- circle around the home point ---
+        case 0:
+            if (occupied) {
+                phase       = 3;
+                anchor  = posX;
+                altitude    = posY;
+                countdown   = FixedPointConstants.ninetyPercentB;
+                countdown2  = 0;
+            } else {
+                index  += dt >> 2;
+                // angleFull is a power of two, so the mask wraps index after eight turns, a whole
+                // number of turns for both index >> 2 and index >> 1.
+                index  &= ((Game.angleFull >> 1) << 4) - 1;
+                posX  = fDstX + ((10 *
+                           ((Game.sin(index >> 2)
+                          * Game.sin(Game.quarterTurn - (index >> 1)) + 2048) >> 12) + 2048) >> 12);
+                posY  = 30 + ((10 *
+                           Game.sin(index >> 1) + 2048) >> 12);
+            }
+            break;
+
+        // --- slide from the anchor to the home point ---
+        case 1:
+            // Linear slide: countdown ninetyPercentB places the rival at the anchor and 0 places
+            // it at home.
+            posX  = fDstX + ((anchor - fDstX) * countdown / FixedPointConstants.ninetyPercentB);
+            posY  = 30 + ((altitude - 30) * countdown / FixedPointConstants.ninetyPercentB);
+
+            // An interruption leaves from the current position, which is stored as the new anchor.
+            if (occupied) {
+                anchor  = posX;
+                altitude    = posY;
+                phase       = 3;
+                countdown   = FixedPointConstants.ninetyPercentB;
+                countdown2  = 0;
+            } else if (countdown == 0) {
+                index    = 0;
+                countdown2 = 1;
+                phase      = 0;
+            }
+            break;
+
+        // --- slide out to (-40, -40), then deactivate ---
+        case 2:
+            posX  = -40 + ((anchor - -40) * countdown / FixedPointConstants.ninetyPercentB);
+            posY  = -40 + ((altitude - -40) * countdown / FixedPointConstants.ninetyPercentB);
+
+            if (countdown <= 0) Game.rival.active = false;
+            break;
+
+        // --- slide out to (-40, -40) until the rows are free again ---
+        case 3:
+            posX  = -40 + ((anchor - -40) * countdown / FixedPointConstants.ninetyPercentB);
+            posY  = -40 + ((altitude - -40) * countdown / FixedPointConstants.ninetyPercentB);
+
+            // Returns home from wherever the slide reached. countdown2 is not reset here.
+            if (!occupied) {
+                anchor  = posX;
+                altitude    = posY;
+                countdown   = FixedPointConstants.ninetyPercentB;
+                phase       = 1;
+            }
+            break;
+
+        default:
+            break;
+        }
+
+        // dead2 is raised for exactly one update each time the random interval runs out.
+        speed -= dt;
+        dead2 = false;
+        if (speed <= 0) {
+            dead2 = true;
+            speed = Game.random(FixedPointConstants.unitScaleC, FixedPointConstants.distance8000);
+        }
+    }
+
+    final void clearBounds() {
+        boundsTable = null;
+    }
+
+    /**
+     * Returns false when the point is at or behind the camera. In that case none of the projected
+     * fields are updated.
+     */
+    final boolean projectToScreen(int frame) {
+        int depth = ((Game.depthScale[frame] * posY) + 2048 >> 12) + Game.depthBase[frame];
+        if (depth <= 0) return false;
+
+        // Horizontal screen projection
+        int scaledX  = posX + ((Game.lateralX[frame] * posY) + 2048 >> 12) + Game.lateralBase[frame];
+        int screenX  = Geometry.canvasCenter + (scaledX * Game.focal) / depth;
+
+        // Vertical screen projection
+        int worldY;
+        if (kind == 0) {
+            worldY = -(Game.horizon + Game.cameraHeight);   // kind 0 uses the flat horizon offset
+        } else {
+            worldY = ((Game.heightScale[frame] * posY) + 2048 >> 12) + Game.heightBase[frame];
+        }
+        int screenY0 = Game.screenBaseY - (worldY * Game.focal) / depth;
+
+        int screenY;
+        if (group == 0) {
+            screenY = screenY0;
+        } else {
+            screenY = Game.screenBaseY - ((worldY + group) * Game.focal) / depth;
+        }
+
+        int persp = (Game.cameraZ << 12) / depth;
+
+        offset  = screenX;
+        facing = screenY;
+        lastState        = screenY0;
+        angle     = persp;
+        // 12-bit scale to percent: persp 4096 gives 100, and 2048 gives 50.
+        fade = (persp * 100 + 2048) >> 12;
+
+        return true;
+    }
+
+	final void draw2() {
+		switch (kind) {
+			case 0: {
+				int x = offset;
+				int y = facing;
+				if (barWidth > 0) {
+					drawScaled(Game.sprites[0], 0, x, y, 0, Tuning.fortyPercentB - barWidth, Tuning.fortyPercentB);
+				}
+				y += bonusCode;
+				int lean = animState;
+				int frame = lean + 4;
+				// A lean against the current mapMinX direction is cancelled and stored back into
+				// animState, so drawing changes state.
+				if (animState == 1 && mapMinX == -1 || animState == -1 && mapMinX == 1) {
+					animState = 0;
+					frame = 4;
+					lean = 0;
+				}
+				int overlayFrame = lean + 4;
+				int distance = anchorX - Game.cameraX;
+				if (distance < 0) {
+					distance = -distance;
+				}
+				// Steering overlay while a turn key is held
+				if (!hasSecondSlot && boosted != 0 && distance == Geometry.cellHeight) {
+					if ((Game.isKeyDown(Game.keyLeft) || Game.leftTouched) && boosted == -1) {
+						overlayFrame = 9;
+					} else if ((Game.isKeyDown(Game.keyRight) || Game.rightTouched) && boosted == 1) {
+						overlayFrame = 11;
+					} else if ((Game.isKeyDown(Game.keyLeft) || Game.leftTouched) && boosted == 1) {
+						overlayFrame = 12;
+					} else if ((Game.isKeyDown(Game.keyRight) || Game.rightTouched) && boosted == -1) {
+						overlayFrame = 10;
+					}
+				}
+				drawFrames(extraFlags, x, y);
+				if (Game.gameState == 33) {
+					int raceFrame = 0;
+					if (Game.player.dead2) {
+						raceFrame = posX > 0 ? 2 : 1;
+					}
+					Game.sprites[96].drawFrame(Game.graphics, raceFrame, x, y, 0, 0, 0);
+				}
+				if (dead2) {
+					drawRaceOverlay(x, y);
+					drawDeath(x, y + bonusCode);
+					// The bar shows only in the last third of doubleUnit. Its value, doubleUnit -
+					// barValue, shrinks from a third of doubleUnit toward zero.
+					if (barValue > Tuning.doubleUnit - Tuning.doubleUnit / 3) {
+						drawScaled(Game.sprites[1], 6, x, y, 0, Tuning.doubleUnit - barValue, Tuning.doubleUnit / 3);
+					}
+				} else {
+					if (Game.options[3] == 0 && group == 0) {
+						Game.sprites[5].drawFrame(Game.graphics, frame + 74, x, y, 0, 0, 0);
+					}
+					drawRaceOverlay(x, y);
+					// Runs on every draw, so lastState moves by bonusCode each frame this branch
+					// is taken.
+					lastState += bonusCode;
+					hudFrames.drawFrame(Game.graphics, frame + (hasSecondSlot ? 9 : 0), x, lastState, 0, 0, 0);
+					if (hasSecondSlot && effectOn && frame != 4) {
+						effectTimer = 0;
+					}
+					// Alternates 0 and 1 on successive frames. It stays 0 while accumulator2 is
+					// zero or the HUD is hidden.
+					int flash = Game.frameCounter & 1;
+					if (accumulator2 == 0 || Game.noHud) {
+						flash = 0;
+					}
+					bodySprite.setFrame(ammo2);
+					bodyFrames.setFrame(animFrame);
+					if (Game.showBodies && fade != 100) {
+						if (effectOn && frame == 4 && !Game.paused) {
+							// The body below is then drawn with frame 11 as well, not only the
+							// HUD.
+							frame = 11;
+							hudFrames.drawFrameScaled(Game.graphics, 11, x, lastState, 0, fade);
+						} else {
+							hudFrames.drawFrameScaled(Game.graphics, frame + (hasSecondSlot ? 9 : 0), x, lastState, 0, fade);
+						}
+						bodySprite.drawFrameScaled(Game.graphics, frame, x, y, 0, fade);
+						bodyFrames.paintBlend(Game.graphics, overlayFrame, flash, x, y, 0, fade);
+					} else {
+						bodySprite.drawFrame(Game.graphics, frame, x, y, 0, 0, 0);
+						bodyFrames.drawAnimFrame(Game.graphics, overlayFrame, flash, x, y, 0, 0, 0);
+					}
+					if (mode == 0) {
+						if (Game.showBodies && fade != 100) {
+							Game.sprites[Game.racerConfig[spriteSet][6]].drawFrameScaled(Game.graphics, frame, x, y, 0, fade);
+						} else {
+							Game.sprites[Game.racerConfig[spriteSet][6]].drawFrame(Game.graphics, frame, x, y, 0, 0, 0);
+						}
+					}
+				}
+				drawFrames(drawFlags, x, y);
+				if (iconFrame >= 0) {
+					drawScaled(dirSprite, iconFrame, x, y, 0, tickCount, labelHeight);
+				}
+				return;
+			}
+			case 1: {
+				int x = offset;
+				int y = facing;
+				int scale = angle;
+				int spriteIndex = Game.racerConfig[spriteSet][4];
+				if (dead2) {
+					drawDeath(x, y);
+				} else {
+					// A negative segment leaves this block early and skips the hasSecondSlot
+					// override. The drawing step below wraps the same segment by trackLength
+					// instead.
+					updateAi: {
+						if (scale < Tuning.compositeWeight) {
+							aiState = 4;
+						} else {
+							int segment = index - Game.trackAngleBase[0];
+							if (segment < 0) {
+								break updateAi;
+							}
+							int dx = Game.trackAngle[segment] - Game.viewX;
+							int dz = posX - Game.player.posX;
+							if (Math.abs(dx) < Tuning.angleDegrees) {
+								// The facing threshold widens with track segment. Segment 10 needs
+								// |dz| of at least 800.
+								if (Math.abs(dz) < 600 + segment * 20) {
+									aiState = 4;
+								} else {
+									aiState = 4;
+									animState = dz < 0 ? 1 : -1;
+								}
+							} else {
+								aiState = 4;
+								animState = dx < 0 ? 1 : -1;
+							}
+						}
+						if (hasSecondSlot) {
+							aiState = 4;
+						}
+					}
+					drawFrames(extraFlags, offset, facing);
+					int frame = 4;
+					boolean mirrored = false;
+					if (scale >= Tuning.compositeWeight) {
+						int segment = index - Game.trackAngleBase[0];
+						if (segment < 0) {
+							segment += Game.segmentCount;
+						}
+						int dx = Game.trackAngle[segment] - Game.viewX;
+						int dz = posX - Game.player.posX;
+						if (Math.abs(dx) < Tuning.angleDegrees) {
+							if (Math.abs(dz) >= 600 + segment * 20) {
+								frame = 0;
+								mirrored = dz < 0;
+							} else {
+								frame = 4;
+								mirrored = false;
+							}
+						} else {
+							frame = 0;
+							mirrored = dx < 0;
+						}
+					}
+					if (hasSecondSlot) {
+						Game.drawFrame(SpriteIds.shadowAlt, scale, x, lastState, mirrored ? 1 : 0);
+					} else {
+						Game.drawFrame(SpriteIds.shadow, scale, x, lastState, mirrored ? 2 : 0);
+					}
+					Game.drawFrame(spriteSet, scale, x, y, mirrored ? 2 : 0);
+					if (Game.gameMode != 9) {
+						int height = Game.sprites[spriteIndex].frameOffset(frame);
+						// The label is shown when rank is at most two below the player's rank, or
+						// when the racer is on another lap and the player's lap is nonzero.
+						if (rank - Game.player.rank >= -2 || baseY != Game.player.baseY && Game.player.baseY != 0) {
+							// The label sits above the scaled frame height plus 23 pixels. Height
+							// 40 at scale 4096 puts it at y - 63.
+							int labelY = y - (height * scale + 2048 >> 12) - 23;
+							if (Game.gameMode != 2 && Game.gameMode != 3) {
+								Game.drawNumber(Game.sprites[55], 8, rank, x - 5, labelY);
+							} else {
+								int markFrame = 17;
+								if (Game.gameMode == 8) {
+									markFrame = speed == 0 ? 17 : 16;
+								}
+								Game.sprites[55].drawFrame(Game.graphics, markFrame, x - 8, labelY, 0, 0, 0);
+							}
+						}
+					}
+					drawFrames(drawFlags, offset, facing);
+				}
+				if (!Game.paused && (Game.gameMode == 3 || Game.gameMode == 2)) {
+					drawAim(x, y, scale);
+				}
+				return;
+			}
+			case 2: {
+				int x = offset;
+				int y = facing;
+				int scale = angle;
+				if (dead2) {
+					drawDeath(x, y);
+					return;
+				}
+				int frameId = SpriteIds.alienRight;
+				if (desiredSpeed < 0) {
+					frameId = SpriteIds.alienLeft;
+				}
+				Game.drawFrame(frameId, scale, x, y, 0);
+				return;
+			}
+			case 3: {
+				int x = offset;
+				int y = facing;
+				int scale = angle;
+				if (dead2) {
+					drawDeath(x, y);
+					return;
+				}
+				Game.drawFrame(SpriteIds.shadow, scale, x, y, 0);
+				Game.drawFrame(SpriteIds.bulletBody, scale, x, y, 0);
+				Game.drawFrame(SpriteIds.bulletFlame, scale, x + 2, y, 0);
+				if (!Game.paused) {
+					drawAim(x, y, scale);
+				}
+				return;
+			}
+			case 4: {
+				int x = offset;
+				int y = facing;
+				int scale = angle;
+				if (phase == 0) {
+					// Alpha is 1.25 × scale as a percentage of 4096. Scale 4096 gives (5120 × 100
+					// + 2048) >> 12 = 125.
+					Game.sprites[31].drawFrameScaled(Game.graphics, 0, x, y, 0, 100 * ((scale >> 2) + scale) + 2048 >> 12);
+					int height = Game.sprites[31].frameOffset(0);
+					int labelY = y - (height * scale + 2048 >> 12) - 23;
+					Game.sprites[55].drawFrame(Game.graphics, 18, x - 8, labelY, 0, 0, 0);
+					return;
+				}
+				if (phase == 2 && barValue > 0) {
+					drawScaled(Game.sprites[1], 13, x, y, posX > 0 ? 0 : 1, Tuning.explodeLength - barValue, Tuning.explodeLength);
+				}
+				return;
+			}
+			case 6:
+				return;
+			default:
+				new StringBuffer().append("cEntity.draw: **** WARNING: Drawing unsupported entity type:").append(kind);
+				return;
+		}
+	}
+
+	// Draws the layer of a frame matching value/max; returns true when clamped to the last layer
+	private static boolean drawScaled(Sprite sprite, int frame, int x, int y, int transform, int value, int max) {
+		boolean onTop = false;
+		int layerCount = sprite.frameCount(frame);
+		// Picks the layer in proportion to value/max. With 5 layers, value 3 and max 10 this gives
+		// layer 1; value equal to max gives 5, which is clamped to 4 and reported as on top. A max
+		// of zero throws ArithmeticException.
+		int layer = value * layerCount / max;
+		if (layer > layerCount - 1) {
+			layer = layerCount - 1;
+			onTop = true;
+		}
+		sprite.drawAnimFrame(Game.graphics, frame, layer, x, y, transform, 0, 0);
+		return onTop;
+	}
+
+	private final void drawRaceOverlay(int x, int y) {
+		if (Game.gameState == 33) {
+			int sprNo = 3;
+			if (Game.player.dead2) {
+				sprNo = posX > 0 ? 5 : 4;
+			}
+			Game.sprites[96].drawFrame(Game.graphics, sprNo, x, y, 0, 0, 0);
+		}
+	}
+
+	private final void drawHealthBars(int x, int y) {
+		for (int i = 0; i < 5; i++) {
+			if (barValues[i] > 0) {
+				int maxScale = Tuning.doubleHalfScale;
+				// Remaining fraction of the bar in 4096ths. With max 100 and value 25 this is (75
+				// << 12) / 100 = 3072, about 0.75.
+				int progress = (barMax[i] - barValues[i] << 12) / barMax[i];
+				int minScale = Tuning.halfOfScale;
+				int spread = (maxScale - Tuning.halfOfScale) * progress;
+				int zoom = Game.scaleUnit + Math.abs(Game.sin(Game.quarterTurn - (anchorX - Game.cameraX))) * 3;
+				// "+ 2048 >> 12" parses as (a + 2048) >> 12, so a product of 4096-based
+				// fixed-point values rounds to the nearest unit. For example, 6144 gives 2.
+				int barScale = minScale + (spread * (zoom + 2048 >> 12) + 2048 >> 12);
+				// Parabolic lift of the bar over its lifetime
+				int curve = (int) ((long) progress * (progress - Tuning.seventyPercentB) + 2048 >> 12);
+				// Doubles, divides, adds one and halves, so the division by scaleUnit rounds to
+				// nearest instead of truncating.
+				int parabola = (int) (((long) curve << 12 << 1) / Game.scaleUnit + 1L) >> 1;
+				int lift = -(int) ((long) parabola * Tuning.fiftyPercentB + 2048 >> 12);
+				int rise = lift + 2048 >> 12;
+				int pitch = Game.viewPitch;
+				int drift = rise * Game.sin(Game.quarterTurn - pitch) / Game.sin(Game.viewPitch);
+				int percent = barScale * 100 + 2048 >> 12;
+				Game.sprites[5].drawFrameScaled(Game.graphics, 0, labelX[i] + x + drift, labelY[i] + y + rise, 0, percent);
+			}
+		}
+	}
+
+	private void drawDeath(int x, int y) {
+		int frame = -1;
+		int overlayFrame = -1;
+		boolean drawShadow = false;
+		boolean useBody;
+		// Death has three stages, chosen by barValue: above ninetyPercentA, above seventyOfL (only
+		// without a second slot), and the rest. For kinds with no case, frame stays -1.
+		if (barValue > Tuning.ninetyPercentA) {
+			useBody = true;
+			if (kind == 0) {
+				frame = 0;
+				overlayFrame = 0;
+			} else if (kind == 1) {
+				frame = 0;
+				drawShadow = true;
+			} else if (kind == 3) {
+				frame = 2;
+				drawShadow = true;
+			} else if (kind == 2) {
+				useBody = false;
+			}
+		} else if (barValue > Tuning.seventyOfL && !hasSecondSlot) {
+			if (kind == 0) {
+				frame = 27;
+				overlayFrame = 13;
+			} else if (kind == 1) {
+				frame = 27;
+			} else if (kind == 3) {
+				frame = 27;
+			}
+			useBody = false;
+		} else {
+			useBody = true;
+			if (kind == 0) {
+				frame = 9;
+				overlayFrame = 13;
+			} else if (kind == 1) {
+				frame = 9;
+			} else if (kind == 3) {
+				frame = 9;
+			} else if (kind == 2) {
+				useBody = false;
+			}
+		}
+		currentFrame = frame;
+		// A racer not facing left is drawn with transform 1.
+		int transform = facingLeft ? 0 : 1;
+		if (bodySprite != null && ammo2 >= 0) {
+			bodySprite.setFrame(ammo2);
+		}
+		if (useBody) {
+			if (kind == 0) {
+				bodySprite.drawFrame(Game.graphics, frame, x, y, transform, 0, 0);
+				if (!hasSecondSlot || frame != 9) {
+					int layers = bodySprite.layerCount(frame);
+					// Keeps the low flag bit of the frame's last layer and merges it with the
+					// facing transform.
+					int overlayTransform = bodySprite.layerFlags(frame, layers - 1) & 1 | transform;
+					if (!hasSecondSlot && frame == 9 && posX <= 0) {
+						overlayTransform = 0;
+					}
+					int flash = Game.frameCounter & 1;
+					if (accumulator2 == 0) {
+						flash = 0;
+					}
+					bodyFrames.setFrame(animFrame);
+					bodyFrames.drawAnimFrame(Game.graphics, overlayFrame, flash, x, y, overlayTransform, 0, 0);
+				}
+			}
+			if (kind == 1) {
+				if (drawShadow) {
+					if (hasSecondSlot) {
+						Game.drawFrame(SpriteIds.deadShadowAlt, angle, x, lastState, transform);
+					} else {
+						Game.drawFrame(SpriteIds.deadShadow, angle, x, lastState, transform);
+					}
+				}
+				if (!hasSecondSlot) {
+					Game.drawFrame(SpriteIds.wreck, angle, x, y, transform);
+					return;
+				}
+				bodySprite.drawFrame(Game.graphics, 9, x, y, transform, 0, 0);
+				return;
+			}
+			if (kind == 3) {
+				if (drawShadow) {
+					if (hasSecondSlot) {
+						Game.drawFrame(SpriteIds.deadShadowAlt, angle, x, lastState, transform);
+					} else {
+						Game.drawFrame(SpriteIds.deadShadow, angle, x, lastState, transform);
+					}
+				}
+				Game.drawFrame(SpriteIds.wreck, angle, x, y, transform);
+				return;
+			}
+			if (kind == 2) {
+				Game.drawFrame(SpriteIds.wreck, angle, x, y, transform);
+				return;
+			}
+		} else {
+			if (kind == 0) {
+				dirSprite.drawFrame(Game.graphics, frame, x, y, transform, 0, 0);
+				return;
+			}
+			if (!hasSecondSlot && (kind == 1 || kind == 2)) {
+				Game.drawFrame(SpriteIds.wreck, angle, x, y, transform);
+				return;
+			}
+			if (hasSecondSlot) {
+				bodySprite.drawFrame(Game.graphics, 9, x, y, transform, 0, 0);
+				return;
+			}
+			if (kind == 3) {
+				Game.drawFrame(SpriteIds.wreck, angle, x, y, transform);
+			}
+		}
+	}
+
+	// Marker pointing at an off-screen or distant racer
+	private void drawAim(int x, int y, int scale) {
+		if (kind != 3 && kind != 1) {
+			return;
+		}
+		int distance = distanceTo(Game.player);
+		if (kind == 1) {
+			Game.graphics.setColor(16711680);
+		} else if (kind == 3) {
+			Game.graphics.setColor(255);
+		}
+		if (!Game.debugOff && Game.gameState != 33) {
+			// Between -300 and 1000, a racer past the screen edge gets a fixed triangle at the
+			// right or left border. At -300 or below, the triangle is placed at the racer's
+			// projected x instead.
+			if (distance > -300) {
+				if (distance < 1000) {
+					if (x >= Geometry.canvasWidth) {
+						Game.fillTriangle(788, Layout.scrollStep + 6, 788, Layout.scrollStep - 6, 800, Layout.scrollStep);
+						return;
+					}
+					if (x <= 0) {
+						Game.fillTriangle(12, Layout.scrollStep + 6, 12, Layout.scrollStep - 6, 0, Layout.scrollStep);
+					}
+				}
+				return;
+			}
+			// Positions are rescaled only above twice scaleUnit. Below that, x is used as given.
+			if (scale > Game.scaleUnit << 1) {
+				// project onto the screen
+				x = (x << 13) / scale;
+			}
+			Game.fillTriangle(x, Geometry.canvasHalf, x + 6, Geometry.canvasHalf - 6, x - 6, Geometry.canvasHalf - 6);
+		}
+	}
+
+	private final void drawTrail(int x, int y) {
+		int pitch = -heading;
+		int dx = x - offset;
+		// Slant of the trail, from the heading angle and half of the horizontal offset from the
+		// racer.
+		int lean = 50 * Game.sin(Game.quarterTurn - pitch) / Game.sin(pitch) + (dx >> 1);
+		Game.graphics.setColor(colorPairs[2][0]);
+		// Eight one-pixel lines from x - 4 to x + 3 fill the trail. The two lines below then
+		// outline its edges at x ± 4 in the second colour.
+		for (int i = -4; i < 4; i++) {
+			Game.drawLine(Game.graphics, x + i, y, x + i + lean, y + 110);
+		}
+		Game.graphics.setColor(colorPairs[2][1]);
+		Game.drawLine(Game.graphics, x - 4, y, x - 4 + lean, y + 110);
+		Game.drawLine(Game.graphics, x + 4, y, x + 4 + lean, y + 110);
+	}
+
+    /**
+     * Runs one frame for this racer. Distances and speeds use 12-bit fixed point, so 4096 is one
+     * whole unit, and "+ 2048 >> 12" rounds a product back down to whole units. All paths except
+     * an inactive racer end in updatePhysics, so position and speed settle once per frame.
+     */
+    private void updateOpponent(int elapsedMs) {
+        if (!this.active) {
+            return;
+        }
+        // While the game is waiting, the racer copies the player's current speed and clears delay3
+        // so it starts level with the player. No AI runs in this state.
+        if (Game.waiting) {
+            this.accumulator2 = this.desiredSpeed = Game.player.accumulator2;
+            this.delay3 = 0;
+            this.updatePhysics(elapsedMs);
+            return;
+        }
+        // A racer in the dead2 state only drifts sideways toward the player and then returns,
+        // skipping all pacing logic.
+        if (this.dead2) {
+            this.updatePhysics(elapsedMs);
+            int offset = Game.player.posX - this.posX;
+            int goalX = Game.player.posX;
+            // The goal sits one half-width, boundsTable[5 + animState], to the side of the player
+            // that this racer is on. The else branch always runs when offset is negative.
+            if (offset >= 0) {
+                goalX -= Game.player.boundsTable[5 + this.animState];
+            } else if (offset < 0) {
+                goalX += Game.player.boundsTable[5 + this.animState];
+            }
+            int delta = goalX - this.posX;
+            final int NAIL_ESCAPE_SPEED = 10;
+            // The step is capped at Game.speedScale. The move is step * delta / 4096, rounded. For
+            // example, step 10 and delta 4096 gives (40960 + 2048) >> 12 = 10.
+            int step = NAIL_ESCAPE_SPEED > Game.speedScale ? Game.speedScale : NAIL_ESCAPE_SPEED;
+            this.posX = this.posX + (0 + (int) ((long) step * delta + 2048 >> 12));
+            return;
+        }
+
+        // Boost only builds while mode is 3 or higher. Any lower mode clears it.
+        if (this.mode >= 3) {
+            this.boost += Game.boostStep;
+        } else {
+            this.boost = 0;
+        }
+
+        // The guard on attackPower > 0 makes mode drop to 2 only once, on the frame the timer runs
+        // out.
+        if (this.attackPower > 0) {
+            this.attackPower -= elapsedMs;
+            if (this.attackPower <= 0) {
+                this.mode = 2;
+            }
+        }
+
+        if (this.hasSecondSlot && this.effectTimer > 0) {
+            this.effectTimer -= elapsedMs;
+            if (this.effectTimer <= 0) {
+                this.effectOn = false;
+            }
+        }
+
+        // Move the gear index cooldown2 up while accumulator2 has reached the next threshold,
+        // stopping at thresholds.length - 1. Then move it down while accumulator2 is below the
+        // previous threshold, never going under 1. Both loops are needed so a large speed change
+        // in one frame crosses several gears.
+        while (this.cooldown2 < this.thresholds.length - 1 && this.accumulator2 >= this.thresholds[this.cooldown2]) {
+            ++this.cooldown2;
+        }
+        while (this.cooldown2 > 1 && this.accumulator2 < this.thresholds[this.cooldown2 - 1]) {
+            --this.cooldown2;
+        }
+
+        int speed = this.clampedLimit();
+        // Speed is a percentage of the gear speed. For example, speed 200 and accuracy 90 give 180.
+        // With consistency 95, the loss is 200 * 5 / 100 = 10, leaving 170.
+        this.desiredSpeed = this.accuracy * speed / 100;
+        if (Game.dragEnabled) {
+            int dragLoss = speed * (100 - this.consistency) / 100;
+            this.desiredSpeed -= dragLoss;
+        }
+
+        this.chooseMove(100);
+
+        if (this.active && !this.dead2) {
+            Racer player;
+            int playerLimit = (player = Game.player).count;
+            int playerCap = player.cap;
+            int playerAheadCap = player.gridCol;
+            int playerSpeed;
+            if ((playerSpeed = player.accumulator2) > playerCap) {
+                playerSpeed = playerCap;
+            }
+
+            // gameTime is a percentage, and 100 leaves the player's figures unscaled. playerSpeed
+            // is clamped to the unscaled cap before scaling.
+            if (gameTime != 100) {
+                playerLimit = playerLimit * gameTime / 100;
+                playerCap = playerCap * gameTime / 100;
+                playerAheadCap = playerAheadCap * gameTime / 100;
+                playerSpeed = playerSpeed * gameTime / 100;
+            }
+
+            int cappedSpeed;
+            // cappedSpeed is the player's raw speed clamped to the scaled cap, and it is not
+            // scaled itself. This differs from playerSpeed whenever gameTime is not 100.
+            if ((cappedSpeed = player.accumulator2) > playerCap) {
+                cappedSpeed = playerCap;
+            }
+
+            int dist = this.distanceTo(player);
+            if (Game.gameMode == 3) {
+                if (this.rank < Game.player.rank && dist > 14336) {
+                    Game.racers[this.rank].moveSegment(Game.player, 14);
+                }
+
+                if (this.dead2) {
+                    Game.setPhase(2);
+                }
+
+                // Player mode 3 to 7 lowers every pacing percentage by 3, 6, 9, 12 and 12 points.
+                // Any other mode lowers it by 0.
+                int slowdown = 0;
+                if (Game.player.mode == 3) {
+                    slowdown = 3;
+                } else if (Game.player.mode == 4) {
+                    slowdown = 6;
+                } else if (Game.player.mode == 5) {
+                    slowdown = 9;
+                } else if (Game.player.mode == 6) {
+                    slowdown = 12;
+                } else if (Game.player.mode == 7) {
+                    slowdown = 12;
+                }
+
+                switch (this.rallyIndex) {
+                    case 1:
+                        this.rallyIndex = 2;
+                        break;
+                    case 2:
+                        if (!Game.player.dead2) {
+                            // Follow at (80 - slowdown)% of the player's speed, with a floor of
+                            // Speeds.minFollowSpeed. Setting accumulator2 to the same value makes
+                            // the speed take effect at once instead of ramping.
+                            this.desiredSpeed = playerSpeed * (80 - slowdown) / 100;
+                        }
+
+                        if (this.desiredSpeed < Speeds.minFollowSpeed) {
+                            this.desiredSpeed = Speeds.minFollowSpeed;
+                        }
+
+                        this.accumulator2 = this.desiredSpeed;
+                        this.mode = 2;
+                        if (dist > 0) {
+                            final int LEFT_RESPONSE = 5688;
+                            // Game.speedScale must be at least 103, or the divisor 10 * speedCap /
+                            // 1024 is 0. For example, elapsedMs 16 gives (5688 * 16 + 2048) >> 12
+                            // = 22, and speedCap 1024 divides that by 10, giving 2.
+                            int step = (int) ((long) LEFT_RESPONSE * elapsedMs + 2048 >> 12) / (10 * Game.speedScale / 1024);
+                            if (Game.player.posX > this.posX) {
+                                this.posX += step;
+                                // Each sideways step is clamped at the player's posX so it never
+                                // overshoots and oscillates.
+                                if (Game.player.posX < this.posX) {
+                                    this.posX = Game.player.posX;
+                                }
+                            } else if (Game.player.posX < this.posX) {
+                                this.posX -= step;
+                                if (Game.player.posX > this.posX) {
+                                    this.posX = Game.player.posX;
+                                }
+                            }
+                        }
+
+                        // Once within 0 to 4096 (one unit), switch to close pacing in state 4.
+                        if (dist >= 0 && dist <= 4096) {
+                            this.rallyIndex = 4;
+                        }
+                        break;
+                    case 4:
+                        // (40 << 12) * 10 / 36 is 45511 after integer division. Both this racer
+                        // and the player must be above it, and no bar may be running, before a
+                        // sideways move is made. The step is larger when dist is over 2048.
+                        if (this.barValue <= 0
+                                && this.accumulator2 > (40 << 12) * 10 / 36
+                                && Game.player.accumulator2 > (40 << 12) * 10 / 36
+                                && dist > -this.boundsTable[11]
+                                && dist < 4096) {
+                            int step;
+                            if (dist <= 2048) {
+                                step = (int) ((long) 11377 * elapsedMs + 2048 >> 12) / (10 * Game.speedScale / 1024);
+                            } else {
+                                step = (int) ((long) 13653 * elapsedMs + 2048 >> 12) / (10 * Game.speedScale / 1024);
+                            }
+                            if (Game.player.posX > this.posX) {
+                                this.posX += step;
+                                if (Game.player.posX < this.posX) {
+                                    this.posX = Game.player.posX;
+                                }
+                            } else if (Game.player.posX < this.posX) {
+                                this.posX -= step;
+                                if (Game.player.posX > this.posX) {
+                                    this.posX = Game.player.posX;
+                                }
+                            }
+                        }
+
+                        // The bands are tested in order. If boundsTable[11] is 1024 or more, the
+                        // -1024 band is never reached. In the bands where accumulator2 is also
+                        // set, the speed changes immediately.
+                        if (dist > 4096) {
+                            this.desiredSpeed = cappedSpeed * (75 - slowdown) / 100;
+                            if (this.desiredSpeed < Speeds.minFollowSpeed) {
+                                this.desiredSpeed = Speeds.minFollowSpeed;
+                            }
+                            Game.setPhase(2);
+                        } else if (dist >= 2048) {
+                            this.desiredSpeed = cappedSpeed * (70 - slowdown) / 100;
+                            this.distance = 0;
+                        } else if (dist >= 0) {
+                            this.desiredSpeed = cappedSpeed * (65 - slowdown) / 100;
+                        } else if (dist >= -this.boundsTable[11]) {
+                            this.desiredSpeed = this.accumulator2 = cappedSpeed * (96 - slowdown) / 100;
+                        } else if (dist >= -1024) {
+                            this.desiredSpeed = this.accumulator2 = cappedSpeed * (102 - slowdown) / 100;
+                        } else if (dist < -3072) {
+                            // fell too far behind: put back on the track next to the player
+                            this.init(this.baseY, this.index, this.posY, 0, 0);
+                            this.moveSegment(Game.player, 15);
+                            this.accumulator2 = player.accumulator2 * (80 - slowdown) / 100;
+                            this.rallyIndex = 2;
+                        } else {
+                            this.desiredSpeed = this.accumulator2 = cappedSpeed * (120 - slowdown) / 100;
+                        }
+
+                        // Operator precedence makes this (accumulator2 + minPaceSpeed) >> 1, the
+                        // average of the two. For example, 100 and 300 give 200.
+                        if (this.desiredSpeed < Speeds.minPaceSpeed) {
+                            this.desiredSpeed = this.accumulator2 = this.accumulator2 + Speeds.minPaceSpeed >> 1;
+                        }
+
+                        // The cap uses the player's unscaled count, not playerLimit.
+                        if (this.desiredSpeed > player.count) {
+                            this.desiredSpeed = player.count;
+                        }
+
+                        propagateTarget(-1, this.desiredSpeed);
+                        this.mode = 2;
+                        this.distance += elapsedMs;
+                        break;
+                    default:
+                        break;
+                }
+            } else if (Game.gameMode == 0 || Game.gameMode == 2 || Game.gameMode == 8 || Game.gameMode == 5
+                    || Game.gameMode == 6 || Game.gameMode == 7 || Game.gameMode == 9) {
+                if (this.action != -1) {
+                    this.desiredSpeed = this.accumulator2;
+                } else {
+                    // Racers are regrouped in blocks of segmentStep segments: 11 in race type 8,
+                    // otherwise 8. The same value times 1024 is used as a distance threshold.
+                    int segmentStep = Game.gameMode == 8 ? 11 : 8;
+                    if (this.rallyIndex != 3 && this.rank > Game.player.rank + 1 && dist < -segmentStep) {
+                        Game.racers[this.rank].moveSegment(Game.racers[this.rank - 1], -segmentStep);
+                    }
+
+                    if (this.rank < Game.player.rank - 1
+                            && dist > 15360
+                            && dist < Game.trackSpacing
+                            && Game.racers[this.rank + 1].distanceTo(player) > segmentStep * 1024) {
+                        Racer next = Game.racers[this.rank + 1];
+                        Racer leader = player;
+                        // Only pull this racer ahead when the next racer is still behind the
+                        // player, measured by track index and posY.
+                        if (wrappedOffset(next.index, next.posY, leader.index, leader.posY) > 0) {
+                            Game.racers[this.rank].moveSegment(Game.racers[this.rank + 1], segmentStep);
+                        }
+                    }
+
+                    if (Game.player.dead2) {
+                        this.desiredSpeed = this.accumulator2;
+                        // dist is this racer's distance, so the test gives the same result for
+                        // every i. When it passes, each racer behind the player is pulled back
+                        // from the one ahead by -(2 + 5k) << 1. Here k = 0 gives -4 and k = 1
+                        // gives -14.
+                        for (int i = Game.player.rank + 1; i < Game.racers.length; i++) {
+                            if (dist < -1024) {
+                                Game.racers[i].moveSegment(Game.racers[i - 1], -(2 + 5 * (i - Game.player.rank - 1)) << 1);
+                            }
+                        }
+                    }
+
+                    int leadLimit = 0;
+                    if (Game.gameMode == 0 || Game.gameMode == 6) {
+                        if (Game.player.baseY == 1) {
+                            leadLimit = 3;
+                        } else if (Game.player.baseY == 2) {
+                            leadLimit = 1;
+                        }
+                    }
+
+                    if (Game.gameMode == 5) {
+                        if (Game.leaderIndex < 2) {
+                            leadLimit = 0;
+                        } else if (Game.leaderIndex < 5) {
+                            leadLimit = 1;
+                        } else {
+                            leadLimit = 3;
+                        }
+                    }
+
+                    // leadRank only grows here. It is reset to the player's rank further down,
+                    // once a regroup has run.
+                    if (Game.player.rank > Game.leadRank) {
+                        Game.leadRank = Game.player.rank;
+                    }
+
+                    if (this.dead2) {
+                        Game.setPhase(2);
+                    }
+
+                    boolean holdBack = false;
+                    if (Game.gameMode == 5) {
+                        // This needs Game.leaderIndex to be at least 1. Hold back when the player
+                        // is at leaderIndex - 1 within the first places and the gap is at most 20%
+                        // of the scale.
+                        if (Game.leaderIndex <= 3 && Game.racers[Game.leaderIndex - 1] == Game.player) {
+                            int scale = Game.scaleFor(Game.rivalCount);
+                            int percent;
+                            if ((percent = Game.gap * 100 / scale) <= 20) {
+                                holdBack = true;
+                            }
+                        }
+                    } else if (Game.gameMode != 8
+                            && (this.baseY - 1 < 0 ? 0 : this.baseY - 1) * Game.segmentCount + this.index > Game.trackEnd * 22 / 25) {
+                        this.rallyIndex = 2;
+                        holdBack = true;
+                    }
+
+                    int rallyTime = Game.gameMode == 2 ? Speeds.rallyTimeLong : Speeds.rallyTime;
+                    int slowdown = 0;
+                    if (Game.player.mode == 3) {
+                        slowdown = 3;
+                    } else if (Game.player.mode == 4) {
+                        slowdown = 6;
+                    } else if (Game.player.mode == 5) {
+                        slowdown = 9;
+                    } else if (Game.player.mode == 6) {
+                        slowdown = 12;
+                    } else if (Game.player.mode == 7) {
+                        slowdown = 12;
+                    }
+
+                    switch (this.rallyIndex) {
+                        case 1: {
+                            if (Game.gameMode == 9) {
+                                this.rallyIndex = 4;
+                                break;
+                            }
+
+                            // The share falls with rank and is clamped to 0..speedCap. For
+                            // example, a clampedShare of 2048 adds (2048 * 920 + 2048) >> 12 = 460
+                            // points, so the target is 540% of playerSpeed. There is a floor of
+                            // 30% of playerLimit.
+                            int share = Game.speedScale * (Game.racers.length - this.rank) / Game.racers.length;
+                            int clampedShare = share < 0 ? 0 : share > Game.speedScale ? Game.speedScale : share;
+                            this.desiredSpeed = playerSpeed * (80 + (int) ((long) clampedShare * 920 + 2048 >> 12)) / 100;
+                            if (this.desiredSpeed <= playerLimit * 30 / 100) {
+                                this.desiredSpeed = playerLimit * 30 / 100;
+                            }
+
+                            this.mode = 4;
+                            if (Game.gameMode == 2) {
+                                if (dist >= 10240) {
+                                    this.rallyIndex = 2;
+                                }
+                                break;
+                            }
+
+                            // The bound rank + 1 < length - 1 keeps both i + 1 in the loop below
+                            // and the kind check inside the array. Only kind 1 racers are moved
+                            // and re-paced.
+                            if (this.rank + 1 < Game.racers.length - 1
+                                    && Game.racers[this.rank + 1].kind == 1
+                                    && this.distanceTo(Game.racers[this.rank + 1]) >= segmentStep * 1024) {
+                                if (dist > 10240) {
+                                    for (int i = this.rank; i >= 0; i--) {
+                                        int step = Game.gameMode == 8 ? 11 : 8;
+                                        if (Game.racers[i + 1].kind == 1) {
+                                            Game.racers[i].moveSegment(Game.racers[i + 1], step);
+                                        }
+
+                                        if (Game.racers[i].kind == 1) {
+                                            Game.racers[i].desiredSpeed = Game.racers[i].accumulator2 = Game.player.accumulator2 * 80 / 100;
+                                            // The floor compares against this racer's count >> 3
+                                            // but assigns the player's count >> 3.
+                                            if (Game.racers[i].desiredSpeed < Game.racers[i].count >> 3) {
+                                                Game.racers[i].desiredSpeed = Game.racers[i].accumulator2 = Game.player.count >> 3;
+                                            }
+
+                                            Game.racers[i].mode = 2;
+                                        }
+                                    }
+                                }
+
+                                this.rallyIndex = 2;
+
+                                int i;
+                                // Find the first racer still in state 1 among indexes below length
+                                // - 1. If that racer is the one at length - 2, it is moved to
+                                // state 2 as well.
+                                for (i = 0; i < Game.racers.length - 1 && Game.racers[i].rallyIndex != 1; i++) {
+                                }
+
+                                if (i == Game.racers.length - 2) {
+                                    Game.racers[i].rallyIndex = 2;
+                                }
+                            }
+                            break;
+                        }
+                        case 2:
+                            if (!Game.player.dead2) {
+                                this.desiredSpeed = playerSpeed * (80 - slowdown) / 100;
+                            }
+
+                            if (this.desiredSpeed < Speeds.minFollowSpeed) {
+                                this.desiredSpeed = Speeds.minFollowSpeed;
+                            }
+
+                            this.accumulator2 = this.desiredSpeed;
+                            this.mode = 2;
+                            if (holdBack) {
+                                this.distance = 0;
+                                break;
+                            }
+
+                            // When the player leads within leadLimit and this racer is more than
+                            // 1024 behind, the field is reassigned. In race type 8, index 1 chases
+                            // and the rest follow. Otherwise racers ahead of the player go to
+                            // state 5, and racers behind it chase in state 3 and are pulled back
+                            // by -(1 + 5k). Here k = 0 gives -1 and k = 1 gives -6.
+                            if (Game.player.rank <= leadLimit) {
+                                if (dist < -1024) {
+                                    for (int i = 0; i < Game.racers.length; i++) {
+                                        if (Game.gameMode == 8) {
+                                            if (Game.racers[i] != Game.player) {
+                                                if (i == 1) {
+                                                    Game.racers[i].rallyIndex = 3;
+                                                } else {
+                                                    Game.racers[i].rallyIndex = 2;
+                                                }
+                                            }
+                                        } else if (i < Game.player.rank) {
+                                            Game.racers[i].rallyIndex = 5;
+                                        } else if (i > Game.player.rank) {
+                                            Game.racers[i].rallyIndex = 3;
+                                            if (dist < -2048) {
+                                                Game.racers[i].moveSegment(Game.racers[i - 1], -(1 + 5 * (i - Game.player.rank - 1)));
+                                            }
+                                        }
+                                    }
+                                }
+                                break;
+                            }
+
+                            // Once the rally timer runs out, a regroup happens if the player leads
+                            // or has fallen at least 2 places behind leadRank. distance is cleared
+                            // whenever dist < -1024, whether or not the regroup ran.
+                            if (this.distance >= rallyTime) {
+                                if (dist < -1024) {
+                                    if (Game.player.rank <= leadLimit || Game.gameMode != 8 && Game.leadRank - Game.player.rank >= 2) {
+                                        for (int i = 0; i < Game.racers.length; i++) {
+                                            if (i < Game.player.rank) {
+                                                if (Game.player.rank > leadLimit) {
+                                                    Game.racers[i].rallyIndex = 5;
+                                                } else {
+                                                    Game.racers[i].rallyIndex = 3;
+                                                }
+                                            } else if (i > Game.player.rank) {
+                                                Game.racers[i].rallyIndex = 3;
+                                                if (dist < -2) {
+                                                    Game.racers[i].moveSegment(Game.racers[i - 1], -(2 + 5 * (i - Game.player.rank - 1)));
+                                                }
+                                            }
+                                        }
+
+                                        Game.leadRank = Game.player.rank;
+                                    }
+
+                                    this.distance = 0;
+                                }
+                                break;
+                            }
+
+                            if (dist >= 0 && dist <= 4096) {
+                                Game.setPhase(5);
+                                this.rallyIndex = 4;
+                            }
+                            break;
+                        case 3:
+                            // The chase percentage is higher when dist is 1024 or less, and
+                            // highest below -2048. It is lower while the player's attackPower
+                            // runs. If the player is dead2, the racer runs at playerLimit.
+                            if (!Game.player.dead2) {
+                                if (Game.player.attackPower > 0) {
+                                    if (Game.gameMode != 8 && dist <= 1024) {
+                                        if (dist < -2048) {
+                                            this.desiredSpeed = playerSpeed * (125 - slowdown) / 100;
+                                        } else {
+                                            this.desiredSpeed = playerSpeed * (105 - slowdown) / 100;
+                                        }
+                                    } else {
+                                        this.desiredSpeed = playerSpeed * (103 - slowdown) / 100;
+                                    }
+                                } else if (Game.gameMode != 8 && dist <= 1024) {
+                                    this.desiredSpeed = playerSpeed * (130 - slowdown) / 100;
+                                } else {
+                                    this.desiredSpeed = playerSpeed * (115 - slowdown) / 100;
+                                }
+                            } else {
+                                this.desiredSpeed = playerLimit;
+                            }
+
+                            // Racers ahead of the player are held to playerAheadCap so a chase
+                            // never runs away from it.
+                            if (this.rank < Game.player.rank && this.desiredSpeed > playerAheadCap) {
+                                this.desiredSpeed = playerAheadCap;
+                            }
+
+                            if (this.desiredSpeed < Speeds.minChaseSpeed) {
+                                this.desiredSpeed = Speeds.minChaseSpeed;
+                            }
+
+                            this.accumulator2 = this.desiredSpeed;
+                            this.mode = 4;
+                            // In holdBack, the speed target stays but accumulator2 drops to the
+                            // player's speed and the racer returns to following in state 2.
+                            if (holdBack) {
+                                this.accumulator2 = playerSpeed;
+                                this.rallyIndex = 2;
+                            } else if (Game.player.rank > leadLimit && dist > 4096) {
+                                if (Game.gameMode != 0 && Game.gameMode != 8 && Game.gameMode != 6 && Game.gameMode != 5) {
+                                    this.distance = 0;
+                                }
+                                this.accumulator2 = playerSpeed;
+                                Game.setPhase(4);
+                            }
+
+                            if (Game.gameMode == 9 && dist > 0 && dist < 1024) {
+                                this.distance = 0;
+                                this.accumulator2 = playerSpeed;
+                                Game.setPhase(4);
+                            }
+                            break;
+                        case 4: {
+                            Racer leader;
+                            if (this.barValue <= 0
+                                    && this.accumulator2 > (40 << 12) * 10 / 36
+                                    && Game.player.accumulator2 > (40 << 12) * 10 / 36
+                                    && dist > -this.boundsTable[11]
+                                    && dist < 4096
+                                    && (this == findByRank(Game.player.rankIndex())
+                                    || this == findByRank((leader = Game.player).rank >= Game.racers.length + 1 ? -1 : leader.rank + 1))) {
+                                int step;
+                                if (dist <= 2048) {
+                                    step = (int) ((long) 11377 * elapsedMs + 2048 >> 12) / (10 * Game.speedScale / 1024);
+                                } else {
+                                    step = (int) ((long) 13653 * elapsedMs + 2048 >> 12) / (10 * Game.speedScale / 1024);
+                                }
+
+                                int oldX = this.posX;
+                                if (Game.player.posX > this.posX) {
+                                    this.posX += step;
+                                    if (Game.player.posX < this.posX) {
+                                        this.posX = Game.player.posX;
+                                    }
+                                } else if (Game.player.posX < this.posX) {
+                                    this.posX -= step;
+                                    if (Game.player.posX > this.posX) {
+                                        this.posX = Game.player.posX;
+                                    }
+                                }
+
+                                // undo the sidestep when it runs into someone
+                                if (this.findNearestTarget() != -1) {
+                                    this.posX = oldX;
+                                }
+                            }
+
+                            if (Game.gameMode == 2 && dist <= -4096) {
+                                this.rallyIndex = 3;
+                                this.distance = 0;
+                            } else if (dist > 4096) {
+                                this.desiredSpeed = cappedSpeed * (80 - slowdown) / 100;
+                                if (this.desiredSpeed < Speeds.minFollowSpeed) {
+                                    this.desiredSpeed = Speeds.minFollowSpeed;
+                                }
+
+                                if (this == findByRank(Game.player.rankIndex())) {
+                                    this.distance = 0;
+                                    if (Game.gameMode != 9) {
+                                        Game.setPhase(2);
+                                    }
+                                    break;
+                                }
+                            } else if (dist >= 2048) {
+                                this.desiredSpeed = cappedSpeed * (75 - slowdown) / 100;
+                                this.distance = 0;
+                            } else if (dist >= 0) {
+                                this.desiredSpeed = cappedSpeed * (70 - slowdown) / 100;
+                                if (Game.player.mode >= 3) {
+                                    // Adding half of rallyTime each frame ends close pacing after
+                                    // about two frames while the player is in mode 3 or higher.
+                                    this.distance += rallyTime >> 1;
+                                }
+                            } else if (dist >= -this.boundsTable[11]) {
+                                this.accumulator2 = cappedSpeed;
+                                this.desiredSpeed = cappedSpeed;
+                                if (Game.player.mode >= 3) {
+                                    // Setting distance to rallyTime makes the check after
+                                    // "distance += elapsedMs" pass in this same frame when
+                                    // elapsedMs is positive.
+                                    this.distance = rallyTime;
+                                }
+                            } else if (dist >= -1024) {
+                                this.desiredSpeed = this.accumulator2 = cappedSpeed * (102 - slowdown) / 100;
+                                if (Game.player.mode >= 3) {
+                                    this.distance = rallyTime;
+                                }
+                            } else {
+                                this.desiredSpeed = this.accumulator2 = cappedSpeed * (120 - slowdown) / 100;
+                                if (Game.player.mode >= 3) {
+                                    this.distance = rallyTime;
+                                }
+                            }
+
+                            if (this.desiredSpeed < Speeds.minPaceSpeed) {
+                                this.desiredSpeed = this.accumulator2 = this.accumulator2 + Speeds.minPaceSpeed >> 1;
+                            }
+
+                            if (this.desiredSpeed > player.count) {
+                                this.desiredSpeed = player.count;
+                            }
+
+                            propagateTarget(-1, this.desiredSpeed);
+                            this.mode = 2;
+                            this.distance += elapsedMs;
+                            // Race type 9 never leaves close pacing on the timer.
+                            if (this.distance > rallyTime && Game.gameMode != 9) {
+                                Game.setPhase(2);
+                            }
+                            break;
+                        }
+                        case 5:
+                            this.desiredSpeed = playerSpeed * (95 - slowdown) / 100;
+                            this.mode = 2;
+                            if (this.desiredSpeed < Speeds.minChaseSpeed) {
+                                this.desiredSpeed = Speeds.minChaseSpeed;
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                }
+            }
+        }
+
+        // keep inside the road, leaving out lanes that are closed on either edge
+        int leftClosed = Game.laneFlags[this.index] & 1;
+        int minX = -Game.halfTrackWidth + leftClosed * Game.laneWidth + this.boundsTable[5 + this.animState];
+        int rightClosed = Game.laneFlags[this.index] >> 1 & 1;
+        int maxX = Game.halfTrackWidth - rightClosed * Game.laneWidth - this.boundsTable[5 + this.animState];
+        if (this.posX < minX) {
+            this.posX = minX;
+        }
+
+        // maxX is applied last, so it wins if the closed lanes make minX greater than maxX.
+        if (this.posX > maxX) {
+            this.posX = maxX;
+        }
+
+        this.updatePhysics(elapsedMs);
+    }
+
+    final void advance(int dt) {
+        if (!active) {
+            return;
+        }
+        // Phase 0 waits on the road for contact and phase 2 is being pushed away. Other phases do
+        // nothing here.
+        if (phase == 0) {
+            if (collideWithRacer(Game.player, false)) {
+                // Player mode 5 or above shoves the harrow aside without taking a hit. Lower modes
+                // take the hit and move to phase 1.
+                if (Game.player.mode >= 5) {
+                    phase = 2;
+                    countdown2 = 100;
+                    barValue = Tuning.hitBarTime;
+                } else {
+                    Game.triggerHit();
+                    Game.player.react(this, 16, Game.player.accumulator2);
+                    phase = 1;
+                }
+            } else {
+                int gap = distanceTo(Game.player);
+                if (gap < 0) {
+                    active = false;
+                }
+            }
+            // Other racers are checked every phase-0 frame. Null slots and the player are skipped.
+            for (int i = 0; i < Game.racers.length; i++) {
+                if (Game.racers[i] != null && Game.player != Game.racers[i] && collideWithRacer(Game.racers[i], false)) {
+                    Game.racers[i].react(this, 16, Game.racers[i].accumulator2);
+                }
+            }
+        } else if (phase == 2) {
+            if (barValue > 0) {
+                barValue -= dt;
+            }
+            copyFrom(Game.player, countdown2);
+            // drift off towards the side of the road the harrow was pushed to
+            if (posX > 0) {
+                // The harrow closes the gap to its target by clamp(dt, 0, maxStep)/4096 of the
+                // remaining distance each frame. The target lies 200 units past the road edge,
+                // pulled in one lane when bit 1 (right) or bit 0 (left) of segmentLanes is set.
+                posX += Math.min(Math.max(dt, 0), Game.speedScale) * (Game.halfTrackWidth - (Game.laneFlags[index] >> 1 & 1) * Game.laneWidth + 200 - posX) >> 12;
+            } else {
+                posX += Math.min(Math.max(dt, 0), Game.speedScale) * (-Game.halfTrackWidth + (Game.laneFlags[index] & 1) * Game.laneWidth - 200 - posX) >> 12;
+            }
+            // countdown2 is the offset ahead of the player. It falls by dt*200/4096, truncated, so
+            // a frame with dt below 21 does not move it. Going from 100 to below -1000 takes about
+            // 22528 of accumulated dt.
+            countdown2 -= dt * 200 >> 12;
+            if (countdown2 < -1000) {
+                active = false;
+            }
+        }
+    }
+
+    static void refreshHarrows() {
+        addHarrow(false);
+    }
+
+    static void addHarrow(boolean bl) {
+        if (!Game.harrow.active || Game.harrow.dead2) {
+            Racer harrow = Game.harrow;
+            // The harrow is placed chooseHarrowIndex segments ahead of the player and wraps into
+            // the next or previous lap.
+            harrow.moveSegment(Game.player, chooseHarrowIndex());
+            int leftLanes = Game.laneFlags[harrow.index] & 1;
+            int rightLanes = Game.laneFlags[harrow.index] >> 1 & 1;
+            // If the closed-lane bits cover every lane, the method returns with the harrow moved
+            // but active left unchanged.
+            if (leftLanes + rightLanes >= Game.laneCount) {
+                return;
+            }
+            if (bl) {
+                // The random x excludes closed lanes plus one extra lane of margin on each side.
+                harrow.posX = Game.random(-Game.halfTrackWidth + leftLanes * Game.laneWidth + Game.laneWidth, Game.halfTrackWidth - rightLanes * Game.laneWidth - Game.laneWidth);
+            } else {
+                new StringBuffer().append("AddHarrow _segYOn=").append(harrow.posY).append(" _segOn=").append(harrow.index).append(" _lapOn=")
+                        .append(harrow.baseY);
+                int lane = 0;
+                // Otherwise the harrow sits in the outermost open lane on the left or the right.
+                if (Game.random(0, 2) == 0) {
+                    lane = leftLanes;
+                } else {
+                    lane = Game.laneCount - rightLanes - 1;
+                }
+                harrow.posX = Game.firstLaneX + Game.laneWidth * lane;
+            }
+            harrow.active = true;
+            harrow.dead2 = false;
+            // The spawn position is recorded as the anchor and the last position.
+            harrow.anchor = harrow.posX;
+            harrow.altitude = harrow.posY;
+            harrow.lastRow = harrow.index;
+            harrow.lastLap = harrow.baseY;
+            harrow.phase = 0;
+        }
+    }
+
+    static final int chooseHarrowIndex() {
+        int result = 70;
+        // Mode 2 uses 45 plus the track's position in trackIds and falls back to 70 if the track
+        // is absent. Mode 7 uses 11 plus a random offset.
+        if (Game.gameMode == 2) {
+            for (int i = 0; i < Game.trackIds.length; i++) {
+                if (Game.currentTrack == Game.trackIds[i]) {
+                    return 45 + i;
+                }
+            }
+        } else if (Game.gameMode == 7) {
+            result = 11 + Game.random(0, 6);
+        }
+        return result;
+    }
+
+    final void init(int lap, int segment, int segmentY, int x, int step) {
+        // The fields reset here are static, so initialising a kind 0 racer resets state shared by
+        // all racers.
+        if (kind == 0) {
+            animState = 0;
+            phaseState = 2;
+            bonusCode = 0;
+            cooldown = Tuning.startCooldown;
+            globalCounter = 0;
+        }
+        heading = 0;
+        anchorX = 0;
+        posX = x;
+        anchor = posX;
+        pauseTimer = 0;
+        baseY = lap;
+        index = segment;
+        posY = segmentY;
+        // heading and anchorX are cleared first, so turning accumulates from zero. lastLap,
+        // altitude and lastRow record the position after this step.
+        moveForward(step);
+        lastLap = baseY;
+        altitude = posY;
+        lastRow = index;
+        group = 0;
+        accumulator = 0;
+        countdown2 = 0;
+        accumulator2 = 0;
+        delta = 0;
+        aux = 0;
+        mode = 2;
+        desiredSpeed = attackCooldown;
+        cooldown2 = 1;
+        dead = false;
+        dead2 = false;
+        blocked = false;
+        barValue = 0;
+        distance = 0;
+        delay3 = 0;
+        boosted = 0;
+        isMoving = false;
+        screenY = Tuning.defaultScreenY;
+        phase = -1;
+        ammo = 0;
+        lastIndex = ammo;
+        if (kind == 3 && kind == 2) {
+            active = false;
+        } else {
+            active = true;
+        }
+        dirty = false;
+        delay = 10;
+        if (Game.gameMode == 2 && kind == 1) {
+            // This doubles the delay from 10 to 20.
+            delay <<= 1;
+        }
+        phaseState = 4;
+        screenY = Game.segmentFlags[index] ? Tuning.altScreenY : Tuning.defaultScreenY;
+        bulletY = 0;
+        enabled = true;
+    }
+
+    private void applyDamage() {
+        if (kind == 1 || kind == 3) {
+            // The damage column follows player modes 3 to 7. Any other mode uses the mode 2 entry.
+            // delay never goes below 0.
+            int dmg = Game.itemStat(2, 6);
+            if (Game.player.mode == 3) {
+                dmg = Game.itemStat(3, 6);
+            } else if (Game.player.mode == 4) {
+                dmg = Game.itemStat(4, 6);
+            } else if (Game.player.mode == 5) {
+                dmg = Game.itemStat(5, 6);
+            } else if (Game.player.mode == 6) {
+                dmg = Game.itemStat(6, 6);
+            } else if (Game.player.mode == 7) {
+                dmg = Game.itemStat(7, 6);
+            }
+            delay -= dmg;
+            if (delay < 0) {
+                delay = 0;
+            }
+        }
+    }
+
+    public final void setSpriteRow(Sprite model, int row) {
+        // A row holds 31 points as x,y pairs, so 62 shorts. -999 marks a point with no data. row
+        // must be below 12.
+        frameTable[row] = new short[62];
+        for (int i = 0; i < frameTable[row].length; ++i) {
+            frameTable[row][i] = -999;
+        }
+        for (int i = 0; i < model.partCount(row); i++) {
+            int id = model.partAt(row, i);
+            // Point ids of 31 or more have no slot and are dropped.
+            if (id >= 31) {
+                continue;
+            }
+            frameTable[row][id << 1] = (short)(model.pointX(row, i));
+            frameTable[row][(id << 1) + 1] = (short)(model.pointY(row, i));
+        }
+    }
+
+    final void loadSprite() {
+        if (Game.sprites[Game.racerConfig[spriteSet][4]] == null) {
+            Game.sprites[Game.racerConfig[spriteSet][4]] = Game.loadModel(Game.racerConfig[spriteSet][4], 0, false, false);
+        }
+        bodySprite = Game.sprites[Game.racerConfig[spriteSet][4]];
+    }
+
+    static void buildScene() {
+        int modelId = Game.racerConfig[Game.player.spriteSet][4];
+        // These flags record whether the player's model is also used as model 8, by a rival, or as
+        // model 15. It is only released when none applies.
+        boolean sharedWithSpecial = false;
+        if (Game.altModelMode) {
+            sharedWithSpecial = modelId == 8;
+            Game.sprites[8].setPersistent(true);
+            Game.sprites[8].markParts(4, 4);
+            Game.sprites[8].markParts(11, 11);
+        }
+        boolean sharedWithRival = false;
+        int rivals = Game.racerCount(Game.gameMode) - 1;
+        for (int i = 0; i < rivals; i++) {
+            int rivalModel = Game.racerConfig[Game.racers[i].spriteSet][4];
+            sharedWithRival = sharedWithRival | rivalModel == modelId;
+            Game.loadRacerModel(0 + Game.racers[i].spriteSet, rivalModel, 0, -1, -1, 15);
+        }
+        boolean sharedWithDefault = false;
+        if (Game.sprites[15] == Game.sprites[modelId]) {
+            sharedWithDefault = true;
+        }
+        if (Game.sprites[15] == null) {
+            Game.sprites[15] = Game.loadModel(15, 0, false, false);
+        }
+        Game.sprites[15].setPersistent(true);
+        Game.sprites[15].setFrame(0, -1);
+        if (Game.player.hasSecondSlot) {
+            Game.sprites[modelId].setColor(Game.player.ammo2);
+            Game.sprites[modelId].reset();
+            Game.sprites[modelId].keepParts(0, 3);
+            Game.sprites[modelId].keepParts(5, 10);
+            Game.sprites[modelId].applyColor(Game.player.ammo2);
+            Game.sprites[modelId].cache = null;
+            Game.sprites[modelId].recolorParts(Game.player.ammo2, 4, 4);
+            Game.sprites[modelId].recolorParts(Game.player.ammo2, 11, 11);
+        } else {
+            Game.sprites[modelId].setColor(Game.player.ammo2);
+            Game.sprites[modelId].reset();
+            Game.sprites[modelId].keepParts(0, 3);
+            Game.sprites[modelId].keepParts(5, 10);
+            Game.sprites[modelId].applyColor(Game.player.ammo2);
+            Game.sprites[modelId].cache = null;
+            Game.sprites[modelId].recolorParts(Game.player.ammo2, 4, 4);
+        }
+        Game.sprites[Game.racerConfig[Game.player.spriteSet][6]] = Game.loadModel(Game.racerConfig[Game.player.spriteSet][6], 1, true, true);
+        if (!sharedWithSpecial && !sharedWithRival && !sharedWithDefault) {
+            Game.sprites[modelId].release(true);
+        }
+    }
+
+    /**
+     * The slots are nulled after unloading so loadSprite reloads the body model.
+     */
+    final void releaseSprites() {
+        if (Game.sprites[Game.racerConfig[spriteSet][6]] != null) {
+            Game.unloadModel(Game.racerConfig[spriteSet][6]);
+            Game.sprites[Game.racerConfig[spriteSet][6]] = null;
+        }
+        if (Game.sprites[Game.racerConfig[spriteSet][4]] != null) {
+            Game.unloadModel(Game.racerConfig[spriteSet][4]);
+            Game.sprites[Game.racerConfig[spriteSet][4]] = null;
+        }
+    }
+
+    public final void initSlot(int slot) {
+        Game.racers[slot].kind = 1;
+        Game.setupRacer(true, Game.racerConfig[Game.racers[slot].spriteSet][7], Game.racers[slot]);
+        Game.racers[slot].active = true;
+        Game.racers[slot].phase = 0;
+        // accuracyTable holds four entries per slot: jitter chance, base skill, accuracy and
+        // consistency. For example, slot 2 reads 0, 100, 75, 93.
+        Game.racers[slot].baseSkill = accuracyTable[(slot << 2) + 1];
+        Game.racers[slot].jitterChance = accuracyTable[slot << 2];
+        int jitter = 0;
+        int chance = Game.random(0, 100);
+        if (chance < jitterChance) {
+            jitter = Game.random(-10, 11);
+        }
+        // accuracy is the table value plus an optional -10..10 jitter, then clamped to 0..100.
+        Game.racers[slot].accuracy = accuracyTable[(slot << 2) + 2] + jitter;
+        Game.racers[slot].accuracy = Game.racers[slot].accuracy < 0 ? 0 : Game.racers[slot].accuracy;
+        Game.racers[slot].accuracy = Game.racers[slot].accuracy > 100 ? 100 : Game.racers[slot].accuracy;
+        Game.racers[slot].consistency = accuracyTable[(slot << 2) + 3];
+    }
+
+    /**
+     * pct is a percentage change: 20 turns 50 into 60, and -100 gives 0. Integer division
+     * truncates.
+     */
+    public final void scaleSizes(int pct) {
+        count = (pct + 100) * count / 100;
+        cap = (pct + 100) * cap / 100;
+        gridCol = (pct + 100) * gridCol / 100;
+        delay2 = (pct + 100) * delay2 / 100;
+    }
+
+    /**
+     * Only one wrap is applied, so |i| must be below segmentCount.
+     */
+    private void moveSegment(Racer rr, int i) {
+        baseY = rr.baseY;
+        index = rr.index + i;
+        if (index < 0) {
+            baseY--;
+            index += Game.segmentCount;
+        } else if (index >= Game.segmentCount) {
+            baseY++;
+            index -= Game.segmentCount;
+        }
+    }
+
+    private void copyFrom(Racer rr, int step) {
+        index = rr.index;
+        posY = rr.posY;
+        moveForward(step);
+    }
+
+    final void moveForward(int step) {
+        // on curved segments the step is scaled by the racer's distance from the curve's centre
+        if (Game.segmentCurve[index] != 0 && kind != 2) {
+            int unit = Physics.unitScale << 10;
+            // The (x + 2048) >> 12 pattern rounds a 12-bit fixed-point value to the nearest
+            // integer. radius is (unitScale << 22) / |curve|, rounded.
+            int radius = (unit << 12) / Math.abs(Game.segmentCurve[index]) + 2048 >> 12;
+            // A positive curve adds posX and a negative one subtracts it. A racer on the outside
+            // of the bend gets a larger radius and so a shorter step. The zero check avoids
+            // dividing when the racer sits on the centre.
+            int laneRadius = radius + (Game.segmentCurve[index] > 0 ? posX : -posX);
+            if (laneRadius != 0) {
+                // The step is multiplied by unitScale before dividing by laneRadius to keep
+                // precision, then divided back out.
+                int scaled = radius * ((Physics.unitScale * step << 12) / laneRadius) / Physics.unitScale;
+                step = scaled + 2048 >> 12;
+            }
+        }
+        if (kind == 0 && ammo != 2 && bulletLife <= 0) {
+            // The turn is curve * step / 1024 * 2252 / 4096, rounded. For example, curve 1024 over
+            // a full 1024 step gives 563.
+            int turn = Game.segmentCurve[index] * step / 1024 * 2252 + 2048 >> 12;
+            if (Game.steeringLocked || boosted != 0 || mode == 1) {
+                turn = 0;
+            }
+            // A step that crosses segment boundaries is split so each segment's curvature only
+            // counts for the distance travelled in it. The first part uses the current segment,
+            // whole segments go through the loop, and the remainder uses the next segment. The
+            // segment wraps to 0 at segmentCount.
+            if (posY + step < 1024) {
+                if (boosted == 0) {
+                    heading += turn;
+                    anchorX += turn;
+                    Game.cameraX += turn;
+                }
+            } else {
+                int firstPart = 1024 - posY;
+                turn = Game.segmentCurve[index] * firstPart / 1024 * 2252 + 2048 >> 12;
+                if (boosted == 0) {
+                    heading += turn;
+                    anchorX += turn;
+                    Game.cameraX += turn;
+                }
+                int remaining = step - firstPart;
+                int segment = index;
+                while (remaining > 1024) {
+                    segment++;
+                    if (segment == Game.segmentCount) {
+                        segment = 0;
+                    }
+                    turn = Game.segmentCurve[segment] * 2252 + 2048 >> 12;
+                    if (boosted == 0) {
+                        heading += turn;
+                        anchorX += turn;
+                        Game.cameraX += turn;
+                    }
+                    remaining -= 1024;
+                }
+                if (remaining > 0) {
+                    segment++;
+                    if (segment == Game.segmentCount) {
+                        segment = 0;
+                    }
+                    turn = Game.segmentCurve[segment] * remaining / 1024 * 2252 + 2048 >> 12;
+                    if (boosted == 0) {
+                        heading += turn;
+                        anchorX += turn;
+                        Game.cameraX += turn;
+                    }
+                }
+            }
+            int maxCamera = Physics.maxCameraSteer;
+            // The speed thresholds are 12-bit fixed point scaled by 10/36: 120 gives 136533 and
+            // 300 gives 341333.
+            int lowSpeed = (120 << 12) * 10 / 36;
+            int highSpeed = (300 << 12) * 10 / 36;
+            int limit;
+            // the steering limit shrinks as speed rises
+            if (accumulator2 > highSpeed) {
+                limit = Physics.minSteer;
+            } else {
+                // The limit falls linearly from maxSteer at lowSpeed to maxSteer - steerRange at
+                // highSpeed.
+                limit = Physics.maxSteer - Physics.steerRange * (accumulator2 - lowSpeed) / (highSpeed - lowSpeed);
+            }
+            // heading is always clamped. anchorX and cameraSteer are only clamped while not
+            // boosted, matching when they accumulate.
+            if (heading > limit) {
+                heading = limit;
+            } else if (heading < -limit) {
+                heading = -limit;
+            }
+            if (boosted == 0) {
+                if (anchorX > limit) {
+                    anchorX = limit;
+                } else if (anchorX < -limit) {
+                    anchorX = -limit;
+                }
+            }
+            if (this != Game.player || !dead2) {
+                updateCamera();
+            }
+            if (boosted == 0) {
+                if (Game.cameraX > maxCamera) {
+                    Game.cameraX = maxCamera;
+                } else if (Game.cameraX < -maxCamera) {
+                    Game.cameraX = -maxCamera;
+                }
+            }
+        }
+        // posY stays in 0..1023 within a segment. The overflow carries into index, and wrapping
+        // past the last segment advances baseY. Only kind 0 updates the running curve and height
+        // totals.
+        posY += step;
+        int curve = Game.segmentCurve[index];
+        int height = Game.segmentHeight[index];
+        while (posY >= 1024) {
+            if (kind == 0) {
+                Game.totalCurve += curve;
+                Game.totalHeight += height;
+            }
+            posY -= 1024;
+            if (++index >= Game.segmentCount) {
+                baseY++;
+                index = 0;
+            }
+        }
+        // Negative steps walk back through segments, and wrapping below 0 decrements baseY.
+        while (posY < 0) {
+            if (kind == 0) {
+                Game.totalCurve -= curve;
+                Game.totalHeight -= height;
+            }
+            posY += 1024;
+            if (--index < 0) {
+                index = Game.segmentCount - 1;
+                baseY--;
+            }
+        }
+    }
+
+    private static Racer findByRank(int rank) {
+        // Valid ranks are 1 to racers.length - 1. Entries of racers must be non-null.
+        if (rank < 1 || rank > Game.racers.length - 1) {
+            return null;
+        }
+        for (int i = 0; i < Game.racers.length; i++) {
+            if (Game.racers[i].rank == rank) {
+                return Game.racers[i];
+            }
+        }
+        return null;
+    }
+
+    private int rankIndex() {
+        // Converts the rank to a 0-based index, with -1 when unranked.
+        if (rank <= 0) {
+            return -1;
+        }
+        return rank - 1;
+    }
+
+    static void resetSlots() {
+        for (int i = 0; i < 5; i++) {
+            barValues[i] = 0;
+        }
+        nextUnitId = 0;
+        spawnIndex = 0;
+    }
+
+    /**
+     * The five bars form a ring. While spawn is true, a new bar replaces the oldest one every
+     * slotInterval, with a random horizontal offset of up to spread either side. The interval
+     * timer only runs while spawn is true.
+     */
+    static void updateSlots(int dt, int value, int spread, boolean spawn) {
+        for (int i = 0; i < 5; ++i) {
+            if (barValues[i] > 0) {
+                barValues[i] -= dt;
+            }
+        }
+        if (spawn) {
+            if (nextUnitId > 0) {
+                nextUnitId -= dt;
+            }
+            if (nextUnitId <= 0) {
+                barValues[spawnIndex] = value;
+                barMax[spawnIndex] = value;
+                nextUnitId = Tuning.slotInterval;
+                labelX[spawnIndex] = Game.random(-spread, spread + 1);
+                labelY[spawnIndex] = 0;
+                spawnIndex = (spawnIndex + 1) % 5;
+            }
+        }
+    }
+
+    /*
+     * Per-racer state. The kind field selects the tick branch: 0 runs walls, track objects, level
+     * items and movement; 1 and 3 scan the row's objects and push against the player; 2 runs the traffic
+     * logic with its own spawning. Fixed-point values use 12 fraction bits, and adding 2048 before ">>
+     * 12" rounds to nearest.
+     */
+
+    /**
+     * Advances one racer by dt. The clamp and collision steps run before movement, so this tick's
+     * move is never clamped until the next tick.
+     */
+    final void tick(int dt) {
+        if (dead2) {
+            if (barValue > dt) barValue -= dt; else barValue = 0;
+            if (kind == 0) {
+                // Eases accumulator2 toward zero by a weight of 1.5*dt, capped at Game.speedScale, over
+                // 4096. With dt 100 and a large timeScale the weight is 150, so 8192 drops by 300.
+                accumulator2 += Math.min(Math.max(dt * 3 >> 1, 0), Game.speedScale) * (0 - accumulator2) >> 12;
+                delay3 += Math.min(Math.max(dt * 3 >> 1, 0), Game.speedScale) * (0 - delay3) >> 12;
+                // Continuing needs every condition at once: slowed below the threshold, almost no
+                // sideways velocity, group at zero, barValue run out, and not frozen.
+                if (accumulator2 < 11377 && Math.abs(delay3) < 50
+                        && group == 0 && barValue == 0 && !Game.frozen) {
+                    if (Game.partner.active && !Game.partner.dead2 || Game.rival.active && Game.rival.phase == 1) {
+                        Game.continueRace();
+                    } else {
+                        Game.stateDelay = Geometry.frameSize;
+                        Game.prepareStateChange();
+                        Game.setState(34);
+                    }
+                }
+            } else if (!Game.frozen) {
+                // Keeps a non-player racer below 28/32 of the player's speed minus 5688. A player
+                // at 16384 caps it at 8648.
+                int cap = (Game.player.accumulator2 * 28 >> 5) - 5688;
+                if (cap < accumulator2) accumulator2 = cap;
+                // A negative cap would reverse the racer, so speed and sideways velocity stop at
+                // zero.
+                if (accumulator2 <= 0) { accumulator2 = 0; delay3 = 0; }
+                if (barValue <= 0) {
+                    dead = false;
+                    if (Game.gameMode != 9) dead2 = false;
+                    else active = false;
+                    if (kind == 1) {
+                        if (blocked && Game.gameMode == 3) {
+                            init(baseY, index, posY, 0, 0);
+                            moveSegment(Game.player, 15);
+                            accumulator2 = attackCooldown;
+                            this.rallyIndex = 2;
+                        } else if (Game.gameMode != 9 && (Game.gameMode != 5 || Game.stageProgress >= rank + 1)) {
+                            init(baseY, index, posY, 0, 0);
+                        }
+                    } else if (kind == 3) Game.partner.active = false;
+                }
+            }
+        } else if (barValue > 0) {
+            barValue -= dt;
+            if (barValue <= 0) dead = false;
+        }
+        if (pauseTimer != 0) {
+            // Shifts posX 20 units per tick in the sign of pauseTimer while counting pauseTimer
+            // toward zero. A start of 60 moves posX by +60 over three ticks.
+            posX += pauseTimer > 0 ? 20 : -20;
+            pauseTimer += pauseTimer > 0 ? -20 : 20;
+            if (pauseTimer == 0 && kind == 3) phase = 2;
+        }
+        if (!Game.frozen) {
+            // The half-widths are read mirrored around index 5, so animState must keep 5 -
+            // animState and 5 + animState inside boundsTable.
+            int rx = boundsTable[5 + animState];
+            int lx = boundsTable[5 - animState];
+            int leftBound = posX - rx, rightBound = posX + lx;
+            // laneFlags bits: 0 is lc and 1 is rc, which narrow the road by a lane. Bits 2-3 (ce)
+            // and 4-5 (fe) widen it by half-lanes.
+            int lc = Game.laneFlags[index] & 1,
+                    ce = (Game.laneFlags[index] & 0xc) >> 2,
+                    rc = (Game.laneFlags[index] >> 1) & 1,
+                    fe = (Game.laneFlags[index] & 0x30) >> 4;
+            if (kind == 0) {
+                int leftBound2 = -Game.halfTrackWidth + lc * Game.laneWidth - (ce * Game.laneWidth >> 1);
+                int rightBound2 = Game.halfTrackWidth - rc * Game.laneWidth + (fe * Game.laneWidth >> 1);
+                if (posX < leftBound2 + rx) {
+                    if (boosted != 0) musicOn = true;
+                    posX = leftBound2 + rx;
+                    // A side widened by ce or fe, or a nonzero group, gives no wall hit.
+                    // The racer is still clamped.
+                    if (ce == 0 && group == 0) {
+                        react(null, 0x80, accumulator2);
+                        bulletLife = FixedPointConstants.unitScaleB;
+                        // Each hit above the threshold takes 1/16 of the speed, so 16000 becomes
+                        // 15000.
+                        if (mode < 5 && accumulator2 >= 11377)
+                            accumulator2 -= accumulator2 >> 4;
+                    } else if (steerDirection == 0) { heading = 0; anchorX = 0; }
+                }
+                if (posX > rightBound2 - lx) {
+                    if (boosted != 0) musicOn = true;
+                    posX = rightBound2 - lx;
+                    if (fe == 0 && group == 0) {
+                        react(null, 0x100, accumulator2);
+                        bulletLife = FixedPointConstants.unitScaleB;
+                        if (mode < 5 && accumulator2 >= 11377)
+                            accumulator2 -= accumulator2 >> 4;
+                    } else if (steerDirection == 0) { heading = 0; anchorX = 0; }
+                }
+                if (lastRow != index) {
+                    int z = 0, h = 0;
+                    for (int k = 0; k < Game.objectsPerRow; k++) {
+                        int a = index * Game.objectsPerRow + k, zz = Game.trackObjects[a];
+                        // The top four bits give the object kind, 3 for a scenery obstacle and 1
+                        // for a level item. The low 16 bits index its data.
+                        if (((zz >> 28) & 0xf) == 3) {
+                            int scale = zz & 0xffff;
+                            if (Game.objectDefs[scale] != null) {
+                                boolean dir = ((zz >> 17) & 3) != 0;
+                                int dv = Game.objectOffset(a), lo, hi;
+                                // A nonzero value in bits 17-18 mirrors the extents to the left
+                                // side. lo and hi swap so that lo stays at most hi.
+                                if (dir) {
+                                    lo = -Game.objectDefs[scale][1] - dv - Game.halfTrackWidth + lc * Game.laneWidth;
+                                    hi = -Game.objectDefs[scale][0] - dv - Game.halfTrackWidth + lc * Game.laneWidth;
+                                } else {
+                                    lo = Game.objectDefs[scale][0] + dv + Game.halfTrackWidth - rc * Game.laneWidth;
+                                    hi = Game.objectDefs[scale][1] + dv + Game.halfTrackWidth - rc * Game.laneWidth;
+                                }
+                                triggerTerrain(scale, a, index, leftBound, rightBound, lo, hi, true);
+                            }
+                        } else if (((zz >> 28) & 0xf) == 1 && !Game.frozen) {
+                            int score = zz & 0xffff;
+                            // Each level item is seven shorts: 0 type, 1 extents index, 2 value, 3
+                            // side, 5 offset, 6 state. Setting state to 2 makes the st == 0 test
+                            // skip the item from then on.
+                            short t = Game.levelItems[Game.world][Game.level][score * 7],
+                                    xx = Game.levelItems[Game.world][Game.level][score * 7 + 2],
+                                    side = Game.levelItems[Game.world][Game.level][score * 7 + 3],
+                                    yy = Game.levelItems[Game.world][Game.level][score * 7 + 5],
+                                    st = Game.levelItems[Game.world][Game.level][score * 7 + 6],
+                                    ph = Game.levelItems[Game.world][Game.level][score * 7 + 1];
+                            int dx = yy + Game.halfTrackWidth - rc * Game.laneWidth,
+                                    lo = Game.objectDefs[ph][0] + dx, hi = Game.objectDefs[ph][1] + dx;
+                            if (Game.player.mode != 1 && (side == baseY || side == -1) && st == 0) {
+                                if (t == 6) triggerTerrain(ph, a, index, leftBound, rightBound, lo, hi, true);
+                                else if (t == 0) {
+                                    // A value of -1 means use the default: 25 for time, 400 for
+                                    // score, 1 for pickups.
+                                    if (xx == -1) xx = 25;
+                                    // An inclusive interval-overlap test between the racer's span
+                                    // and the item's span.
+                                    if (leftBound <= hi && rightBound >= lo) {
+                                        countEvent(t);
+                                        Game.addTime(xx * Metrics.unitBase);
+                                        Game.showMessage(Game.getText(1134), 36, 114);
+                                        Game.levelItems[Game.world][Game.level][score * 7 + 6] = 2;
+                                        Game.playSound(28, false, false);
+                                    }
+                                } else if (t == 1) {
+                                    if (xx == -1) xx = 400;
+                                    if (leftBound <= hi && rightBound >= lo) {
+                                        countEvent(t);
+                                        Game.addScore(xx);
+                                        Game.stats[6][1] += xx;
+                                        Game.totalScore += (long) xx;
+                                        Game.levelItems[Game.world][Game.level][score * 7 + 6] = 2;
+                                        Game.playSound(28, false, false);
+                                    }
+                                } else if (t == 9) {
+                                    if (xx == -1) xx = 1;
+                                    // h counts every type-9 item in the row, and z counts those
+                                    // not touched. The bonus at the end needs z == h.
+                                    h++;
+                                    if (group == 0 && leftBound <= hi && rightBound >= lo) {
+                                        if (boosted != 0) musicOn = true;
+                                        if (Game.gameMode == 1) accumulator2 >>= 1;
+                                        Game.startFeedback(500, 1, 0, 3);
+                                        Game.playSound(22, false, false);
+                                        if (Game.gameMode == 1) {
+                                            Game.bonusPoints += (long) (xx * 1000);
+                                            Game.showMessage(new StringBuffer().append("+ ").append(Game.formatNumber((long) (xx * 1000), 2)).toString(), 36, 115);
+                                            Game.addStat(0, 1000);
+                                        } else Game.pickupCount += xx;
+                                        Game.levelItems[Game.world][Game.level][score * 7 + 6] = 2;
+                                    } else z++;
+                                } else if (t == 10 && leftBound <= hi && rightBound >= lo) {
+                                    countEvent(t);
+                                    Game.levelItems[Game.world][Game.level][score * 7 + 6] = 2;
+                                    Game.playSound(28, false, false);
+                                }
+                            }
+                        }
+                    }
+                    if (!Game.frozen && h > 0 && Game.gameMode == 1 && mode != 1 && z == h) {
+                        // Three untouched items give 300.
+                        int bonus = h * 100;
+                        Game.addBonus(bonus);
+                        Game.totalScore += (long) bonus;
+                        Game.stats[7][1] += bonus;
+                    }
+                }
+            } else if (kind == 1) scanTargets();
+            else if (kind == 3) scanTargets();
+        }
+        if (kind == 0) {
+            updateMovement(dt);
+            aiState = 4 + animState;
+        } else if (kind == 1) {
+            if (rallyIndex != 0) { updateOpponent(dt); if (!dead2 && active) collideWithRacer(Game.player, false); }
+        } else if (kind == 3) { moveSpecial(dt); if (!dead2 && active) collideWithRacer(Game.player, false); }
+        else if (kind == 2) {
+            if (active) {
+                anchor = posX;
+                lastRow = index;
+                altitude = posY;
+                lastLap = baseY;
+                if (dead) {
+                    if (dead2) phase = 2; else phase = 1;
+                    dead = false;
+                } else {
+                    if (accumulator2 != desiredSpeed) {
+                        // The step is rounded and then clamped, so accumulator2 never overshoots
+                        // desiredSpeed.
+                        int step = FixedPointConstants.acceleration * dt + 2048 >> 12;
+                        if (accumulator2 < desiredSpeed) {
+                            accumulator2 += step;
+                            if (accumulator2 > desiredSpeed) accumulator2 = desiredSpeed;
+                        } else {
+                            accumulator2 -= step;
+                            if (accumulator2 < desiredSpeed) accumulator2 = desiredSpeed;
+                        }
+                    }
+                    int goal = 0;
+                    if (phase == 1) {
+                        int edge;
+                        if (Game.player.posX - posX < 0) {
+                            edge = Game.halfTrackWidth - (Game.laneFlags[index] >> 1 & 1) * Game.laneWidth - 200;
+                            // Inside 100 units of the edge, desiredSpeed halves again on every
+                            // tick.
+                            if (posX > edge - 100) desiredSpeed >>>= 1;
+                        } else {
+                            edge = -Game.halfTrackWidth + (Game.laneFlags[index] & 1) * Game.laneWidth + 200;
+                            if (posX < edge + 100) desiredSpeed >>>= 1;
+                        }
+                        goal = edge - posX;
+                    } else if (phase == 2 || phase == 3) {
+                        if (phase == 2) phase = 3;
+                        if (dead2) {
+                            // The XOR is non-negative when both speeds share a sign. The racer
+                            // then takes half the player's speed, otherwise a quarter.
+                            if ((accumulator2 ^ Game.player.accumulator2) >= 0) accumulator2 = Game.player.accumulator2 >> 1;
+                            else accumulator2 = Game.player.accumulator2 >> 2;
+                            int dx = Game.player.posX - posX;
+                            int x = Game.player.posX;
+                            if (dx >= 0) x -= Game.player.boundsTable[5 + animState];
+                            else if (dx < 0) x += Game.player.boundsTable[5 + animState];
+                            int rate = 10 > Game.speedScale ? Game.speedScale : 10;
+                            // The product is computed in long so large gaps cannot overflow before
+                            // the shift.
+                            posX += (int) ((long) rate * (x - posX) + 2048 >> 12);
+                            if (barValue < FixedPointConstants.stopThreshold) { desiredSpeed = 0; accumulator2 = 0; }
+                            if (barValue < FixedPointConstants.leaveThreshold) phase = 5;
+                        }
+                    }
+                    if (phase == 5) {
+                        active = false;
+                        if (posX > 1024) posX = 1024;
+                        else if (posX < -1024) posX = -1024;
+                    }
+                    int blend = dt << 2;
+                    blend = blend < 0 ? 0 : blend > Game.speedScale ? Game.speedScale : blend;
+                    delay3 += (int) ((long) blend * (goal - delay3) + 2048 >> 12);
+                }
+                posX += delay3 * dt + 2048 >> 12;
+                chooseMove(100);
+                // The divisor is 10*timeScale/1024, so timeScale must be at least 103 or it
+                // becomes zero. At 1024 the divisor is 10.
+                aux = (int) ((long) accumulator2 * dt + 2048 >> 12) / (10 * Game.speedScale / 1024);
+                moveForward(aux);
+                int dist = distanceTo(Game.player);
+                // A racer outside the window from -1500 to 8692 of the player is retired.
+                if (dist < -1500 || dist > 8692) active = false;
+                if (group != 0) {
+                    // Integrates height from accumulator, corrected by the slope under the racer.
+                    // Gravity removes 2200 per dt unit, and touching zero counts as landing.
+                    group += ((accumulator + 2048 >> 12) * dt) + 2048 >> 12;
+                    group -= Game.sin(Game.quarterTurn - pitch) * aux + 2048 >> 12;
+                    if (group > lastFrame) lastFrame = group;
+                    accumulator -= dt * 2200;
+                    if (group <= 0) { reloading = true; accumulator = 0; group = 0; }
+                }
+            } else if (Game.trafficEnabled && (Game.spawnTimer -= dt) <= 0) {
+                Game.spawnTimer = FixedPointConstants.spawnInterval;
+                boolean ahead = Game.random(0, 100) < 40;
+                boolean playerFast = Game.player.accumulator2 > FixedPointConstants.maxTrafficSpeed;
+                if (!Game.frozen) {
+                    delay3 = 0;
+                    delta = 0;
+                    aux = 0;
+                    group = 0;
+                    // Spawning behind at -1000 happens only when not ahead and the player is not
+                    // over maxTrafficSpeed. Otherwise the spawn goes 8192 ahead.
+                    int offset = !ahead && !playerFast ? -1000 : 8192;
+                    baseY = Game.player.baseY;
+                    copyFrom(Game.player, offset);
+                    altitude = posY;
+                    lastRow = index;
+                    anchor = posX;
+                    lastLap = baseY;
+                    dirty = ahead;
+                    int leftClosed = Game.laneFlags[index] & 1;
+                    int rightClosed = Game.laneFlags[index] >> 1 & 1;
+                    int range;
+                    if (dirty) range = (Game.laneCount >> 1) - leftClosed;
+                    else range = (Game.laneCount >> 1) - rightClosed;
+                    // range must be at least 1, or the speed formula divides by zero.
+                    int pick = Game.random(1, range + 1);
+                    // Speed falls linearly with pick. With max 8000, min 4000 and range 2, pick 1
+                    // gives 6000.
+                    accumulator2 = FixedPointConstants.maxTrafficSpeed
+                            - pick * (FixedPointConstants.maxTrafficSpeed - FixedPointConstants.minTrafficSpeed) / range;
+                    if (ahead) accumulator2 = FixedPointConstants.fastTrafficSpeed;
+                    desiredSpeed = accumulator2;
+                    // Mirrored worlds flip which half of the road counts as the same side.
+                    boolean sameSide = Game.isMirrored(Game.world) ? ahead : !ahead;
+                    int lanes = Game.laneCount;
+                    // take the pick-th open lane on the chosen half of the road, else the first open one there
+                    int lane = -1;
+                    int remaining = pick;
+                    for (int i = 0; i < lanes && !(sameSide && i > lanes >> 1); i++) {
+                        // remaining is decremented before the closed-lane test, so closed lanes
+                        // still use up part of pick. Closed lanes are never chosen.
+                        if ((sameSide || i > lanes >> 1) && --remaining <= 0
+                                && i > leftClosed - 1 && i < lanes - rightClosed) {
+                            lane = i;
+                            break;
+                        }
+                    }
+                    if (lane < 0) {
+                        for (int i = 0; i < Game.laneCount && (!sameSide || i <= lanes >> 1); i++) {
+                            if ((sameSide || i > lanes >> 1) && i > leftClosed - 1 && i < lanes - rightClosed) {
+                                lane = i;
+                                break;
+                            }
+                        }
+                    }
+                    // With no open lane the racer stays inactive, but the timer has already been
+                    // reset.
+                    if (lane >= 0) {
+                        posX = Game.firstLaneX + Game.laneWidth * lane;
+                        delay3 = 0;
+                        phase = 0;
+                        active = true;
+                        dead2 = false;
+                        bodySprite = Game.sprites[8];
+                        ammo2 = Game.random(0, bodySprite.frameCount);
+                    }
+                }
+            }
+            if (!dead2 && active) {
+                for (int i = 0; i < Game.racers.length; i++) {
+                    // active is re-read on each pass, so resolving stops as soon as a collision
+                    // clears it.
+                    if (Game.racers[i] != null && active) collideWithRacer(Game.racers[i], false);
+                }
+            }
+        }
+        if (kind == 0 || kind == 1) updateFlags();
+    }
+
+    /**
+     * Keeps Game.cameraX and anchorX within a band of each other. The mode depends on boosted
+     * and steerDirection.
+     */
+    private void updateCamera() {
+        int dB = anchorX - Game.cameraX;
+        if (boosted != 0) {
+            if (isMoving) {
+                if (dB > Geometry.cellHeight) Game.cameraX = anchorX - Geometry.cellHeight;
+                else if (dB < -Geometry.cellHeight) Game.cameraX = anchorX + Geometry.cellHeight;
+            } else if (boosted == -1) {
+                Game.cameraX = anchorX + Geometry.cellHeight;
+                if (Game.cameraX > 0) Game.cameraX = 0;
+            } else {
+                Game.cameraX = anchorX - Geometry.cellHeight;
+                if (Game.cameraX < 0) Game.cameraX = 0;
+            }
+        } else if (steerDirection == 0) {
+            // anchorX drifts 5 units per call toward the camera and stops exactly on it.
+            if (dB > 0) { anchorX -= 5; if (anchorX < Game.cameraX) anchorX = Game.cameraX; }
+            else if (dB < 0) { anchorX += 5; if (anchorX > Game.cameraX) anchorX = Game.cameraX; }
+        } else {
+            if (dB > Geometry.cellMargin) Game.cameraX = anchorX - Geometry.cellMargin;
+            else if (dB < -Geometry.cellMargin) Game.cameraX = anchorX + Geometry.cellMargin;
+            else Game.cameraX += dB / 8;
+        }
+    }
+
+    /**
+     * Lowers a positive j by k and floors it at zero. Zero or negative j comes back unchanged.
+     */
+    private static int decay(int j, int k) {
+        if (j > 0) { j -= k; if (j <= 0) j = 0; } return j;
+    }
+
+    /*
+     * Game entity representing a race participant (player or opponent).
+     * Handles physics, acceleration, steering, drift, sprites, and state.
+     */
+
+
+    private void updateMovement(int dt)
+    {
+        // These static flags are shared by every Racer. They are resynced each tick from the
+        // looping sound, so the start and stop calls below run only on a change.
+        isPaused = SoundPlayer.isPlayerReady(0) && Game.loopingSound == 21;
+        isGameOver = SoundPlayer.isPlayerReady(0) && Game.loopingSound == 20;
+        // A dead2 racer pins the countdown at 12000 every tick. Otherwise it runs down by frame
+        // time and is zeroed outright above 200 km/h.
+        if(dead2)
+            coinCount = 12000;
+        // locked tracks whether a racer with ammo set is moving. The check at the end of the
+        // method uses it to stop sound 20 once the racer stands still.
+        if(ammo != 0 && accumulator2 == 0)
+            locked = false;
+        if(ammo != 0 && accumulator2 != 0)
+            locked = true;
+        if(coinCount > 0)
+        {
+            coinCount -= Game.frameTime;
+            // speeds are km/h converted to fixed-point m/s
+            if(accumulator2 > (200 << 12) * 10 / 36)
+                coinCount = 0;
+        }
+        if(accumulator2 > Tuning.rumbleSpeed)
+        {
+            rumbleTimer -= dt;
+            if(rumbleTimer < 0)
+            {
+                // Adding the interval, rather than resetting, keeps the remainder, so the rumble
+                // rate does not depend on dt.
+                rumbleTimer += Tuning.rumbleInterval;
+                Game.trigger(accumulator2 <= Tuning.strongRumbleSpeed ? 0 : 1);
+            }
+        }
+        if(barWidth > 0)
+            barWidth -= dt;
+        // After the race, the racer coasts and recentres and no input is read. The early return
+        // skips everything below.
+        if(Game.raceOver)
+        {
+            delay3 = 0;
+            effectTimer = 0;
+            accumulator2 -= (Params.coastDecel * dt >> 12);
+            if(accumulator2 < 0)
+                accumulator2 = 0;
+            desiredSpeed = accumulator2;
+            updatePhysics(dt);
+            unitCount += dt;
+            // The recentring step per tick is 9102 * dt rounded, divided by 10 * speedScale /
+            // 1024. With dt 4096 and speedScale 4096 that is 9102 / 40 = 227. posX is clamped at 0
+            // so it never overshoots the centre.
+            int recenterStep = accumulator2 == 0 ? 0 : (int)((long)9102 * dt + 2048L >> 12) / (10 * Game.speedScale / 1024);
+            if(recenterStep != 0)
+            {
+                if(posX < 0)
+                {
+                    posX += recenterStep;
+                    if(posX > 0)
+                        posX = 0;
+                } else
+                if(posX > 0)
+                {
+                    posX -= recenterStep;
+                    if(posX < 0)
+                        posX = 0;
+                }
+            }
+            if(!dead2)
+            {
+                if(baseY <= Game.lapLimit && Game.gameMode == 8)
+                {
+                    mode = 0;
+                    animState = 0;
+                    resetSlots();
+                } else
+                {
+                    mode = 0;
+                    if(accumulator2 > (60 << 12) * 10 / 36)
+                    {
+                        if(!hasSecondSlot && animState == 0)
+                        {
+                            // unitCount accumulates dt. The lean starts after 1228 units and then
+                            // steps every 819 units.
+                            if(unitCount > 1228)
+                            {
+                                int playerSlot = Game.player.index;
+                                int total = 0;
+                                for(int seg = playerSlot; seg < playerSlot + 5; seg++)
+                                    total += Game.segmentCurve[seg];
+
+                                // A positive curve sum over the next five segments leans the racer
+                                // to -2, and a negative or zero sum leans it to 2.
+                                if(total > 0)
+                                    animState = -2;
+                                else
+                                    animState = 2;
+                                unitCount = 0;
+                            }
+                        } else
+                        if(unitCount > 819)
+                        {
+                            unitCount = 0;
+                            if(animState < 0)
+                            {
+                                if(!hasSecondSlot && animState > -4)
+                                    animState--;
+                                else
+                                if(hasSecondSlot && animState < 0)
+                                    animState++;
+                            } else
+                            if(animState > 0)
+                                if(!hasSecondSlot && animState < 4)
+                                    animState++;
+                                else
+                                if(hasSecondSlot && animState > 0)
+                                    animState--;
+                        }
+                        if(group == 0)
+                            updateSlots(dt, Params.exhaustRate, 1, animState != 0 || resetTimer > Params.recoveryTime - Params.recoveryWindow);
+                    } else
+                    {
+                        resetSlots();
+                    }
+                }
+            }
+            if(accumulator2 == 0)
+                cooldown2 = 1;
+            else
+            {
+                if(cooldown2 <= 0)
+                    cooldown2 = 1;
+                // Gear selection walks cooldown2 one step at a time from last tick's gear. It
+                // moves up while speed reaches thresholds[cooldown2] and down while speed is below
+                // thresholds[cooldown2 - 1]. The result stays between 1 and thresholds.length - 1,
+                // so a large speed change is still followed within one tick. A non-positive gear
+                // restarts from 1.
+                for(; cooldown2 < thresholds.length - 1 && accumulator2 >= thresholds[cooldown2]; cooldown2++);
+                for(; cooldown2 > 1 && accumulator2 < thresholds[cooldown2 - 1]; cooldown2--);
+            }
+            if(Game.driftDisplayTimer > 0)
+            {
+                Game.driftDisplayTimer = 0;
+                Game.trigger(4);
+                Game.driftScore = 0;
+            }
+            if(attackPower > 0)
+            {
+                boost += Game.frameTime;
+                attackPower -= dt;
+                Game.nitro -= Game.frameTime * reloadTime;
+            }
+            // Nothing in this method sets enabled back, so sound 34 plays on the first finishing
+            // tick only.
+            if(enabled && !Game.silent)
+            {
+                Game.playSound(34, false, false);
+                enabled = false;
+            }
+            return;
+        }
+        if(phaseState >= 3 && screenY >= 0)
+            screenY -= Game.frameTime;
+        boolean controlled = group == 0;
+        scoreBonus = Game.isKeyDown(Game.brakeKey) ? 1 : 0;
+        scoreBonus = Game.brakeTouched ? 1 : 0;
+        killBonus = Game.isKeyDown(Game.keyLeft) ? 1 : 0;
+        goldBonus = Game.leftTouched ? 1 : 0;
+        lifeBonus = Game.isKeyDown(Game.keyRight) ? 1 : 0;
+        repairCount = Game.rightTouched ? 1 : 0;
+        if(bulletLife <= Params.steerLockTime && bulletLife > 0 && (killBonus > 0 || goldBonus > 0 || lifeBonus > 0) || repairCount > 0)
+            bulletLife = 0;
+        bulletLife = decay(bulletLife, dt);
+        bulletX = decay(bulletX, dt);
+        bulletY = decay(bulletY, dt);
+        // Opposite steering inputs held together cancel all steering for this tick.
+        if(killBonus != 0 && lifeBonus != 0 || goldBonus != 0 && repairCount != 0)
+        {
+            killBonus = 0;
+            lifeBonus = 0;
+            goldBonus = 0;
+            repairCount = 0;
+        }
+        // bulletX is the crash lock set on impact; while it runs, all input is dropped.
+        if(bulletX > 0 || mode == 1 || Game.raceOver)
+        {
+            scoreBonus = 0;
+            killBonus = 0;
+            goldBonus = 0;
+            lifeBonus = 0;
+            repairCount = 0;
+            if(mode == 1 || Game.raceOver)
+                scoreBonus = 0;
+        }
+        // bulletY is the brake lock set when braking ends a drift. It blocks braking and nitro
+        // requests.
+        if(bulletY > 0)
+        {
+            scoreBonus = 0;
+            Game.nitroRequested = false;
+            Game.brakeTouched = false;
+        }
+        if(dead2 && barValue < Params.autoBrakeTime)
+            scoreBonus = 1;
+        // randomSeed measures how long steering has been held. A fresh press restarts it, and a
+        // drift needs it to exceed entryDelay.
+        if(Game.isKeyPressed(Game.keyLeft) || Game.isKeyPressed(Game.keyRight))
+            randomSeed = 0L;
+        if(killBonus > 0 || lifeBonus > 0 || goldBonus > 0 || repairCount > 0)
+            randomSeed += dt;
+        if(boosted == 0)
+        {
+            int entryDelay = 0;
+            if(Game.quickDrift)
+                entryDelay = 1500;
+            else
+                entryDelay = 2000;
+            if(hasSecondSlot)
+                entryDelay = 1250;
+            if(Game.driftEnabled && accumulator2 >= Tuning.minDriftSpeed && group == 0 && randomSeed > (long)entryDelay && Game.segmentCurve[index] != 0)
+            {
+                // A drift starts only when steering into the curve: left input on a positive
+                // curve, or right input on a negative one.
+                if((killBonus > 0 || goldBonus > 0) && Game.segmentCurve[index] > 0)
+                {
+                    boosted = -1;
+                    isMoving = true;
+                    isDead = false;
+                    heading = 0;
+                } else
+                if((lifeBonus > 0 || repairCount > 0) && Game.segmentCurve[index] < 0)
+                {
+                    boosted = 1;
+                    isMoving = true;
+                    isDead = false;
+                    heading = 0;
+                }
+                if(boosted != 0)
+                {
+                    if(Game.tutorialFlags[3] == 0 && fastSpeed == -1)
+                        fastSpeed = 0;
+                    if(Game.driftDisplayTimer <= 0)
+                        Game.showDriftLabel(0);
+                    Game.driftDisplayTimer = 4096;
+                }
+            }
+            if(!Game.raceOver && Game.driftDisplayTimer > 0)
+            {
+                Game.driftDisplayTimer -= dt;
+                if(Game.driftDisplayTimer <= 0)
+                {
+                    Game.trigger(4);
+                    Game.lastDriftScore = Game.driftScore;
+                    Game.driftScore = 0;
+                }
+            }
+        } else
+        if(musicOn || accumulator2 < Tuning.minDriftSpeed || dead2 || boosted != 0 && Game.segmentCurve[index] == 0 || boosted == -1 && Game.segmentCurve[index] < 0 || boosted == 1 && Game.segmentCurve[index] > 0)
+        {
+            // The drift ends on low speed, a straight segment, a curve that has changed direction,
+            // or dead2.
+            boosted = 0;
+            isMoving = false;
+            isDead = false;
+            heading = anchorX = 0;
+            hazardTime = Params.driftCooldown;
+            fastSpeed = -1;
+            randomSeed = 0L;
+            musicOn = false;
+            if(isPaused)
+            {
+                Game.stopSound(21);
+                isPaused = false;
+            }
+        }
+        if(boosted != 0)
+        {
+            if(!isPaused)
+            {
+                Game.playSound(21, false, false);
+                isPaused = true;
+            }
+            // The drift score grows by a fixed 8 per tick, not by elapsed time.
+            Game.driftScore += 8;
+            if(Game.gameMode == 4)
+            {
+                Game.driftTime += Game.frameTime;
+                if(Game.driftScore > 4000)
+                {
+                    String s = Game.getText(1095);
+                    // The message is only reassigned when it changes, so messageTimer is not
+                    // restarted every tick.
+                    if(!Game.message.equals(s))
+                    {
+                        Game.message = s;
+                        Game.messageTimer = 30;
+                    }
+                } else
+                if(Game.driftScore > 2500)
+                {
+                    String s1 = Game.getText(1094);
+                    if(!Game.message.equals(s1))
+                    {
+                        Game.message = s1;
+                        Game.messageTimer = 30;
+                    }
+                } else
+                if(Game.driftScore > 1000)
+                {
+                    String s2 = Game.getText(1093);
+                    if(!Game.message.equals(s2))
+                    {
+                        Game.message = s2;
+                        Game.messageTimer = 30;
+                    }
+                }
+            }
+            minDistance -= dt;
+            if(minDistance < 0)
+            {
+                // Smoke puffs use the same remainder-keeping interval timer as the rumble.
+                minDistance += Tuning.smokeInterval;
+                if(Game.player.mode != 6)
+                    Game.spawnEffect(Effects.smoke);
+            }
+        }
+        // steerDirection is -1, 0 or 1. Any steering input cancels a running
+        // effectTimer.
+        if(killBonus > 0 || goldBonus > 0)
+        {
+            steerDirection = -1;
+            if(effectTimer > 0)
+                effectTimer = 0;
+        } else
+        if(lifeBonus > 0 || repairCount > 0)
+        {
+            steerDirection = 1;
+            if(effectTimer > 0)
+                effectTimer = 0;
+        } else
+        {
+            steerDirection = 0;
+        }
+        int surfacePenalty = 0;
+        if(ammo != 0)
+            switch(Game.terrainType(maxHp, index, 3))
+            {
+            default:
+                break;
+
+            case 0: // '\0'
+            case 1: // '\001'
+                surfacePenalty = 5;
+                break;
+
+            case 2: // '\002'
+                surfacePenalty = 0;
+                break;
+
+            case 5: // '\005'
+                surfacePenalty = 10;
+                break;
+            }
+        // Grip after the surface penalty is doubled, scaled by dt with rounding (+2048 >> 12),
+        // then halved. For example, health 1000 with penalty 5 and dt 410: 950 << 1 = 1900, then
+        // (1900 * 410 + 2048) >> 12 = 190, then >> 1 = 95.
+        int steerRate = (int)((long)((health * (100 - surfacePenalty)) / 100 << 1) * dt + 2048L >> 12) >> 1;
+        if(boosted != 0)
+            steerRate <<= 1;
+        int steerStep = steerDirection * steerRate;
+        // With no steering or no speed, anchorX closes half the gap to heading each tick, and the
+        // camera moves by the same amount. Because >> rounds toward negative infinity, a gap of -1
+        // closes fully but a gap of +1 stays.
+        if(boosted == 0 && (steerStep == 0 || accumulator2 == 0))
+        {
+            int diff = heading - anchorX;
+            anchorX += diff >> 1;
+            Game.cameraX += diff >> 1;
+            randomSeed = 0L;
+        } else
+        {
+            // Holding still or entering a drift keeps the recovery timer topped up.
+            if(steerStep == 0 || isMoving)
+                resetTimer = Params.recoveryTime;
+            if(boosted != 0)
+            {
+                // Drift steering. While isMoving is set, the slide angle grows by a full
+                // driftSteerStep until it passes min(|curve|, maxDriftAngle). After that the
+                // player trims it in quarter steps. The right-curve branch below mirrors this with
+                // the signs flipped.
+                int curve = 0;
+                if((curve = Game.segmentCurve[index]) < 0)
+                {
+                    if(isMoving)
+                    {
+                        int limit = -curve >= Tuning.maxDriftAngle ? Tuning.maxDriftAngle : -curve;
+                        if(anchorX > limit)
+                        {
+                            anchorX = limit;
+                            isMoving = false;
+                        } else
+                        {
+                            anchorX += Tuning.driftSteerStep;
+                        }
+                    } else
+                    {
+                        // If the slide is wider than the next segment's curve needs, it is eased
+                        // back in half steps and clamped to that curve. isDead then stays set, so
+                        // player trimming is ignored until a new drift starts or the drift ends.
+                        int nextCurve = -Game.segmentCurve[(index + 1) % Game.segmentCount];
+                        if(anchorX > nextCurve)
+                        {
+                            isDead = true;
+                            anchorX -= Tuning.driftSteerStep >> 1;
+                            if(anchorX < nextCurve)
+                                anchorX = nextCurve;
+                        } else
+                        if(!isDead)
+                        {
+                            // heading records the trim for this tick: 2 means no input, -1 means
+                            // counter-steer (held at minDriftAngle at most), and 1 means steering
+                            // into the slide (a half step outward in total).
+                            heading = 2;
+                            if(killBonus == 1 || goldBonus == 1)
+                            {
+                                anchorX -= Tuning.driftSteerStep >> 2;
+                                if(anchorX < Tuning.minDriftAngle)
+                                    anchorX = Tuning.minDriftAngle;
+                                heading = -1;
+                            } else
+                            {
+                                if(lifeBonus == 1 || repairCount == 1)
+                                {
+                                    anchorX += Tuning.driftSteerStep >> 2;
+                                    heading = 1;
+                                }
+                                anchorX += Tuning.driftSteerStep >> 2;
+                                if(anchorX > Tuning.maxDriftAngle)
+                                    anchorX = Tuning.maxDriftAngle;
+                            }
+                        }
+                    }
+                } else
+                if(curve > 0)
+                {
+                    if(isMoving)
+                    {
+                        int limit = curve >= Tuning.maxDriftAngle ? Tuning.maxDriftAngle : curve;
+                        if(anchorX < -limit)
+                        {
+                            anchorX = -limit;
+                            isMoving = false;
+                        } else
+                        {
+                            anchorX -= Tuning.driftSteerStep;
+                        }
+                    } else
+                    {
+                        int nextCurve = -Game.segmentCurve[(index + 1) % Game.segmentCount];
+                        if(anchorX < nextCurve)
+                        {
+                            isDead = true;
+                            anchorX += Tuning.driftSteerStep >> 1;
+                            if(anchorX > nextCurve)
+                                anchorX = nextCurve;
+                        } else
+                        if(!isDead)
+                        {
+                            heading = -2;
+                            if(lifeBonus == 1 || repairCount == 1)
+                            {
+                                anchorX += Tuning.driftSteerStep >> 2;
+                                if(anchorX > -Tuning.minDriftAngle)
+                                    anchorX = -Tuning.minDriftAngle;
+                                heading = 1;
+                            } else
+                            {
+                                if(killBonus == 1 || goldBonus == 1)
+                                {
+                                    anchorX -= Tuning.driftSteerStep >> 2;
+                                    heading = -1;
+                                }
+                                anchorX -= Tuning.driftSteerStep >> 2;
+                                if(anchorX < -Tuning.maxDriftAngle)
+                                    anchorX = -Tuning.maxDriftAngle;
+                            }
+                        }
+                    }
+                }
+            } else
+            {
+                anchorX += steerStep;
+                heading += steerStep;
+                // 120 km/h gives 491520 * 10 / 36 = 136533, and 300 km/h gives 341333, both in
+                // 12-bit fixed point.
+                int lowSpeed = (120 << 12) * 10 / 36;
+                int highSpeed = (300 << 12) * 10 / 36;
+                int limit = 0;
+                // The limit falls linearly from steerLimitLow at 120 km/h to steerLimitLow -
+                // steerLimitRange at 300 km/h. Below 120 km/h the speed term is negative, so the
+                // limit rises above steerLimitLow.
+                if(accumulator2 > highSpeed)
+                    limit = Tuning.steerLimitHigh;
+                else
+                    limit = Tuning.steerLimitLow - (Tuning.steerLimitRange * (accumulator2 - lowSpeed)) / (highSpeed - lowSpeed);
+                // Clamp to [-limit, limit].
+                heading = heading >= -limit ? heading <= limit ? heading : limit : -limit;
+                anchorX = anchorX >= -limit ? anchorX <= limit ? anchorX : limit : -limit;
+            }
+        }
+        // The nitro burn drains Game.nitro by reloadTime per unit of frame time until attackPower
+        // runs out.
+        if(attackPower > 0)
+        {
+            boost += Game.frameTime;
+            attackPower -= dt;
+            Game.nitro -= Game.frameTime * reloadTime;
+        }
+        if(hasSecondSlot && effectTimer >= 0)
+        {
+            effectTimer -= dt;
+            if(effectTimer <= 0)
+                effectOn = false;
+        }
+        if((Game.gameMode == 1 || Game.gameMode == 4 || Game.gameMode == 3 || Game.gameMode == 8) && mode == 1 && index >= 0 && baseY == 1)
+        {
+            mode = 2;
+            Game.nitroHint = 1;
+            Game.nitroBlink = false;
+        }
+        if(!Game.timingPressed)
+        {
+            if(!dead2 && mode != 1 && (Game.gameMode != 9 || Game.raceStarted))
+                if(Game.nitroRequested && cooldown2 != 0)
+                {
+                    Racer instance = this;
+                    int fuel_level = Game.itemStat(3, 5) << 12;
+                    int light_level = Game.itemStat(4, 5) << 12;
+                    int full_level = Game.itemStat(5, 5) << 12;
+                    int fuel = Game.nitro;
+                    // The fuel still needed for the burn that is running is charged before any new
+                    // level is checked. Game.nitro is only written back when a level actually
+                    // fires.
+                    if(instance.attackPower > 0)
+                        fuel -= (instance.attackPower * 1000 >> 12) * instance.reloadTime;
+                    // Level order: a full tank gives kind 6; otherwise level 3 needs no burn in
+                    // progress, and levels 4 and 5 only chain from mode 3 and mode 4. The request
+                    // is consumed even when nothing fires.
+                    if(fuel == Game.nitroFull)
+                    {
+                        Game.nitro = fuel;
+                        instance.setKind(6);
+                    } else
+                    if(fuel >= fuel_level && instance.attackPower <= 0)
+                    {
+                        Game.nitro = fuel;
+                        Game.nitroCount++;
+                        instance.setKind(3);
+                    } else
+                    if(fuel >= light_level && instance.mode == 3)
+                    {
+                        Game.nitro = fuel;
+                        Game.nitroCount++;
+                        instance.setKind(4);
+                    } else
+                    if(fuel >= full_level && instance.mode == 4)
+                    {
+                        Game.nitro = fuel;
+                        Game.nitroCount++;
+                        instance.setKind(5);
+                    }
+                    Game.nitroRequested = false;
+                } else
+                if(attackPower <= 0)
+                {
+                    // When a burn ends in mode 6, 1000 points are awarded and counted as a perfect
+                    // nitro.
+                    if(mode == 6)
+                    {
+                        Game.addScore(1000);
+                        Game.stats[7][1] += 1000;
+                        Game.totalScore += 1000L;
+                        Game.nitroCount++;
+                        Game.perfectNitroCount++;
+                    }
+                    mode = 2;
+                    effectTimer = 0;
+                    effectOn = false;
+                }
+        } else
+        {
+            Racer instance1 = this;
+            int span = Layout.panelWidth - Layout.halfWidth;
+            int aimPercent = Game.getSetting(5);
+            int tolerance = Game.getSetting(6);
+            // Error is the distance between the marker and the aim point, both measured from
+            // halfWidth, taken as a percentage of the span.
+            int error = Math.abs(aimPercent * span / 100 - (Game.markerX - Layout.halfWidth));
+            int errorPercent = (error * 100) / span;
+            // timingBonus falls linearly from 4096 at zero error to 0 at the tolerance. For
+            // example, tolerance 20 and errorPercent 5 give 4096 - (5 << 12) / 20 = 3072.
+            if(errorPercent < tolerance)
+            {
+                Game.timingBonus = 4096 - ((errorPercent << 12) / tolerance);
+                instance1.setKind(7);
+            }
+            Game.timingPressed = false;
+        }
+        // The gear is captured before braking so that a gear change can flag the HUD afterwards.
+        int oldGear = cooldown2;
+        if(scoreBonus > 0)
+            if(boosted != 0)
+            {
+                // Braking during a drift ends the drift and cancels any nitro mode above 2.
+                bulletY = Params.brakeLockTime;
+                boosted = 0;
+                if(mode > 2)
+                {
+                    mode = 2;
+                    attackPower = 0;
+                    effectTimer = 0;
+                    effectOn = false;
+                }
+            } else
+            {
+                if(mode > 2)
+                {
+                    attackPower = 0;
+                    effectTimer = 0;
+                    effectOn = false;
+                }
+                if(mode != 0)
+                {
+                    if((Game.brakeTouched || Game.reverseTouched) && Game.player.accumulator2 > 0 && !Game.silent)
+                        Game.playSound(34, false, false);
+                    resetTimer = Params.recoveryTime;
+                    mode = 0;
+                }
+            }
+        if(accumulator2 == 0)
+            cooldown2 = 1;
+        else
+        {
+            if(cooldown2 <= 0)
+                cooldown2 = 1;
+            for(; cooldown2 < thresholds.length - 1 && accumulator2 >= thresholds[cooldown2]; cooldown2++);
+            for(; cooldown2 > 1 && accumulator2 < thresholds[cooldown2 - 1]; cooldown2--);
+        }
+        // Uncontrolled racers keep their current speed. In nitro modes 3 to 7, the top threshold
+        // is swapped for that mode's own top value.
+        if(!controlled && !dead2)
+            desiredSpeed = accumulator2;
+        else
+        if(mode >= 2)
+        {
+            desiredSpeed = clampedLimit();
+            if(mode == 3)
+                desiredSpeed = (desiredSpeed + count) - thresholds[thresholds.length - 1];
+            else
+            if(mode == 4)
+                desiredSpeed = (desiredSpeed + cap) - thresholds[thresholds.length - 1];
+            else
+            if(mode == 5)
+                desiredSpeed = (desiredSpeed + gridCol) - thresholds[thresholds.length - 1];
+            else
+            if(mode == 6)
+                desiredSpeed = (desiredSpeed + delay2) - thresholds[thresholds.length - 1];
+            else
+            if(mode == 7)
+                desiredSpeed = (desiredSpeed + queued) - thresholds[thresholds.length - 1];
+        } else
+        {
+            desiredSpeed = 0;
+        }
+        if(ammo != 0 && mode != 0 && mode != 5 && controlled)
+        {
+            int slowdown = Game.terrainType(maxHp, index, 2);
+            // Surface slowdown is a percentage; ammo 1 applies half of it.
+            if(ammo == 1)
+                desiredSpeed = (desiredSpeed * (100 - slowdown / 2)) / 100;
+            else
+                desiredSpeed = (desiredSpeed * (100 - slowdown)) / 100;
+            updateCooldown(dt);
+        }
+        if(mode > 0 && accumulator2 == 0)
+            resetTimer = Params.recoveryTime;
+        // The recovery timer is frozen while drifting and dropped at once at low speed in modes 0
+        // and 1.
+        if(resetTimer > 0)
+        {
+            if(boosted == 0)
+                resetTimer -= dt;
+            if(mode < 2 && accumulator2 < (50 << 12) * 10 / 36)
+                resetTimer = 0;
+        }
+        if(!Game.raceOver && Game.gameMode == 2)
+        {
+            Game.prevDraftDistance = Game.draftDistance;
+            Racer instance2 = null;
+            for(int n = 0; n < Game.racers.length; n++)
+            {
+                if(Game.racers[n].kind != 1)
+                    continue;
+                instance2 = Game.racers[n];
+                break;
+            }
+
+            // Draft state machine: entering the slipstream starts draftDelay; staying inside
+            // counts it down and then activates the draft; an active draft accrues draftBonus;
+            // leaving while active pays out. Only the first racer with kind 1 is measured.
+            Game.draftDistance = distanceTo(instance2);
+            if(Game.prevDraftDistance <= 0 && Game.draftDistance > 0)
+                Game.draftDelay = Tuning.draftDelay;
+            else
+            if(Game.draftTimer > 0 && Game.draftDistance <= 0)
+            {
+                if(Game.draftTimer > 0)
+                {
+                    // The payout is rounded from 12-bit fixed point; for example, 10240 gives
+                    // (10240 + 2048) >> 12 = 3.
+                    int bonus = Game.draftBonus + 2048 >> 12;
+                    Game.totalScore += bonus;
+                    Game.stats[7][1] += bonus;
+                    Game.showMessage((new StringBuffer()).append("+ ").append(bonus).toString(), 36, 112);
+                    Game.draftTimer = 0;
+                    Game.draftBonus = 0;
+                }
+            } else
+            if(Game.draftTimer > 0 && Game.draftDistance > 0)
+                Game.draftBonus += Tuning.draftBonusRate;
+            else
+            if(Game.draftDistance > 0)
+            {
+                if(Game.draftDelay > 0)
+                    Game.draftDelay -= dt;
+                if(Game.draftDelay <= 0)
+                {
+                    Game.draftDelay = 0;
+                    Game.draftTimer = Tuning.draftDuration;
+                    Game.draftBonus += Tuning.draftBonusRate;
+                }
+            }
+        }
+        updatePhysics(dt);
+        if(lastLap != baseY)
+            Game.hudDirty |= 1;
+        boolean stillControlled = group == 0;
+        if(accumulator2 > 0 && stillControlled)
+        {
+            if(ammo == 2)
+            {
+                startTimer(4, Params.boostEffectRate, false, 10);
+                if(!isGameOver)
+                {
+                    Game.playSound(20, false, false);
+                    isGameOver = true;
+                }
+            } else
+            if(ammo == 1)
+                startTimer(maxHp != 1 ? 3 : 2, Params.boostEffectRate, false, 10);
+            else
+            if(isGameOver)
+            {
+                Game.stopSound(20);
+                isGameOver = false;
+            }
+        }
+        // The flash timer only advances on every eighth frame.
+        if(ammo == 2 && lastIndex != ammo && (Game.frameCounter & 7) == 0)
+            if(flashTimer <= 0)
+                flashTimer = Game.flashInterval;
+            else
+                flashTimer -= Game.frameTime;
+        // The HUD speed is refreshed only when speed * 2, rounded to an integer, changes. delta is
+        // this tick's speed change.
+        int doubledSpeed = accumulator2 << 1;
+        int doubledPrev = (accumulator2 - delta) << 1;
+        if(doubledSpeed + 2048 >> 12 != doubledPrev + 2048 >> 12)
+            Game.hudDirty |= 0x20;
+        // posX is kept within the road half width plus the margin on both sides.
+        if(posX >= Game.halfTrackWidth + Game.roadMargin)
+            posX = Game.halfTrackWidth + Game.roadMargin;
+        else
+        if(posX <= -(Game.halfTrackWidth + Game.roadMargin))
+            posX = -(Game.halfTrackWidth + Game.roadMargin);
+        if(oldGear != cooldown2)
+            Game.hudDirty |= 0x100;
+        Game.updateTrack(index);
+        int curveOffset = -Game.segmentCurve[Game.player.index] * 3;
+        // Outside a drift, cameraMode 1 and 3 sway toward three times the player's curve, 2 and 4
+        // sway back to 0, and any other mode eases the offset to 0.
+        if(boosted == 0)
+        {
+            if(Game.cameraMode == 1)
+            {
+                Game.cameraOffset -= Tuning.cameraSwayStep;
+                if(Game.cameraOffset <= curveOffset)
+                    Game.cameraOffset = curveOffset;
+            } else
+            if(Game.cameraMode == 2)
+            {
+                Game.cameraOffset += Tuning.cameraSwayStep << 1;
+                if(Game.cameraOffset >= 0)
+                    Game.cameraOffset = 0;
+            } else
+            if(Game.cameraMode == 3)
+            {
+                Game.cameraOffset += Tuning.cameraSwayStep;
+                if(Game.cameraOffset >= curveOffset)
+                    Game.cameraOffset = curveOffset;
+            } else
+            if(Game.cameraMode == 4)
+            {
+                Game.cameraOffset -= Tuning.cameraSwayStep << 1;
+                if(Game.cameraOffset <= 0)
+                    Game.cameraOffset = 0;
+            } else
+            if(Game.cameraOffset > 0)
+            {
+                Game.cameraOffset -= Tuning.cameraSwayStep;
+                if(Game.cameraOffset <= 0)
+                    Game.cameraOffset = 0;
+            } else
+            if(Game.cameraOffset < 0)
+            {
+                Game.cameraOffset += Tuning.cameraSwayStep;
+                if(Game.cameraOffset >= 0)
+                    Game.cameraOffset = 0;
+            }
+        } else
+        {
+            // During a drift, the camera sways only while the slide is exactly fullDriftOffset
+            // from the camera and the matching steering key is held. Otherwise the offset eases
+            // back to 0.
+            int offsetFromCamera = anchorX - Game.cameraX;
+            if(offsetFromCamera < 0)
+                offsetFromCamera = -offsetFromCamera;
+            if(killBonus == 1 && offsetFromCamera == Tuning.fullDriftOffset)
+            {
+                Game.cameraOffset -= Tuning.driftSwayStep;
+                if(Game.cameraOffset < -Tuning.driftSwayMax)
+                    Game.cameraOffset = -Tuning.driftSwayMax;
+            } else
+            if(lifeBonus == 1 && offsetFromCamera == Tuning.fullDriftOffset)
+            {
+                Game.cameraOffset += Tuning.driftSwayStep;
+                if(Game.cameraOffset > Tuning.driftSwayMax)
+                    Game.cameraOffset = Tuning.driftSwayMax;
+            } else
+            if(Game.cameraOffset > 0)
+            {
+                Game.cameraOffset -= Tuning.driftSwayStep;
+                if(Game.cameraOffset <= 0)
+                    Game.cameraOffset = 0;
+            } else
+            if(Game.cameraOffset < 0)
+            {
+                Game.cameraOffset += Tuning.driftSwayStep;
+                if(Game.cameraOffset >= 0)
+                    Game.cameraOffset = 0;
+            }
+        }
+        Game.cameraTarget = Game.cameraX + Game.cameraOffset;
+        // Lean comes from the slide offset relative to the camera and changes by at most one step
+        // per tick.
+        int animate = anchorX - Game.cameraX;
+        prevAnimState = animState;
+        animState = 0;
+        if(animate <= -Tuning.leanThreshold4)
+            animState = -4;
+        else
+        if(animate <= -Tuning.leanThreshold3)
+            animState = -3;
+        else
+        if(animate <= -Tuning.leanThreshold2)
+            animState = -2;
+        else
+        if(animate <= -Tuning.leanThreshold1)
+            animState = -1;
+        else
+        if(animate >= Tuning.leanThreshold4)
+            animState = 4;
+        else
+        if(animate >= Tuning.leanThreshold3)
+            animState = 3;
+        else
+        if(animate >= Tuning.leanThreshold2)
+            animState = 2;
+        else
+        if(animate >= Tuning.leanThreshold1)
+            animState = 1;
+        // lean changes by at most one step per tick
+        if(animState < prevAnimState)
+            animState = prevAnimState - 1;
+        else
+        if(animState > prevAnimState)
+            animState = prevAnimState + 1;
+        if(hasSecondSlot && effectTimer > 0)
+            animState = 0;
+        // The lean is capped at 3, or at 4 while drifting.
+        int maxLean = 3;
+        if(boosted == -1 || boosted == 1)
+            maxLean = 4;
+        if(animState > maxLean)
+            animState = maxLean;
+        if(animState < -maxLean)
+            animState = -maxLean;
+        if(reloading)
+        {
+            int force = 0;
+            // Impact force is scaled to 12-bit fixed point by /300 and capped at speedScale; for
+            // example, 150 gives 2048.
+            if((force = (lastFrame << 12) / 300) > Game.speedScale)
+                force = Game.speedScale;
+            Game.vibrate(Tuning.impactVibeBase + (Tuning.impactVibeScale * force >> 12), 0, 1, (force * 6) >> 12);
+            Game.playSound(31, false, false);
+            if(!dead2)
+            {
+                Game.trigger(3);
+                bulletX = Params.crashLockTime;
+            }
+        }
+        if(stillControlled)
+        {
+            int exhaustMode = 2;
+            if(ammo != 0)
+                exhaustMode = Game.terrainType(maxHp, index, 3);
+            if(exhaustMode == 2)
+                updateSlots(dt, Params.exhaustRate, 1, accumulator2 > 0 && (resetTimer > Params.recoveryTime - Params.recoveryWindow || animState == 0 && desiredSpeed < accumulator2 >> 1));
+            else
+                updateSlots(dt, Params.exhaustRate, 1, accumulator2 > 0);
+        } else
+        {
+            resetSlots();
+        }
+        if(!dead2)
+            updateControls();
+        // animState is clamped to -4..4 just above, so the index runs from 1 to 9, and boundsTable
+        // needs at least 10 entries.
+        int bound = boundsTable[5 - animState];
+        int edge = posX + bound;
+        boolean mirrored = Game.isMirrored(Game.mirrorOption);
+        // Edge warnings repeat every edgeWarningInterval while the racer stays past the edge on
+        // the side set by mirroring.
+        if(mode != 1 && (edge < 0 && mirrored || edge > 0 && !mirrored) && (nextId -= dt) < 0)
+        {
+            nextId += Tuning.edgeWarningInterval;
+            Game.trigger(2);
+        }
+        int drawX = offset;
+        int drawY = facing;
+        Racer instance3 = this;
+        if(Game.backBuffer != null)
+        {
+            int pixels[] = Game.pixels;
+            if(instance3.index != instance3.lastRow && phaseState >= 3 && screenY < 0 && instance3.accumulator2 > instance3.attackCooldown / 4)
+            {
+                phaseState = 0;
+                screenY = Game.segmentFlags[instance3.index] ? Params.longHintDelay : Params.shortHintDelay;
+            }
+            Sprite sprite = instance3.bodySprite;
+            sprite.draw(pixels, 4, drawX, drawY, 0, false);
+            Game.backBuffer.getWidth();
+            Game.backBuffer.getHeight();
+            Game.backBuffer.getHeight();
+            phaseState++;
+        }
+        if(accumulator2 > 0 && group != 0)
+            updateCooldown(dt);
+        // Looping sounds are stopped once a drift ends or once the racer on a surface stops
+        // moving.
+        if(boosted == 0 && isPaused)
+        {
+            Game.stopSound(21);
+            isPaused = false;
+        }
+        if(ammo != 0 && !locked && isGameOver)
+        {
+            Game.stopSound(20);
+            isGameOver = false;
+        }
+    }
+
+    private void updateControls()
+    {
+        // A nitro press is a one-shot request: one that could not fire this tick is dropped, not
+        // kept for a later tick. Touch steering and braking are held states and stay set.
+        Game.nitroRequested = false;
+    }
+
+    /*
+     * One car in the race; kind 0 follows the player-only rules below, the other kinds follow the
+     * simpler paths.
+     */
+
+    final void updateCooldown(int n9) {
+        // Returning without adding to cooldown keeps it at or below zero, so the next call decides
+        // again.
+        if ((cooldown -= n9) <= 0) {
+            // Speed as a percent of attackCooldown; accumulator2 50 and attackCooldown 200 give
+            // 25, which picks step 0.
+            int n10 = this.accumulator2 * 100 / this.attackCooldown;
+            if (!(Game.stageId != 31)) {
+                cooldown += 327;
+                bonusCode = Game.random(0, 2);
+                Game.random(0, 2);
+                return;
+            }
+            if (this.ammo != 0 && this.mode != 0 && this.group == 0 && this.accumulator2 > 0) {
+                cooldown += 327;
+                bonusCode = Game.random(0, 2);
+                Game.random(0, 2);
+                return;
+            }
+            if (n10 <= 10 && this.mode < 3) {
+                bonusCode = 0;
+                return;
+            }
+            int n11 = n10 <= 40 ? 0 : n10 <= 70 ? 1 : 2;
+            // From mode 3 on, the longest step is used whatever the speed.
+            int n12 = this.mode >= 3 ? 2 : n11;
+            cooldown += Game.cooldownSteps[n12];
+            bonusCode = Game.random(-1, 2);
+        }
+    }
+
+    private void updatePhysics(int n17) {
+        int n18;
+        int n19;
+        int n20;
+        int n21;
+        if (Game.heldKey != -1) {
+            this.locked = false;
+        }
+        // Keep the previous position, segment and lap before this frame moves the car.
+        this.anchor = this.posX;
+        this.altitude = this.posY;
+        this.lastRow = this.index;
+        this.lastLap = this.baseY;
+        int n22 = 0;
+        if (this.ammo != 0) {
+            switch (Game.terrainType(this.maxHp, this.index, 3)) {
+                case 0:
+                    n22 = 20;
+                    break;
+                case 1:
+                    n22 = 30;
+                    break;
+                case 2:
+                    n22 = 0;
+                    break;
+                case 5:
+                    n22 = 40;
+            }
+        }
+        // level 1000 with a 20 percent terrain cut and flat pitch gives 800.
+        int n23 = this.level * (100 - n22) / 100 * (100 + (360 * Game.segmentPitch[this.index] >> 11 << 2)) / 100;
+        int n24 = 0;
+        if (this.ammo != 0) {
+            switch (Game.terrainType(this.maxHp, this.index, 3)) {
+                case 0:
+                    n24 = 10;
+                    break;
+                case 1:
+                    n24 = 20;
+                    break;
+                case 2:
+                    n24 = 0;
+                    break;
+                case 5:
+                    n24 = -50;
+            }
+        }
+        if (this.mode == 3) {
+            n21 = Game.itemStat(3, 9);
+        } else if (this.mode == 4) {
+            n21 = Game.itemStat(4, 9);
+        } else if (this.mode == 5) {
+            n21 = Game.itemStat(5, 9);
+        } else if (this.mode == 6) {
+            n21 = Game.itemStat(6, 9);
+        } else if (this.mode == 7) {
+            n21 = Game.statScale * Game.itemStat(7, 9) + 2048 >> 12;
+        } else {
+            n21 = 0;
+        }
+        // cooldown2 of 0 or 1 starts the span at 0 and never reads thresholds[0] as a lower bound.
+        n20 = this.cooldown2 <= 1 ? 0 : this.thresholds[this.cooldown2 - 1];
+        // Span 4000 minus 1000, pieces 30 and n24 10 give 3000 * 90 / 3000 = 90.
+        int n26 = (this.thresholds[this.cooldown2] - n20) * (100 - n24 + n21) / (this.pieces[this.cooldown2] * 100);
+        if (this.kind == 1 && this.mode >= 3) {
+            if (Game.difficulty == 2) {
+                n26 += n26 >> 2;
+            } else {
+                // Scales with standings.length - rank - 1; with 8 entries and rank 5, n26 triples.
+                n26 += n26 * (Game.standings.length - this.rank - 1);
+            }
+        }
+        int n27 = n26;
+        if (this.kind == 1 || this.kind == 3) {
+            if (this.dead2 && this.gridCol < Session.gridLimit) {
+                this.desiredSpeed = 0;
+                this.accumulator2 = 0;
+            }
+            n23 = n23 * this.baseSkill / 100;
+        }
+        if (Game.segmentCurve[this.index] != 0 && (this.kind == 0 && this.boosted == 0 && (Game.segmentCurve[this.index] > 0 && this.steerDirection < 0 || Game.segmentCurve[this.index] < 0 && this.steerDirection > 0) || this.kind == 1 || this.kind == 2 || this.kind == 3) && this.accumulator2 >= Physics.minSpeed) {
+            // Eases the target down by about 1/800: 80000 becomes 79900, but never below minSpeed.
+            this.desiredSpeed = this.accumulator2 - (this.accumulator2 / 100 >> 3);
+            if (this.desiredSpeed < Physics.minSpeed) {
+                this.desiredSpeed = Physics.minSpeed;
+            }
+        }
+        if (this.desiredSpeed == 0) {
+            // Coasting loses n23 * n17 in 12-bit fixed point, only half of it unless boosted; mode
+            // 1 does not decay.
+            this.delta = this.boosted != 0 ? -(n23 * n17 + 2048 >> 12) : -(n23 * n17 + 2048 >> 12 >> 1);
+            if (this.mode == 1) {
+                this.delta = 0;
+            }
+            this.accumulator2 += this.delta;
+            if (this.kind != 0 && this.accumulator2 > this.attackCooldown) {
+                this.accumulator2 = this.attackCooldown;
+            }
+            if (this.accumulator2 < 0) {
+                this.accumulator2 = 0;
+            }
+        } else if (this.desiredSpeed < this.accumulator2) {
+            this.delta = n17 * n27;
+            if (this.kind == 1) {
+                // kind 1 brakes eight times as hard. The other kinds brake 1.75 times when
+                // steering against the curve and 0.75 times off a curve.
+                this.accumulator2 -= this.delta << 3;
+            } else {
+                if (Game.segmentCurve[this.index] != 0 && this.boosted == 0) {
+                    if (this.kind == 0 && Game.segmentCurve[this.index] > 0 && this.steerDirection < 0 || Game.segmentCurve[this.index] < 0 && this.steerDirection > 0) {
+                        this.accumulator2 -= this.delta + (this.delta >> 1) + (this.delta >> 2);
+                    } else {
+                        this.accumulator2 -= this.delta;
+                    }
+                } else {
+                    this.accumulator2 -= (this.delta >> 1) + (this.delta >> 2);
+                }
+            }
+            // Braking never drops below the target.
+            if (this.accumulator2 < this.desiredSpeed) {
+                this.accumulator2 = this.desiredSpeed;
+            }
+        } else {
+            if (this.accumulator2 == 0 && this.mode != 1 && this.kind == 0) {
+                // Fires only when the player starts from a standstill.
+                Game.playSound(19, false, false);
+            }
+            if (hazardTime > 0) {
+                hazardTime -= n17;
+            }
+            this.accumulator2 += n17 * n27;
+            if (this.accumulator2 > this.desiredSpeed) {
+                this.accumulator2 = this.desiredSpeed;
+            }
+        }
+        // Speed above the cap only counts for a third.
+        int n28 = this.accumulator2 > (250 << 12) * 10 / 36 ? (250 << 12) * 10 / 36 + (this.accumulator2 - (250 << 12) * 10 / 36) / 3 : this.accumulator2;
+        // Above the cap of 284444, 314444 counts as 284444 + 10000 = 294444.
+        if (this.kind == 0) {
+            n18 = this.heading;
+            // The product is taken in long so n28 * n17 cannot overflow before the 12-bit shift.
+            this.aux = (int) ((long) n28 * (long) n17 + 2048L >> 12) / (10 * Game.speedScale / 1024);
+            int n29 = Game.sin(n18 < 0 ? n18 + Game.angleFull : n18);
+            int n30 = this.aux;
+            int n31 = (int) ((long) n29 * (long) n30 + 2048L >> 12);
+            if (this.boosted != 0 && this.heading != 0) {
+                // A boosted turn uses a fixed sideways step of 17066, or 5688 at heading ±2,
+                // signed by heading.
+                int n32 = (int) ((long) 17066 * (long) n17 + 2048L >> 12) / (10 * Game.speedScale / 1024);
+                if (this.heading == 2 || this.heading == -2) {
+                    n32 = (int) ((long) 5688 * (long) n17 + 2048L >> 12) / (10 * Game.speedScale / 1024);
+                }
+                n31 = this.heading > 0 ? n32 : -n32;
+            }
+            // Sideways motion stops while bulletX is positive, and for the player while dead2.
+            if (this.bulletX <= 0 && (this != Game.player || !this.dead2)) {
+                this.posX += n31;
+            }
+            // Forward by sin(quarterTurn - heading); sideways (above) by sin(heading), shifted if negative.
+            int n33 = Game.sin(Game.quarterTurn - n18) * this.aux + 2048 >> 12;
+            if (this.boosted != 0) {
+                n33 = this.aux;
+            }
+            this.aux = n33;
+            n19 = Game.segmentPitch[this.index];
+            this.moveForward(this.aux);
+            this.pitch = Game.segmentPitch[this.index];
+        } else {
+            n18 = this.heading;
+            this.aux = (int) ((long) n28 * (long) n17 + 2048L >> 12) / (10 * Game.speedScale / 1024);
+            int n33 = Game.sin(n18 < 0 ? n18 + Game.angleFull : n18);
+            int n34 = this.aux;
+            int n35 = (int) ((long) n33 * (long) n34 + 2048L >> 12);
+            int n36 = Game.sin(Game.quarterTurn - n18) * this.aux + 2048 >> 12;
+            if (this.kind != 3) {
+                this.posX += n35;
+            }
+            n19 = Game.segmentPitch[this.index];
+            this.moveForward(n36);
+            this.pitch = Game.segmentPitch[this.index];
+        }
+        this.reloading = false;
+        if (this.group == 0) {
+            // A pitch drop of more than 4 degrees under the car while moving launches it; group
+            // then holds the height above the road.
+            if ((n20 = n19 - this.pitch) > 4 * Game.angleFull / 360 && this.aux > 0) {
+                this.accumulator = Game.sin(Game.quarterTurn - n19) * this.aux / n17;
+                this.group = ((this.accumulator + 2048 >> 12) * n17 + 2048 >> 12) - (Game.sin(Game.quarterTurn - this.pitch) * this.posY + 2048 >> 12);
+                this.lastFrame = this.group;
+                if (this.kind == 0 && this.hasSecondSlot) {
+                    this.effectOn = true;
+                    this.effectTimer = Session.unitScale;
+                }
+            }
+        } else {
+            this.group += (this.accumulator + 2048 >> 12) * n17 + 2048 >> 12;
+            this.group -= Game.sin(Game.quarterTurn - this.pitch) * this.aux + 2048 >> 12;
+            if (this.group > this.lastFrame) {
+                this.lastFrame = this.group;
+            }
+            // Gravity takes 2200 * n17 from the vertical speed every frame in the air.
+            this.accumulator -= 2200 * n17;
+            if (this.group <= 0) {
+                this.reloading = true;
+                // A hard landing bounces back at a third of the impact speed, when dead2 and still
+                // moving or on flat road; group 1 keeps it airborne.
+                if (this.dead2 && this.accumulator2 > 0 && this.accumulator < -Game.speedScale * 1200) {
+                    this.accumulator = -(this.accumulator / 3);
+                    this.group = 1;
+                } else if (this.accumulator < -Game.speedScale * 1200 && this.pitch == 0) {
+                    this.accumulator = -(this.accumulator / 3);
+                    this.group = 1;
+                } else {
+                    this.accumulator = 0;
+                    this.group = 0;
+                }
+                if (this.kind == 0 && this.hasSecondSlot) {
+                    this.effectOn = false;
+                    this.effectTimer = 0;
+                }
+            }
+        }
+        // Record contact with the left or right road edge.
+        this.lastIndex = this.ammo;
+        this.ammo = 0;
+        // The left edge uses boundsTable[5 + animState] and the right uses boundsTable[5 -
+        // animState].
+        int n37 = this.posX - this.boundsTable[5 + this.animState];
+        int n38 = this.posX + this.boundsTable[5 - this.animState];
+        // Wall bit 0 narrows the left side by shoulderWidth and bit 1 the right; ammo 1 means
+        // partly over the edge, 2 fully past it.
+        if (n37 < -Game.halfTrackWidth + (Game.laneFlags[this.index] & 1) * Game.laneWidth) {
+            this.maxHp = 1;
+            this.ammo = n38 < -Game.halfTrackWidth + (Game.laneFlags[this.index] & 1) * Game.laneWidth ? 2 : 1;
+        }
+        // Checked after the left edge, so the right side wins when both hold.
+        if (n38 > Game.halfTrackWidth - (Game.laneFlags[this.index] >> 1 & 1) * Game.laneWidth) {
+            this.maxHp = 2;
+            this.ammo = n37 > Game.halfTrackWidth - (Game.laneFlags[this.index] >> 1 & 1) * Game.laneWidth ? 2 : 1;
+        }
+    }
+
+    final int distanceTo(Racer racer) {
+        // Laps and segments count 1024 units each; one lap ahead on 100 segments at the same spot
+        // gives 102400.
+        return ((this.baseY - racer.baseY) * Game.segmentCount + (this.index - racer.index) << 10) + (this.posY - racer.posY);
+    }
+
+    private static int wrappedOffset(int n39, int n40, int n41, int n42) {
+        int n43 = n39 - n41;
+        // Takes the shorter way round the loop: with 100 segments, 95 against 5 gives -10
+        // segments, not 90.
+        if (Math.abs(n43) > Game.segmentCount >> 1) {
+            if (n43 > 0) {
+                n43 -= Game.segmentCount;
+            } else {
+                n43 += Game.segmentCount;
+            }
+        }
+        return (n43 << 10) + n40 - n42;
+    }
+
+    private int clampedLimit() {
+        int n44 = 0;
+        if (this.ammo != 0) {
+            switch (Game.terrainType(this.maxHp, this.index, 3)) {
+                case 0:
+                    n44 = 0;
+                    break;
+                case 1:
+                    n44 = 10;
+                    break;
+                case 2:
+                    n44 = 0;
+                    break;
+                case 5:
+                    n44 = 20;
+            }
+        }
+        // mode 0 always gives 0; otherwise the threshold is cut by the terrain percent.
+        int n45 = (this.mode > 0 ? this.thresholds[this.cooldown2] : 0) * (100 - n44) / 100;
+        return Math.min(n45, this.thresholds[this.cooldown2]);
+    }
 }
