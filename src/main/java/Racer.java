@@ -417,12 +417,12 @@ final class Racer
                     if ((drawFlags & 1) != 0) {
                         int negHeading = -this.heading;
                         int dx = px - this.offset;
-                        int skew = 50 * Game.sin(Game.quarterTurn - negHeading) / Game.sin(negHeading) + (dx >> 1);
+                        int skew = 50 * Game.sin(negHeading) / Game.sin(Game.quarterTurn - negHeading) + (dx >> 1);
                         for (int i = 0; i < 5; ++i) {
                             if (barValues[i] > 0) {
                                 // Progress of this particle in 20.12 fixed point
                                 int progress = ((barMax[i] - barValues[i]) << 12) / barMax[i];
-                                int perspective = Game.scaleUnit + Math.abs(Game.sin(Game.quarterTurn - (this.anchorX - Game.cameraX))) * 3;
+                                int perspective = Game.scaleUnit + Math.abs(Game.sin(this.anchorX - Game.cameraX)) * 3;
                                 // Interpolates from minScale toward maxScale by progress; adding
                                 // 2048 before each shift rounds to nearest.
                                 int scale = Tuning.minScale + ((Tuning.maxScale - Tuning.minScale) * progress * (perspective + 2048 >> 12) + 2048 >> 12);
@@ -504,7 +504,7 @@ final class Racer
                     if ((drawFlags & 2) != 0) {
                         int negHeading = -this.heading;
                         int dx = px - this.offset;
-                        int skew = 50 * Game.sin(Game.quarterTurn - negHeading) / Game.sin(negHeading) + (dx >> 1);
+                        int skew = 50 * Game.sin(negHeading) / Game.sin(Game.quarterTurn - negHeading) + (dx >> 1);
                         Game.graphics.setColor(colorPairs[2][0]);
                         // Fills eight columns, -4 to 3, then outlines both edges in the second
                         // colour.
@@ -2313,7 +2313,7 @@ final class Racer
 				int progress = (barMax[i] - barValues[i] << 12) / barMax[i];
 				int minScale = Tuning.halfOfScale;
 				int spread = (maxScale - Tuning.halfOfScale) * progress;
-				int zoom = Game.scaleUnit + Math.abs(Game.sin(Game.quarterTurn - (anchorX - Game.cameraX))) * 3;
+				int zoom = Game.scaleUnit + Math.abs(Game.sin(anchorX - Game.cameraX)) * 3;
 				// "+ 2048 >> 12" parses as (a + 2048) >> 12, so a product of 4096-based
 				// fixed-point values rounds to the nearest unit. For example, 6144 gives 2.
 				int barScale = minScale + (spread * (zoom + 2048 >> 12) + 2048 >> 12);
@@ -2325,7 +2325,7 @@ final class Racer
 				int lift = -(int) ((long) parabola * Tuning.fiftyPercentB + 2048 >> 12);
 				int rise = lift + 2048 >> 12;
 				int pitch = Game.viewPitch;
-				int drift = rise * Game.sin(Game.quarterTurn - pitch) / Game.sin(Game.viewPitch);
+				int drift = rise * Game.sin(pitch) / Game.sin(Game.quarterTurn - Game.viewPitch);
 				int percent = barScale * 100 + 2048 >> 12;
 				Game.sprites[5].drawFrameScaled(Game.graphics, 0, labelX[i] + x + drift, labelY[i] + y + rise, 0, percent);
 			}
@@ -2491,7 +2491,7 @@ final class Racer
 		int dx = x - offset;
 		// Slant of the trail, from the heading angle and half of the horizontal offset from the
 		// racer.
-		int lean = 50 * Game.sin(Game.quarterTurn - pitch) / Game.sin(pitch) + (dx >> 1);
+		int lean = 50 * Game.sin(pitch) / Game.sin(Game.quarterTurn - pitch) + (dx >> 1);
 		Game.graphics.setColor(colorPairs[2][0]);
 		// Eight one-pixel lines from x - 4 to x + 3 fill the trail. The two lines below then
 		// outline its edges at x ± 4 in the second colour.
@@ -4007,7 +4007,7 @@ final class Racer
                     // Integrates height from accumulator, corrected by the slope under the racer.
                     // Gravity removes 2200 per dt unit, and touching zero counts as landing.
                     group += ((accumulator + 2048 >> 12) * dt) + 2048 >> 12;
-                    group -= Game.sin(Game.quarterTurn - pitch) * aux + 2048 >> 12;
+                    group -= Game.sin(pitch) * aux + 2048 >> 12;
                     if (group > lastFrame) lastFrame = group;
                     accumulator -= dt * 2200;
                     if (group <= 0) { reloading = true; accumulator = 0; group = 0; }
@@ -5343,8 +5343,8 @@ final class Racer
             // A pitch drop of more than 4 degrees under the car while moving launches it; group
             // then holds the height above the road.
             if ((n20 = n19 - this.pitch) > 4 * Game.angleFull / 360 && this.aux > 0) {
-                this.accumulator = Game.sin(Game.quarterTurn - n19) * this.aux / n17;
-                this.group = ((this.accumulator + 2048 >> 12) * n17 + 2048 >> 12) - (Game.sin(Game.quarterTurn - this.pitch) * this.posY + 2048 >> 12);
+                this.accumulator = Game.sin(n19) * this.aux / n17;
+                this.group = ((this.accumulator + 2048 >> 12) * n17 + 2048 >> 12) - (Game.sin(this.pitch) * this.posY + 2048 >> 12);
                 this.lastFrame = this.group;
                 if (this.kind == 0 && this.hasSecondSlot) {
                     this.effectOn = true;
@@ -5353,7 +5353,7 @@ final class Racer
             }
         } else {
             this.group += (this.accumulator + 2048 >> 12) * n17 + 2048 >> 12;
-            this.group -= Game.sin(Game.quarterTurn - this.pitch) * this.aux + 2048 >> 12;
+            this.group -= Game.sin(this.pitch) * this.aux + 2048 >> 12;
             if (this.group > this.lastFrame) {
                 this.lastFrame = this.group;
             }
