@@ -81,9 +81,9 @@ public final class Particle {
 			    // The colour strength grows with size. For size 12 this is 80 + 144 = 224.
 			    graphics.setColor(Game.adjustColor(color, 80 + size * 12, 80 + size * 12));
 			    if (direction == 0)
-			        graphics.fillArc(originY - (size >> 1), originX - 6, 12, size, 0, 360);
+			        graphics.fillArc(originX - 6, originY - (size >> 1), 12, size, 0, 360);
 			    else
-			        graphics.fillArc(originY - 6, originX - (size >> 1), size, 12, 0, 360);
+			        graphics.fillArc(originX - (size >> 1), originY - 6, size, 12, 0, 360);
 				break;
 	    }
 	}
