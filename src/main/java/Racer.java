@@ -4296,7 +4296,7 @@ final class Racer
             screenY -= Game.frameTime;
         boolean controlled = group == 0;
         scoreBonus = Game.isKeyDown(Game.brakeKey) ? 1 : 0;
-        scoreBonus = Game.brakeTouched ? 1 : 0;
+        scoreBonus |= Game.brakeTouched ? 1 : 0;
         killBonus = Game.isKeyDown(Game.keyLeft) ? 1 : 0;
         goldBonus = Game.leftTouched ? 1 : 0;
         lifeBonus = Game.isKeyDown(Game.keyRight) ? 1 : 0;
