@@ -187,4 +187,21 @@ interface FixedPointConstants {
 
     final static int distance20000 = initDistance20000();
     static int initDistance20000() { return (20000 << 12) / 1000; }  // 20.0 in fixed point
+
+    /**
+     * Traffic. The lane speeds and the two hit-timer thresholds reuse the values declared above;
+     * fastTrafficSpeed is negative because cars spawned ahead come the other way.
+     */
+    final static int acceleration = speed30Kmh;  // km/h gained or lost per second
+    final static int maxTrafficSpeed = speed65Kmh;  // fastest lane, below the player's top speed
+    final static int minTrafficSpeed = speed45Kmh;  // slowest lane
+    final static int fastTrafficSpeed = speedMinus60Kmh;  // oncoming cars
+    final static int stopThreshold = eightyPercentB;  // 0.8 s left of a hit car's crash bar
+    final static int leaveThreshold = twentyPercentC;  // 0.2 s left of it
+
+    final static int spawnInterval = initSpawnInterval();
+    static int initSpawnInterval() { return 2 << 12; }  // 2 s between traffic spawns
+
+    final static int chaseDelay = initChaseDelay();
+    static int initChaseDelay() { return 2 << 12; }  // 2 s the partner keeps beside the player
 }

@@ -1,0 +1,1316 @@
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Random;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * The full-screen 800x480 canvas and its loop thread: input, timing, the projection of the cars,
+ * drawing, sound, particles, messages and scores. Every member other files use is static.
+ * Keys: LEFT/RIGHT steer, DOWN brakes, FIRE is nitro, 5 the timing nitro, 1 and 3 strike left and
+ * right; the car accelerates by itself.
+ */
+final class Game extends Canvas implements Runnable {
+
+    /** Angle units in a full turn; Geometry and Layout read it during their static init. */
+    static final int angleFull = 1024;
+
+    /** Angle units per radian, 1024 / (2 pi). */
+    static final int angleScale = 163;
+
+    /** A quarter turn. */
+    static final int quarterTurn = angleFull / 4;
+
+    /** 1.0 in 20.12 fixed point. */
+    static final int scaleUnit = 4096;
+
+    /** The racers' dt is in 1/speedScale s, so the divisor 10 * speedScale / 1024 is 40. */
+    static final int speedScale = 4096;
+
+    /** Screen size; Layout copies it during its static init. */
+    static final int gameWidth = 800, gameHeight = 480;
+
+    /** Number of track segments projected each frame, from the one behind the player's. */
+    private static final int slices = 32;
+
+    /** Sound pack shipped under src/main/resources, and the text pack, which is not shipped. */
+    private static final String soundPack = "/sounds.bin", textPack = "/texts.bin";
+
+    /** Key codes Racer compares with, and the nitro and timing keys. */
+    static final int keyLeft = -3, keyRight = -4, brakeKey = -2, keyStrikeLeft = 49,
+            keyStrikeRight = 51, nitroKey = -5, timingKey = 53;
+
+    /** Sprite slots of bars, icons and digits; every other slot holds a car-sized placeholder. */
+    private static final int[] hudSprites = { 0, 1, 55 };
+
+    /** sin(i) for every angle of a turn, 4096 = 1.0. */
+    private static final short[] sines = new short[angleFull];
+
+    static {
+        for (int i = 0; i < angleFull; i++)
+            sines[i] = (short) Math.floor(Math.sin(i * 2 * Math.PI / angleFull) * 4096 + 0.5);
+    }
+
+    /** Random source. */
+    static Random random = new Random();
+
+    /** The MIDlet, told when the game ends. */
+    private final GloftASP6 midlet;
+
+    /** The display, for setCurrent and vibrate. */
+    private static Display display;
+
+    /** -1 once the MIDlet is destroyed: the loop ends. */
+    static volatile int state;
+
+    /** The race stands still and no sound starts while set. */
+    static volatile boolean paused;
+
+    /** The Graphics being painted on. */
+    static Graphics graphics;
+
+    /** Frames drawn so far. */
+    static int frameCounter;
+
+    /** Length of the last frame in ms. */
+    static int frameTime;
+
+    /**
+     * Held keys, one bit each: 0-9 the digits, 10 '*', 11 '#' (the bit the rival reads), 12-18 the
+     * codes -1 to -7.
+     */
+    static int keys;
+
+    /** Keys pressed during the last frame, and since then. */
+    private static int pressed, pressedNext;
+
+    /** Code of the key last pressed while any is held, -1 when none is. */
+    static int heldKey = -1;
+
+    /** Touch inputs; this build takes none. */
+    static boolean leftTouched, rightTouched, brakeTouched, reverseTouched, strikeLeftHeld,
+            strikeRightHeld;
+
+    /** Nitro and timing presses; the player's tick takes and clears them. */
+    static boolean nitroRequested, timingPressed;
+
+    /** Projection per slice, linear in posY: ((A[f] * posY + 2048) >> 12) + B[f]. */
+    static int[] depthScale = new int[slices], depthBase = new int[slices],
+            lateralX = new int[slices], lateralBase = new int[slices],
+            heightScale = new int[slices], heightBase = new int[slices];
+
+    /** Road heading at the start of each slice; trackAngleBase[0] is the segment of slice 0. */
+    static int[] trackAngle = new int[slices], trackAngleBase = new int[1];
+
+    /**
+     * Focal length, screen y of the horizon, camera height over the player's road and distance
+     * behind the player.
+     */
+    static int focal = 400, screenBaseY = 200, cameraHeight = 600, cameraZ = 1200;
+
+    /** Height of the camera's road over the player's: 0, the camera rides over the player's. */
+    static int horizon;
+
+    /** Camera heading and pitch in the frame of trackAngle. */
+    static int viewX, viewPitch;
+
+    /**
+     * Camera heading against the road (the racers move it), the curve sway and its mode (the
+     * player's tick), and their sum, the heading drawn.
+     */
+    static int cameraX, cameraOffset, cameraMode, cameraTarget;
+
+    /** HUD bars; the rival's home lies zoom/1024 of the way from bar 2's middle to bar 3's. */
+    static int[] barY = { 0, 0, 300, 420 }, barHeight = { 0, 0, 40, 40 };
+
+    /** See barY. */
+    static int zoom = 512;
+
+    /** Sprites, HUD sprites and car models in one array; blank placeholders. */
+    static Sprite[] sprites = new Sprite[128];
+
+    /** Off-screen body buffer; none is used, so pixels stays unused too. */
+    static Image backBuffer;
+
+    /** Pixels of backBuffer. */
+    static int[] pixels;
+
+    /** Particle pool. */
+    private static Particle[] particles = new Particle[32];
+
+    /** Sound off. */
+    static boolean silent;
+
+    /** Looping sound asked for last (20 surface, 21 drift), -1 none. */
+    static int loopingSound = -1;
+
+    /** Pack read by readResource, and the type of the entry read last (0 MIDI, 1 WAV). */
+    private static String resourceName;
+
+    /** See resourceName. */
+    static int resourceType;
+
+    /** Message shown for messageTimer frames. */
+    static String message = "";
+
+    /** See message. */
+    static int messageTimer;
+
+    /** Frame of sprite 55 shown beside the drift score. */
+    private static int driftLabel;
+
+    /** Time the view still shakes, in ms, and the shake size in x and y. */
+    private static int shakeTime, shakeX, shakeY;
+
+    /** Race total, and the mode 1 cone bonus. */
+    static long totalScore, bonusPoints;
+
+    /** Per stat: [1] its points. */
+    static int[][] stats = new int[8][2];
+
+    /** Items picked up, player crashes, cars the player took out. */
+    static int pickupCount, deathCount, killCount;
+
+    /** Level records touched, by type. */
+    static int eventTotal, eventCountZero, eventCountOne;
+
+    /** Time on the race clock, 20.12 s; items add to it, the race flow counts it down. */
+    static int timeLeft;
+
+    /** HUD parts to refresh: 1 lap, 0x20 speed, 0x100 gear. */
+    static int hudDirty;
+
+    /** Gap between minor hit sounds, and the edge flash interval, in ms. */
+    static int hitCooldown = 500, flashInterval = 500;
+
+    /** Options; [3] 0 draws the player's shadow. */
+    static int[] options = new int[4];
+
+    /** Tutorials done; [3] 0 plays the drift tutorial. */
+    static int[] tutorialFlags = new int[4];
+
+    /** Tutorial step; 8 marks the player. */
+    static int tutorialStep;
+
+    /** Draw switches. */
+    static boolean showBodies = true, scalingEnabled = true, noHud, debugOff, hintsEnabled,
+            radarEnabled;
+
+    /** Game state; 33 shows the race overlay. */
+    static int gameState;
+
+    /**
+     * Builds the game.
+     *
+     * @param midlet The MIDlet.
+     * @param display Its display.
+     */
+    Game(GloftASP6 midlet, Display display) {
+        this.midlet = midlet;
+        Game.display = display;
+    }
+
+    /**
+     * Loads sprites and sounds, reads the game mode, starts the race, then shows the canvas (so no
+     * paint comes before the race exists) and starts the loop.
+     */
+    void init() {
+        setFullScreenMode(true);
+        SoundPlayer.init(0);
+        for (int i = 0; i < sprites.length; i++)
+            sprites[i] = loadModel(i, 0, false, false);
+        for (int i = 0; i < hudSprites.length; i++)
+            sprites[hudSprites[i]] = new Sprite(100, 16, 16, hudSprites[i] * 0x9E3779 & 0xFFFFFF);
+        for (int i = 0; i < 43; i++)
+            SoundPlayer.loadSample(soundPack, i, false);
+        for (int i = 0; i < particles.length; i++)
+            particles[i] = new Particle();
+        String mode = midlet.getAppProperty("Game-Mode");
+        gameMode = mode == null ? 0 : Integer.parseInt(mode.trim());
+        startRace();
+        display.setCurrent(this);
+        new Thread(this).start();
+    }
+
+    /**
+     * Lets the race and its sound go on.
+     */
+    void resume() {
+        paused = false;
+        SoundPlayer.resume();
+    }
+
+    /**
+     * Stops the race and its sound.
+     */
+    static void pause() {
+        paused = true;
+        SoundPlayer.processAll();
+    }
+
+    /**
+     * The loop: about 25 frames a second until state is -1, then releases what init loaded.
+     */
+    public void run() {
+        long last = System.currentTimeMillis();
+        while (state != -1) {
+            long now = System.currentTimeMillis();
+            frameTime = (int) Math.max(1, Math.min(100, now - last));
+            last = now;
+            int dt = (frameTime << 12) / 1000;
+            pressed = pressedNext;
+            pressedNext = 0;
+            if (isKeyPressed(nitroKey))
+                nitroRequested = true;
+            if (isKeyPressed(timingKey))
+                timingPressed = true;
+            if (!paused) {
+                Racer.tickTimer(dt);
+                updateRace(dt);
+                for (int i = 0; i < particles.length; i++)
+                    if (particles[i].isAlive())
+                        particles[i].update(frameTime);
+                if (messageTimer > 0)
+                    messageTimer--;
+                shakeTime -= frameTime;
+            }
+            frameCounter++;
+            repaint();
+            serviceRepaints();
+            try {
+                Thread.sleep(Math.max(1, 40 - (System.currentTimeMillis() - now)));
+            } catch (InterruptedException e) {
+            }
+        }
+        SoundPlayer.stopChannel(0);
+        for (int i = 0; i < 43; i++)
+            SoundPlayer.releaseSample(i);
+        for (int i = 0; i < sprites.length; i++)
+            sprites[i] = null;
+        for (int i = 0; i < particles.length; i++)
+            particles[i] = null;
+        midlet.notifyDestroyed();
+    }
+
+    /**
+     * Bit of a key in keys, 0 for keys without one.
+     */
+    private static int keyBit(int code) {
+        return code >= 48 ? 1 << code - 48 : code == 42 ? 0x400 : code == 35 ? 0x800
+                : code < 0 ? 0x800 << -code : 0;
+    }
+
+    protected void keyPressed(int code) {
+        keys |= keyBit(code);
+        pressedNext |= keyBit(code);
+        heldKey = code;
+    }
+
+    protected void keyRepeated(int code) {
+        keys |= keyBit(code);
+        heldKey = code;
+    }
+
+    protected void keyReleased(int code) {
+        keys &= ~keyBit(code);
+        if (keys == 0)
+            heldKey = -1;
+    }
+
+    /**
+     * @return true while the key is held.
+     */
+    static boolean isKeyDown(int code) {
+        return (keys & keyBit(code)) != 0;
+    }
+
+    /**
+     * @return true when the key went down during the last frame.
+     */
+    static boolean isKeyPressed(int code) {
+        return (pressed & keyBit(code)) != 0;
+    }
+
+    /**
+     * Sine, 4096 = 1.0; any angle, negatives too.
+     */
+    static int sin(int angle) {
+        return sines[angle & angleFull - 1];
+    }
+
+    /**
+     * @return a number from lo up to hi, hi excluded.
+     */
+    static int random(int lo, int hi) {
+        return lo + random.nextInt(hi - lo);
+    }
+
+    /**
+     * Moves cur toward target by the 20.12 share rate of the gap.
+     */
+    static int approach(int cur, int target, int rate) {
+        return cur + ((target - cur) * rate + 2048 >> 12);
+    }
+
+    /**
+     * Shades a colour: each channel is divided by a percentage taken at random from lo to hi, so
+     * 100 keeps it, 120 darkens it to 5/6 and 80 lightens it to 5/4 (at most 255).
+     */
+    static int adjustColor(int rgb, int lo, int hi) {
+        int percent = random(lo, hi + 1), result = 0;
+        for (int shift = 0; shift < 24; shift += 8)
+            result |= Math.min(255, (rgb >> shift & 255) * 100 / percent) << shift;
+        return result;
+    }
+
+    /**
+     * @return the number with at least digits digits, zeros in front.
+     */
+    static String formatNumber(long value, int digits) {
+        String text = Long.toString(value);
+        while (text.length() < digits)
+            text = "0" + text;
+        return text;
+    }
+
+    /**
+     * @return the spread of a field of count cars: a segment (1024 units) per car.
+     */
+    static int scaleFor(int count) {
+        return count << 10;
+    }
+
+    /**
+     * Fills the projection from the camera and the track. Slice 0 is the segment behind the
+     * player's; each slice is straight, turned by the curve of the ones before it. The camera looks
+     * along the road at the player turned by cameraTarget, cameraZ behind the player and
+     * cameraHeight over its road.
+     */
+    private static void project() {
+        int n = segmentCount, base = (player.index + n - 1) % n;
+        int x = 0, z = 0, y = 0, a = 0, px = 0, pz = 0, py = 0;
+        trackAngleBase[0] = base;
+        for (int f = 0; f < slices; f++) {
+            int s = (base + f) % n;
+            lateralBase[f] = x;
+            depthBase[f] = z;
+            heightBase[f] = y;
+            trackAngle[f] = a;
+            heightScale[f] = segmentHeight[s] << 2;
+            if (f == 1) {
+                px = x + (sin(a) * player.posY >> 12);
+                pz = z + (sin(quarterTurn - a) * player.posY >> 12);
+                py = y + (segmentHeight[s] * player.posY >> 10);
+                viewX = a + cameraTarget;
+            }
+            x += sin(a) >> 2;
+            z += sin(quarterTurn - a) >> 2;
+            y += segmentHeight[s];
+            // A positive curve bends left (toward -x).
+            a -= segmentCurve[s] * 2252 + 2048 >> 12;
+        }
+        int c = viewX, cosC = sin(quarterTurn - c), sinC = sin(c);
+        int cx = px - (sinC * cameraZ >> 12), cz = pz - (cosC * cameraZ >> 12);
+        for (int f = 0; f < slices; f++) {
+            int dx = lateralBase[f] - cx, dz = depthBase[f] - cz;
+            lateralBase[f] = dx * cosC - dz * sinC >> 12;
+            depthBase[f] = dx * sinC + dz * cosC >> 12;
+            lateralX[f] = sin(trackAngle[f] - c);
+            depthScale[f] = sin(quarterTurn - trackAngle[f] + c);
+            heightBase[f] -= py + cameraHeight;
+        }
+        viewPitch = segmentPitch[player.index];
+    }
+
+    /**
+     * Draws the background, the cars far to near, the rival, the particles, the HUD and the
+     * message.
+     */
+    public void paint(Graphics g) {
+        graphics = g;
+        g.setColor(0x5080C0);
+        g.fillRect(0, 0, gameWidth, screenBaseY);
+        g.setColor(0x407030);
+        g.fillRect(0, screenBaseY, gameWidth, gameHeight - screenBaseY);
+        int tx = shakeTime > 0 ? random(-1, 2) * shakeX : 0;
+        int ty = shakeTime > 0 ? random(-1, 2) * shakeY : 0;
+        g.translate(tx, ty);
+        project();
+        for (int i = 0; i < cars.length; i++) {
+            Racer car = cars[i];
+            int slice = (car.index - trackAngleBase[0] + segmentCount) % segmentCount;
+            if (car.active && slice < slices && car.projectToScreen(slice)) {
+                car.updateFlags();
+                car.draw2();
+            }
+        }
+        if (rival.active)
+            rival.draw();
+        for (int i = 0; i < particles.length; i++)
+            if (particles[i].isAlive())
+                particles[i].draw(g);
+        g.translate(-tx, -ty);
+        g.setColor(0xFFFFFF);
+        g.drawString(Integer.toString(player.baseY), 10, 10, Graphics.TOP | Graphics.LEFT);
+        g.drawString(Long.toString(totalScore), gameWidth - 10, 10, Graphics.TOP | Graphics.RIGHT);
+        g.drawString((player.accumulator2 * 36 / 10 + 2048 >> 12) + "  " + player.cooldown2,
+                gameWidth - 10, gameHeight - 30, Graphics.TOP | Graphics.RIGHT);
+        hudDirty = 0;
+        if (driftDisplayTimer > 0) {
+            sprites[55].drawFrame(g, driftLabel, gameWidth / 2 - 30, 60, 0, 0, 0);
+            g.drawString(Integer.toString(driftScore), gameWidth / 2, 60,
+                    Graphics.TOP | Graphics.HCENTER);
+        }
+        if (messageTimer > 0)
+            g.drawString(message, gameWidth / 2, 100, Graphics.TOP | Graphics.HCENTER);
+    }
+
+    /**
+     * Draws sprites[id] at a 20.12 scale (4096 = 100%).
+     */
+    static void drawFrame(int id, int scale, int x, int y, int transform) {
+        sprites[id].drawFrameScaled(graphics, 0, x, y, transform, scale * 100 + 2048 >> 12);
+    }
+
+    /**
+     * Draws value with frame d of font for digit d, spacing pixels apart.
+     */
+    static void drawNumber(Sprite font, int spacing, int value, int x, int y) {
+        String digits = Integer.toString(value);
+        for (int i = 0; i < digits.length(); i++)
+            font.drawFrame(graphics, digits.charAt(i) - '0', x + i * spacing, y, 0, 0, 0);
+    }
+
+    /**
+     * Draws a line.
+     */
+    static void drawLine(Graphics g, int x1, int y1, int x2, int y2) {
+        g.drawLine(x1, y1, x2, y2);
+    }
+
+    /**
+     * Fills a triangle on graphics in its current colour.
+     */
+    static void fillTriangle(int x1, int y1, int x2, int y2, int x3, int y3) {
+        graphics.fillTriangle(x1, y1, x2, y2, x3, y3);
+    }
+
+    /**
+     * @return a car-sized placeholder model for slot id; the other arguments change nothing.
+     */
+    static Sprite loadModel(int id, int palette, boolean persistent, boolean cached) {
+        return new Sprite(100, 96, 48, id * 0x9E3779 & 0xFFFFFF);
+    }
+
+    /**
+     * Loads model for a racer set unless it is loaded; the other arguments change nothing.
+     */
+    static void loadRacerModel(int set, int model, int palette, int a, int b, int parts) {
+        if (sprites[model] == null)
+            sprites[model] = loadModel(model, palette, false, false);
+    }
+
+    /**
+     * Frees the model in slot id.
+     */
+    static void unloadModel(int id) {
+        sprites[id].release(true);
+        sprites[id] = null;
+    }
+
+    /**
+     * Queues a sound on the one channel at full volume; it replaces the one playing. 20 and 21
+     * loop.
+     */
+    static void playSound(int id, boolean unused, boolean unused2) {
+        if (silent)
+            return;
+        boolean loop = id == 20 || id == 21;
+        if (loop)
+            loopingSound = id;
+        SoundPlayer.playSample(0, id, loop ? 0 : 1, 0, 100);
+    }
+
+    /**
+     * Stops the looping sound id if it is the one asked for.
+     */
+    static void stopSound(int id) {
+        if (loopingSound == id) {
+            loopingSound = -1;
+            SoundPlayer.stopChannel(0);
+        }
+    }
+
+    /**
+     * Selects the pack readResource reads.
+     */
+    static void openResource(String name) {
+        resourceName = name;
+    }
+
+    /**
+     * Reads entry index of the pack: a run of entries, each a type byte, a big-endian int length
+     * and the bytes. Sets resourceType to the entry's type.
+     *
+     * @return the bytes, or null when the pack or entry is missing.
+     */
+    static byte[] readResource(int index) {
+        InputStream stream = Game.class.getResourceAsStream(resourceName);
+        if (stream == null)
+            return null;
+        DataInputStream in = new DataInputStream(stream);
+        try {
+            byte[] data;
+            do {
+                resourceType = in.readUnsignedByte();
+                data = new byte[in.readInt()];
+                in.readFully(data);
+            } while (index-- > 0);
+            in.close();
+            return data;
+        } catch (IOException e) {
+            return null;
+        }
+    }
+
+    /**
+     * @return the MIME type of a resource type.
+     */
+    static String getContentType(int type) {
+        return type == 0 ? "audio/midi" : "audio/x-wav";
+    }
+
+    /**
+     * @return text id of the text pack, "" when it is missing.
+     */
+    static String getText(int id) {
+        openResource(textPack);
+        byte[] text = readResource(id);
+        return text == null ? "" : new String(text);
+    }
+
+    /**
+     * Shows text for frames frames; style (112..115 at the callers) changes nothing.
+     */
+    static void showMessage(String text, int frames, int style) {
+        message = text;
+        messageTimer = frames;
+    }
+
+    /**
+     * Shows text id.
+     */
+    static void showText(int id) {
+        showMessage(getText(id), 36, 112);
+    }
+
+    /**
+     * Shows frame label of sprite 55 with the drift score while the drift display runs.
+     */
+    static void showDriftLabel(int label) {
+        driftLabel = label;
+    }
+
+    /**
+     * Resets up to count dead particles of a kind at a screen point.
+     */
+    private static void spawn(int kind, int count, int x, int y, int rgb) {
+        for (int i = 0; i < particles.length && count > 0; i++)
+            if (!particles[i].isAlive()) {
+                particles[i].reset(x, y, (byte) kind, 1, rgb, 0);
+                particles[i].offsetX = x;
+                particles[i].offsetY = y;
+                count--;
+            }
+    }
+
+    /**
+     * Particles of a kind (11, 12 or 19) at the player.
+     */
+    static void spawnEffect(int kind) {
+        spawn(kind, 4, player.offset, player.facing, 0x909090);
+    }
+
+    /**
+     * Debris (kind 12) on a car that crashes (flag 16), sparks (kind 11) on one that is only hit.
+     */
+    static void spawnHitEffect(Racer racer, int flags) {
+        if ((flags & 16) != 0)
+            spawn(12, 6, racer.offset, racer.facing, 0x909090);
+        else
+            spawn(11, 4, racer.offset, racer.facing, 0xF0A030);
+    }
+
+    /**
+     * Shakes the view for ms, a and b times level pixels across and down.
+     */
+    static void startFeedback(int ms, int a, int b, int level) {
+        shakeTime = ms;
+        shakeX = a * level;
+        shakeY = b * level;
+    }
+
+    /**
+     * Vibrates the phone for ms.
+     */
+    static void vibrate(int ms, int a, int b, int level) {
+        display.vibrate(ms);
+    }
+
+    /**
+     * Shows points the caller added to totalScore.
+     */
+    static void addScore(int points) {
+        showMessage("+ " + points, 36, 112);
+    }
+
+    /**
+     * Shows bonus points the caller added to totalScore.
+     */
+    static void addBonus(int points) {
+        addScore(points);
+    }
+
+    /**
+     * Adds 20.12 seconds to the race clock.
+     */
+    static void addTime(int time) {
+        timeLeft += time;
+    }
+
+    /**
+     * Adds points to a stat.
+     */
+    static void addStat(int stat, int points) {
+        stats[stat][1] += points;
+    }
+
+    /**
+     * Counts a car the player took out.
+     */
+    static void registerKill() {
+        killCount++;
+    }
+
+    /**
+     * A car crashed into an object: the crash sound.
+     */
+    static void onCrash() {
+        playSound(36, false, false);
+    }
+
+    /**
+     * The harrow hit the player: debris on the player.
+     */
+    static void triggerHit() {
+        spawnHitEffect(player, 16);
+    }
+
+    /**
+     * A mode 6 goal: particles of kind 19 at the player.
+     */
+    static void onGoalEvent() {
+        spawnEffect(19);
+    }
+
+    /**
+     * Game events: 0 and 1 light and strong rumble and 2 the edge warning buzz; 3 a crash and 7 a
+     * head-on hit with traffic shake the view; 4 the end of a drift banks the drift score.
+     */
+    static void trigger(int event) {
+        if (event < 3)
+            vibrate(40 << event, 0, 0, 0);
+        else if (event == 4) {
+            totalScore += driftScore;
+            addScore(driftScore);
+        } else
+            startFeedback(500, 1, 1, 3);
+    }
+
+    // ── Track ───────────────────────────────────────────────────────────────────
+
+    /** Segments in one lap; each is 1024 units long. */
+    static final int segmentCount = 100;
+    /** Object slots per segment row in trackObjects. */
+    static final int objectsPerRow = 2;
+    static final int laneCount = 6;
+    static final int laneWidth = 300;
+    /** x of lane 0: the six lanes sit at -750, -450, -150, 150, 450 and 750. */
+    static final int firstLaneX = -750;
+    static final int halfTrackWidth = 1000;
+    /** The player is kept within halfTrackWidth plus this on either side. */
+    static final int roadMargin = 200;
+    /** Laps in a race; the race ends when the player's baseY passes it. */
+    static int lapLimit = 3;
+    /** Race length in segments: lapLimit laps of segmentCount. */
+    static int trackEnd = 300;
+    /** An opponent more than 15 segments ahead but nearer than this (half a lap) is pulled back. */
+    static int trackSpacing = 51200;
+
+    /**
+     * Curve of each segment, positive for a left bend; a curve of 1024 turns 563 per segment. The
+     * first four values are repeated at the end, because the player sums five segments from its own
+     * without wrapping. The bends add up to 1864, about one full turn.
+     */
+    static int[] segmentCurve = {
+        0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
+        50, 50, 50, 50, 50, 50, 50, 50, 50, 50,
+        50, 50, 0, 0, 0, 0, 0, 0, 0, 0,
+        -40, -40, -40, -40, -40, -40, -40, -40, -40, -40,
+        0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
+        60, 60, 60, 60, 60, 60, 60, 60, 60, 60,
+        60, 60, 0, 0, 0, 0, 0, 0, 0, 0,
+        0, 0, 59, 59, 59, 59, 59, 59, 59, 59,
+        59, 59, 59, 59, 59, 59, 59, 59, 0, 0,
+        0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
+        0, 0, 0, 0,
+    };
+
+    /** Slope of each segment in angle units: a hill at 42 to 47 whose crest drops 40 (14 degrees). */
+    static int[] segmentPitch = {
+        0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
+        0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
+        0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
+        0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
+        0, 0, 10, 20, 20, -20, -20, -10, 0, 0,
+        0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
+        0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
+        0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
+        0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
+        0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
+    };
+
+    /** Height gained over each segment, 1024 times the sine of its pitch; the lap sums to 0. */
+    static int[] segmentHeight = {
+        0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
+        0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
+        0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
+        0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
+        0, 0, 63, 125, 125, -125, -125, -63, 0, 0,
+        0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
+        0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
+        0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
+        0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
+        0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
+    };
+
+    /** Running sums of curve and height over the segments the player has crossed. */
+    static int totalCurve, totalHeight;
+
+    /** Segments in a bend, which take the long hint delay. */
+    static boolean[] segmentFlags = {
+        false, false, false, false, false, false, false, false, false, false,
+        true, true, true, true, true, true, true, true, true, true,
+        true, true, false, false, false, false, false, false, false, false,
+        true, true, true, true, true, true, true, true, true, true,
+        false, false, false, false, false, false, false, false, false, false,
+        true, true, true, true, true, true, true, true, true, true,
+        true, true, false, false, false, false, false, false, false, false,
+        false, false, true, true, true, true, true, true, true, true,
+        true, true, true, true, true, true, true, true, false, false,
+        false, false, false, false, false, false, false, false, false, false,
+    };
+
+    /**
+     * Lane flags of each segment: bits 0 and 1 close the left and right lane, bits 2-3 and 4-5 widen
+     * the left and right side by half lanes. The start is widened on both sides (20), the right lane
+     * is closed at 22 to 29 (2) and the left lane at 63 to 68 (1).
+     */
+    static byte[] laneFlags = {
+        20, 20, 20, 20, 20, 20, 0, 0, 0, 0,
+        0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
+        0, 0, 2, 2, 2, 2, 2, 2, 2, 2,
+        0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
+        0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
+        0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
+        0, 0, 0, 1, 1, 1, 1, 1, 1, 0,
+        0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
+        0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
+        0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
+    };
+
+    /** Covered rows (a tunnel at 62 to 67): the rival stays away while one is near the player. */
+    static boolean[] occupied = {
+        false, false, false, false, false, false, false, false, false, false,
+        false, false, false, false, false, false, false, false, false, false,
+        false, false, false, false, false, false, false, false, false, false,
+        false, false, false, false, false, false, false, false, false, false,
+        false, false, false, false, false, false, false, false, false, false,
+        false, false, false, false, false, false, false, false, false, false,
+        false, false, true, true, true, true, true, true, false, false,
+        false, false, false, false, false, false, false, false, false, false,
+        false, false, false, false, false, false, false, false, false, false,
+        false, false, false, false, false, false, false, false, false, false,
+    };
+
+    /** lanes[2] is the player's row; the rival is not drawn while that row is covered. */
+    static int[] lanes = new int[3];
+
+    /**
+     * Surfaces beside the road: column 2 is the slowdown in percent, column 3 the type the racers
+     * test (0 grass, 1 gravel, 2 tarmac with no penalty, 5 mud).
+     */
+    static byte[][] terrain = {
+        {0, 0, 20, 0}, {0, 0, 40, 1}, {0, 0, 0, 2}, {0, 0, 30, 5},
+    };
+
+    /** Surface of each segment: the low four bits pick the left side's terrain row, the high four the right's. */
+    static byte[] segmentTerrain = {
+        0x22, 0x22, 0x22, 0x22, 0x22, 0x22, 0x22, 0x22, 0x22, 0x22,
+        0x10, 0x10, 0x10, 0x10, 0x10, 0x10, 0x10, 0x10, 0x10, 0x10,
+        0x10, 0x10, 0, 0, 0, 0, 0, 0, 0, 0,
+        1, 1, 1, 1, 1, 1, 1, 1, 1, 1,
+        0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
+        0x20, 0x20, 0x20, 0x20, 0x20, 0x20, 0x20, 0x20, 0x20, 0x20,
+        0x20, 0x20, 0x22, 0x22, 0x22, 0x22, 0x22, 0x22, 0x22, 0x22,
+        0x22, 0x22, 0x30, 0x30, 0x30, 0x30, 0x30, 0x30, 0x30, 0x30,
+        0x30, 0x30, 0x30, 0x30, 0x30, 0x30, 0x30, 0x30, 0x22, 0x22,
+        0x22, 0x22, 0x22, 0x22, 0x22, 0x22, 0x22, 0x22, 0x22, 0x22,
+    };
+
+    /** Column col of the terrain on side 1 (left) or 2 (right) of segment seg. */
+    static int terrainType(int side, int seg, int col) {
+        return terrain[segmentTerrain[seg] >> (side - 1 << 2) & 15][col];
+    }
+
+    /**
+     * Objects of each row, objectsPerRow words a row: 0x3000000n is obstacle definition n and
+     * 0x1000000n level record n; bit 17 (0x20000) mirrors an obstacle to the left side.
+     */
+    static int[] trackObjects = {
+        0, 0, 0, 0, 0x10000000, 0, 0, 0, 0, 0,                      // 0-4: time
+        0x10000001, 0, 0, 0, 0, 0, 0, 0, 0, 0,                      // 5-9: score
+        0, 0, 0, 0, 0, 0, 0x30000000, 0, 0, 0,                      // 10-14: barrier right
+        0, 0, 0, 0, 0x30020000, 0, 0, 0, 0, 0,                      // 15-19: barrier left
+        0, 0, 0, 0, 0, 0, 0, 0, 0x30000001, 0,                      // 20-24: rock
+        0, 0, 0x30000002, 0, 0, 0, 0, 0, 0, 0,                      // 25-29: partner trigger
+        0, 0, 0, 0, 0, 0, 0x10000002, 0x10000003, 0, 0,             // 30-34: two cones
+        0, 0, 0, 0, 0, 0, 0x10000004, 0, 0, 0,                      // 35-39: obstacle record
+        0, 0, 0x30000004, 0, 0, 0, 0, 0, 0, 0,                      // 40-44: switch
+        0, 0, 0, 0, 0x30000003, 0, 0, 0, 0, 0,                      // 45-49: rival trigger
+        0, 0, 0, 0, 0x30000006, 0, 0, 0, 0, 0,                      // 50-54: crate
+        0, 0, 0, 0, 0, 0, 0, 0, 0x10000005, 0,                      // 55-59: time on lap 2
+        0, 0, 0, 0, 0, 0, 0, 0, 0, 0,                               // 60-64
+        0, 0, 0x10000006, 0, 0, 0, 0, 0, 0, 0,                      // 65-69: event
+        0, 0, 0, 0, 0, 0, 0, 0, 0, 0,                               // 70-74
+        0, 0, 0, 0, 0, 0, 0x30020005, 0, 0, 0,                      // 75-79: gate left
+        0, 0, 0, 0, 0, 0, 0, 0, 0x30000000, 0x30020000,             // 80-84: barriers both sides
+        0, 0, 0, 0, 0, 0, 0, 0, 0, 0,                               // 85-89
+        0, 0, 0, 0, 0x10000007, 0, 0, 0, 0, 0,                      // 90-94: cone
+        0, 0, 0, 0, 0, 0, 0, 0, 0, 0,                               // 95-99
+    };
+
+    /**
+     * Obstacle definitions: 0 left and 1 right extent measured from the right road edge (mirrored
+     * from the left one), 3 behaviour, 4 effect. Behaviours: 0 push out within 150 of an edge, else
+     * crash; 1 fire the linked object; 3 apply the effect; 4 crash; 8 vanish; 9 push or crash, then
+     * vanish.
+     */
+    static short[][] objectDefs = {
+        {-400, -100, 0, 0, 0},      // 0 barrier over the outer lane
+        {-700, -400, 0, 4, 0},      // 1 rock
+        {-2400, 400, 0, 3, 1},      // 2 trigger across the road: the partner joins
+        {-2400, 400, 0, 3, 2},      // 3 trigger across the road: the rival comes
+        {-1300, -700, 0, 1, 0},     // 4 switch over the middle lanes, linked to 5
+        {-1000, -700, 0, 9, 0},     // 5 gate
+        {-700, -400, 0, 8, 0},      // 6 crate
+        {-120, 120, 0, 0, 0},       // 7 extents of a level item; as an obstacle it pushes or crashes
+    };
+
+    /** Definition each object fires (behaviour 1), -1 for none. */
+    static short[] objectLinks = {-1, -1, -1, -1, 5, -1, -1, -1};
+
+    /** Lateral offset of the object in a slot; every object sits where its definition puts it. */
+    static int objectOffset(int slot) {
+        return 0;
+    }
+
+    /** Removes the object in a slot for the rest of the race. */
+    static void clearCell(int slot) {
+        trackObjects[slot] = 0;
+    }
+
+    /** Puts object id in the last slot of the row two ahead of row, where the car meets it next. */
+    static void activateObject(int id, int row) {
+        trackObjects[(row + 2) % segmentCount * objectsPerRow + objectsPerRow - 1] = 3 << 28 | id;
+    }
+
+    /** Effect 1 sends the partner in, effect 2 the rival. */
+    static void applyEffect(int effect) {
+        if (effect == 1) {
+            Racer.launchOpponent();
+        } else if (effect == 2) {
+            Racer.spawnRival();
+        }
+    }
+
+    /**
+     * Level records, seven shorts each: 0 type (0 time, 1 score, 6 obstacle, 9 cone, 10 event), 1
+     * definition for its extents, 2 value (-1 for 25 s, 400 points or 1), 3 lap (-1 any), 5 x less
+     * halfTrackWidth, 6 state (2 once taken).
+     */
+    static short[][][] levelItems = {
+        {
+            {
+                0, 7, -1, -1, 0, -1000, 0,      // 0 time at the centre
+                1, 7, -1, -1, 0, -1450, 0,      // 1 score in lane 1
+                9, 7, -1, -1, 0, -850, 0,       // 2 cone in lane 3
+                9, 7, -1, -1, 0, -550, 0,       // 3 cone in lane 4
+                6, 7, -1, -1, 0, -250, 0,       // 4 obstacle in lane 5
+                0, 7, 10, 2, 0, -1000, 0,       // 5 ten seconds, on lap 2 only
+                10, 2, -1, -1, 0, 0, 0,         // 6 event across the road
+                9, 7, -1, -1, 0, -1150, 0,      // 7 cone in lane 2
+            },
+        },
+    };
+
+    /** World and level of levelItems. */
+    static int world, level;
+    /** Driving-side setting for the player's edge warnings. */
+    static int mirrorOption;
+
+    /** World 1 and mirror option 1 drive on the right; the others keep left. */
+    static boolean isMirrored(int id) {
+        return id == 1;
+    }
+
+    /** Ids of the tracks in the series and the one being raced. */
+    static int[] trackIds = {0};
+    static int currentTrack;
+    static int stage, stageId;
+    /** In mode 5 a crashed opponent comes back only while this is above its rank. */
+    static int stageProgress = 8;
+
+    /**
+     * Follows the player's segment: the camera sways into a bend (cameraMode 1 left, 3 right) and
+     * back out of it (2, 4).
+     */
+    static void updateTrack(int seg) {
+        if (segmentCurve[seg] > 0) {
+            cameraMode = 1;
+        } else if (segmentCurve[seg] < 0) {
+            cameraMode = 3;
+        } else if (cameraMode == 1 || cameraMode == 3) {
+            cameraMode++;
+        }
+        lanes[2] = seg;
+    }
+
+    // ── Cars ────────────────────────────────────────────────────────────────────
+
+    /** Game mode the race runs in, from the MIDlet property Game-Mode (0 when absent). */
+    static int gameMode;
+
+    static Racer player, partner, rival, harrow, boss;
+    static boolean hasBoss;
+    /** The player and the opponents, kept in rank order: racers[rank]. */
+    static Racer[] racers;
+    /** Finishing order, the same array as racers. */
+    static Racer[] standings;
+    /** Every car ticked and drawn: racers, three traffic cars, the partner and the harrow. */
+    static Racer[] cars;
+    static int rivalCount;
+    /** In mode 5, the place to finish in; opponents hold back while the player keeps it narrowly. */
+    static int leaderIndex = 3;
+    /** Worst rank of the player since the last regroup. */
+    static int leadRank;
+    /** The player's lead over the car behind, in track units. */
+    static int gap;
+    static int difficulty = 1;
+    /** Body-shake intervals by speed band, in dt units. */
+    static int[] cooldownSteps = {327, 491, 655};
+
+    /**
+     * The cars, one row per spriteSet: 0 top speed in km/h, 1 tenths of a second per gear step, 2
+     * grip, 3 half width, 4 body model, 5 length, 6 brake-light model, 7 car id (its own row), 8
+     * nitro top speed step in km/h, 9 braking in km/h a second, 10 colour, 11 partTable row, 12
+     * gears, 13 icon frame.
+     */
+    static int[][] racerConfig = {
+        {250, 6, 600, 120, 40, 500, 44, 0, 15, 120, 0xC00000, 0, 5, 0},
+        {245, 6, 600, 120, 41, 500, 45, 1, 15, 120, 0x0040C0, 0, 5, 1},
+        {255, 7, 550, 130, 42, 550, 46, 2, 15, 120, 0xE0E000, 0, 5, 2},
+        {240, 5, 650, 110, 43, 450, 47, 3, 15, 120, 0x00A000, 0, 5, 3},
+    };
+    static byte[] carVariants = {0, 0, 0, 0};
+    static byte[] carPalettes = {0, 0, 0, 0};
+
+    /** Part frames by [row][variant][5], -1 for none; row 23 lists the car ids in progress order. */
+    static short[][][] partTable = {
+        {{-1, -1, -1, -1, -1, -1}},
+        null, null, null, null, null, null, null, null, null, null, null,
+        null, null, null, null, null, null, null, null, null, null, null,
+        {
+            {0, 0, 0, 0, 0, 21}, {0, 0, 0, 0, 0, 20}, {0, 0, 0, 0, 0, 19}, {0, 0, 0, 0, 0, 18},
+            {0, 0, 0, 0, 0, 17}, {0, 0, 0, 0, 0, 16}, {0, 0, 0, 0, 0, 15}, {0, 0, 0, 0, 0, 14},
+            {0, 0, 0, 0, 0, 13}, {0, 0, 0, 0, 0, 12}, {0, 0, 0, 0, 0, 11}, {0, 0, 0, 0, 0, 10},
+            {0, 0, 0, 0, 0, 9}, {0, 0, 0, 0, 0, 8}, {0, 0, 0, 0, 0, 7}, {0, 0, 0, 0, 0, 6},
+            {0, 0, 0, 0, 0, 5}, {0, 0, 0, 0, 0, 4}, {0, 0, 0, 0, 0, 3}, {0, 0, 0, 0, 0, 2},
+            {0, 0, 0, 0, 0, 1}, {0, 0, 0, 0, 0, 0},
+        },
+    };
+
+    /** Cars in a race of the given mode, the player included; every mode runs a full grid. */
+    static int racerCount(int mode) {
+        return 8;
+    }
+
+    /**
+     * Fills a car from its racerConfig row: gear speeds and times, half widths and length, top speeds
+     * for nitro modes 3 to 7, grip, braking and colour. loadBody also loads its body model.
+     */
+    static void setupRacer(boolean loadBody, int carId, Racer car) {
+        int[] row = racerConfig[carId];
+        int gears = row[12];
+        car.thresholds = new int[gears + 1];
+        car.pieces = new int[gears + 1];
+        for (int g = 1; g <= gears; g++) {
+            // Gear g tops out at g fifths of the top speed, in km/h as 4096-based m/s, and takes g
+            // times row[1] tenths of a second: 6 gives 0.6 s for the first gear and 3 s for the last.
+            car.thresholds[g] = (row[0] * g / gears << 12) * 10 / 36;
+            car.pieces[g] = g * row[1] * 4096 / 10;
+        }
+        car.boundsTable = new int[12];
+        for (int i = 1; i <= 9; i++) {
+            car.boundsTable[i] = row[3];
+        }
+        car.boundsTable[11] = row[5];
+        car.attackCooldown = car.thresholds[gears];
+        car.count = (row[0] + row[8] << 12) * 10 / 36;
+        car.cap = (row[0] + 2 * row[8] << 12) * 10 / 36;
+        car.gridCol = (row[0] + 3 * row[8] << 12) * 10 / 36;
+        car.delay2 = (row[0] + 4 * row[8] << 12) * 10 / 36;
+        car.queued = car.gridCol;
+        car.health = row[2];
+        car.level = (row[9] << 12) * 10 / 36;
+        car.ammo2 = row[10];
+        if (loadBody) {
+            car.loadSprite();
+        }
+    }
+
+    /** Puts every opponent into the same pacing state (2 follow, 4 pace the player, 5 cruise). */
+    static void setPhase(int phase) {
+        for (int i = 0; i < racers.length; i++) {
+            if (racers[i].kind == 1) {
+                racers[i].setRallyIndex(phase);
+            }
+        }
+    }
+
+    /** The crashed player is put back on the road at the centre and drives on. */
+    static void continueRace() {
+        player.init(player.baseY, player.index, player.posY, 0, 0);
+    }
+
+    /** The partner is back beside the player: it drops back and leaves after 2 s. */
+    static void endTurn() {
+        partner.phase = 3;
+        partner.countdown = 2 << 12;
+    }
+
+    // ── Nitro and items ─────────────────────────────────────────────────────────
+
+    /**
+     * Per nitro mode 2 to 7: column 5 gauge units used, 6 damage to an opponent, 7 burn in ms, 8
+     * second-slot effect in ms, 9 acceleration bonus in percent. Mode 6 uses the full tank
+     * (topSpeed) and mode 7, the timed nitro, uses none.
+     */
+    static short[][] itemStats = {
+        {0, 0, 0, 0, 0, 0, 0, 0, 0, 0},
+        {0, 0, 0, 0, 0, 0, 0, 0, 0, 0},
+        {0, 0, 0, 0, 0, 0, 2, 0, 0, 0},
+        {0, 0, 0, 0, 0, 20, 3, 2000, 500, 10},
+        {0, 0, 0, 0, 0, 30, 4, 2500, 500, 20},
+        {0, 0, 0, 0, 0, 40, 5, 3000, 500, 30},
+        {0, 0, 0, 0, 0, 0, 10, 4000, 1000, 50},
+        {0, 0, 0, 0, 0, 0, 5, 2500, 500, 40},
+    };
+
+    static int itemStat(int mode, int col) {
+        return itemStats[mode][col];
+    }
+
+    /** Gauge, full tank and the full tank's burn, all 4096 per gauge unit. */
+    static int nitro;
+    static final int nitroFull = 100 << 12;
+    static int topSpeed = 100 << 12;
+    /** Mode 7's acceleration bonus scale, 4096 for a perfect timing press. */
+    static int statScale = 4096;
+    /** Percent the nitro burns are stretched by. */
+    static int speedPercent = 100;
+    static int boostLevel;
+    /** Added to an opponent's boost animation each update: the frame time. */
+    static int boostStep;
+    static int nitroCount, perfectNitroCount;
+    static int nitroHint;
+    static boolean nitroBlink;
+    /** Timing marker, swept between Layout.halfWidth and Layout.panelWidth once a second. */
+    static int markerX;
+    private static int markerDirection = 1;
+    /** Accuracy of the last timing press: 4096 on the aim point, 0 at the tolerance. */
+    static int timingBonus;
+    /** Settings 5 and 6: the timing aim point and tolerance, in percent of the marker's sweep. */
+    private static byte[] settings = {0, 0, 0, 0, 0, 50, 20};
+
+    static int getSetting(int id) {
+        return settings[id];
+    }
+
+    static int draftDistance, prevDraftDistance, draftDelay, draftTimer, draftBonus;
+    static int driftScore, lastDriftScore, driftTime, driftDisplayTimer;
+    static boolean driftEnabled = true;
+    static boolean quickDrift;
+    static boolean dragEnabled;
+    static boolean steeringLocked;
+    static boolean altModelMode;
+    static boolean trafficEnabled;
+    static int spawnTimer;
+    static boolean triggersDisabled;
+    static int selectedItem;
+    /** Items the player holds, by id; an empty stock shows the car's icon. */
+    static int[] itemCounts = {0};
+
+    static int itemCount(int item) {
+        return itemCounts[item];
+    }
+
+    // ── Race flow ───────────────────────────────────────────────────────────────
+
+    /** True until the player crosses the line: the opponents then match its speed. */
+    static boolean waiting;
+    static boolean raceStarted;
+    static boolean frozen;
+    /** The player has finished and coasts. */
+    static boolean raceOver;
+    /** The race is decided: finished and stopped, or crashed out. */
+    static boolean gameOver;
+    /** Time in dt units from a crash-out to the end of the race. */
+    static int stateDelay;
+
+    /** Stops the race before a state change. */
+    static void prepareStateChange() {
+        frozen = true;
+    }
+
+    static void setState(int state) {
+        gameState = state;
+    }
+
+    /**
+     * Builds the race: the opponents in two columns ahead of the player, all on lap 0 just before
+     * the line. The player rolls to the line at 100 km/h with no input (mode 1) and the race starts
+     * when it crosses.
+     */
+    static void startRace() {
+        Racer.gameTime = 100;
+        Racer.fastSpeed = -1;
+        Racer.clearTimer();
+        Racer.dirSprite = sprites[1];
+        Racer.bodyFrames = sprites[15];
+        Racer.hudFrames = sprites[16];
+        Racer.iconFrames = sprites[17];
+        int count = racerCount(gameMode);
+        rivalCount = count - 1;
+        racers = new Racer[count];
+        standings = racers;
+        for (int i = 0; i < rivalCount; i++) {
+            racers[i] = new Racer(1);
+            racers[i].spriteSet = 1 + i % 3;
+            racers[i].initSlot(i);
+            // Lanes 0 and 2, half a segment apart; the leader starts 3.5 segments ahead.
+            racers[i].init(0, segmentCount - 4, 0, (i & 1) == 0 ? -750 : -150, (rivalCount - i) * 512);
+            racers[i].rank = i;
+            racers[i].setRallyIndex(1);
+        }
+        player = new Racer(0);
+        racers[rivalCount] = player;
+        setupRacer(true, racerConfig[player.spriteSet][7], player);
+        player.init(0, segmentCount - 4, 0, -450, 0);
+        player.rank = rivalCount;
+        player.mode = 1;
+        player.accumulator2 = (100 << 12) * 10 / 36;
+        leadRank = player.rank;
+        partner = new Racer(3);
+        setupRacer(false, 1, partner);
+        rival = new Racer();
+        harrow = new Racer(4);
+        setupRacer(false, 0, harrow);
+        cars = new Racer[count + 5];
+        System.arraycopy(racers, 0, cars, 0, count);
+        for (int i = count; i < count + 3; i++) {
+            cars[i] = new Racer(2);
+            setupRacer(false, 0, cars[i]);
+        }
+        cars[count + 3] = partner;
+        cars[count + 4] = harrow;
+        Racer.buildScene();
+        markerX = Layout.halfWidth;
+        waiting = true;
+    }
+
+    /** Advances the race by dt (4096 = 1 s). */
+    static void updateRace(int dt) {
+        for (int i = 0; i < cars.length; i++) {
+            if (cars[i] == harrow) {
+                harrow.advance(dt);
+            } else {
+                cars[i].tick(dt);
+            }
+        }
+        rival.update(dt);
+        // Ranks: racers is kept sorted by distance along the race, the leader first.
+        for (int i = 1; i < racers.length; i++) {
+            Racer car = racers[i];
+            int j = i;
+            for (; j > 0 && car.distanceTo(racers[j - 1]) > 0; j--) {
+                racers[j] = racers[j - 1];
+            }
+            racers[j] = car;
+        }
+        for (int i = 0; i < racers.length; i++) {
+            racers[i].rank = i;
+        }
+        gap = player.rank + 1 < racers.length ? player.distanceTo(racers[player.rank + 1]) : 0;
+        // Laps count by baseY: crossing onto lap 1 starts the race, passing lapLimit ends it.
+        if (waiting && player.baseY > 0) {
+            waiting = false;
+            raceStarted = true;
+            trafficEnabled = true;
+            if (player.mode == 1) {
+                player.mode = 2;
+            }
+        }
+        if (!raceOver && player.baseY > lapLimit) {
+            raceOver = true;
+        }
+        if (raceOver && player.accumulator2 == 0 || stateDelay > 0 && (stateDelay -= dt) <= 0) {
+            gameOver = true;
+        }
+        if ((gameMode == 2 || gameMode == 7) && raceStarted && !raceOver) {
+            Racer.refreshHarrows();
+        }
+        // The gauge fills while the player drives, three times as fast in a drift, and stops at
+        // nitroFull, so that a full tank is exactly nitroFull: 20 a millisecond fills it in 20 s.
+        if (player.accumulator2 > 0 && player.attackPower <= 0 && !player.dead2) {
+            nitro += frameTime * (player.boosted != 0 ? 60 : 20);
+            if (nitro > nitroFull) {
+                nitro = nitroFull;
+            }
+        }
+        markerX += markerDirection * (Layout.panelWidth - Layout.halfWidth) * frameTime / 1000;
+        if (markerX >= Layout.panelWidth) {
+            markerX = Layout.panelWidth;
+            markerDirection = -1;
+        } else if (markerX <= Layout.halfWidth) {
+            markerX = Layout.halfWidth;
+            markerDirection = 1;
+        }
+        boostStep = frameTime;
+        statScale = timingBonus;
+    }
+}

@@ -1,0 +1,12 @@
+interface Physics extends FixedPointConstants {
+    final static int minSpeed = speed80Kmh;  // floor of the target speed in a curve, km/h in m/s
+    final static int maxCameraSteer = Geometry.dialogWidth;  // 40 degrees in Game.angleFull units
+
+    /**
+     * The steering limit falls from maxSteer at 120 km/h to maxSteer - steerRange = minSteer at
+     * 300 km/h; these are Tuning's steerLimit values.
+     */
+    final static int minSteer = Tuning.steerLimitHigh;
+    final static int maxSteer = Tuning.steerLimitLow;
+    final static int steerRange = Tuning.steerLimitRange;
+}

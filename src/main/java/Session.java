@@ -1,0 +1,6 @@
+interface Session extends FixedPointConstants {
+    /**
+     * A crashed rival or partner whose nitro top speed is below this stops at once.
+     */
+    final static int gridLimit = Geometry.spriteSizeG;  // 300 km/h in m/s
+}
