@@ -286,7 +286,8 @@ final class Game extends Canvas implements Runnable {
             } catch (InterruptedException e) {
             }
         }
-        SoundPlayer.stopChannel(0);
+        pause();
+        SoundPlayer.stop();
         for (int i = 0; i < 43; i++)
             SoundPlayer.releaseSample(i);
         for (int i = 0; i < sprites.length; i++)

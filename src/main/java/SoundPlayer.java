@@ -612,6 +612,11 @@ final class SoundPlayer implements Runnable {
 		return -1;
 	}
 
+	/** Ends the worker thread: run() polls until worker is null. */
+	static void stop() {
+		worker = null;
+	}
+
 	/** Nulo. */
 	static void noop(int arg0, int arg1) {
 		

@@ -57,11 +57,14 @@ final class Sprite {
 				x + dx - (r[2] >> 1), y + dy - r[3], Graphics.TOP | Graphics.LEFT);
 	}
 
-	/** Draws a frame scaled to percent of its size. */
+	/** Draws a frame scaled to percent of its size, cut to the screen (drawRGB is not clipped). */
 	void drawFrameScaled(Graphics g, int frame, int x, int y, int flags, int percent) {
 		int w = rects[frame][2] * percent / 100, h = rects[frame][3] * percent / 100;
-		if (w > 0 && h > 0) {
-			g.drawRGB(region(frame, flags, w, h), 0, w, x - (w >> 1), y - h, w, h, true);
+		int left = x - (w >> 1), top = y - h;
+		int x0 = Math.max(0, left), y0 = Math.max(0, top);
+		int x1 = Math.min(Game.gameWidth, left + w), y1 = Math.min(Game.gameHeight, top + h);
+		if (x1 > x0 && y1 > y0) {
+			g.drawRGB(region(frame, flags, w, h), (y0 - top) * w + x0 - left, w, x0, y0, x1 - x0, y1 - y0, true);
 		}
 	}
 
