@@ -259,25 +259,11 @@ final class Game extends Canvas implements Runnable {
         long last = System.currentTimeMillis();
         while (state != -1) {
             long now = System.currentTimeMillis();
-            frameTime = (int) Math.max(1, Math.min(100, now - last));
-            last = now;
-            int dt = (frameTime << 12) / 1000;
-            pressed = pressedNext;
-            pressedNext = 0;
-            if (isKeyPressed(nitroKey))
-                nitroRequested = true;
-            if (isKeyPressed(timingKey))
-                timingPressed = true;
             if (!paused) {
-                Racer.tickTimer(dt);
-                updateRace(dt);
-                for (int i = 0; i < particles.length; i++)
-                    if (particles[i].isAlive())
-                        particles[i].update(frameTime);
-                if (messageTimer > 0)
-                    messageTimer--;
-                shakeTime -= frameTime;
+                frameTime = (int) Math.max(1, Math.min(100, now - last));
+                step();
             }
+            last = now;
             frameCounter++;
             repaint();
             serviceRepaints();
@@ -295,6 +281,28 @@ final class Game extends Canvas implements Runnable {
         for (int i = 0; i < particles.length; i++)
             particles[i] = null;
         midlet.notifyDestroyed();
+    }
+
+    /**
+     * One frame of the race, frameTime ms long: the keys pressed since the last one, the racers'
+     * timers, the race, particles and message.
+     */
+    static void step() {
+        int dt = (frameTime << 12) / 1000;
+        pressed = pressedNext;
+        pressedNext = 0;
+        if (isKeyPressed(nitroKey))
+            nitroRequested = true;
+        if (isKeyPressed(timingKey))
+            timingPressed = true;
+        Racer.tickTimer(dt);
+        updateRace(dt);
+        for (int i = 0; i < particles.length; i++)
+            if (particles[i].isAlive())
+                particles[i].update(frameTime);
+        if (messageTimer > 0)
+            messageTimer--;
+        shakeTime -= frameTime;
     }
 
     /**
