@@ -1,4 +1,12 @@
 interface Physics extends FixedPointConstants {
+    /**
+     * Scale of the curve radius in moveForward: radius = unitScale * 1024 / |curve|, 5242 track
+     * units at curve 50, close to the bend the turn draws. It stays below 512, so unitScale << 22
+     * and unitScale * step << 12 fit in an int.
+     */
+    final static int unitScale = initUnitScale();
+    static int initUnitScale() { return 256; }
+
     final static int minSpeed = speed80Kmh;  // floor of the target speed in a curve, km/h in m/s
     final static int maxCameraSteer = Geometry.dialogWidth;  // 40 degrees in Game.angleFull units
 
