@@ -3200,6 +3200,8 @@ final class Racer
                     phase = 2;
                     countdown2 = 100;
                     barValue = Tuning.hitBarTime;
+                    // The contact marked it dead2, which would let addHarrow replace it at once.
+                    dead2 = false;
                 } else {
                     Game.triggerHit();
                     Game.player.react(this, 16, Game.player.accumulator2);
@@ -4747,6 +4749,7 @@ final class Racer
                 // Braking during a drift ends the drift and cancels any nitro mode above 2.
                 bulletY = Params.brakeLockTime;
                 boosted = 0;
+                randomSeed = 0L;
                 if(mode > 2)
                 {
                     mode = 2;
