@@ -67,6 +67,9 @@ final class Game extends Canvas implements Runnable {
     /** -1 once the MIDlet is destroyed: the loop ends. */
     static volatile int state;
 
+    /** The loop thread; interrupted on destroy, so a frame waiting for its paint sees state. */
+    static Thread loop;
+
     /** The race stands still and no sound starts while set. */
     static volatile boolean paused;
 
@@ -233,7 +236,7 @@ final class Game extends Canvas implements Runnable {
         gameMode = mode == null ? 0 : Integer.parseInt(mode.trim());
         startRace();
         display.setCurrent(this);
-        new Thread(this).start();
+        (loop = new Thread(this)).start();
     }
 
     /**

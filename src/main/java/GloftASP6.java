@@ -49,10 +49,12 @@ public final class GloftASP6 extends MIDlet {
 	 * @param unconditional Flag.
 	 */
 	public final void destroyApp(boolean unconditional) {
-		// This only sets the state flag. Nothing is released here, so whatever loop reads
-		// Game.state must notice -1 and shut down.
-		if (game != null)
+		// This only sets the state flag and wakes the loop, which may be waiting for a paint the
+		// host no longer makes. Nothing is released here: the loop notices -1 and shuts down.
+		if (game != null) {
 			Game.state = -1;
+			Game.loop.interrupt();
+		}
 	}
 
 }

@@ -1,0 +1,91 @@
+import static org.junit.jupiter.api.Assertions.*;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** Job 4: the player's car (kind 0) driven with the keys, alone on the track of Game. */
+class DriveTest {
+
+    @BeforeAll
+    static void race() throws Exception {
+        GameHarness.hold(0);
+        GameHarness.frames(50);
+    }
+
+    /**
+     * Puts the player alone on lap 1 at a segment, x across the road, at a speed in km/h, with no
+     * nitro burning.
+     */
+    static Racer place(int segment, int x, int kmh) {
+        for (Racer car : Game.cars)
+            if (car.kind == 1 || car.kind == 2)
+                car.active = car.dead2 = false;
+        Game.trafficEnabled = false;
+        Game.cameraX = Game.cameraOffset = 0;
+        Game.player.init(1, segment, 0, x, 0);
+        Game.player.accumulator2 = (kmh << 12) * 10 / 36;
+        Game.player.attackPower = 0;
+        return Game.player;
+    }
+
+    @Test
+    void speedRisesThroughTheGearsByItselfAndBrakingBringsItDown() {
+        Racer p = place(88, 0, 0);
+        for (int i = 0; i < 110; i++)
+            frameInGear(p, true);
+        assertEquals(4, p.cooldown2);
+        for (int i = 0; i < 60; i++)
+            frameInGear(p, false, Game.brakeKey);
+        assertEquals(1, p.cooldown2);
+    }
+
+    /** One frame: the speed rises or falls, and the gear is the band the speed was in. */
+    static void frameInGear(Racer p, boolean rising, int... keys) {
+        int v = p.accumulator2, gear;
+        GameHarness.frames(1, keys);
+        gear = p.cooldown2;
+        assertEquals(rising, p.accumulator2 > v);
+        assertTrue(p.thresholds[gear - 1] <= v && v < p.thresholds[gear], "gear " + gear + " at " + v);
+    }
+
+    @Test
+    void theCarRunsWideInABendUnlessSteeredRoundIt() {
+        Racer p = place(10, 0, 180);
+        GameHarness.frames(15);
+        assertTrue(p.posX > 300, "x " + p.posX);
+        p = place(9, 0, 180);
+        for (int i = 0; i < 65; i++) {
+            GameHarness.frames(1, p.heading > 0 ? Game.keyLeft : Game.keyRight);
+            assertEquals(0, p.ammo, "off the road at segment " + p.index);
+        }
+        assertTrue(p.index > 20, "segment " + p.index);
+    }
+
+    @Test
+    void leavingTheRoadSlowsTheCarMoreOnGrassThanOnTarmac() {
+        int grass = scrapeLeftEdge(40), tarmac = scrapeLeftEdge(88);
+        assertTrue(grass < tarmac, grass + " on grass, " + tarmac + " on tarmac");
+        assertTrue(tarmac < (100 << 12) * 10 / 36);
+    }
+
+    /** The speed after steering left off a straight from a segment for a second at 200 km/h. */
+    static int scrapeLeftEdge(int segment) {
+        Racer p = place(segment, -800, 200);
+        GameHarness.frames(25, Game.keyLeft);
+        assertNotEquals(0, p.ammo);
+        return p.accumulator2;
+    }
+
+    @Test
+    void aPitchDropThrowsTheCarUpAndItLands() {
+        Racer p = place(43, -450, 200);
+        int height = 0;
+        for (int i = 0; i < 40; i++) {
+            GameHarness.frames(1);
+            assertTrue(p.group == 0 || p.index >= 45, "in the air before the crest");
+            height = Math.max(height, p.group);
+        }
+        assertTrue(height > 50, "height " + height);
+        assertEquals(0, p.group);
+    }
+}
