@@ -279,6 +279,10 @@ final class Game extends Canvas implements Runnable {
         SoundPlayer.stop();
         for (int i = 0; i < 43; i++)
             SoundPlayer.releaseSample(i);
+        for (int i = 0; i < racers.length; i++) {
+            racers[i].releaseSprites();
+            racers[i].clearBounds();
+        }
         for (int i = 0; i < sprites.length; i++)
             sprites[i] = null;
         for (int i = 0; i < particles.length; i++)
@@ -452,12 +456,15 @@ final class Game extends Canvas implements Runnable {
         int ty = shakeTime > 0 ? random(-1, 2) * shakeY : 0;
         g.translate(tx, ty);
         project();
-        for (int i = 0; i < cars.length; i++) {
-            Racer car = cars[i];
-            int slice = (car.index - trackAngleBase[0] + segmentCount) % segmentCount;
-            if (car.active && slice < slices && car.projectToScreen(slice)) {
-                car.updateFlags();
-                car.draw2();
+        // Far to near, so nearer cars cover farther ones.
+        for (int s = slices - 1; s >= 0; s--) {
+            for (int i = 0; i < cars.length; i++) {
+                Racer car = cars[i];
+                int slice = (car.index - trackAngleBase[0] + segmentCount) % segmentCount;
+                if (car.active && slice == s && car.projectToScreen(slice)) {
+                    car.updateFlags();
+                    car.draw2();
+                }
             }
         }
         if (rival.active)
@@ -468,6 +475,8 @@ final class Game extends Canvas implements Runnable {
         g.translate(-tx, -ty);
         g.setColor(0xFFFFFF);
         g.drawString(Integer.toString(player.baseY), 10, 10, Graphics.TOP | Graphics.LEFT);
+        // The player's car's progress bar, 0 to 10 steps.
+        g.fillRect(10, 30, player.computeProgress() * 10, 4);
         g.drawString(Long.toString(totalScore), gameWidth - 10, 10, Graphics.TOP | Graphics.RIGHT);
         g.drawString((player.accumulator2 * 36 / 10 + 2048 >> 12) + "  " + player.cooldown2,
                 gameWidth - 10, gameHeight - 30, Graphics.TOP | Graphics.RIGHT);
@@ -1102,6 +1111,9 @@ final class Game extends Canvas implements Runnable {
         car.ammo2 = row[10];
         if (loadBody) {
             car.loadSprite();
+            for (int state = 0; state < car.frameTable.length; state++) {
+                car.setSpriteRow(car.bodySprite, state);
+            }
         }
     }
 
@@ -1234,6 +1246,8 @@ final class Game extends Canvas implements Runnable {
             racers[i] = new Racer(1);
             racers[i].spriteSet = 1 + i % 3;
             racers[i].initSlot(i);
+            // Each difficulty step past 1 lifts the opponents' nitro top speeds by 5%.
+            racers[i].scaleSizes((difficulty - 1) * 5);
             // Lanes 0 and 2, half a segment apart; the leader starts 3.5 segments ahead.
             racers[i].init(0, segmentCount - 4, 0, (i & 1) == 0 ? -750 : -150, (rivalCount - i) * 512);
             racers[i].rank = i;
