@@ -16,6 +16,10 @@ final class Racer
     int phase;
     private boolean dirty;
     int speed;
+    /**
+     * Entries 5 + animState and 5 - animState give a racer's left and right extents around posX,
+     * and entry 11 its depth.
+     */
     int[] boundsTable;
     int level;
     int health;
@@ -596,8 +600,12 @@ final class Racer
     static Sprite hudFrames = null;
     static Sprite iconFrames = null;
 
+    /**
+     * Set when a boosted racer is pushed off the edge of an object.
+     */
     static boolean musicOn;
 
+    // Reactions to a side hit as {player flags, racer flags}; odd rows apply while the strike key is held.
     private static int[][] pairTable = {
     { 4, 128 }, { 256, 514 }, { 2, 256 }, { 128, 516 },
     { 4, 2 }, { 256, 514 }, { 2, 4 }, { 128, 516 },
@@ -649,6 +657,7 @@ final class Racer
         0,100,60,95,   0,100,60,95,   0,100,50,95,
     };
 
+    // Colour pairs; the last one is used to draw the trail
     private static int[][] colorPairs = {
         {10649185, 12226669}, {3685657, 5330215}, {5263440, 4210752},
     };
