@@ -10,14 +10,7 @@ class ContactTest {
     /** The race held with the player alone at segment 5, x -450 and 150 km/h. */
     @BeforeEach
     void clearRoad() throws Exception {
-        GameHarness.hold(0);
-        Game.waiting = Game.frozen = Game.gameOver = Game.trafficEnabled = false;
-        Game.raceStarted = true;
-        for (Racer r : Game.cars)
-            if (r.kind != 0) {
-                r.init(0, 60, 0, 0, 0);
-                r.active = false;
-            }
+        GameHarness.clearRoad();
         player = Game.player;
         player.init(1, 5, 0, -450, 0);
         player.accumulator2 = 170666;

@@ -34,6 +34,18 @@ final class GameHarness {
         Thread.sleep(100);
     }
 
+    /** Holds the race started, under way, with every car but the player's parked off it. */
+    static void clearRoad() throws IOException, InterruptedException {
+        hold(0);
+        Game.waiting = Game.frozen = Game.gameOver = Game.trafficEnabled = false;
+        Game.raceStarted = true;
+        for (Racer r : Game.cars)
+            if (r.kind != 0) {
+                r.init(0, 60, 0, 0, 0);
+                r.active = false;
+            }
+    }
+
     /** The host's handle on the MIDlet: pauseApp, startApp, destroyApp. */
     static MIDletAccess host() {
         return MIDletBridge.getMIDletAccess();

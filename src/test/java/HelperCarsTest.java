@@ -11,15 +11,8 @@ class HelperCarsTest {
     /** The race held in mode 0 with the player alone at the start of the straight at 88. */
     @BeforeEach
     void clearRoad() throws Exception {
-        GameHarness.hold(0);
+        GameHarness.clearRoad();
         Game.gameMode = Game.stateDelay = Game.gameState = 0;
-        Game.waiting = Game.frozen = Game.gameOver = Game.trafficEnabled = false;
-        Game.raceStarted = true;
-        for (Racer r : Game.cars)
-            if (r.kind != 0) {
-                r.init(0, 60, 0, 0, 0);
-                r.active = false;
-            }
         player = Game.player;
         partner = Game.partner;
         rival = Game.rival;

@@ -10,14 +10,7 @@ class TrackObjectTest {
 
     @BeforeEach
     void clearRoad() throws Exception {
-        GameHarness.hold(0);
-        Game.waiting = Game.frozen = Game.gameOver = Game.trafficEnabled = false;
-        Game.raceStarted = true;
-        for (Racer r : Game.cars)
-            if (r.kind != 0) {
-                r.init(0, 60, 0, 0, 0);
-                r.active = false;
-            }
+        GameHarness.clearRoad();
         Game.rival.active = false;
         player = Game.player;
     }
