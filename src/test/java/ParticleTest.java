@@ -36,16 +36,17 @@ class ParticleTest {
      */
     private static void spawnsMovesAndDies(Runnable spawn, int minLife) throws Exception {
         onEventThread(spawn);
-        int[] first = particles(), box;
+        int[] first = null, box;
         boolean moved = false;
         int seen = 0;
-        assertNotNull(first);
-        for (int t = 400; t <= 31000; t += 400) {
-            GameHarness.frames(10, Game.brakeKey);
+        for (int t = 0; t <= 31000; t += 400) {
             if ((box = particles()) != null) {
-                moved |= !Arrays.equals(first, box);
+                moved |= first != null && !Arrays.equals(first, box);
+                first = first == null ? box : first;
                 seen = t;
             }
+            assertTrue(t < 800 || first != null, "not shown after spawning");
+            GameHarness.frames(10, Game.brakeKey);
         }
         assertTrue(moved);
         assertTrue(seen >= minLife && seen < 30000, "last seen at " + seen + " ms");
