@@ -1306,10 +1306,10 @@ final class Racer
                 this.targetRow = -1;
             }
         }
-        int move = scanObstacles();
+        int move = scanObstacles(this.index);
         boolean sameSideTarget = this.target != null && this.target.dirty == this.dirty;
         if (this.index < this.targetRow && move == -1) {
-            this.action = scanObstacles();
+            this.action = scanObstacles(this.targetRow);
             if (this.targetRow == this.index + 1) {
                 shift = 45;
             }
@@ -1317,8 +1317,8 @@ final class Racer
                 this.action = 3;
             }
         } else if (this.index > this.targetRow || this.index == 0 || !sameSideTarget) {
-            nextRowMove = scanObstacles();
-            int secondRowMove = scanObstacles();
+            nextRowMove = scanObstacles(this.index + 1);
+            int secondRowMove = scanObstacles(this.index + 2);
             if (move != -1) {
                 this.action = move;
                 this.targetRow = this.index;
@@ -1374,11 +1374,11 @@ final class Racer
     }
 
     /**
-     * Returns -1 when nothing overlaps, otherwise 0 or 1 for the side of the last overlapping
+     * Returns -1 when nothing in row overlaps, otherwise 0 or 1 for the side of the last overlapping
      * obstacle found. posX is always clamped to the row's drivable edges first, even when the scan
      * is skipped.
      */
-    private int scanObstacles() {
+    private int scanObstacles(int row) {
         int result = -1;
         // animState indexes the table from 5 in both directions, so 5 - animState and 5 + animState must
         // both lie inside boundsTable. The left edge uses one entry and the right edge uses the
@@ -1407,7 +1407,7 @@ final class Racer
         // Obstacles are scanned only while index differs from lastRow.
         if (index != lastRow) {
             for (int s = 0; s < Game.objectsPerRow; s++) {
-                int seg = Game.trackObjects[index * Game.objectsPerRow + s];
+                int seg = Game.trackObjects[row % Game.segmentCount * Game.objectsPerRow + s];
 
                 // The top nibble of a segment selects its type: 3 is a shape, 1 is a tile record.
                 // The low 16 bits index the shape or tile.

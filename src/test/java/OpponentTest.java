@@ -94,4 +94,16 @@ class OpponentTest {
         assertSame(ai, Game.racers[0]);
         assertEquals(1, p.rank);
     }
+
+    @Test
+    void anOpponentSideStepsABarrierAheadInItsLane() {
+        Racer ai = pair(5, -450, 150, 14, -700, 150);
+        boolean crashed = false;
+        for (int f = 0; f < 40; f++) {
+            GameHarness.frames(1);
+            crashed |= ai.dead2;
+        }
+        assertFalse(crashed, "crashed into the barrier of row 17 at x -900..-600");
+        assertTrue(ai.index > 17);
+    }
 }
