@@ -181,7 +181,7 @@ final class Game extends Canvas implements Runnable {
     /** Level records touched, by type. */
     static int eventTotal, eventCountZero, eventCountOne;
 
-    /** Time on the race clock, 20.12 s; items add to it, the race flow counts it down. */
+    /** Time picked up from items, 20.12 s. */
     static int timeLeft;
 
     /** HUD parts to refresh: 1 lap, 0x20 speed, 0x100 gear. */
