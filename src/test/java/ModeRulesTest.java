@@ -15,20 +15,13 @@ class ModeRulesTest {
         ai = Game.cars[0];
     }
 
-    /** Drives the player at x from the end of segment seg - 1 onto seg, where its items act. */
-    private void cross(int seg, int x) {
-        player.init(1, seg - 1, 1000, x, 0);
-        player.accumulator2 = 113777;
-        GameHarness.frames(2);
-    }
-
     @Test
     void modeOneConesHalveTheSpeedAndARowLeftStandingPaysABonus() {
         Game.gameMode = 1;
         long score = Game.totalScore, bonus = Game.bonusPoints;
-        cross(33, -450);   // its cones stand in lanes 3 and 4
+        GameHarness.cross(33, -450);   // its cones stand in lanes 3 and 4
         assertEquals(score + 200, Game.totalScore);
-        cross(92, -150);   // its cone stands in lane 2
+        GameHarness.cross(92, -150);   // its cone stands in lane 2
         assertEquals(bonus + 1000, Game.bonusPoints);
         assertTrue(player.accumulator2 < 113777 * 2 / 3, "speed " + player.accumulator2);
     }
@@ -74,7 +67,7 @@ class ModeRulesTest {
         assertEquals(3, Game.levelItems[0][0][1 * 7 + 6]);
         ai.active = false;
         long score = Game.totalScore;
-        cross(5, -450);
+        GameHarness.cross(5, -450);
         assertEquals(score, Game.totalScore);
     }
 }

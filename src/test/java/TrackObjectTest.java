@@ -15,31 +15,24 @@ class TrackObjectTest {
         player = Game.player;
     }
 
-    /** Drives the player at x from the end of segment seg - 1 onto seg, where its objects act. */
-    private void cross(int seg, int x) {
-        player.init(1, seg - 1, 1000, x, 0);
-        player.accumulator2 = 113777;
-        GameHarness.frames(2);
-    }
-
     @Test
     void itemsAddTimeAndScoreOnce() {
         int time = Game.timeLeft;
-        cross(2, 0);
+        GameHarness.cross(2, 0);
         assertEquals(time + (25 << 12), Game.timeLeft);
         long score = Game.totalScore;
-        cross(5, -450);
+        GameHarness.cross(5, -450);
         assertEquals(score + 400, Game.totalScore);
-        cross(5, -450);
+        GameHarness.cross(5, -450);
         assertEquals(score + 400, Game.totalScore);
     }
 
     @Test
     void aWallGrazedNearItsEdgePushesTheCarOutThatSide() {
         // Segment 13 has a barrier from 600 to 900, segment 17 its mirror from -900 to -600.
-        cross(13, 550);
+        GameHarness.cross(13, 550);
         assertEquals(600 - 120, player.posX);
-        cross(17, -550);
+        GameHarness.cross(17, -550);
         assertEquals(-600 + 120, player.posX);
         assertFalse(player.dead2);
     }
@@ -47,9 +40,9 @@ class TrackObjectTest {
     @Test
     void aWallMetSquarelyOrARockCrashesTheCar() {
         int deaths = Game.deathCount;
-        cross(13, 750);
+        GameHarness.cross(13, 750);
         assertTrue(player.dead2);
-        cross(24, 150);
+        GameHarness.cross(24, 150);
         assertTrue(player.dead2);
         assertEquals(deaths + 2, Game.deathCount);
     }
@@ -58,24 +51,24 @@ class TrackObjectTest {
     void theSwitchPutsAGateTwoRowsOnWhichPushesOnceThenVanishes() {
         int gate = 43 * Game.objectsPerRow + 1;
         assertEquals(0, Game.trackObjects[gate]);
-        cross(41, 0);
+        GameHarness.cross(41, 0);
         assertEquals(0x30000005, Game.trackObjects[gate]);
-        cross(43, 0);
+        GameHarness.cross(43, 0);
         assertEquals(-120, player.posX);
         assertEquals(0, Game.trackObjects[gate]);
     }
 
     @Test
     void triggerRowsSendInThePartnerAndTheRival() {
-        cross(26, -450);
+        GameHarness.cross(26, -450);
         assertTrue(Game.partner.active);
-        cross(47, -450);
+        GameHarness.cross(47, -450);
         assertTrue(Game.rival.active);
     }
 
     @Test
     void aCrateVanishesWithoutHarm() {
-        cross(52, 450);
+        GameHarness.cross(52, 450);
         assertEquals(0, Game.trackObjects[52 * Game.objectsPerRow]);
         assertFalse(player.dead2 || player.dead);
     }
