@@ -76,7 +76,7 @@ final class Game extends Canvas implements Runnable {
     /** The Graphics being painted on. */
     static Graphics graphics;
 
-    /** Frames drawn so far. */
+    /** Race frames run so far; it stands still while paused. */
     static int frameCounter;
 
     /** Length of the last frame in ms. */
@@ -248,10 +248,12 @@ final class Game extends Canvas implements Runnable {
     }
 
     /**
-     * Stops the race and its sound.
+     * Stops the race and its sound, and forgets the keys: the hidden canvas gets no release.
      */
     static void pause() {
         paused = true;
+        keys = pressed = pressedNext = 0;
+        heldKey = -1;
         SoundPlayer.processAll();
     }
 
@@ -265,9 +267,9 @@ final class Game extends Canvas implements Runnable {
             if (!paused) {
                 frameTime = (int) Math.max(1, Math.min(100, now - last));
                 step();
+                frameCounter++;
             }
             last = now;
-            frameCounter++;
             repaint();
             serviceRepaints();
             try {

@@ -6,7 +6,10 @@ import org.junit.jupiter.api.Test;
 
 class PauseTest {
 
-    /** Job 2: pauseApp stands the race still and stops its sound; startApp lets both go on. */
+    /**
+     * Job 2: pauseApp stands the race still and stops its sound, and forgets a key held into the
+     * pause, whose release the hidden canvas never gets; startApp lets the race go on.
+     */
     @Test
     void pauseStopsTheRaceAndItsSoundAndStartResumesThem() throws Exception {
         GameHarness.start(0);
@@ -14,13 +17,16 @@ class PauseTest {
         // while the car is neither off the road nor drifting.
         SoundPlayer.playSample(0, 20, 0, 0, 100);
         assertTrue(within(() -> SoundPlayer.isPlayerReady(0)));
+        GloftASP6.game.keyPressed(Game.keyLeft);
         GameHarness.host().pauseApp();
         Thread.sleep(100);
-        int at = trackPosition();
+        int at = trackPosition(), frame = Game.frameCounter;
         SoundPlayer.playSample(0, 20, 0, 0, 100); // asked for while paused: does not start
         Thread.sleep(500);
         assertEquals(at, trackPosition());
+        assertEquals(frame, Game.frameCounter);
         assertFalse(SoundPlayer.isPlayerReady(0));
+        assertFalse(Game.isKeyDown(Game.keyLeft));
         GameHarness.host().startApp();
         assertTrue(within(() -> trackPosition() > at));
         SoundPlayer.playSample(0, 20, 0, 0, 100);
