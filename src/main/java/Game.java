@@ -11,8 +11,8 @@ import javax.microedition.lcdui.Image;
 /**
  * The full-screen 800x480 canvas and its loop thread: input, timing, the projection of the cars,
  * drawing, sound, particles, messages and scores. Every member other files use is static.
- * Keys: LEFT/RIGHT steer, DOWN brakes, FIRE is nitro, 5 the timing nitro, 1 and 3 strike left and
- * right; the car accelerates by itself.
+ * Keys: LEFT/RIGHT steer, DOWN brakes, FIRE is nitro, 5 the timing nitro (mode 7), 1 and 3 strike
+ * left and right; the car accelerates by itself.
  */
 final class Game extends Canvas implements Runnable {
 
@@ -98,7 +98,7 @@ final class Game extends Canvas implements Runnable {
     static boolean leftTouched, rightTouched, brakeTouched, reverseTouched, strikeLeftHeld,
             strikeRightHeld;
 
-    /** Nitro and timing presses; the player's tick takes and clears them. */
+    /** Nitro and timing presses (timing in mode 7 only); the player's tick takes and clears them. */
     static boolean nitroRequested, timingPressed;
 
     /** Projection per slice, linear in posY: ((A[f] * posY + 2048) >> 12) + B[f]. */
@@ -302,7 +302,7 @@ final class Game extends Canvas implements Runnable {
         pressedNext = 0;
         if (isKeyPressed(nitroKey))
             nitroRequested = true;
-        if (isKeyPressed(timingKey))
+        if (gameMode == 7 && isKeyPressed(timingKey))
             timingPressed = true;
         Racer.tickTimer(dt);
         updateRace(dt);
@@ -477,8 +477,18 @@ final class Game extends Canvas implements Runnable {
         g.translate(-tx, -ty);
         g.setColor(0xFFFFFF);
         g.drawString(Integer.toString(player.baseY), 10, 10, Graphics.TOP | Graphics.LEFT);
-        // The player's car's progress bar, 0 to 10 steps.
-        g.fillRect(10, 30, player.computeProgress() * 10, 4);
+        // The nitro gauge, nitroFull at 100 px; in mode 7 the timing marker's sweep, its aim point
+        // (yellow) and the marker.
+        g.drawRect(10, 30, 100, 6);
+        g.fillRect(10, 30, nitro * 100 / nitroFull, 6);
+        if (gameMode == 7) {
+            int span = Layout.panelWidth - Layout.halfWidth, left = (gameWidth - span) / 2;
+            g.drawLine(left, gameHeight - 60, left + span, gameHeight - 60);
+            g.drawLine(left + markerX - Layout.halfWidth, gameHeight - 72, left + markerX - Layout.halfWidth, gameHeight - 48);
+            g.setColor(0xFFFF00);
+            g.fillRect(left + getSetting(5) * span / 100 - 2, gameHeight - 66, 5, 12);
+            g.setColor(0xFFFFFF);
+        }
         g.drawString(Long.toString(totalScore), gameWidth - 10, 10, Graphics.TOP | Graphics.RIGHT);
         g.drawString((player.accumulator2 * 36 / 10 + 2048 >> 12) + "  " + player.cooldown2,
                 gameWidth - 10, gameHeight - 30, Graphics.TOP | Graphics.RIGHT);

@@ -62,9 +62,13 @@ class NitroTest {
     }
 
     @Test
-    void theTimingKeyFiresLevelSevenOnlyOnItsMarkAndUsesNoGauge() {
+    void theTimingKeyFiresLevelSevenOnlyInModeSevenOnItsMarkAndUsesNoGauge() {
         Racer p = DriveTest.place(88, 0, 250);
         Game.nitro = 50 << 12;
+        Game.markerX = (Layout.halfWidth + Layout.panelWidth) / 2;
+        GameHarness.frames(1, Game.timingKey);   // on the mark, but in mode 0
+        assertEquals(2, p.mode);
+        Game.gameMode = 7;
         Game.markerX = Layout.halfWidth;
         GameHarness.frames(1, Game.timingKey);
         assertEquals(2, p.mode);
@@ -76,5 +80,6 @@ class NitroTest {
         int gauge = Game.nitro;
         GameHarness.frames(20);
         assertEquals(gauge, Game.nitro);
+        Game.gameMode = 0;
     }
 }
