@@ -293,10 +293,12 @@ final class Game extends Canvas implements Runnable {
     }
 
     /**
-     * One frame of the race, frameTime ms long: the keys pressed since the last one, the racers'
-     * timers, the race, particles and message.
+     * One frame of the race, frameTime ms long: a new race once the last one is decided, the keys
+     * pressed since the last frame, the racers' timers, the race, particles and message.
      */
     static void step() {
+        if (gameOver)
+            startRace();
         int dt = (frameTime << 12) / 1000;
         pressed = pressedNext;
         pressedNext = 0;
@@ -937,6 +939,9 @@ final class Game extends Canvas implements Runnable {
         0, 0, 0, 0, 0, 0, 0, 0, 0, 0,                               // 95-99
     };
 
+    /** trackObjects as a race starts; clearCell and activateObject change the race's copy. */
+    private static final int[] startObjects = trackObjects.clone();
+
     /**
      * Obstacle definitions: 0 left and 1 right extent measured from the right road edge (mirrored
      * from the left one), 3 behaviour, 4 effect. Behaviours: 0 push out within 150 of an edge, else
@@ -1240,9 +1245,21 @@ final class Game extends Canvas implements Runnable {
     /**
      * Builds the race: the opponents in two columns ahead of the player, all on lap 0 just before
      * the line. The player rolls to the line at 100 km/h with no input (mode 1) and the race starts
-     * when it crosses.
+     * when it crosses. A decided race gives way to a new one built here the same way: the race flags,
+     * gauge, drift, draft, score, message and shake start over, and the track's objects and level
+     * items are back as they were.
      */
     static void startRace() {
+        frozen = raceStarted = raceOver = gameOver = trafficEnabled = false;
+        stateDelay = gameState = nitro = messageTimer = shakeTime = 0;
+        driftScore = lastDriftScore = driftTime = driftDisplayTimer = 0;
+        draftDistance = prevDraftDistance = draftDelay = draftTimer = draftBonus = 0;
+        totalScore = bonusPoints = 0;
+        message = "";
+        System.arraycopy(startObjects, 0, trackObjects, 0, trackObjects.length);
+        short[] items = levelItems[world][level];
+        for (int i = 6; i < items.length; i += 7)
+            items[i] = 0;
         Racer.gameTime = 100;
         Racer.fastSpeed = -1;
         Racer.clearTimer();

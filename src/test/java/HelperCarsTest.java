@@ -44,19 +44,15 @@ class HelperCarsTest {
         assertTrue(player.dead2);
     }
 
+    /** Without the partner or the rival on the road the race ends instead: RaceFlowTest. */
     @Test
-    void aCrashedPlayerGoesOnWhileThePartnerIsInElseTheRaceEnds() throws Exception {
+    void aCrashedPlayerGoesOnWhileThePartnerIsIn() {
         Racer.launchOpponent();
         crash();
         for (int i = 0; i < 100 && player.dead2; i++)
             GameHarness.frames(1);
         assertFalse(player.dead2);
         assertEquals(0, player.posX);
-
-        clearRoad();
-        crash();
-        GameHarness.frames(100);
-        assertTrue(player.dead2 && Game.gameOver);
     }
 
     @Test
