@@ -852,19 +852,20 @@ final class Game extends Canvas implements Runnable {
 
     /**
      * Lane flags of each segment: bits 0 and 1 close the left and right lane, bits 2-3 and 4-5 widen
-     * the left and right side by half lanes. The start is widened on both sides (20), the right lane
-     * is closed at 22 to 29 (2) and the left lane at 63 to 68 (1).
+     * the left and right side by half lanes. The start is widened by half a lane on both sides (20),
+     * and 10 to 21, 30 to 39 and 72 to 87 by a lane (40), a shoulder of the surface segmentTerrain
+     * gives them; the right lane is closed at 22 to 29 (2) and the left lane at 63 to 68 (1).
      */
     static byte[] laneFlags = {
         20, 20, 20, 20, 20, 20, 0, 0, 0, 0,
-        0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
-        0, 0, 2, 2, 2, 2, 2, 2, 2, 2,
-        0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
+        40, 40, 40, 40, 40, 40, 40, 40, 40, 40,
+        40, 40, 2, 2, 2, 2, 2, 2, 2, 2,
+        40, 40, 40, 40, 40, 40, 40, 40, 40, 40,
         0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
         0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
         0, 0, 0, 1, 1, 1, 1, 1, 1, 0,
-        0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
-        0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
+        0, 0, 40, 40, 40, 40, 40, 40, 40, 40,
+        40, 40, 40, 40, 40, 40, 40, 40, 0, 0,
         0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
     };
 
@@ -949,8 +950,8 @@ final class Game extends Canvas implements Runnable {
      * vanish.
      */
     static short[][] objectDefs = {
-        {-400, -100, 0, 0, 0},      // 0 barrier over the outer lane
-        {-700, -400, 0, 4, 0},      // 1 rock
+        {-200, 0, 0, 0, 0},         // 0 barrier at the outer edge, beside the outer lane
+        {-550, -350, 0, 4, 0},      // 1 rock, clear of x 0 where a crashed opponent comes back
         {-2400, 400, 0, 3, 1},      // 2 trigger across the road: the partner joins
         {-2400, 400, 0, 3, 2},      // 3 trigger across the road: the rival comes
         {-1300, -700, 0, 1, 0},     // 4 switch over the middle lanes, linked to 5
@@ -1092,9 +1093,12 @@ final class Game extends Canvas implements Runnable {
         },
     };
 
-    /** Cars in a race of the given mode, the player included; every mode runs a full grid. */
+    /**
+     * Cars in a race of the given mode, the player included: Racer paces no opponents in modes 1
+     * (cones) and 4 (drifts), so the player runs those alone; the others run a full grid.
+     */
     static int racerCount(int mode) {
-        return 8;
+        return mode == 1 || mode == 4 ? 1 : 8;
     }
 
     /**

@@ -61,19 +61,29 @@ class DriveTest {
         assertTrue(p.index > 20, "segment " + p.index);
     }
 
+    /**
+     * The widened stretches have shoulders a lane wide: grass left and mud right of 72 to 87,
+     * gravel left of 30 to 39. A car on one slows by the surface's share and, once no key is held,
+     * plays the surface sound 20.
+     */
     @Test
-    void leavingTheRoadSlowsTheCarMoreOnGrassThanOnTarmac() {
-        int grass = scrapeLeftEdge(40), tarmac = scrapeLeftEdge(88);
-        assertTrue(grass < tarmac, grass + " on grass, " + tarmac + " on tarmac");
-        assertTrue(tarmac < (100 << 12) * 10 / 36);
+    void aShoulderSlowsTheCarByItsSurfaceAndPlaysTheSurfaceSound() {
+        Racer p = place(88, 0, 200);
+        GameHarness.frames(50);
+        int tarmac = p.accumulator2, grass = shoulder(72, Game.keyLeft), mud = shoulder(72, Game.keyRight),
+                gravel = shoulder(30, Game.keyLeft);
+        assertTrue(grass < tarmac && mud < grass && gravel < grass, tarmac + " " + grass + " " + mud + " " + gravel);
     }
 
-    /** The speed after steering left off a straight from a segment for a second at 200 km/h. */
-    static int scrapeLeftEdge(int segment) {
-        Racer p = place(segment, -800, 200);
-        GameHarness.frames(25, Game.keyLeft);
-        assertNotEquals(0, p.ammo);
-        return p.accumulator2;
+    /** The speed after two seconds held onto the shoulder from a segment at 200 km/h. */
+    static int shoulder(int segment, int key) {
+        Racer p = place(segment, key == Game.keyLeft ? -800 : 800, 200);
+        GameHarness.frames(50, key);
+        int speed = p.accumulator2;
+        assertEquals(2, p.ammo);
+        GameHarness.frames(2);
+        assertEquals(20, Game.loopingSound);
+        return speed;
     }
 
     @Test

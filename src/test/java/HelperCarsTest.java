@@ -38,7 +38,7 @@ class HelperCarsTest {
 
     /** Drives the player into the barrier on segment 13: it crashes. */
     private void crash() {
-        player.init(1, 12, 1000, 750, 0);
+        player.init(1, 12, 1000, 900, 0);
         player.accumulator2 = 113777;
         GameHarness.frames(2);
         assertTrue(player.dead2);

@@ -46,6 +46,20 @@ class ModeRulesTest {
     }
 
     @Test
+    void modesOneAndFourRunThePlayerAlone() {
+        for (int mode = 1; mode <= 4; mode += 3) {
+            Game.gameMode = mode;
+            Game.startRace();
+            assertArrayEquals(new Racer[] { Game.player }, Game.racers);
+            GameHarness.frames(100);
+            assertTrue(Game.raceStarted);
+            assertEquals(0, Game.player.rank);
+        }
+        Game.gameMode = 0;
+        Game.startRace();
+    }
+
+    @Test
     void modeFourShowsADriftMessagePast1000Points() {
         Game.gameMode = 4;
         player.init(1, 10, 0, 300, 0);   // a left bend, 10 to 21

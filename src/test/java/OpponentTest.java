@@ -33,6 +33,9 @@ class OpponentTest {
             GameHarness.frames(1, Game.player.heading > 0 ? Game.keyLeft : Game.keyRight);
             for (int i = 0; i < Game.racers.length; i++) {
                 assertEquals(i, Game.racers[i].rank);
+                // The grid side-steps the barriers of rows 13 and 17 and the rock of row 24.
+                Racer car = Game.racers[i];
+                assertFalse(car.kind == 1 && car.dead2, "crashed at row " + car.index + ", x " + car.posX);
                 assertTrue(i == 0 || Game.racers[i - 1].distanceTo(Game.racers[i]) >= 0);
             }
             reordered |= !Arrays.equals(start, Game.racers);
@@ -97,13 +100,13 @@ class OpponentTest {
 
     @Test
     void anOpponentSideStepsABarrierAheadInItsLane() {
-        Racer ai = pair(5, -450, 150, 14, -700, 150);
+        Racer ai = pair(5, -450, 150, 14, -850, 150);
         boolean crashed = false;
         for (int f = 0; f < 40; f++) {
             GameHarness.frames(1);
             crashed |= ai.dead2;
         }
-        assertFalse(crashed, "crashed into the barrier of row 17 at x -900..-600");
+        assertFalse(crashed, "crashed into the barrier of row 17 at x -1000..-800");
         assertTrue(ai.index > 17);
     }
 }

@@ -13,7 +13,7 @@ class RaceFlowTest {
         GameHarness.cross(52, 450);   // the crate in lane 4 goes
         assertEquals(0, Game.trackObjects[52 * Game.objectsPerRow]);
         Racer crashed = Game.player;
-        GameHarness.cross(13, 750);   // the barrier, with no partner or rival on the road
+        GameHarness.cross(13, 900);   // the barrier, with no partner or rival on the road
         assertTrue(crashed.dead2);
         assertNewRace(crashed);
 

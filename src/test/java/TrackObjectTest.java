@@ -29,18 +29,18 @@ class TrackObjectTest {
 
     @Test
     void aWallGrazedNearItsEdgePushesTheCarOutThatSide() {
-        // Segment 13 has a barrier from 600 to 900, segment 17 its mirror from -900 to -600.
-        GameHarness.cross(13, 550);
-        assertEquals(600 - 120, player.posX);
-        GameHarness.cross(17, -550);
-        assertEquals(-600 + 120, player.posX);
+        // Segment 13 has a barrier from 800 to 1000, segment 17 its mirror from -1000 to -800.
+        GameHarness.cross(13, 750);
+        assertEquals(800 - 120, player.posX);
+        GameHarness.cross(17, -750);
+        assertEquals(-800 + 120, player.posX);
         assertFalse(player.dead2);
     }
 
     @Test
     void aWallMetSquarelyOrARockCrashesTheCar() {
         int deaths = Game.deathCount;
-        GameHarness.cross(13, 750);
+        GameHarness.cross(13, 900);
         assertTrue(player.dead2);
         GameHarness.cross(24, 150);
         assertTrue(player.dead2);
