@@ -460,15 +460,20 @@ final class Game extends Canvas implements Runnable {
         int ty = shakeTime > 0 ? random(-1, 2) * shakeY : 0;
         g.translate(tx, ty);
         project();
-        // Far to near, so nearer cars cover farther ones.
-        for (int s = slices - 1; s >= 0; s--) {
-            for (int i = 0; i < cars.length; i++) {
-                Racer car = cars[i];
-                int slice = (car.index - trackAngleBase[0] + segmentCount) % segmentCount;
-                if (car.active && slice == s && car.projectToScreen(slice)) {
-                    car.updateFlags();
-                    car.draw2();
-                }
+        // Far to near, so nearer cars cover farther ones: sorted by depth, the farthest first.
+        Racer[] order = new Racer[cars.length];
+        for (int i = 0; i < cars.length; i++) {
+            int j = i;
+            for (; j > 0 && depth(order[j - 1]) < depth(cars[i]); j--)
+                order[j] = order[j - 1];
+            order[j] = cars[i];
+        }
+        for (int i = 0; i < order.length; i++) {
+            Racer car = order[i];
+            int slice = depth(car) >> 10;
+            if (car.active && slice < slices && car.projectToScreen(slice)) {
+                car.updateFlags();
+                car.draw2();
             }
         }
         if (rival.active)
@@ -505,10 +510,19 @@ final class Game extends Canvas implements Runnable {
     }
 
     /**
-     * Draws sprites[id] at a 20.12 scale (4096 = 100%).
+     * @return how far a car is ahead of the start of slice 0, in track units (1024 a slice).
+     */
+    private static int depth(Racer car) {
+        return ((car.index - trackAngleBase[0] + segmentCount) % segmentCount << 10) + car.posY;
+    }
+
+    /**
+     * Draws id at a 20.12 scale (4096 = 100%): a car's spriteSet draws its body model, a SpriteIds
+     * id (20 and up) its own slot.
      */
     static void drawFrame(int id, int scale, int x, int y, int transform) {
-        sprites[id].drawFrameScaled(graphics, 0, x, y, transform, scale * 100 + 2048 >> 12);
+        Sprite sprite = sprites[id < racerConfig.length ? racerConfig[id][4] : id];
+        sprite.drawFrameScaled(graphics, 0, x, y, transform, scale * 100 + 2048 >> 12);
     }
 
     /**
@@ -535,10 +549,25 @@ final class Game extends Canvas implements Runnable {
     }
 
     /**
-     * @return a car-sized placeholder model for slot id; the other arguments change nothing.
+     * Joints of a car body, the parts Racer.drawFrames draws by: ids, then x and y from the body's
+     * bottom centre. 0 (bonus and icons), 14 (marker) and 30 (label) at the top middle, 8 and 9
+     * (exhaust and nitro flames) at the rear corners, 10 and 11 (trail, smoke, puffs) and 12 and
+     * 13 (trail lines) beside them, 16 to 18 (drift puffs) along the bottom.
+     */
+    private static final int[][] bodyJoints = {
+        {0, 14, 30, 8, 9, 10, 11, 12, 13, 16, 17, 18},
+        {0, 0, 0, -36, 36, -44, 44, -44, 44, -36, 0, 36},
+        {-48, -48, -48, -4, -4, -8, -8, 0, 0, 0, 0, 0},
+    };
+
+    /**
+     * @return a car-sized placeholder model for slot id, with the joints of a car body; the other
+     *         arguments change nothing.
      */
     static Sprite loadModel(int id, int palette, boolean persistent, boolean cached) {
-        return new Sprite(100, 96, 48, id * 0x9E3779 & 0xFFFFFF);
+        Sprite model = new Sprite(100, 96, 48, id * 0x9E3779 & 0xFFFFFF);
+        model.setParts(bodyJoints[0], bodyJoints[1], bodyJoints[2]);
+        return model;
     }
 
     /**

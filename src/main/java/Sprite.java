@@ -4,8 +4,9 @@ import javax.microedition.lcdui.Image;
 /**
  * Frames cut as rectangles from one image per palette and drawn with MIDP Graphics. The original
  * art is missing, so every sprite is a blank placeholder: frames of one flat colour and one size,
- * one palette, one frame per animation and no parts. A frame is drawn with its bottom centre at
- * (x, y); flags bit 0 mirrors it left to right and bit 1 flips it upside down.
+ * one palette, one frame per animation, and no parts unless setParts gives every frame the same
+ * ones. A frame is drawn with its bottom centre at (x, y); flags bit 0 mirrors it left to right and
+ * bit 1 flips it upside down.
  */
 final class Sprite {
 	/** MIDP transforms for flags 0 to 3: none, TRANS_MIRROR, TRANS_MIRROR_ROT180, TRANS_ROT180. */
@@ -48,6 +49,18 @@ final class Sprite {
 			anims[i] = new int[] { i };
 		}
 		reset();
+	}
+
+	/** Gives every frame the parts ids[i], each at (xs[i], ys[i]) from the point it is drawn at. */
+	void setParts(int[] ids, int[] xs, int[] ys) {
+		partIds = new int[frameCount][];
+		partX = new int[frameCount][];
+		partY = new int[frameCount][];
+		for (int i = 0; i < frameCount; i++) {
+			partIds[i] = ids;
+			partX[i] = xs;
+			partY[i] = ys;
+		}
 	}
 
 	/** Draws a frame at its own size, moved by dx and dy. */

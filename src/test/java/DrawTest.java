@@ -61,6 +61,75 @@ class DrawTest {
         Game.gameState = Game.gameMode = 0;
     }
 
+    /**
+     * An opponent is drawn car-sized in its body's colour with its label joint (sprite 1) on top,
+     * and painted over the player's car from just behind it in the same segment.
+     */
+    @Test
+    void anOpponentIsDrawnCarSizedWithItsLabelAndOverThePlayerFromBehind() throws Exception {
+        GameHarness.hold(0);
+        Racer ai = OpponentTest.pair(50, -450, 0, 51, 300, 0), player = Game.player;
+        int[] screen = paint(false);
+        int body = colour(Game.sprites[Game.racerConfig[ai.spriteSet][4]]), wide = 0, top = ai.facing - 2;
+        for (int x = 0; x < 800; x++)
+            wide += (screen[(ai.facing - 2) * 800 + x] & 0xFFFFFF) == body ? 1 : 0;
+        while ((screen[(top - 1) * 800 + ai.offset - 8] & 0xFFFFFF) == body)
+            top--;
+        assertTrue(wide > 2 * (ai.facing - top), wide + " wide, " + (ai.facing - top) + " high");
+        assertEquals(colour(Game.sprites[1]), screen[(top - 2) * 800 + ai.offset] & 0xFFFFFF);
+        OpponentTest.put(ai, 50, -450, 0);
+        player.posY = 600;
+        ai.posY = 480;
+        screen = paint(false);
+        assertEquals(body, screen[(player.facing - 2) * 800 + player.offset + 20] & 0xFFFFFF);
+    }
+
+    /** The player's car burning nitro shows its exhaust flames (sprite 3, then 2) at its rear joints. */
+    @Test
+    void aNitroBurnShowsFlamesAtTheRearJoints() throws Exception {
+        GameHarness.hold(0);
+        Racer player = DriveTest.place(88, 0, 200);
+        int flame = colour(Game.sprites[3]), trail = colour(Game.sprites[2]);
+        assertFalse(shows(paint(false), flame) || shows(paint(false), trail));
+        GameHarness.frames(1, Game.nitroKey);
+        Game.nitro = 50 << 12;
+        GameHarness.frames(1, Game.nitroKey);
+        assertTrue(player.attackPower > 0);
+        int[] screen = paint(false);
+        assertTrue(shows(screen, flame) || shows(screen, trail));
+    }
+
+    /** The gauge fills its 100 px box by Game.nitro; mode 7 adds the marker's sweep and its aim point (yellow). */
+    @Test
+    void theHudShowsTheGaugeAndInModeSevenTheTimingMarker() throws Exception {
+        GameHarness.hold(0);
+        Game.nitro = Game.nitroFull / 4;
+        int[] screen = paint(false);
+        assertEquals(0xFFFFFF, screen[33 * 800 + 10 + 24] & 0xFFFFFF);
+        assertNotEquals(0xFFFFFF, screen[33 * 800 + 10 + 30] & 0xFFFFFF);
+        assertFalse(shows(screen, 0xFFFF00));
+        Game.gameMode = 7;
+        Game.markerX = Layout.halfWidth;
+        screen = paint(false);
+        Game.gameMode = 0;
+        assertTrue(shows(screen, 0xFFFF00));
+        assertEquals(0xFFFFFF, screen[410 * 800 + (800 - Layout.panelWidth + Layout.halfWidth) / 2] & 0xFFFFFF);
+    }
+
+    /** Whether any pixel of the screen has the colour. */
+    private static boolean shows(int[] screen, int rgb) {
+        return Arrays.stream(screen).anyMatch(p -> (p & 0xFFFFFF) == rgb);
+    }
+
+    /** The colour of a placeholder sprite's first frame. */
+    private static int colour(Sprite sprite) {
+        Image image = Image.createImage(96, 48);
+        sprite.drawFrame(image.getGraphics(), 0, 48, 48, 0, 0, 0);
+        int[] rgb = new int[1];
+        image.getRGB(rgb, 0, 1, 48, 40, 1, 1);
+        return rgb[0] & 0xFFFFFF;
+    }
+
     /** A frame drawn at 200% and mirrored shows its pixels doubled and right to left, cut at the screen's edge. */
     @Test
     void spriteDrawsScaledAndMirrored() throws Exception {
