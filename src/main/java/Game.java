@@ -489,9 +489,10 @@ final class Game extends Canvas implements Runnable {
         g.drawRect(10, 30, 100, 6);
         g.fillRect(10, 30, nitro * 100 / nitroFull, 6);
         if (gameMode == 7) {
-            int span = Layout.panelWidth - Layout.halfWidth, left = (gameWidth - span) / 2;
+            int span = Layout.panelWidth - Layout.halfWidth, left = (gameWidth - span) / 2,
+                    marker = left + markerX - Layout.halfWidth;
             g.drawLine(left, gameHeight - 60, left + span, gameHeight - 60);
-            g.drawLine(left + markerX - Layout.halfWidth, gameHeight - 72, left + markerX - Layout.halfWidth, gameHeight - 48);
+            g.drawLine(marker, gameHeight - 72, marker, gameHeight - 48);
             g.setColor(0xFFFF00);
             g.fillRect(left + getSetting(5) * span / 100 - 2, gameHeight - 66, 5, 12);
             g.setColor(0xFFFFFF);
@@ -979,7 +980,7 @@ final class Game extends Canvas implements Runnable {
      * vanish.
      */
     static short[][] objectDefs = {
-        {-200, 0, 0, 0, 0},         // 0 barrier at the outer edge, beside the outer lane
+        {-200, 0, 0, 0, 0},         // 0 barrier at the edge, over the outer third of the outer lane
         {-550, -350, 0, 4, 0},      // 1 rock, clear of x 0 where a crashed opponent comes back
         {-2400, 400, 0, 3, 1},      // 2 trigger across the road: the partner joins
         {-2400, 400, 0, 3, 2},      // 3 trigger across the road: the rival comes
