@@ -44,8 +44,11 @@ final class Game extends Canvas implements Runnable {
     static final int keyLeft = -3, keyRight = -4, brakeKey = -2, keyStrikeLeft = 49,
             keyStrikeRight = 51, nitroKey = -5, timingKey = 53;
 
-    /** Sprite slots of bars, icons and digits; every other slot holds a car-sized placeholder. */
-    private static final int[] hudSprites = { 0, 1, 55 };
+    /**
+     * Sprite slots of bars, icons, digits and effects (2 trail, 3 flames, 5 icons and puffs), small
+     * placeholders; every other slot holds a car-sized placeholder.
+     */
+    private static final int[] hudSprites = { 0, 1, 2, 3, 5, 55 };
 
     /** sin(i) for every angle of a turn, 4096 = 1.0. */
     private static final short[] sines = new short[angleFull];
