@@ -91,7 +91,6 @@ class DrawTest {
         Racer player = DriveTest.place(88, 0, 200);
         int flame = colour(Game.sprites[3]), trail = colour(Game.sprites[2]);
         assertFalse(shows(paint(false), flame) || shows(paint(false), trail));
-        GameHarness.frames(1, Game.nitroKey);
         Game.nitro = 50 << 12;
         GameHarness.frames(1, Game.nitroKey);
         assertTrue(player.attackPower > 0);
