@@ -113,7 +113,7 @@ final class Racer
             iconFrame      = icon;
             tickCount         = 0;
             labelHeight     = delay;
-            timerPaused = false;
+            timerPaused = pause;
             timerPriority = priority;
             dirSprite   = Game.sprites[1];
         }
@@ -1000,7 +1000,7 @@ final class Racer
                 short entryX = Game.levelItems[Game.world][Game.level][entry * 7 + 5];
                 short entryState = Game.levelItems[Game.world][Game.level][entry * 7 + 6];
                 short entryDef = Game.levelItems[Game.world][Game.level][entry * 7 + 1];
-                int entryPos = entryX + Game.halfTrackWidth - leftBorder * Game.laneWidth;
+                int entryPos = entryX + Game.halfTrackWidth - rightBorder * Game.laneWidth;
                 int entryLeft = Game.objectDefs[entryDef][0] + entryPos;
                 int entryRight = Game.objectDefs[entryDef][1] + entryPos;
                 // Row -1 matches any baseY; the entry moves from state 0 to 3 only when armed and
@@ -1385,8 +1385,6 @@ final class Racer
         // mirrored one.
         int halfW  = boundsTable[5 + animState];
         int halfW2 = boundsTable[5 - animState];
-        int left   = posX - halfW;
-        int right  = posX + halfW2;
 
         // cellFlags bit 0 narrows the left edge by a cell and bit 1 narrows the right edge by a
         // cell. Bits 2-3 widen the left edge and bits 4-5 widen the right edge, each by half
@@ -1403,6 +1401,8 @@ final class Racer
 
         if (posX < trackLeft  + halfW)  posX = trackLeft  + halfW;
         if (posX > trackRight - halfW2) posX = trackRight - halfW2;
+        int left   = posX - halfW;
+        int right  = posX + halfW2;
 
         // Obstacles are scanned only while index differs from lastRow.
         if (index != lastRow) {
@@ -2991,7 +2991,7 @@ final class Racer
                                                 }
                                             } else if (i > Game.player.rank) {
                                                 Game.racers[i].rallyIndex = 3;
-                                                if (dist < -2) {
+                                                if (dist < -2048) {
                                                     Game.racers[i].moveSegment(Game.racers[i - 1], -(2 + 5 * (i - Game.player.rank - 1)));
                                                 }
                                             }
@@ -3356,7 +3356,7 @@ final class Racer
         phase = -1;
         ammo = 0;
         lastIndex = ammo;
-        if (kind == 3 && kind == 2) {
+        if (kind == 3 || kind == 2) {
             active = false;
         } else {
             active = true;

@@ -18,10 +18,11 @@ class ContactTest {
         car = Game.cars[8];
     }
 
-    /** Puts a car dy ahead of the player at x, driving at v. */
+    /** Puts a car dy ahead of the player at x, driving at v, and lets it in as its spawner does. */
     private static Racer place(Racer r, int dy, int x, int v) {
         r.init(Game.player.baseY, Game.player.index, Game.player.posY, x, dy);
         r.accumulator2 = r.desiredSpeed = v;
+        r.active = true;
         return r;
     }
 

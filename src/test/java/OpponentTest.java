@@ -109,4 +109,22 @@ class OpponentTest {
         assertFalse(crashed, "crashed into the barrier of row 17 at x -1000..-800");
         assertTrue(ai.index > 17);
     }
+
+    /**
+     * Into the left lane closed at 63 to 68 with a barrier in its first row: the opponent, put
+     * inside the new edge, steps away from the barrier and not into the wall.
+     */
+    @Test
+    void anOpponentMeetingANarrowerRoadStepsAwayFromTheBarrierAtItsEdge() {
+        Game.trackObjects[63 * Game.objectsPerRow] = 3 << 28 | 0x20000;   // the barrier, -700..-500
+        try {
+            Racer ai = pair(61, 450, 150, 62, -880, 150);
+            for (int f = 0; f < 20 && ai.index < 63; f++)
+                GameHarness.frames(1);
+            GameHarness.frames(1);
+            assertEquals(-Game.halfTrackWidth + Game.laneWidth + ai.boundsTable[5] + 60, ai.posX);
+        } finally {
+            Game.trackObjects[63 * Game.objectsPerRow] = 0;
+        }
+    }
 }
