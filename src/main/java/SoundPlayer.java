@@ -156,11 +156,17 @@ final class SoundPlayer implements Runnable {
 	 * @param loopCount Número de repetições do loop.
 	 * @param repeat Repetição do loop.
 	 */
-	private static void enqueueEvent(int channel, int type, int sample, int volume, int loopCount, int repeat) {
+	private static synchronized void enqueueEvent(int channel, int type, int sample, int volume, int loopCount, int repeat) {
 		if (!enabled)
 			return;
 		
 		int index, offset;
+
+		// A full ring drops its oldest event, so the new one does not overwrite a slot still queued.
+		if (SoundPlayer.eventCount[channel] == 7) {
+			SoundPlayer.eventHead[channel] = SoundPlayer.wrapIndex(SoundPlayer.eventHead[channel] + 1);
+			SoundPlayer.eventCount[channel]--;
+		}
 
 		// Elimina eventos redundantes.
 		int tail = SoundPlayer.wrapIndex(SoundPlayer.eventHead[channel] + SoundPlayer.eventCount[channel]);
@@ -186,7 +192,6 @@ final class SoundPlayer implements Runnable {
 		SoundPlayer.eventQueue[offset + 2] = volume;
 		SoundPlayer.eventQueue[offset + 3] = loopCount;
 		SoundPlayer.eventQueue[offset + 4] = repeat;
-		// The count is not capped at 7 here.
 		SoundPlayer.eventCount[channel]++;
 	}
 	
@@ -212,7 +217,7 @@ final class SoundPlayer implements Runnable {
 	 * @param channel Canal.
 	 * @param out Evento. 
 	 */
-	private static void dequeueEvent(int channel, int[] out) {
+	private static synchronized void dequeueEvent(int channel, int[] out) {
 		int volume = SoundPlayer.eventCount[channel];
 		// out[5] receives the count before removal. Callers treat out[5] > 0 as "an event was
 		// copied into out[0..4]", which is why eventTemp has 6 entries.
@@ -432,10 +437,12 @@ final class SoundPlayer implements Runnable {
 
 		// This guards against re-entry, since processAll may also call processEvents from the
 		// caller's thread.
-		if (SoundPlayer.busy)
-			return;
+		synchronized (SoundPlayer.class) {
+			if (SoundPlayer.busy)
+				return;
 
-		SoundPlayer.busy = true;
+			SoundPlayer.busy = true;
+		}
 
 		for (int i = 0; i < channelCount; i++) {
 			int[] evtBuf = eventTemp;

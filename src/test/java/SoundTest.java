@@ -35,6 +35,24 @@ class SoundTest {
         SoundPlayer.stopChannel(0);
     }
 
+    /**
+     * Eight sounds queued while the worker waits on the queue's lock: the full ring drops the
+     * oldest and plays the other seven in order, so the strongest of them (10) holds the channel.
+     */
+    @Test
+    void aFullQueueDropsItsOldestEvent() throws Exception {
+        GameHarness.start(0);
+        synchronized (SoundPlayer.class) {
+            for (int volume = 0; volume <= 70; volume += 10)
+                SoundPlayer.playSample(0, 3, 0, 0, volume);
+        }
+        assertTrue(within(() -> SoundPlayer.currentPlaying(0) == 3 && SoundPlayer.isPlayerReady(0)));
+        SoundPlayer.playSample(0, 5, 0, 0, 50);
+        Thread.sleep(100);
+        assertEquals(3, SoundPlayer.currentPlaying(0));
+        SoundPlayer.stopChannel(0);
+    }
+
     /** Waits up to 10 s for the condition (the first MIDI player of a JVM takes seconds to build its synthesizer). */
     private static boolean within(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 10000 && !condition.getAsBoolean(); i++)
