@@ -59,20 +59,19 @@ interface FixedPointConstants {
     static int initNinetyPercentA() { return 8192 * 9 / 10; }  // 1.8 in fixed point
 
     /**
-     * A static field read through a null-typed expression uses the type, never the reference, so
-     * no NullPointerException is thrown. doubleUnit is already set above: 8192 * 7 / 10 = 5734.
+     * doubleUnit is already set above: 8192 * 7 / 10 = 5734.
      */
-    final static int seventyOfDoubleUnit = ((FixedPointConstants) null).doubleUnit * 7 / 10;
+    final static int seventyOfDoubleUnit = doubleUnit * 7 / 10;
 
     /**
      * 8192 * 5 / 10 = 4096, which is 1.0.
      */
-    final static int fiftyOfDoubleUnit = ((FixedPointConstants) null).doubleUnit * 5 / 10;
+    final static int fiftyOfDoubleUnit = doubleUnit * 5 / 10;
 
     /**
      * 16384 / 10 truncates to 1638, about 0.4.
      */
-    final static int twentyOfDoubleUnit = (((FixedPointConstants) null).doubleUnit << 1) / 10;
+    final static int twentyOfDoubleUnit = (doubleUnit << 1) / 10;
 
     final static int fortyPercentA = initFortyPercentA();
     static int initFortyPercentA() { return 0x666; }  // 0.4 in fixed point
@@ -94,10 +93,7 @@ interface FixedPointConstants {
     static int initNinetyPercentB() { return 3686; }  // ~0.9 in fixed point
 
     final static int unitScaleC = initUnitScaleC();
-    /**
-     * The double negation is just 1, so this is 4096.
-     */
-    static int initUnitScaleC() { return -(-1) << 12; }  // 1.0 in fixed point
+    static int initUnitScaleC() { return 1 << 12; }  // 1.0 in fixed point
 
     final static int distance8000 = initDistance8000();
     /**
@@ -106,10 +102,7 @@ interface FixedPointConstants {
     static int initDistance8000() { return (8000 << 12) / 1000; }  // 8.0 in fixed point
 
     final static int thirtyPercentB = initThirtyPercentB();
-    static int initThirtyPercentB() {
-        int[] values = {2, 2, 1};
-        return 1228;
-    } // ~0.3 in fixed point
+    static int initThirtyPercentB() { return 1228; }  // ~0.3 in fixed point
 
     final static int fortyPercentB = initFortyPercentB();
     static int initFortyPercentB() { return 1638; }  // ~0.4 in fixed point
@@ -140,11 +133,7 @@ interface FixedPointConstants {
 
     final static int halfOfScale = Units.baseSize >> 1;
 
-    /**
-     * Shifting left then arithmetically right gives back baseSize only when its top two bits
-     * match. Otherwise the sign flips.
-     */
-    final static int doubleHalfScale = Units.baseSize << 1 >> 1;
+    final static int doubleHalfScale = Units.baseSize;
 
     final static int speed80Kmh = initSpeed80Kmh();
     static int initSpeed80Kmh() { return (80 << 12) * 10 / 36; }  // 80 km/h in m/s

@@ -65,14 +65,14 @@ interface Geometry {
     /**
      * This equals canvasHeight (800), and canvasCenter below is 400.
      */
-    int canvasWidth = 0 + canvasHeight;
+    int canvasWidth = canvasHeight;
 
     static int canvasHalf() {
         return 443;
     }
 
     int canvasHalf = canvasHalf();
-    int canvasCenter = 0 + canvasHeight / 2;
+    int canvasCenter = canvasHeight / 2;
 
     int itemWidth = (19 * Game.angleFull) / 360;
     int itemHeight = (10 * Game.angleFull) / 360;
