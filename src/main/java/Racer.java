@@ -2282,7 +2282,6 @@ final class Racer
 			case 6:
 				return;
 			default:
-				new StringBuffer().append("cEntity.draw: **** WARNING: Drawing unsupported entity type:").append(kind);
 				return;
 		}
 	}
@@ -2547,7 +2546,7 @@ final class Racer
             // The step is capped at Game.speedScale. The move is step * delta / 4096, rounded. For
             // example, step 10 and delta 4096 gives (40960 + 2048) >> 12 = 10.
             int step = NAIL_ESCAPE_SPEED > Game.speedScale ? Game.speedScale : NAIL_ESCAPE_SPEED;
-            this.posX = this.posX + (0 + (int) ((long) step * delta + 2048 >> 12));
+            this.posX = this.posX + (int) ((long) step * delta + 2048 >> 12);
             return;
         }
 
@@ -3273,8 +3272,6 @@ final class Racer
                 // The random x excludes closed lanes plus one extra lane of margin on each side.
                 harrow.posX = Game.random(-Game.halfTrackWidth + leftLanes * Game.laneWidth + Game.laneWidth, Game.halfTrackWidth - rightLanes * Game.laneWidth - Game.laneWidth);
             } else {
-                new StringBuffer().append("AddHarrow _segYOn=").append(harrow.posY).append(" _segOn=").append(harrow.index).append(" _lapOn=")
-                        .append(harrow.baseY);
                 int lane = 0;
                 // Otherwise the harrow sits in the outermost open lane on the left or the right.
                 if (Game.random(0, 2) == 0) {
@@ -3437,7 +3434,7 @@ final class Racer
         for (int i = 0; i < rivals; i++) {
             int rivalModel = Game.racerConfig[Game.racers[i].spriteSet][4];
             sharedWithRival = sharedWithRival | rivalModel == modelId;
-            Game.loadRacerModel(0 + Game.racers[i].spriteSet, rivalModel, 0, -1, -1, 15);
+            Game.loadRacerModel(Game.racers[i].spriteSet, rivalModel, 0, -1, -1, 15);
         }
         boolean sharedWithDefault = false;
         if (Game.sprites[15] == Game.sprites[modelId]) {
@@ -3896,7 +3893,7 @@ final class Racer
                                         countEvent(t);
                                         Game.addScore(xx);
                                         Game.stats[6][1] += xx;
-                                        Game.totalScore += (long) xx;
+                                        Game.totalScore += xx;
                                         Game.levelItems[Game.world][Game.level][score * 7 + 6] = 2;
                                         Game.playSound(28, false, false);
                                     }
@@ -3911,8 +3908,8 @@ final class Racer
                                         Game.startFeedback(500, 1, 0, 3);
                                         Game.playSound(22, false, false);
                                         if (Game.gameMode == 1) {
-                                            Game.bonusPoints += (long) (xx * 1000);
-                                            Game.showMessage(new StringBuffer().append("+ ").append(Game.formatNumber((long) (xx * 1000), 2)).toString(), 36, 115);
+                                            Game.bonusPoints += xx * 1000;
+                                            Game.showMessage("+ " + Game.formatNumber(xx * 1000, 2), 36, 115);
                                             Game.addStat(0, 1000);
                                         } else Game.pickupCount += xx;
                                         Game.levelItems[Game.world][Game.level][score * 7 + 6] = 2;
@@ -3929,7 +3926,7 @@ final class Racer
                         // Three untouched items give 300.
                         int bonus = h * 100;
                         Game.addBonus(bonus);
-                        Game.totalScore += (long) bonus;
+                        Game.totalScore += bonus;
                         Game.stats[7][1] += bonus;
                     }
                 }
@@ -4361,7 +4358,7 @@ final class Racer
                 entryDelay = 2000;
             if(hasSecondSlot)
                 entryDelay = 1250;
-            if(Game.driftEnabled && accumulator2 >= Tuning.minDriftSpeed && group == 0 && randomSeed > (long)entryDelay && Game.segmentCurve[index] != 0)
+            if(Game.driftEnabled && accumulator2 >= Tuning.minDriftSpeed && group == 0 && randomSeed > entryDelay && Game.segmentCurve[index] != 0)
             {
                 // A drift starts only when steering into the curve: left input on a positive
                 // curve, or right input on a negative one.
@@ -4866,7 +4863,7 @@ final class Racer
                     int bonus = Game.draftBonus + 2048 >> 12;
                     Game.totalScore += bonus;
                     Game.stats[7][1] += bonus;
-                    Game.showMessage((new StringBuffer()).append("+ ").append(bonus).toString(), 36, 112);
+                    Game.showMessage("+ " + bonus, 36, 112);
                     Game.draftTimer = 0;
                     Game.draftBonus = 0;
                 }
@@ -5310,16 +5307,16 @@ final class Racer
         if (this.kind == 0) {
             n18 = this.heading;
             // The product is taken in long so n28 * n17 cannot overflow before the 12-bit shift.
-            this.aux = (int) ((long) n28 * (long) n17 + 2048L >> 12) / (10 * Game.speedScale / 1024);
+            this.aux = (int) ((long) n28 * n17 + 2048L >> 12) / (10 * Game.speedScale / 1024);
             int n29 = Game.sin(n18 < 0 ? n18 + Game.angleFull : n18);
             int n30 = this.aux;
-            int n31 = (int) ((long) n29 * (long) n30 + 2048L >> 12);
+            int n31 = (int) ((long) n29 * n30 + 2048L >> 12);
             if (this.boosted != 0 && this.heading != 0) {
                 // A boosted turn uses a fixed sideways step of 17066, or 5688 at heading ±2,
                 // signed by heading.
-                int n32 = (int) ((long) 17066 * (long) n17 + 2048L >> 12) / (10 * Game.speedScale / 1024);
+                int n32 = (int) ((long) 17066 * n17 + 2048L >> 12) / (10 * Game.speedScale / 1024);
                 if (this.heading == 2 || this.heading == -2) {
-                    n32 = (int) ((long) 5688 * (long) n17 + 2048L >> 12) / (10 * Game.speedScale / 1024);
+                    n32 = (int) ((long) 5688 * n17 + 2048L >> 12) / (10 * Game.speedScale / 1024);
                 }
                 n31 = this.heading > 0 ? n32 : -n32;
             }
@@ -5338,10 +5335,10 @@ final class Racer
             this.pitch = Game.segmentPitch[this.index];
         } else {
             n18 = this.heading;
-            this.aux = (int) ((long) n28 * (long) n17 + 2048L >> 12) / (10 * Game.speedScale / 1024);
+            this.aux = (int) ((long) n28 * n17 + 2048L >> 12) / (10 * Game.speedScale / 1024);
             int n33 = Game.sin(n18 < 0 ? n18 + Game.angleFull : n18);
             int n34 = this.aux;
-            int n35 = (int) ((long) n33 * (long) n34 + 2048L >> 12);
+            int n35 = (int) ((long) n33 * n34 + 2048L >> 12);
             int n36 = Game.sin(Game.quarterTurn - n18) * this.aux + 2048 >> 12;
             if (this.kind != 3) {
                 this.posX += n35;
