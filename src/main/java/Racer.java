@@ -105,14 +105,14 @@ final class Racer
     Racer(int kind) { this.kind = kind; }
     Racer()         { this.kind = -1; }
 
-    private static void startTimer(int icon, int delay, boolean pause, int priority)
+    private static void startTimer(int icon, int period, boolean pause, int priority)
     {
         // A new timer replaces the running one only when none runs (iconFrame -1) or its priority
         // number is lower; an equal priority never replaces it.
         if (iconFrame == -1 || timerPriority > priority) {
             iconFrame      = icon;
             tickCount         = 0;
-            labelHeight     = delay;
+            labelHeight     = period;
             timerPaused = pause;
             timerPriority = priority;
             dirSprite   = Game.sprites[1];
@@ -314,7 +314,7 @@ final class Racer
     }
 
     private void drawFrames(int drawFlags, int screenX, int screenY) {
-        Sprite vSprite = this.bodySprite;
+        Sprite body = this.bodySprite;
         boolean flipX = false;
         int state;
         // A dead racer with a recorded frame draws that frame, mirrored unless facingLeft.
@@ -331,18 +331,18 @@ final class Racer
         }
 
         short[] joints = this.frameTable[state];
-        int partCount = vSprite.partCount(state);
+        int partCount = body.partCount(state);
 
         for (int part = 0; part < partCount; ++part) {
             int jx = 0;
             int jy = 0;
-            int jointIdx = vSprite.partAt(state, part);
+            int jointIdx = body.partAt(state, part);
             // Only joints below 31 have an offset pair at 2 * joint, so a table row needs 62
             // entries to cover joint 30; other joints sit at the racer's screen point.
             if (jointIdx < 31) {
-                int t = jointIdx << 1;
-                jx = this.scaleByPercent(joints[t]);
-                jy = this.scaleByPercent(joints[t + 1]);
+                int pairIdx = jointIdx << 1;
+                jx = this.scaleByPercent(joints[pairIdx]);
+                jy = this.scaleByPercent(joints[pairIdx + 1]);
                 if (flipX) {
                     jx = -jx;
                 }
@@ -562,11 +562,11 @@ final class Racer
         this.rallyIndex = idx;
     }
 
-    private static void propagateTarget(int goalIdx, int myGoal)
+    private static void propagateTarget(int goalIdx, int targetSpeed)
     {
         for (int i = 0; i >= 0; --i) {
-            if (Game.racers[0].kind == 1 && !Game.racers[0].dead2 && myGoal >= 0) {
-                Game.racers[0].desiredSpeed = myGoal;
+            if (Game.racers[0].kind == 1 && !Game.racers[0].dead2 && targetSpeed >= 0) {
+                Game.racers[0].desiredSpeed = targetSpeed;
             }
         }
     }
@@ -995,8 +995,8 @@ final class Racer
                 int entry = cell & 0xffff;
                 // Level entries are seven shorts: 0 armed, 1 object definition, 3 row, 5 x, 6
                 // state.
-                short armed = Game.levelItems[Game.world][Game.level][entry * 7];
-                short entryRow = Game.levelItems[Game.world][Game.level][entry * 7 + 3];
+                short entryType = Game.levelItems[Game.world][Game.level][entry * 7];
+                short entryLap = Game.levelItems[Game.world][Game.level][entry * 7 + 3];
                 short entryX = Game.levelItems[Game.world][Game.level][entry * 7 + 5];
                 short entryState = Game.levelItems[Game.world][Game.level][entry * 7 + 6];
                 short entryDef = Game.levelItems[Game.world][Game.level][entry * 7 + 1];
@@ -1005,7 +1005,7 @@ final class Racer
                 int entryRight = Game.objectDefs[entryDef][1] + entryPos;
                 // Row -1 matches any baseY; the entry moves from state 0 to 3 only when armed and
                 // overlapping the racer's span.
-                if ((entryRow == this.baseY || entryRow == -1) && entryState == 0 && armed == 1
+                if ((entryLap == this.baseY || entryLap == -1) && entryState == 0 && entryType == 1
                         && right >= entryLeft && left <= entryRight) {
                     Game.levelItems[Game.world][Game.level][entry * 7 + 6] = 3;
                 }
@@ -1290,11 +1290,11 @@ final class Racer
         this.action = -1;
         // action is -1 for none, 0 or 1 for a sideways step, 3 to follow target; shift is 60 for
         // the current row, 45 for the next, 35 two rows ahead.
-        int nearest = findNearestTarget();
+        int targetMove = findNearestTarget();
 
         int nextRowMove = -1;
-        if (nearest != -1) {
-            this.action = nearest;
+        if (targetMove != -1) {
+            this.action = targetMove;
             this.targetRow = this.index;
             shift = 60;
         } else if (this.target != null) {
@@ -1383,50 +1383,50 @@ final class Racer
         // animState indexes the table from 5 in both directions, so 5 - animState and 5 + animState must
         // both lie inside boundsTable. The left edge uses one entry and the right edge uses the
         // mirrored one.
-        int halfW  = boundsTable[5 + animState];
-        int halfW2 = boundsTable[5 - animState];
+        int ownLeft  = boundsTable[5 + animState];
+        int ownRight = boundsTable[5 - animState];
 
         // cellFlags bit 0 narrows the left edge by a cell and bit 1 narrows the right edge by a
         // cell. Bits 2-3 widen the left edge and bits 4-5 widen the right edge, each by half
         // cells.
-        int startIdx = (Game.laneFlags[index]     ) & 0x01;
-        int extraA   = (Game.laneFlags[index] & 0x0C) >> 2;
-        int endIdx   = (Game.laneFlags[index] >> 1) & 0x01;
-        int extraB   = (Game.laneFlags[index] & 0x30) >> 4;
+        int leftBorder = (Game.laneFlags[index]     ) & 0x01;
+        int leftHalfLanes   = (Game.laneFlags[index] & 0x0C) >> 2;
+        int rightBorder   = (Game.laneFlags[index] >> 1) & 0x01;
+        int rightHalfLanes   = (Game.laneFlags[index] & 0x30) >> 4;
 
         // With halfSize 1000, cellSize 200, startIdx 1 and extraA 1, trackLeft is -1000 + 200 -
         // 100 = -900.
-        int trackLeft  = -Game.halfTrackWidth + startIdx * Game.laneWidth - (extraA * Game.laneWidth >> 1);
-        int trackRight =  Game.halfTrackWidth - endIdx   * Game.laneWidth + (extraB * Game.laneWidth >> 1);
+        int trackLeft  = -Game.halfTrackWidth + leftBorder * Game.laneWidth - (leftHalfLanes * Game.laneWidth >> 1);
+        int trackRight =  Game.halfTrackWidth - rightBorder   * Game.laneWidth + (rightHalfLanes * Game.laneWidth >> 1);
 
-        if (posX < trackLeft  + halfW)  posX = trackLeft  + halfW;
-        if (posX > trackRight - halfW2) posX = trackRight - halfW2;
-        int left   = posX - halfW;
-        int right  = posX + halfW2;
+        if (posX < trackLeft  + ownLeft)  posX = trackLeft  + ownLeft;
+        if (posX > trackRight - ownRight) posX = trackRight - ownRight;
+        int left   = posX - ownLeft;
+        int right  = posX + ownRight;
 
         // Obstacles are scanned only while index differs from lastRow.
         if (index != lastRow) {
-            for (int s = 0; s < Game.objectsPerRow; s++) {
-                int seg = Game.trackObjects[row % Game.segmentCount * Game.objectsPerRow + s];
+            for (int column = 0; column < Game.objectsPerRow; column++) {
+                int cell = Game.trackObjects[row % Game.segmentCount * Game.objectsPerRow + column];
 
                 // The top nibble of a segment selects its type: 3 is a shape, 1 is a tile record.
                 // The low 16 bits index the shape or tile.
-                if (((seg >> 28) & 0xF) == 3) {
-                    int segFlip = (seg >> 17) & 3;
-                    boolean flipped = segFlip != 0;
+                if (((cell >> 28) & 0xF) == 3) {
+                    int flipBits = (cell >> 17) & 3;
+                    boolean mirrored = flipBits != 0;
 
-                    int shapeIdx = seg & 0xFFFF;
-                    if (Game.objectDefs[shapeIdx] == null) continue;
+                    int objectId = cell & 0xFFFF;
+                    if (Game.objectDefs[objectId] == null) continue;
 
                     int objLeft, objRight;
                     // A non-zero flip in bits 17-18 mirrors the shape about the centre, so its
                     // edges swap and change sign.
-                    if (flipped) {
-                        objLeft  = -Game.objectDefs[shapeIdx][1] - Game.halfTrackWidth + startIdx * Game.laneWidth;
-                        objRight = -Game.objectDefs[shapeIdx][0] - Game.halfTrackWidth + startIdx * Game.laneWidth;
+                    if (mirrored) {
+                        objLeft  = -Game.objectDefs[objectId][1] - Game.halfTrackWidth + leftBorder * Game.laneWidth;
+                        objRight = -Game.objectDefs[objectId][0] - Game.halfTrackWidth + leftBorder * Game.laneWidth;
                     } else {
-                        objLeft  =  Game.objectDefs[shapeIdx][0] + Game.halfTrackWidth - startIdx * Game.laneWidth;
-                        objRight =  Game.objectDefs[shapeIdx][1] + Game.halfTrackWidth - startIdx * Game.laneWidth;
+                        objLeft  =  Game.objectDefs[objectId][0] + Game.halfTrackWidth - leftBorder * Game.laneWidth;
+                        objRight =  Game.objectDefs[objectId][1] + Game.halfTrackWidth - leftBorder * Game.laneWidth;
                     }
 
                     int overlapLeft  = objRight - left;
@@ -1448,21 +1448,21 @@ final class Racer
                             result = 1;
                         }
                     }
-                } else if (((seg >> 28) & 0xF) == 1 && !Game.frozen) {
-                    int tileIdx = seg & 0xFFFF;
+                } else if (((cell >> 28) & 0xF) == 1 && !Game.frozen) {
+                    int entry = cell & 0xFFFF;
                     // Tile records are 7 shorts long. Only fields 0, 3, 5 and 6 are read here.
-                    short tileA    = Game.levelItems[Game.world][Game.level][tileIdx * 7];
-                    short tileMode = Game.levelItems[Game.world][Game.level][tileIdx * 7 + 3];
-                    short tileB    = Game.levelItems[Game.world][Game.level][tileIdx * 7 + 5];
-                    short tileC    = Game.levelItems[Game.world][Game.level][tileIdx * 7 + 6];
+                    short entryType    = Game.levelItems[Game.world][Game.level][entry * 7];
+                    short entryLap = Game.levelItems[Game.world][Game.level][entry * 7 + 3];
+                    short entryX    = Game.levelItems[Game.world][Game.level][entry * 7 + 5];
+                    short entryState    = Game.levelItems[Game.world][Game.level][entry * 7 + 6];
 
-                    int objLeft  = Game.halfTrackWidth + tileB;
+                    int objLeft  = Game.halfTrackWidth + entryX;
                     // Tile obstacles have a fixed width of 370.
                     int objRight = objLeft + 370;
 
                     // A tile blocks only when field 0 is 9 and field 6 is 0. Field 3 must also
                     // equal baseY, or be -1 to match any baseY.
-                    if ((tileMode == baseY || tileMode == -1) && tileC == 0 && tileA == 9) {
+                    if ((entryLap == baseY || entryLap == -1) && entryState == 0 && entryType == 9) {
                         int overlapLeft  = objRight - left;
                         int overlapRight = right - objLeft;
 
@@ -1493,16 +1493,16 @@ final class Racer
      * closer than 100.
      */
     private int findNearestTarget() {
-        int bestPriority = -1;
+        int bestMove = -1;
         int bestDist     = 4096;
 
         // Check player (only when the player is not ahead)
         if (kind == 1 && distanceTo(Game.player) <= 0) {
-            int priority = rankTarget(Game.player);
-            if (priority != -1) {
+            int move = rankTarget(Game.player);
+            if (move != -1) {
                 int dist = Math.abs(distanceTo(Game.player));
                 if (dist < bestDist) {
-                    bestPriority = priority;
+                    bestMove = move;
                     bestDist     = dist;
                     target       = Game.player;
                 }
@@ -1511,11 +1511,11 @@ final class Racer
 
         // Check partner
         if (kind != 3) {
-            int priority = rankTarget(Game.partner);
-            if (priority != -1) {
+            int move = rankTarget(Game.partner);
+            if (move != -1) {
                 int dist = Math.abs(distanceTo(Game.partner));
                 if (dist < bestDist) {
-                    bestPriority = priority;
+                    bestMove = move;
                     bestDist     = dist;
                     target       = Game.partner;
                 }
@@ -1528,11 +1528,11 @@ final class Racer
                 // The player is handled by the dedicated check above.
                 if (Game.racers[i] != this && (Game.racers[i] != Game.player)) {
                     Racer other = Game.racers[i];
-                    int priority = rankTarget(other);
-                    if (priority != -1) {
+                    int move = rankTarget(other);
+                    if (move != -1) {
                         int dist = Math.abs(distanceTo(other));
                         if (dist < bestDist) {
-                            bestPriority = priority;
+                            bestMove = move;
                             bestDist     = dist;
                             target       = other;
                         }
@@ -1543,11 +1543,11 @@ final class Racer
 
         // Check boss
         if (Game.hasBoss && kind != 2 && Game.boss != null && Game.boss != this) {
-            int priority = rankTarget(Game.boss);
-            if (priority != -1) {
+            int move = rankTarget(Game.boss);
+            if (move != -1) {
                 int dist = Math.abs(distanceTo(Game.boss));
                 if (dist < bestDist) {
-                    bestPriority = priority;
+                    bestMove = move;
                     bestDist     = dist;
                     target       = Game.boss;
                 }
@@ -1556,10 +1556,10 @@ final class Racer
 
         // Only reachable after a candidate was chosen, because bestDist starts at 4096.
         if (bestDist < 100) {
-            bestPriority = 2;
+            bestMove = 2;
         }
 
-        return bestPriority;
+        return bestMove;
     }
 
     /**
@@ -1627,35 +1627,35 @@ final class Racer
             updatePhysics(dt);
 
             int diff   =  Game.player.posX - posX;
-            int target =  Game.player.posX;
+            int aimX =  Game.player.posX;
             // Aims for the player's near edge, using the player's bounds with this racer's animState.
-            if      (diff >= 0) target -= Game.player.boundsTable[5 + animState];
-            else if (diff <  0) target += Game.player.boundsTable[5 + animState];
+            if      (diff >= 0) aimX -= Game.player.boundsTable[5 + animState];
+            else if (diff <  0) aimX += Game.player.boundsTable[5 + animState];
 
             int rate = 10 > Game.speedScale ? Game.speedScale : 10;
 
             // Closes rate/4096 of the gap with rounding. With rate 10, a 1000 gap moves 2, and
             // gaps under about 205 do not move at all.
-            posX += (int) ((long) rate * (target - posX) + 2048 >> 12);
+            posX += (int) ((long) rate * (aimX - posX) + 2048 >> 12);
             return;
         }
 
         Racer player    = Game.player;
         // Maximum lateral step per call. dt 40 gives (11377*40 + 2048) >> 12 = 111, and with
         // speedScale 4096 that is divided by 40, giving a step of 2.
-        int   lerpT = (int) ((long) 11377 * dt + 2048 >> 12) / (10 * Game.speedScale / 1024);
-        int   playerLevel     = player.accumulator2;
+        int   maxStep = (int) ((long) 11377 * dt + 2048 >> 12) / (10 * Game.speedScale / 1024);
+        int   playerSpeed     = player.accumulator2;
         int   playerX  = player.posX;
         int   playerSpeedCap  = player.cap;
 
-        boolean hasApproaching = false;
+        boolean opponentNear = false;
         // True if any active kind-1 racer without dead2, this one included, is within 1000 of the
         // player in either direction.
         for (int i = 0; i < Game.racers.length; i++) {
             if (Game.racers[i] != null && Game.racers[i].kind == 1 &&
                     Game.racers[i].active && !Game.racers[i].dead2 &&
                     Math.abs(Game.racers[i].distanceTo(player)) < 1000) {
-                hasApproaching = true;
+                opponentNear = true;
                 break;
             }
         }
@@ -1679,14 +1679,14 @@ final class Racer
 
             updatePhysics(dt);
 
-            int lerp2 = distanceTo(player);
+            int gap = distanceTo(player);
             // The clamp to [0, speedScale] keeps the factor at li2/4096 of the gap, at most the
             // whole gap.
-            int li2   = dt * 2;
-            if (li2 < 0) li2 = 0;
-            else if (li2 > Game.speedScale) li2 = Game.speedScale;
+            int catchUpRate   = dt * 2;
+            if (catchUpRate < 0) catchUpRate = 0;
+            else if (catchUpRate > Game.speedScale) catchUpRate = Game.speedScale;
 
-            copyFrom(player, lerp2 + (int) ((long) li2 * -lerp2 + 2048 >> 12));
+            copyFrom(player, gap + (int) ((long) catchUpRate * -gap + 2048 >> 12));
 
             posX = Game.approach(posX, targetX, AngleConstants.ratioMid);
             return;
@@ -1708,18 +1708,18 @@ final class Racer
                 int clamped = clampPosX(targetX);
                 // Steps by at most lerpT without overshooting the clamped target.
                 if (posX > clamped) {
-                    posX -= lerpT;
+                    posX -= maxStep;
                     if (posX < clamped) posX = clamped;
                 } else if (posX < clamped) {
-                    posX += lerpT;
+                    posX += maxStep;
                     if (posX > clamped) posX = clamped;
                 }
 
                 if (!dead) {
                     // Locks onto the player's row and position when the player is within the
                     // partner's cap.
-                    if (playerLevel <= playerSpeedCap) {
-                        accumulator2 = playerLevel;
+                    if (playerSpeed <= playerSpeedCap) {
+                        accumulator2 = playerSpeed;
                         desiredSpeed = accumulator2;
                         updatePhysics(dt);
                         index        = player.index;
@@ -1735,25 +1735,25 @@ final class Racer
                     updatePhysics(dt);
                 }
 
-                int lerp2 = distanceTo(player);
+                int gap = distanceTo(player);
 
                 // A positive distance to the player is removed by moving by its negative.
-                if (lerp2 > 0) {
-                    moveForward(-lerp2);
+                if (gap > 0) {
+                    moveForward(-gap);
                 }
-                if (hasApproaching || lerp2 < 0) {
+                if (opponentNear || gap < 0) {
                     phase = 2;
                 }
                 break;
             }
 
             case 2: {
-                int mode    = 10;
+                int aimOffset    = 10;
 
                 // When crowded or already within 250 laterally, the aim point shifts from 10 to
                 // -250, which slows the approach.
-                if (hasApproaching || Math.abs(posX - playerX) < 250) {
-                    mode = -250;
+                if (opponentNear || Math.abs(posX - playerX) < 250) {
+                    aimOffset = -250;
                 }
 
                 int followOffset = distanceTo(player);
@@ -1761,10 +1761,10 @@ final class Racer
                 if (!dead) {
                     // With followOffset -100 and mode 10, accumulator2 is player + 11377*110/250 = player
                     // + 5005. With mode -250 it is player - 6826.
-                    if (followOffset < -3000)        accumulator2 = playerLevel + 11377;
+                    if (followOffset < -3000)        accumulator2 = playerSpeed + 11377;
                     else if (followOffset < -1200)   accumulator2 = playerSpeedCap;
-                    else if (followOffset < -250)    accumulator2 = playerLevel + 11377;
-                    else                             accumulator2 = playerLevel + 11377 * (mode - followOffset) / 250;
+                    else if (followOffset < -250)    accumulator2 = playerSpeed + 11377;
+                    else                             accumulator2 = playerSpeed + 11377 * (aimOffset - followOffset) / 250;
 
                     // More than 3000 behind, the boost is allowed past the cap.
                     if (accumulator2 > playerSpeedCap && followOffset > -3000) {
@@ -1779,24 +1779,24 @@ final class Racer
                 int clamped    = clampPosX(targetXRaw);
 
                 if (posX > clamped) {
-                    posX -= lerpT;
+                    posX -= maxStep;
                     if (posX < clamped) posX = clamped;
                 } else if (posX < clamped) {
-                    posX += lerpT;
+                    posX += maxStep;
                     if (posX > clamped) posX = clamped;
                 }
 
                 updatePhysics(dt);
 
-                int lerp2 = distanceTo(player);
+                int gap = distanceTo(player);
 
                 // Once level with the player, the partner either stays 10 behind or, when clear of
                 // traffic and laterally apart, snaps level and restarts phase 1.
-                if (lerp2 >= 0) {
-                    if (mode < 0 || Math.abs(posX - playerX) < 150) {
-                        moveForward(-lerp2 - 10);
+                if (gap >= 0) {
+                    if (aimOffset < 0 || Math.abs(posX - playerX) < 150) {
+                        moveForward(-gap - 10);
                     } else {
-                        moveForward(-lerp2);
+                        moveForward(-gap);
                         countdown = FixedPointConstants.chaseDelay;
                         phase    = 1;
                     }
@@ -1890,13 +1890,13 @@ final class Racer
 
         // Check occupancy of the next rows
         boolean occupied = false;
-        int occSrc = Game.player.index;
+        int playerRow = Game.player.index;
 
         // Checks the 7 rows from the player's row, wrapping by segmentCount. With objectsPerRow 0 no
         // row counts as occupied.
-        for (int occC = 0; !occupied && occC < 7; occC++) {
-            int occRow = (occSrc + occC) % Game.segmentCount;
-            boolean rowOccupied = Game.occupied[occRow];
+        for (int rowOffset = 0; !occupied && rowOffset < 7; rowOffset++) {
+            int row = (playerRow + rowOffset) % Game.segmentCount;
+            boolean rowOccupied = Game.occupied[row];
             for (int k = 0; k < Game.objectsPerRow; k++) {
                 if (rowOccupied) { occupied = true; break; }
             }
@@ -1907,12 +1907,12 @@ final class Racer
             if (countdown < 0) countdown = 0;
         }
 
-        int screenY = Game.barY[2];
-        int dstX    = screenY + (Game.barHeight[2] >> 1);
-        int dstY    = (Game.barY[3] + (Game.barHeight[3] >> 1)) - dstX;
+        int bar2Top = Game.barY[2];
+        int bar2Middle    = bar2Top + (Game.barHeight[2] >> 1);
+        int barSpan    = (Game.barY[3] + (Game.barHeight[3] >> 1)) - bar2Middle;
         // The home X is bar 2's middle plus zoom/1024 of the way to bar 3's middle. Middles 100
         // and 300 with zoom 512 give 200.
-        int fDstX   = dstX + ((dstY * Game.zoom) >> 10);
+        int homeX   = bar2Middle + ((barSpan * Game.zoom) >> 10);
 
         switch (phase) {
         // --- circle around the home point ---
@@ -1928,7 +1928,7 @@ final class Racer
                 // angleFull is a power of two, so the mask wraps index after eight turns, a whole
                 // number of turns for both index >> 2 and index >> 1.
                 index  &= ((Game.angleFull >> 1) << 4) - 1;
-                posX  = fDstX + ((10 *
+                posX  = homeX + ((10 *
                            ((Game.sin(index >> 2)
                           * Game.sin(Game.quarterTurn - (index >> 1)) + 2048) >> 12) + 2048) >> 12);
                 posY  = 30 + ((10 *
@@ -1940,7 +1940,7 @@ final class Racer
         case 1:
             // Linear slide: countdown ninetyPercentB places the rival at the anchor and 0 places
             // it at home.
-            posX  = fDstX + ((anchor - fDstX) * countdown / FixedPointConstants.ninetyPercentB);
+            posX  = homeX + ((anchor - homeX) * countdown / FixedPointConstants.ninetyPercentB);
             posY  = 30 + ((altitude - 30) * countdown / FixedPointConstants.ninetyPercentB);
 
             // An interruption leaves from the current position, which is stored as the new anchor.
@@ -2000,12 +2000,12 @@ final class Racer
      * Returns false when the point is at or behind the camera. In that case none of the projected
      * fields are updated.
      */
-    final boolean projectToScreen(int frame) {
-        int depth = ((Game.depthScale[frame] * posY) + 2048 >> 12) + Game.depthBase[frame];
+    final boolean projectToScreen(int slice) {
+        int depth = ((Game.depthScale[slice] * posY) + 2048 >> 12) + Game.depthBase[slice];
         if (depth <= 0) return false;
 
         // Horizontal screen projection
-        int scaledX  = posX + ((Game.lateralX[frame] * posY) + 2048 >> 12) + Game.lateralBase[frame];
+        int scaledX  = posX + ((Game.lateralX[slice] * posY) + 2048 >> 12) + Game.lateralBase[slice];
         int screenX  = Geometry.canvasCenter + (scaledX * Game.focal) / depth;
 
         // Vertical screen projection
@@ -2013,13 +2013,13 @@ final class Racer
         if (kind == 0) {
             worldY = -(Game.horizon + Game.cameraHeight);   // kind 0 uses the flat horizon offset
         } else {
-            worldY = ((Game.heightScale[frame] * posY) + 2048 >> 12) + Game.heightBase[frame];
+            worldY = ((Game.heightScale[slice] * posY) + 2048 >> 12) + Game.heightBase[slice];
         }
-        int screenY0 = Game.screenBaseY - (worldY * Game.focal) / depth;
+        int groundY = Game.screenBaseY - (worldY * Game.focal) / depth;
 
         int screenY;
         if (group == 0) {
-            screenY = screenY0;
+            screenY = groundY;
         } else {
             screenY = Game.screenBaseY - ((worldY + group) * Game.focal) / depth;
         }
@@ -2028,7 +2028,7 @@ final class Racer
 
         offset  = screenX;
         facing = screenY;
-        lastState        = screenY0;
+        lastState        = groundY;
         angle     = persp;
         // 12-bit scale to percent: persp 4096 gives 100, and 2048 gives 50.
         fade = (persp * 100 + 2048) >> 12;
@@ -2055,12 +2055,12 @@ final class Racer
 					lean = 0;
 				}
 				int overlayFrame = lean + 4;
-				int distance = anchorX - Game.cameraX;
-				if (distance < 0) {
-					distance = -distance;
+				int cameraGap = anchorX - Game.cameraX;
+				if (cameraGap < 0) {
+					cameraGap = -cameraGap;
 				}
 				// Steering overlay while a turn key is held
-				if (!hasSecondSlot && boosted != 0 && distance == Geometry.cellHeight) {
+				if (!hasSecondSlot && boosted != 0 && cameraGap == Geometry.cellHeight) {
 					if ((Game.isKeyDown(Game.keyLeft) || Game.leftTouched) && boosted == -1) {
 						overlayFrame = 9;
 					} else if ((Game.isKeyDown(Game.keyRight) || Game.rightTouched) && boosted == 1) {
@@ -2155,20 +2155,20 @@ final class Racer
 							if (segment < 0) {
 								break updateAi;
 							}
-							int dx = Game.trackAngle[segment] - Game.viewX;
-							int dz = posX - Game.player.posX;
-							if (Math.abs(dx) < Tuning.angleDegrees) {
+							int angleDiff = Game.trackAngle[segment] - Game.viewX;
+							int sideGap = posX - Game.player.posX;
+							if (Math.abs(angleDiff) < Tuning.angleDegrees) {
 								// The facing threshold widens with track segment. Segment 10 needs
 								// |dz| of at least 800.
-								if (Math.abs(dz) < 600 + segment * 20) {
+								if (Math.abs(sideGap) < 600 + segment * 20) {
 									aiState = 4;
 								} else {
 									aiState = 4;
-									animState = dz < 0 ? 1 : -1;
+									animState = sideGap < 0 ? 1 : -1;
 								}
 							} else {
 								aiState = 4;
-								animState = dx < 0 ? 1 : -1;
+								animState = angleDiff < 0 ? 1 : -1;
 							}
 						}
 						if (hasSecondSlot) {
@@ -2183,19 +2183,19 @@ final class Racer
 						if (segment < 0) {
 							segment += Game.segmentCount;
 						}
-						int dx = Game.trackAngle[segment] - Game.viewX;
-						int dz = posX - Game.player.posX;
-						if (Math.abs(dx) < Tuning.angleDegrees) {
-							if (Math.abs(dz) >= 600 + segment * 20) {
+						int angleDiff = Game.trackAngle[segment] - Game.viewX;
+						int sideGap = posX - Game.player.posX;
+						if (Math.abs(angleDiff) < Tuning.angleDegrees) {
+							if (Math.abs(sideGap) >= 600 + segment * 20) {
 								frame = 0;
-								mirrored = dz < 0;
+								mirrored = sideGap < 0;
 							} else {
 								frame = 4;
 								mirrored = false;
 							}
 						} else {
 							frame = 0;
-							mirrored = dx < 0;
+							mirrored = angleDiff < 0;
 						}
 					}
 					if (hasSecondSlot) {
@@ -2304,11 +2304,11 @@ final class Racer
 
 	private final void drawRaceOverlay(int x, int y) {
 		if (Game.gameState == 33) {
-			int sprNo = 3;
+			int frame = 3;
 			if (Game.player.dead2) {
-				sprNo = posX > 0 ? 5 : 4;
+				frame = posX > 0 ? 5 : 4;
 			}
-			Game.sprites[96].drawFrame(Game.graphics, sprNo, x, y, 0, 0, 0);
+			Game.sprites[96].drawFrame(Game.graphics, frame, x, y, 0, 0, 0);
 		}
 	}
 
@@ -2332,10 +2332,10 @@ final class Racer
 				int parabola = (int) (((long) curve << 12 << 1) / Game.scaleUnit + 1L) >> 1;
 				int lift = -(int) ((long) parabola * Tuning.fiftyPercentB + 2048 >> 12);
 				int rise = lift + 2048 >> 12;
-				int pitch = Game.viewPitch;
-				int drift = rise * Game.sin(pitch) / Game.sin(Game.quarterTurn - Game.viewPitch);
+				int viewPitch = Game.viewPitch;
+				int shiftX = rise * Game.sin(viewPitch) / Game.sin(Game.quarterTurn - Game.viewPitch);
 				int percent = barScale * 100 + 2048 >> 12;
-				Game.sprites[5].drawFrameScaled(Game.graphics, 0, labelX[i] + x + drift, labelY[i] + y + rise, 0, percent);
+				Game.sprites[5].drawFrameScaled(Game.graphics, 0, labelX[i] + x + shiftX, labelY[i] + y + rise, 0, percent);
 			}
 		}
 	}
@@ -2495,20 +2495,20 @@ final class Racer
 	}
 
 	private final void drawTrail(int x, int y) {
-		int pitch = -heading;
+		int negHeading = -heading;
 		int dx = x - offset;
 		// Slant of the trail, from the heading angle and half of the horizontal offset from the
 		// racer.
-		int lean = 50 * Game.sin(pitch) / Game.sin(Game.quarterTurn - pitch) + (dx >> 1);
+		int skew = 50 * Game.sin(negHeading) / Game.sin(Game.quarterTurn - negHeading) + (dx >> 1);
 		Game.graphics.setColor(colorPairs[2][0]);
 		// Eight one-pixel lines from x - 4 to x + 3 fill the trail. The two lines below then
 		// outline its edges at x ± 4 in the second colour.
 		for (int i = -4; i < 4; i++) {
-			Game.drawLine(Game.graphics, x + i, y, x + i + lean, y + 110);
+			Game.drawLine(Game.graphics, x + i, y, x + i + skew, y + 110);
 		}
 		Game.graphics.setColor(colorPairs[2][1]);
-		Game.drawLine(Game.graphics, x - 4, y, x - 4 + lean, y + 110);
-		Game.drawLine(Game.graphics, x + 4, y, x + 4 + lean, y + 110);
+		Game.drawLine(Game.graphics, x - 4, y, x - 4 + skew, y + 110);
+		Game.drawLine(Game.graphics, x + 4, y, x + 4 + skew, y + 110);
 	}
 
     /**
@@ -2665,11 +2665,11 @@ final class Racer
                         this.accumulator2 = this.desiredSpeed;
                         this.mode = 2;
                         if (dist > 0) {
-                            final int LEFT_RESPONSE = 5688;
+                            final int SIDESTEP_SPEED = 5688;
                             // Game.speedScale must be at least 103, or the divisor 10 * speedCap /
                             // 1024 is 0. For example, elapsedMs 16 gives (5688 * 16 + 2048) >> 12
                             // = 22, and speedCap 1024 divides that by 10, giving 2.
-                            int step = (int) ((long) LEFT_RESPONSE * elapsedMs + 2048 >> 12) / (10 * Game.speedScale / 1024);
+                            int step = (int) ((long) SIDESTEP_SPEED * elapsedMs + 2048 >> 12) / (10 * Game.speedScale / 1024);
                             if (Game.player.posX > this.posX) {
                                 this.posX += step;
                                 // Each sideways step is clamped at the player's posX so it never
@@ -3255,29 +3255,29 @@ final class Racer
         addHarrow(false);
     }
 
-    static void addHarrow(boolean bl) {
+    static void addHarrow(boolean randomX) {
         if (!Game.harrow.active || Game.harrow.dead2) {
             Racer harrow = Game.harrow;
             // The harrow is placed chooseHarrowIndex segments ahead of the player and wraps into
             // the next or previous lap.
             harrow.moveSegment(Game.player, chooseHarrowIndex());
-            int leftLanes = Game.laneFlags[harrow.index] & 1;
-            int rightLanes = Game.laneFlags[harrow.index] >> 1 & 1;
+            int leftClosed = Game.laneFlags[harrow.index] & 1;
+            int rightClosed = Game.laneFlags[harrow.index] >> 1 & 1;
             // If the closed-lane bits cover every lane, the method returns with the harrow moved
             // but active left unchanged.
-            if (leftLanes + rightLanes >= Game.laneCount) {
+            if (leftClosed + rightClosed >= Game.laneCount) {
                 return;
             }
-            if (bl) {
+            if (randomX) {
                 // The random x excludes closed lanes plus one extra lane of margin on each side.
-                harrow.posX = Game.random(-Game.halfTrackWidth + leftLanes * Game.laneWidth + Game.laneWidth, Game.halfTrackWidth - rightLanes * Game.laneWidth - Game.laneWidth);
+                harrow.posX = Game.random(-Game.halfTrackWidth + leftClosed * Game.laneWidth + Game.laneWidth, Game.halfTrackWidth - rightClosed * Game.laneWidth - Game.laneWidth);
             } else {
                 int lane = 0;
                 // Otherwise the harrow sits in the outermost open lane on the left or the right.
                 if (Game.random(0, 2) == 0) {
-                    lane = leftLanes;
+                    lane = leftClosed;
                 } else {
-                    lane = Game.laneCount - rightLanes - 1;
+                    lane = Game.laneCount - rightClosed - 1;
                 }
                 harrow.posX = Game.firstLaneX + Game.laneWidth * lane;
             }
@@ -3518,9 +3518,9 @@ final class Racer
     /**
      * Only one wrap is applied, so |i| must be below segmentCount.
      */
-    private void moveSegment(Racer rr, int i) {
-        baseY = rr.baseY;
-        index = rr.index + i;
+    private void moveSegment(Racer other, int segmentOffset) {
+        baseY = other.baseY;
+        index = other.index + segmentOffset;
         if (index < 0) {
             baseY--;
             index += Game.segmentCount;
@@ -3530,9 +3530,9 @@ final class Racer
         }
     }
 
-    private void copyFrom(Racer rr, int step) {
-        index = rr.index;
-        posY = rr.posY;
+    private void copyFrom(Racer other, int step) {
+        index = other.index;
+        posY = other.posY;
         moveForward(step);
     }
 
@@ -3801,24 +3801,24 @@ final class Racer
         if (!Game.frozen) {
             // The half-widths are read mirrored around index 5, so animState must keep 5 -
             // animState and 5 + animState inside boundsTable.
-            int rx = boundsTable[5 + animState];
-            int lx = boundsTable[5 - animState];
-            int leftBound = posX - rx, rightBound = posX + lx;
+            int leftHalfWidth = boundsTable[5 + animState];
+            int rightHalfWidth = boundsTable[5 - animState];
+            int leftBound = posX - leftHalfWidth, rightBound = posX + rightHalfWidth;
             // laneFlags bits: 0 is lc and 1 is rc, which narrow the road by a lane. Bits 2-3 (ce)
             // and 4-5 (fe) widen it by half-lanes.
-            int lc = Game.laneFlags[index] & 1,
-                    ce = (Game.laneFlags[index] & 0xc) >> 2,
-                    rc = (Game.laneFlags[index] >> 1) & 1,
-                    fe = (Game.laneFlags[index] & 0x30) >> 4;
+            int leftBorder = Game.laneFlags[index] & 1,
+                    leftWidening = (Game.laneFlags[index] & 0xc) >> 2,
+                    rightBorder = (Game.laneFlags[index] >> 1) & 1,
+                    rightWidening = (Game.laneFlags[index] & 0x30) >> 4;
             if (kind == 0) {
-                int leftBound2 = -Game.halfTrackWidth + lc * Game.laneWidth - (ce * Game.laneWidth >> 1);
-                int rightBound2 = Game.halfTrackWidth - rc * Game.laneWidth + (fe * Game.laneWidth >> 1);
-                if (posX < leftBound2 + rx) {
+                int roadLeft = -Game.halfTrackWidth + leftBorder * Game.laneWidth - (leftWidening * Game.laneWidth >> 1);
+                int roadRight = Game.halfTrackWidth - rightBorder * Game.laneWidth + (rightWidening * Game.laneWidth >> 1);
+                if (posX < roadLeft + leftHalfWidth) {
                     if (boosted != 0) musicOn = true;
-                    posX = leftBound2 + rx;
+                    posX = roadLeft + leftHalfWidth;
                     // A side widened by ce or fe, or a nonzero group, gives no wall hit.
                     // The racer is still clamped.
-                    if (ce == 0 && group == 0) {
+                    if (leftWidening == 0 && group == 0) {
                         react(null, 0x80, accumulator2);
                         bulletLife = FixedPointConstants.unitScaleB;
                         // Each hit above the threshold takes 1/16 of the speed, so 16000 becomes
@@ -3827,10 +3827,10 @@ final class Racer
                             accumulator2 -= accumulator2 >> 4;
                     } else if (steerDirection == 0) { heading = 0; anchorX = 0; }
                 }
-                if (posX > rightBound2 - lx) {
+                if (posX > roadRight - rightHalfWidth) {
                     if (boosted != 0) musicOn = true;
-                    posX = rightBound2 - lx;
-                    if (fe == 0 && group == 0) {
+                    posX = roadRight - rightHalfWidth;
+                    if (rightWidening == 0 && group == 0) {
                         react(null, 0x100, accumulator2);
                         bulletLife = FixedPointConstants.unitScaleB;
                         if (mode < 5 && accumulator2 >= 11377)
@@ -3838,93 +3838,93 @@ final class Racer
                     } else if (steerDirection == 0) { heading = 0; anchorX = 0; }
                 }
                 if (lastRow != index) {
-                    int z = 0, h = 0;
+                    int untouchedCones = 0, coneCount = 0;
                     for (int k = 0; k < Game.objectsPerRow; k++) {
-                        int a = index * Game.objectsPerRow + k, zz = Game.trackObjects[a];
+                        int cellIndex = index * Game.objectsPerRow + k, cell = Game.trackObjects[cellIndex];
                         // The top four bits give the object kind, 3 for a scenery obstacle and 1
                         // for a level item. The low 16 bits index its data.
-                        if (((zz >> 28) & 0xf) == 3) {
-                            int scale = zz & 0xffff;
-                            if (Game.objectDefs[scale] != null) {
-                                boolean dir = ((zz >> 17) & 3) != 0;
-                                int dv = Game.objectOffset(a), lo, hi;
+                        if (((cell >> 28) & 0xf) == 3) {
+                            int objectId = cell & 0xffff;
+                            if (Game.objectDefs[objectId] != null) {
+                                boolean mirrored = ((cell >> 17) & 3) != 0;
+                                int objectOffset = Game.objectOffset(cellIndex), lo, hi;
                                 // A nonzero value in bits 17-18 mirrors the extents to the left
                                 // side. lo and hi swap so that lo stays at most hi.
-                                if (dir) {
-                                    lo = -Game.objectDefs[scale][1] - dv - Game.halfTrackWidth + lc * Game.laneWidth;
-                                    hi = -Game.objectDefs[scale][0] - dv - Game.halfTrackWidth + lc * Game.laneWidth;
+                                if (mirrored) {
+                                    lo = -Game.objectDefs[objectId][1] - objectOffset - Game.halfTrackWidth + leftBorder * Game.laneWidth;
+                                    hi = -Game.objectDefs[objectId][0] - objectOffset - Game.halfTrackWidth + leftBorder * Game.laneWidth;
                                 } else {
-                                    lo = Game.objectDefs[scale][0] + dv + Game.halfTrackWidth - rc * Game.laneWidth;
-                                    hi = Game.objectDefs[scale][1] + dv + Game.halfTrackWidth - rc * Game.laneWidth;
+                                    lo = Game.objectDefs[objectId][0] + objectOffset + Game.halfTrackWidth - rightBorder * Game.laneWidth;
+                                    hi = Game.objectDefs[objectId][1] + objectOffset + Game.halfTrackWidth - rightBorder * Game.laneWidth;
                                 }
-                                triggerTerrain(scale, a, index, leftBound, rightBound, lo, hi, true);
+                                triggerTerrain(objectId, cellIndex, index, leftBound, rightBound, lo, hi, true);
                             }
-                        } else if (((zz >> 28) & 0xf) == 1 && !Game.frozen) {
-                            int score = zz & 0xffff;
+                        } else if (((cell >> 28) & 0xf) == 1 && !Game.frozen) {
+                            int entry = cell & 0xffff;
                             // Each level item is seven shorts: 0 type, 1 extents index, 2 value, 3
                             // side, 5 offset, 6 state. Setting state to 2 makes the st == 0 test
                             // skip the item from then on.
-                            short t = Game.levelItems[Game.world][Game.level][score * 7],
-                                    xx = Game.levelItems[Game.world][Game.level][score * 7 + 2],
-                                    side = Game.levelItems[Game.world][Game.level][score * 7 + 3],
-                                    yy = Game.levelItems[Game.world][Game.level][score * 7 + 5],
-                                    st = Game.levelItems[Game.world][Game.level][score * 7 + 6],
-                                    ph = Game.levelItems[Game.world][Game.level][score * 7 + 1];
-                            int dx = yy + Game.halfTrackWidth - rc * Game.laneWidth,
-                                    lo = Game.objectDefs[ph][0] + dx, hi = Game.objectDefs[ph][1] + dx;
-                            if (Game.player.mode != 1 && (side == baseY || side == -1) && st == 0) {
-                                if (t == 6) triggerTerrain(ph, a, index, leftBound, rightBound, lo, hi, true);
-                                else if (t == 0) {
+                            short entryType = Game.levelItems[Game.world][Game.level][entry * 7],
+                                    entryValue = Game.levelItems[Game.world][Game.level][entry * 7 + 2],
+                                    entryLap = Game.levelItems[Game.world][Game.level][entry * 7 + 3],
+                                    entryX = Game.levelItems[Game.world][Game.level][entry * 7 + 5],
+                                    entryState = Game.levelItems[Game.world][Game.level][entry * 7 + 6],
+                                    entryDef = Game.levelItems[Game.world][Game.level][entry * 7 + 1];
+                            int dx = entryX + Game.halfTrackWidth - rightBorder * Game.laneWidth,
+                                    lo = Game.objectDefs[entryDef][0] + dx, hi = Game.objectDefs[entryDef][1] + dx;
+                            if (Game.player.mode != 1 && (entryLap == baseY || entryLap == -1) && entryState == 0) {
+                                if (entryType == 6) triggerTerrain(entryDef, cellIndex, index, leftBound, rightBound, lo, hi, true);
+                                else if (entryType == 0) {
                                     // A value of -1 means use the default: 25 for time, 400 for
                                     // score, 1 for pickups.
-                                    if (xx == -1) xx = 25;
+                                    if (entryValue == -1) entryValue = 25;
                                     // An inclusive interval-overlap test between the racer's span
                                     // and the item's span.
                                     if (leftBound <= hi && rightBound >= lo) {
-                                        countEvent(t);
-                                        Game.addTime(xx * Metrics.unitBase);
+                                        countEvent(entryType);
+                                        Game.addTime(entryValue * Metrics.unitBase);
                                         Game.showMessage(Game.getText(1134), 36, 114);
-                                        Game.levelItems[Game.world][Game.level][score * 7 + 6] = 2;
+                                        Game.levelItems[Game.world][Game.level][entry * 7 + 6] = 2;
                                         Game.playSound(28, false, false);
                                     }
-                                } else if (t == 1) {
-                                    if (xx == -1) xx = 400;
+                                } else if (entryType == 1) {
+                                    if (entryValue == -1) entryValue = 400;
                                     if (leftBound <= hi && rightBound >= lo) {
-                                        countEvent(t);
-                                        Game.addScore(xx);
-                                        Game.stats[6][1] += xx;
-                                        Game.totalScore += xx;
-                                        Game.levelItems[Game.world][Game.level][score * 7 + 6] = 2;
+                                        countEvent(entryType);
+                                        Game.addScore(entryValue);
+                                        Game.stats[6][1] += entryValue;
+                                        Game.totalScore += entryValue;
+                                        Game.levelItems[Game.world][Game.level][entry * 7 + 6] = 2;
                                         Game.playSound(28, false, false);
                                     }
-                                } else if (t == 9) {
-                                    if (xx == -1) xx = 1;
+                                } else if (entryType == 9) {
+                                    if (entryValue == -1) entryValue = 1;
                                     // h counts every type-9 item in the row, and z counts those
                                     // not touched. The bonus at the end needs z == h.
-                                    h++;
+                                    coneCount++;
                                     if (group == 0 && leftBound <= hi && rightBound >= lo) {
                                         if (boosted != 0) musicOn = true;
                                         if (Game.gameMode == 1) accumulator2 >>= 1;
                                         Game.startFeedback(500, 1, 0, 3);
                                         Game.playSound(22, false, false);
                                         if (Game.gameMode == 1) {
-                                            Game.bonusPoints += xx * 1000;
-                                            Game.showMessage("+ " + Game.formatNumber(xx * 1000, 2), 36, 115);
+                                            Game.bonusPoints += entryValue * 1000;
+                                            Game.showMessage("+ " + Game.formatNumber(entryValue * 1000, 2), 36, 115);
                                             Game.addStat(0, 1000);
-                                        } else Game.pickupCount += xx;
-                                        Game.levelItems[Game.world][Game.level][score * 7 + 6] = 2;
-                                    } else z++;
-                                } else if (t == 10 && leftBound <= hi && rightBound >= lo) {
-                                    countEvent(t);
-                                    Game.levelItems[Game.world][Game.level][score * 7 + 6] = 2;
+                                        } else Game.pickupCount += entryValue;
+                                        Game.levelItems[Game.world][Game.level][entry * 7 + 6] = 2;
+                                    } else untouchedCones++;
+                                } else if (entryType == 10 && leftBound <= hi && rightBound >= lo) {
+                                    countEvent(entryType);
+                                    Game.levelItems[Game.world][Game.level][entry * 7 + 6] = 2;
                                     Game.playSound(28, false, false);
                                 }
                             }
                         }
                     }
-                    if (!Game.frozen && h > 0 && Game.gameMode == 1 && mode != 1 && z == h) {
+                    if (!Game.frozen && coneCount > 0 && Game.gameMode == 1 && mode != 1 && untouchedCones == coneCount) {
                         // Three untouched items give 300.
-                        int bonus = h * 100;
+                        int bonus = coneCount * 100;
                         Game.addBonus(bonus);
                         Game.totalScore += bonus;
                         Game.stats[7][1] += bonus;
@@ -4104,11 +4104,11 @@ final class Racer
      * and steerDirection.
      */
     private void updateCamera() {
-        int dB = anchorX - Game.cameraX;
+        int gap = anchorX - Game.cameraX;
         if (boosted != 0) {
             if (isMoving) {
-                if (dB > Geometry.cellHeight) Game.cameraX = anchorX - Geometry.cellHeight;
-                else if (dB < -Geometry.cellHeight) Game.cameraX = anchorX + Geometry.cellHeight;
+                if (gap > Geometry.cellHeight) Game.cameraX = anchorX - Geometry.cellHeight;
+                else if (gap < -Geometry.cellHeight) Game.cameraX = anchorX + Geometry.cellHeight;
             } else if (boosted == -1) {
                 Game.cameraX = anchorX + Geometry.cellHeight;
                 if (Game.cameraX > 0) Game.cameraX = 0;
@@ -4118,20 +4118,20 @@ final class Racer
             }
         } else if (steerDirection == 0) {
             // anchorX drifts 5 units per call toward the camera and stops exactly on it.
-            if (dB > 0) { anchorX -= 5; if (anchorX < Game.cameraX) anchorX = Game.cameraX; }
-            else if (dB < 0) { anchorX += 5; if (anchorX > Game.cameraX) anchorX = Game.cameraX; }
+            if (gap > 0) { anchorX -= 5; if (anchorX < Game.cameraX) anchorX = Game.cameraX; }
+            else if (gap < 0) { anchorX += 5; if (anchorX > Game.cameraX) anchorX = Game.cameraX; }
         } else {
-            if (dB > Geometry.cellMargin) Game.cameraX = anchorX - Geometry.cellMargin;
-            else if (dB < -Geometry.cellMargin) Game.cameraX = anchorX + Geometry.cellMargin;
-            else Game.cameraX += dB / 8;
+            if (gap > Geometry.cellMargin) Game.cameraX = anchorX - Geometry.cellMargin;
+            else if (gap < -Geometry.cellMargin) Game.cameraX = anchorX + Geometry.cellMargin;
+            else Game.cameraX += gap / 8;
         }
     }
 
     /**
      * Lowers a positive j by k and floors it at zero. Zero or negative j comes back unchanged.
      */
-    private static int decay(int j, int k) {
-        if (j > 0) { j -= k; if (j <= 0) j = 0; } return j;
+    private static int decay(int value, int amount) {
+        if (value > 0) { value -= amount; if (value <= 0) value = 0; } return value;
     }
 
     /*
@@ -4225,14 +4225,14 @@ final class Racer
                             // steps every 819 units.
                             if(unitCount > 1228)
                             {
-                                int playerSlot = Game.player.index;
-                                int total = 0;
-                                for(int seg = playerSlot; seg < playerSlot + 5; seg++)
-                                    total += Game.segmentCurve[seg];
+                                int playerSegment = Game.player.index;
+                                int curveSum = 0;
+                                for(int seg = playerSegment; seg < playerSegment + 5; seg++)
+                                    curveSum += Game.segmentCurve[seg];
 
                                 // A positive curve sum over the next five segments leans the racer
                                 // to -2, and a negative or zero sum leans it to 2.
-                                if(total > 0)
+                                if(curveSum > 0)
                                     animState = -2;
                                 else
                                     animState = 2;
@@ -4302,7 +4302,7 @@ final class Racer
         }
         if(phaseState >= 3 && screenY >= 0)
             screenY -= Game.frameTime;
-        boolean controlled = group == 0;
+        boolean onGround = group == 0;
         scoreBonus = Game.isKeyDown(Game.brakeKey) ? 1 : 0;
         scoreBonus |= Game.brakeTouched ? 1 : 0;
         killBonus = Game.isKeyDown(Game.keyLeft) ? 1 : 0;
@@ -4428,30 +4428,30 @@ final class Racer
                 Game.driftTime += Game.frameTime;
                 if(Game.driftScore > 4000)
                 {
-                    String s = Game.getText(1095);
+                    String driftMessage = Game.getText(1095);
                     // The message is only reassigned when it changes, so messageTimer is not
                     // restarted every tick.
-                    if(!Game.message.equals(s))
+                    if(!Game.message.equals(driftMessage))
                     {
-                        Game.message = s;
+                        Game.message = driftMessage;
                         Game.messageTimer = 30;
                     }
                 } else
                 if(Game.driftScore > 2500)
                 {
-                    String s1 = Game.getText(1094);
-                    if(!Game.message.equals(s1))
+                    String driftMessage = Game.getText(1094);
+                    if(!Game.message.equals(driftMessage))
                     {
-                        Game.message = s1;
+                        Game.message = driftMessage;
                         Game.messageTimer = 30;
                     }
                 } else
                 if(Game.driftScore > 1000)
                 {
-                    String s2 = Game.getText(1093);
-                    if(!Game.message.equals(s2))
+                    String driftMessage = Game.getText(1093);
+                    if(!Game.message.equals(driftMessage))
                     {
-                        Game.message = s2;
+                        Game.message = driftMessage;
                         Game.messageTimer = 30;
                     }
                 }
@@ -4675,9 +4675,9 @@ final class Racer
                 if(Game.nitroRequested && cooldown2 != 0)
                 {
                     Racer instance = this;
-                    int fuel_level = Game.itemStat(3, 5) << 12;
-                    int light_level = Game.itemStat(4, 5) << 12;
-                    int full_level = Game.itemStat(5, 5) << 12;
+                    int level3Fuel = Game.itemStat(3, 5) << 12;
+                    int level4Fuel = Game.itemStat(4, 5) << 12;
+                    int level5Fuel = Game.itemStat(5, 5) << 12;
                     int fuel = Game.nitro;
                     // The fuel still needed for the burn that is running is charged before any new
                     // level is checked. Game.nitro is only written back when a level actually
@@ -4692,19 +4692,19 @@ final class Racer
                         Game.nitro = fuel;
                         instance.setKind(6);
                     } else
-                    if(fuel >= fuel_level && instance.attackPower <= 0)
+                    if(fuel >= level3Fuel && instance.attackPower <= 0)
                     {
                         Game.nitro = fuel;
                         Game.nitroCount++;
                         instance.setKind(3);
                     } else
-                    if(fuel >= light_level && instance.mode == 3)
+                    if(fuel >= level4Fuel && instance.mode == 3)
                     {
                         Game.nitro = fuel;
                         Game.nitroCount++;
                         instance.setKind(4);
                     } else
-                    if(fuel >= full_level && instance.mode == 4)
+                    if(fuel >= level5Fuel && instance.mode == 4)
                     {
                         Game.nitro = fuel;
                         Game.nitroCount++;
@@ -4790,7 +4790,7 @@ final class Racer
         }
         // Uncontrolled racers keep their current speed. In nitro modes 3 to 7, the top threshold
         // is swapped for that mode's own top value.
-        if(!controlled && !dead2)
+        if(!onGround && !dead2)
             desiredSpeed = accumulator2;
         else
         if(mode >= 2)
@@ -4814,7 +4814,7 @@ final class Racer
         {
             desiredSpeed = 0;
         }
-        if(ammo != 0 && mode != 0 && mode != 5 && controlled)
+        if(ammo != 0 && mode != 0 && mode != 5 && onGround)
         {
             int slowdown = Game.terrainType(maxHp, index, 2);
             // Surface slowdown is a percentage; ammo 1 applies half of it.
@@ -4838,19 +4838,19 @@ final class Racer
         if(!Game.raceOver && Game.gameMode == 2)
         {
             Game.prevDraftDistance = Game.draftDistance;
-            Racer instance2 = null;
+            Racer draftTarget = null;
             for(int n = 0; n < Game.racers.length; n++)
             {
                 if(Game.racers[n].kind != 1)
                     continue;
-                instance2 = Game.racers[n];
+                draftTarget = Game.racers[n];
                 break;
             }
 
             // Draft state machine: entering the slipstream starts draftDelay; staying inside
             // counts it down and then activates the draft; an active draft accrues draftBonus;
             // leaving while active pays out. Only the first racer with kind 1 is measured.
-            Game.draftDistance = distanceTo(instance2);
+            Game.draftDistance = distanceTo(draftTarget);
             if(Game.prevDraftDistance <= 0 && Game.draftDistance > 0)
                 Game.draftDelay = Tuning.draftDelay;
             else
@@ -4886,8 +4886,8 @@ final class Racer
         updatePhysics(dt);
         if(lastLap != baseY)
             Game.hudDirty |= 1;
-        boolean stillControlled = group == 0;
-        if(accumulator2 > 0 && stillControlled)
+        boolean stillOnGround = group == 0;
+        if(accumulator2 > 0 && stillOnGround)
         {
             if(ammo == 2)
             {
@@ -5005,31 +5005,31 @@ final class Racer
         Game.cameraTarget = Game.cameraX + Game.cameraOffset;
         // Lean comes from the slide offset relative to the camera and changes by at most one step
         // per tick.
-        int animate = anchorX - Game.cameraX;
+        int slideOffset = anchorX - Game.cameraX;
         prevAnimState = animState;
         animState = 0;
-        if(animate <= -Tuning.leanThreshold4)
+        if(slideOffset <= -Tuning.leanThreshold4)
             animState = -4;
         else
-        if(animate <= -Tuning.leanThreshold3)
+        if(slideOffset <= -Tuning.leanThreshold3)
             animState = -3;
         else
-        if(animate <= -Tuning.leanThreshold2)
+        if(slideOffset <= -Tuning.leanThreshold2)
             animState = -2;
         else
-        if(animate <= -Tuning.leanThreshold1)
+        if(slideOffset <= -Tuning.leanThreshold1)
             animState = -1;
         else
-        if(animate >= Tuning.leanThreshold4)
+        if(slideOffset >= Tuning.leanThreshold4)
             animState = 4;
         else
-        if(animate >= Tuning.leanThreshold3)
+        if(slideOffset >= Tuning.leanThreshold3)
             animState = 3;
         else
-        if(animate >= Tuning.leanThreshold2)
+        if(slideOffset >= Tuning.leanThreshold2)
             animState = 2;
         else
-        if(animate >= Tuning.leanThreshold1)
+        if(slideOffset >= Tuning.leanThreshold1)
             animState = 1;
         // lean changes by at most one step per tick
         if(animState < prevAnimState)
@@ -5062,12 +5062,12 @@ final class Racer
                 bulletX = Params.crashLockTime;
             }
         }
-        if(stillControlled)
+        if(stillOnGround)
         {
-            int exhaustMode = 2;
+            int surfaceType = 2;
             if(ammo != 0)
-                exhaustMode = Game.terrainType(maxHp, index, 3);
-            if(exhaustMode == 2)
+                surfaceType = Game.terrainType(maxHp, index, 3);
+            if(surfaceType == 2)
                 updateSlots(dt, Params.exhaustRate, 1, accumulator2 > 0 && (resetTimer > Params.recoveryTime - Params.recoveryWindow || animState == 0 && desiredSpeed < accumulator2 >> 1));
             else
                 updateSlots(dt, Params.exhaustRate, 1, accumulator2 > 0);
@@ -5135,13 +5135,13 @@ final class Racer
      * simpler paths.
      */
 
-    final void updateCooldown(int n9) {
+    final void updateCooldown(int dt) {
         // Returning without adding to cooldown keeps it at or below zero, so the next call decides
         // again.
-        if ((cooldown -= n9) <= 0) {
+        if ((cooldown -= dt) <= 0) {
             // Speed as a percent of attackCooldown; accumulator2 50 and attackCooldown 200 give
             // 25, which picks step 0.
-            int n10 = this.accumulator2 * 100 / this.attackCooldown;
+            int speedPercent = this.accumulator2 * 100 / this.attackCooldown;
             if (!(Game.stageId != 31)) {
                 cooldown += 327;
                 bonusCode = Game.random(0, 2);
@@ -5154,23 +5154,23 @@ final class Racer
                 Game.random(0, 2);
                 return;
             }
-            if (n10 <= 10 && this.mode < 3) {
+            if (speedPercent <= 10 && this.mode < 3) {
                 bonusCode = 0;
                 return;
             }
-            int n11 = n10 <= 40 ? 0 : n10 <= 70 ? 1 : 2;
+            int speedStep = speedPercent <= 40 ? 0 : speedPercent <= 70 ? 1 : 2;
             // From mode 3 on, the longest step is used whatever the speed.
-            int n12 = this.mode >= 3 ? 2 : n11;
-            cooldown += Game.cooldownSteps[n12];
+            int stepIndex = this.mode >= 3 ? 2 : speedStep;
+            cooldown += Game.cooldownSteps[stepIndex];
             bonusCode = Game.random(-1, 2);
         }
     }
 
-    private void updatePhysics(int n17) {
-        int n18;
-        int n19;
-        int n20;
-        int n21;
+    private void updatePhysics(int dt) {
+        int headingAngle;
+        int prevPitch;
+        int spanStart;
+        int nitroAccelBonus;
         if (Game.heldKey != -1) {
             this.locked = false;
         }
@@ -5179,72 +5179,72 @@ final class Racer
         this.altitude = this.posY;
         this.lastRow = this.index;
         this.lastLap = this.baseY;
-        int n22 = 0;
+        int coastTerrainCut = 0;
         if (this.ammo != 0) {
             switch (Game.terrainType(this.maxHp, this.index, 3)) {
                 case 0:
-                    n22 = 20;
+                    coastTerrainCut = 20;
                     break;
                 case 1:
-                    n22 = 30;
+                    coastTerrainCut = 30;
                     break;
                 case 2:
-                    n22 = 0;
+                    coastTerrainCut = 0;
                     break;
                 case 5:
-                    n22 = 40;
+                    coastTerrainCut = 40;
             }
         }
         // level 1000 with a 20 percent terrain cut and flat pitch gives 800.
-        int n23 = this.level * (100 - n22) / 100 * (100 + (360 * Game.segmentPitch[this.index] >> 11 << 2)) / 100;
-        int n24 = 0;
+        int coastRate = this.level * (100 - coastTerrainCut) / 100 * (100 + (360 * Game.segmentPitch[this.index] >> 11 << 2)) / 100;
+        int accelTerrainCut = 0;
         if (this.ammo != 0) {
             switch (Game.terrainType(this.maxHp, this.index, 3)) {
                 case 0:
-                    n24 = 10;
+                    accelTerrainCut = 10;
                     break;
                 case 1:
-                    n24 = 20;
+                    accelTerrainCut = 20;
                     break;
                 case 2:
-                    n24 = 0;
+                    accelTerrainCut = 0;
                     break;
                 case 5:
-                    n24 = -50;
+                    accelTerrainCut = -50;
             }
         }
         if (this.mode == 3) {
-            n21 = Game.itemStat(3, 9);
+            nitroAccelBonus = Game.itemStat(3, 9);
         } else if (this.mode == 4) {
-            n21 = Game.itemStat(4, 9);
+            nitroAccelBonus = Game.itemStat(4, 9);
         } else if (this.mode == 5) {
-            n21 = Game.itemStat(5, 9);
+            nitroAccelBonus = Game.itemStat(5, 9);
         } else if (this.mode == 6) {
-            n21 = Game.itemStat(6, 9);
+            nitroAccelBonus = Game.itemStat(6, 9);
         } else if (this.mode == 7) {
-            n21 = Game.statScale * Game.itemStat(7, 9) + 2048 >> 12;
+            nitroAccelBonus = Game.statScale * Game.itemStat(7, 9) + 2048 >> 12;
         } else {
-            n21 = 0;
+            nitroAccelBonus = 0;
         }
         // cooldown2 of 0 or 1 starts the span at 0 and never reads thresholds[0] as a lower bound.
-        n20 = this.cooldown2 <= 1 ? 0 : this.thresholds[this.cooldown2 - 1];
+        spanStart = this.cooldown2 <= 1 ? 0 : this.thresholds[this.cooldown2 - 1];
         // Span 4000 minus 1000, pieces 30 and n24 10 give 3000 * 90 / 3000 = 90.
-        int n26 = (this.thresholds[this.cooldown2] - n20) * (100 - n24 + n21) / (this.pieces[this.cooldown2] * 100);
+        int accelRate = (this.thresholds[this.cooldown2] - spanStart) * (100 - accelTerrainCut + nitroAccelBonus) / (this.pieces[this.cooldown2] * 100);
         if (this.kind == 1 && this.mode >= 3) {
             if (Game.difficulty == 2) {
-                n26 += n26 >> 2;
+                accelRate += accelRate >> 2;
             } else {
                 // Scales with standings.length - rank - 1; with 8 entries and rank 5, n26 triples.
-                n26 += n26 * (Game.standings.length - this.rank - 1);
+                accelRate += accelRate * (Game.standings.length - this.rank - 1);
             }
         }
-        int n27 = n26;
+        int accel = accelRate;
         if (this.kind == 1 || this.kind == 3) {
             if (this.dead2 && this.gridCol < Session.gridLimit) {
                 this.desiredSpeed = 0;
                 this.accumulator2 = 0;
             }
-            n23 = n23 * this.baseSkill / 100;
+            coastRate = coastRate * this.baseSkill / 100;
         }
         if (Game.segmentCurve[this.index] != 0 && (this.kind == 0 && this.boosted == 0 && (Game.segmentCurve[this.index] > 0 && this.steerDirection < 0 || Game.segmentCurve[this.index] < 0 && this.steerDirection > 0) || this.kind == 1 || this.kind == 2 || this.kind == 3) && this.accumulator2 >= Physics.minSpeed) {
             // Eases the target down by about 1/800: 80000 becomes 79900, but never below minSpeed.
@@ -5256,7 +5256,7 @@ final class Racer
         if (this.desiredSpeed == 0) {
             // Coasting loses n23 * n17 in 12-bit fixed point, only half of it unless boosted; mode
             // 1 does not decay.
-            this.delta = this.boosted != 0 ? -(n23 * n17 + 2048 >> 12) : -(n23 * n17 + 2048 >> 12 >> 1);
+            this.delta = this.boosted != 0 ? -(coastRate * dt + 2048 >> 12) : -(coastRate * dt + 2048 >> 12 >> 1);
             if (this.mode == 1) {
                 this.delta = 0;
             }
@@ -5268,7 +5268,7 @@ final class Racer
                 this.accumulator2 = 0;
             }
         } else if (this.desiredSpeed < this.accumulator2) {
-            this.delta = n17 * n27;
+            this.delta = dt * accel;
             if (this.kind == 1) {
                 // kind 1 brakes eight times as hard. The other kinds brake 1.75 times when
                 // steering against the curve and 0.75 times off a curve.
@@ -5294,66 +5294,66 @@ final class Racer
                 Game.playSound(19, false, false);
             }
             if (hazardTime > 0) {
-                hazardTime -= n17;
+                hazardTime -= dt;
             }
-            this.accumulator2 += n17 * n27;
+            this.accumulator2 += dt * accel;
             if (this.accumulator2 > this.desiredSpeed) {
                 this.accumulator2 = this.desiredSpeed;
             }
         }
         // Speed above the cap only counts for a third.
-        int n28 = this.accumulator2 > (250 << 12) * 10 / 36 ? (250 << 12) * 10 / 36 + (this.accumulator2 - (250 << 12) * 10 / 36) / 3 : this.accumulator2;
+        int effectiveSpeed = this.accumulator2 > (250 << 12) * 10 / 36 ? (250 << 12) * 10 / 36 + (this.accumulator2 - (250 << 12) * 10 / 36) / 3 : this.accumulator2;
         // Above the cap of 284444, 314444 counts as 284444 + 10000 = 294444.
         if (this.kind == 0) {
-            n18 = this.heading;
+            headingAngle = this.heading;
             // The product is taken in long so n28 * n17 cannot overflow before the 12-bit shift.
-            this.aux = (int) ((long) n28 * n17 + 2048L >> 12) / (10 * Game.speedScale / 1024);
-            int n29 = Game.sin(n18 < 0 ? n18 + Game.angleFull : n18);
-            int n30 = this.aux;
-            int n31 = (int) ((long) n29 * n30 + 2048L >> 12);
+            this.aux = (int) ((long) effectiveSpeed * dt + 2048L >> 12) / (10 * Game.speedScale / 1024);
+            int sinHeading = Game.sin(headingAngle < 0 ? headingAngle + Game.angleFull : headingAngle);
+            int travel = this.aux;
+            int sideStep = (int) ((long) sinHeading * travel + 2048L >> 12);
             if (this.boosted != 0 && this.heading != 0) {
                 // A boosted turn uses a fixed sideways step of 17066, or 5688 at heading ±2,
                 // signed by heading.
-                int n32 = (int) ((long) 17066 * n17 + 2048L >> 12) / (10 * Game.speedScale / 1024);
+                int driftSideStep = (int) ((long) 17066 * dt + 2048L >> 12) / (10 * Game.speedScale / 1024);
                 if (this.heading == 2 || this.heading == -2) {
-                    n32 = (int) ((long) 5688 * n17 + 2048L >> 12) / (10 * Game.speedScale / 1024);
+                    driftSideStep = (int) ((long) 5688 * dt + 2048L >> 12) / (10 * Game.speedScale / 1024);
                 }
-                n31 = this.heading > 0 ? n32 : -n32;
+                sideStep = this.heading > 0 ? driftSideStep : -driftSideStep;
             }
             // Sideways motion stops while bulletX is positive, and for the player while dead2.
             if (this.bulletX <= 0 && (this != Game.player || !this.dead2)) {
-                this.posX += n31;
+                this.posX += sideStep;
             }
             // Forward by sin(quarterTurn - heading); sideways (above) by sin(heading), shifted if negative.
-            int n33 = Game.sin(Game.quarterTurn - n18) * this.aux + 2048 >> 12;
+            int n33 = Game.sin(Game.quarterTurn - headingAngle) * this.aux + 2048 >> 12;
             if (this.boosted != 0) {
                 n33 = this.aux;
             }
             this.aux = n33;
-            n19 = Game.segmentPitch[this.index];
+            prevPitch = Game.segmentPitch[this.index];
             this.moveForward(this.aux);
             this.pitch = Game.segmentPitch[this.index];
         } else {
-            n18 = this.heading;
-            this.aux = (int) ((long) n28 * n17 + 2048L >> 12) / (10 * Game.speedScale / 1024);
-            int n33 = Game.sin(n18 < 0 ? n18 + Game.angleFull : n18);
-            int n34 = this.aux;
-            int n35 = (int) ((long) n33 * n34 + 2048L >> 12);
-            int n36 = Game.sin(Game.quarterTurn - n18) * this.aux + 2048 >> 12;
+            headingAngle = this.heading;
+            this.aux = (int) ((long) effectiveSpeed * dt + 2048L >> 12) / (10 * Game.speedScale / 1024);
+            int n33 = Game.sin(headingAngle < 0 ? headingAngle + Game.angleFull : headingAngle);
+            int travel = this.aux;
+            int sideStep = (int) ((long) n33 * travel + 2048L >> 12);
+            int forwardStep = Game.sin(Game.quarterTurn - headingAngle) * this.aux + 2048 >> 12;
             if (this.kind != 3) {
-                this.posX += n35;
+                this.posX += sideStep;
             }
-            n19 = Game.segmentPitch[this.index];
-            this.moveForward(n36);
+            prevPitch = Game.segmentPitch[this.index];
+            this.moveForward(forwardStep);
             this.pitch = Game.segmentPitch[this.index];
         }
         this.reloading = false;
         if (this.group == 0) {
             // A pitch drop of more than 4 degrees under the car while moving launches it; group
             // then holds the height above the road.
-            if ((n20 = n19 - this.pitch) > 4 * Game.angleFull / 360 && this.aux > 0) {
-                this.accumulator = Game.sin(n19) * this.aux / n17;
-                this.group = ((this.accumulator + 2048 >> 12) * n17 + 2048 >> 12) - (Game.sin(this.pitch) * this.posY + 2048 >> 12);
+            if ((spanStart = prevPitch - this.pitch) > 4 * Game.angleFull / 360 && this.aux > 0) {
+                this.accumulator = Game.sin(prevPitch) * this.aux / dt;
+                this.group = ((this.accumulator + 2048 >> 12) * dt + 2048 >> 12) - (Game.sin(this.pitch) * this.posY + 2048 >> 12);
                 this.lastFrame = this.group;
                 if (this.kind == 0 && this.hasSecondSlot) {
                     this.effectOn = true;
@@ -5361,13 +5361,13 @@ final class Racer
                 }
             }
         } else {
-            this.group += (this.accumulator + 2048 >> 12) * n17 + 2048 >> 12;
+            this.group += (this.accumulator + 2048 >> 12) * dt + 2048 >> 12;
             this.group -= Game.sin(this.pitch) * this.aux + 2048 >> 12;
             if (this.group > this.lastFrame) {
                 this.lastFrame = this.group;
             }
             // Gravity takes 2200 * n17 from the vertical speed every frame in the air.
-            this.accumulator -= 2200 * n17;
+            this.accumulator -= 2200 * dt;
             if (this.group <= 0) {
                 this.reloading = true;
                 // A hard landing bounces back at a third of the impact speed, when dead2 and still
@@ -5393,18 +5393,18 @@ final class Racer
         this.ammo = 0;
         // The left edge uses boundsTable[5 + animState] and the right uses boundsTable[5 -
         // animState].
-        int n37 = this.posX - this.boundsTable[5 + this.animState];
-        int n38 = this.posX + this.boundsTable[5 - this.animState];
+        int leftEdge = this.posX - this.boundsTable[5 + this.animState];
+        int rightEdge = this.posX + this.boundsTable[5 - this.animState];
         // Wall bit 0 narrows the left side by shoulderWidth and bit 1 the right; ammo 1 means
         // partly over the edge, 2 fully past it.
-        if (n37 < -Game.halfTrackWidth + (Game.laneFlags[this.index] & 1) * Game.laneWidth) {
+        if (leftEdge < -Game.halfTrackWidth + (Game.laneFlags[this.index] & 1) * Game.laneWidth) {
             this.maxHp = 1;
-            this.ammo = n38 < -Game.halfTrackWidth + (Game.laneFlags[this.index] & 1) * Game.laneWidth ? 2 : 1;
+            this.ammo = rightEdge < -Game.halfTrackWidth + (Game.laneFlags[this.index] & 1) * Game.laneWidth ? 2 : 1;
         }
         // Checked after the left edge, so the right side wins when both hold.
-        if (n38 > Game.halfTrackWidth - (Game.laneFlags[this.index] >> 1 & 1) * Game.laneWidth) {
+        if (rightEdge > Game.halfTrackWidth - (Game.laneFlags[this.index] >> 1 & 1) * Game.laneWidth) {
             this.maxHp = 2;
-            this.ammo = n37 > Game.halfTrackWidth - (Game.laneFlags[this.index] >> 1 & 1) * Game.laneWidth ? 2 : 1;
+            this.ammo = leftEdge > Game.halfTrackWidth - (Game.laneFlags[this.index] >> 1 & 1) * Game.laneWidth ? 2 : 1;
         }
     }
 
@@ -5414,39 +5414,39 @@ final class Racer
         return ((this.baseY - racer.baseY) * Game.segmentCount + (this.index - racer.index) << 10) + (this.posY - racer.posY);
     }
 
-    private static int wrappedOffset(int n39, int n40, int n41, int n42) {
-        int n43 = n39 - n41;
+    private static int wrappedOffset(int segment, int segmentPos, int otherSegment, int otherSegmentPos) {
+        int segmentGap = segment - otherSegment;
         // Takes the shorter way round the loop: with 100 segments, 95 against 5 gives -10
         // segments, not 90.
-        if (Math.abs(n43) > Game.segmentCount >> 1) {
-            if (n43 > 0) {
-                n43 -= Game.segmentCount;
+        if (Math.abs(segmentGap) > Game.segmentCount >> 1) {
+            if (segmentGap > 0) {
+                segmentGap -= Game.segmentCount;
             } else {
-                n43 += Game.segmentCount;
+                segmentGap += Game.segmentCount;
             }
         }
-        return (n43 << 10) + n40 - n42;
+        return (segmentGap << 10) + segmentPos - otherSegmentPos;
     }
 
     private int clampedLimit() {
-        int n44 = 0;
+        int terrainCut = 0;
         if (this.ammo != 0) {
             switch (Game.terrainType(this.maxHp, this.index, 3)) {
                 case 0:
-                    n44 = 0;
+                    terrainCut = 0;
                     break;
                 case 1:
-                    n44 = 10;
+                    terrainCut = 10;
                     break;
                 case 2:
-                    n44 = 0;
+                    terrainCut = 0;
                     break;
                 case 5:
-                    n44 = 20;
+                    terrainCut = 20;
             }
         }
         // mode 0 always gives 0; otherwise the threshold is cut by the terrain percent.
-        int n45 = (this.mode > 0 ? this.thresholds[this.cooldown2] : 0) * (100 - n44) / 100;
-        return Math.min(n45, this.thresholds[this.cooldown2]);
+        int limit = (this.mode > 0 ? this.thresholds[this.cooldown2] : 0) * (100 - terrainCut) / 100;
+        return Math.min(limit, this.thresholds[this.cooldown2]);
     }
 }
