@@ -476,17 +476,17 @@ final class Game extends Canvas implements Runnable {
             int slice = depth(car) >> 10;
             if (car.active && slice < slices && car.projectToScreen(slice)) {
                 car.updateFlags();
-                car.draw2();
+                car.drawRacer();
             }
         }
         if (rival.active)
-            rival.draw();
+            rival.drawRival();
         for (int i = 0; i < particles.length; i++)
             if (particles[i].isAlive())
                 particles[i].draw(g);
         g.translate(-tx, -ty);
         g.setColor(0xFFFFFF);
-        g.drawString(Integer.toString(player.baseY), 10, 10, Graphics.TOP | Graphics.LEFT);
+        g.drawString(Integer.toString(player.currentLap), 10, 10, Graphics.TOP | Graphics.LEFT);
         // The nitro gauge, nitroFull at 100 px; in mode 7 the timing marker's sweep, its aim point
         // (yellow) and the marker.
         g.drawRect(10, 30, 100, 6);
@@ -501,7 +501,7 @@ final class Game extends Canvas implements Runnable {
             g.setColor(0xFFFFFF);
         }
         g.drawString(Long.toString(totalScore), gameWidth - 10, 10, Graphics.TOP | Graphics.RIGHT);
-        g.drawString((player.accumulator2 * 36 / 10 + 2048 >> 12) + "  " + player.cooldown2,
+        g.drawString((player.speed * 36 / 10 + 2048 >> 12) + "  " + player.gear,
                 gameWidth - 10, gameHeight - 30, Graphics.TOP | Graphics.RIGHT);
         hudDirty = 0;
         if (driftDisplayTimer > 0) {
@@ -700,7 +700,7 @@ final class Game extends Canvas implements Runnable {
      * Particles of a kind (11, 12 or 19) at the player.
      */
     static void spawnEffect(int kind) {
-        spawn(kind, 4, player.offset, player.facing, 0x909090);
+        spawn(kind, 4, player.projectedX, player.projectedY, 0x909090);
     }
 
     /**
@@ -708,9 +708,9 @@ final class Game extends Canvas implements Runnable {
      */
     static void spawnHitEffect(Racer racer, int flags) {
         if ((flags & 16) != 0)
-            spawn(12, 6, racer.offset, racer.facing, 0x909090);
+            spawn(12, 6, racer.projectedX, racer.projectedY, 0x909090);
         else
-            spawn(11, 4, racer.offset, racer.facing, 0xF0A030);
+            spawn(11, 4, racer.projectedX, racer.projectedY, 0xF0A030);
     }
 
     /**
@@ -1014,7 +1014,7 @@ final class Game extends Canvas implements Runnable {
     /** Effect 1 sends the partner in, effect 2 the rival. */
     static void applyEffect(int effect) {
         if (effect == 1) {
-            Racer.launchOpponent();
+            Racer.launchPartner();
         } else if (effect == 2) {
             Racer.spawnRival();
         }
@@ -1141,28 +1141,28 @@ final class Game extends Canvas implements Runnable {
     static void setupRacer(boolean loadBody, int carId, Racer car) {
         int[] row = racerConfig[carId];
         int gears = row[12];
-        car.thresholds = new int[gears + 1];
-        car.pieces = new int[gears + 1];
+        car.gearSpeeds = new int[gears + 1];
+        car.gearTimes = new int[gears + 1];
         for (int g = 1; g <= gears; g++) {
             // Gear g tops out at g fifths of the top speed, in km/h as 4096-based m/s, and takes g
             // times row[1] tenths of a second: 6 gives 0.6 s for the first gear and 3 s for the last.
-            car.thresholds[g] = (row[0] * g / gears << 12) * 10 / 36;
-            car.pieces[g] = g * row[1] * 4096 / 10;
+            car.gearSpeeds[g] = (row[0] * g / gears << 12) * 10 / 36;
+            car.gearTimes[g] = g * row[1] * 4096 / 10;
         }
         car.boundsTable = new int[12];
         for (int i = 1; i <= 9; i++) {
             car.boundsTable[i] = row[3];
         }
         car.boundsTable[11] = row[5];
-        car.attackCooldown = car.thresholds[gears];
-        car.count = (row[0] + row[8] << 12) * 10 / 36;
-        car.cap = (row[0] + 2 * row[8] << 12) * 10 / 36;
-        car.gridCol = (row[0] + 3 * row[8] << 12) * 10 / 36;
-        car.delay2 = (row[0] + 4 * row[8] << 12) * 10 / 36;
-        car.queued = car.gridCol;
-        car.health = row[2];
-        car.level = (row[9] << 12) * 10 / 36;
-        car.ammo2 = row[10];
+        car.topGearSpeed = car.gearSpeeds[gears];
+        car.mode3TopSpeed = (row[0] + row[8] << 12) * 10 / 36;
+        car.mode4TopSpeed = (row[0] + 2 * row[8] << 12) * 10 / 36;
+        car.mode5TopSpeed = (row[0] + 3 * row[8] << 12) * 10 / 36;
+        car.mode6TopSpeed = (row[0] + 4 * row[8] << 12) * 10 / 36;
+        car.mode7TopSpeed = car.mode5TopSpeed;
+        car.grip = row[2];
+        car.brakeDecel = (row[9] << 12) * 10 / 36;
+        car.color = row[10];
         if (loadBody) {
             car.loadSprite();
             for (int state = 0; state < car.frameTable.length; state++) {
@@ -1175,14 +1175,14 @@ final class Game extends Canvas implements Runnable {
     static void setPhase(int phase) {
         for (int i = 0; i < racers.length; i++) {
             if (racers[i].kind == 1) {
-                racers[i].setRallyIndex(phase);
+                racers[i].setRallyState(phase);
             }
         }
     }
 
     /** The crashed player is put back on the road at the centre and drives on. */
     static void continueRace() {
-        player.init(player.baseY, player.index, player.posY, 0, 0);
+        player.init(player.currentLap, player.index, player.posY, 0, 0);
     }
 
     /** The partner is back beside the player: it drops back and leaves after 2 s. */
@@ -1297,13 +1297,13 @@ final class Game extends Canvas implements Runnable {
         short[] items = levelItems[world][level];
         for (int i = 6; i < items.length; i += 7)
             items[i] = 0;
-        Racer.gameTime = 100;
-        Racer.fastSpeed = -1;
+        Racer.pacePercent = 100;
+        Racer.driftAnimFrame = -1;
         Racer.clearTimer();
         Racer.dirSprite = sprites[1];
         Racer.bodyFrames = sprites[15];
-        Racer.hudFrames = sprites[16];
-        Racer.iconFrames = sprites[17];
+        Racer.shadowFrames = sprites[16];
+        Racer.rivalFrames = sprites[17];
         int count = racerCount(gameMode);
         rivalCount = count - 1;
         racers = new Racer[count];
@@ -1313,11 +1313,11 @@ final class Game extends Canvas implements Runnable {
             racers[i].spriteSet = 1 + i % 3;
             racers[i].initSlot(i);
             // Each difficulty step past 1 lifts the opponents' nitro top speeds by 5%.
-            racers[i].scaleSizes((difficulty - 1) * 5);
+            racers[i].scaleNitroSpeeds((difficulty - 1) * 5);
             // Lanes 0 and 2, half a segment apart; the leader starts 3.5 segments ahead.
             racers[i].init(0, segmentCount - 4, 0, (i & 1) == 0 ? -750 : -150, (rivalCount - i) * 512);
             racers[i].rank = i;
-            racers[i].setRallyIndex(1);
+            racers[i].setRallyState(1);
         }
         player = new Racer(0);
         racers[rivalCount] = player;
@@ -1325,7 +1325,7 @@ final class Game extends Canvas implements Runnable {
         player.init(0, segmentCount - 4, 0, -450, 0);
         player.rank = rivalCount;
         player.mode = 1;
-        player.accumulator2 = (100 << 12) * 10 / 36;
+        player.speed = (100 << 12) * 10 / 36;
         leadRank = player.rank;
         partner = new Racer(3);
         setupRacer(false, 1, partner);
@@ -1349,12 +1349,12 @@ final class Game extends Canvas implements Runnable {
     static void updateRace(int dt) {
         for (int i = 0; i < cars.length; i++) {
             if (cars[i] == harrow) {
-                harrow.advance(dt);
+                harrow.updateHarrow(dt);
             } else {
                 cars[i].tick(dt);
             }
         }
-        rival.update(dt);
+        rival.updateRival(dt);
         // Ranks: racers is kept sorted by distance along the race, the leader first.
         for (int i = 1; i < racers.length; i++) {
             Racer car = racers[i];
@@ -1369,7 +1369,7 @@ final class Game extends Canvas implements Runnable {
         }
         gap = player.rank + 1 < racers.length ? player.distanceTo(racers[player.rank + 1]) : 0;
         // Laps count by baseY: crossing onto lap 1 starts the race, passing lapLimit ends it.
-        if (waiting && player.baseY > 0) {
+        if (waiting && player.currentLap > 0) {
             waiting = false;
             raceStarted = true;
             trafficEnabled = true;
@@ -1377,10 +1377,10 @@ final class Game extends Canvas implements Runnable {
                 player.mode = 2;
             }
         }
-        if (!raceOver && player.baseY > lapLimit) {
+        if (!raceOver && player.currentLap > lapLimit) {
             raceOver = true;
         }
-        if (raceOver && player.accumulator2 == 0 || stateDelay > 0 && (stateDelay -= dt) <= 0) {
+        if (raceOver && player.speed == 0 || stateDelay > 0 && (stateDelay -= dt) <= 0) {
             gameOver = true;
         }
         if ((gameMode == 2 || gameMode == 7) && raceStarted && !raceOver) {
@@ -1388,8 +1388,8 @@ final class Game extends Canvas implements Runnable {
         }
         // The gauge fills while the player drives, three times as fast in a drift, and stops at
         // nitroFull, so that a full tank is exactly nitroFull: 20 a millisecond fills it in 20 s.
-        if (player.accumulator2 > 0 && player.attackPower <= 0 && !player.dead2) {
-            nitro += frameTime * (player.boosted != 0 ? 60 : 20);
+        if (player.speed > 0 && player.burnTime <= 0 && !player.crashed) {
+            nitro += frameTime * (player.driftDirection != 0 ? 60 : 20);
             if (nitro > nitroFull) {
                 nitro = nitroFull;
             }

@@ -12,90 +12,90 @@ final class Racer
     /** Racer kind; -1 when built without one. */
     int kind;
     boolean active;
-    private int delay;
+    private int hitPoints;
     int phase;
-    private boolean dirty;
-    int speed;
+    private boolean oncoming;
+    int blinkTimer;
     /**
      * Entries 5 + animState and 5 - animState give a racer's left and right extents around posX,
      * and entry 11 its depth.
      */
     int[] boundsTable;
-    int level;
-    int health;
-    int attackCooldown;
-    int[] thresholds;
-    int[] pieces;
-    int cooldown2;
-    int ammo2;
+    int brakeDecel;
+    int grip;
+    int topGearSpeed;
+    int[] gearSpeeds;
+    int[] gearTimes;
+    int gear;
+    int color;
     int animFrame;
     int mode;
-    int accumulator2;
-    int count;
-    int cap;
-    int gridCol;
-    int delay2;
-    int queued;
+    int speed;
+    int mode3TopSpeed;
+    int mode4TopSpeed;
+    int mode5TopSpeed;
+    int mode6TopSpeed;
+    int mode7TopSpeed;
     int desiredSpeed;
     private int delta;
-    private int aux;
+    private int forwardStep;
     int heading;
-    private int anchorX;
+    private int bodyAngle;
     private int steerDirection;
-    int delay3;
-    int boosted;
-    private boolean isMoving;
-    private boolean isDead;
-    private long randomSeed;
+    int sideSpeed;
+    int driftDirection;
+    private boolean enteringDrift;
+    private boolean trimLocked;
+    private long steerHeldTime;
     int index;
     private int lastRow;
     int posX;
-    int anchor;
-    private int pauseTimer;
+    int lastPosX;
+    private int pushTimer;
     int posY;
-    int altitude;
-    int group;
-    private int lastFrame;
-    int baseY;
+    int lastPosY;
+    int jumpHeight;
+    private int peakHeight;
+    int currentLap;
     private int lastLap;
-    int offset;
-    int facing;
-    private int lastState;
-    private int angle;
+    int projectedX;
+    int projectedY;
+    private int projectedGroundY;
+    private int projectedScale;
     /** Scale in percent used when drawing. */
-    private int fade;
-    private int countdown2;
+    private int scalePercent;
+    private int aheadOffset;
     /** Slope of the segment under the car, in angle units. */
     private int pitch;
-    private int accumulator;
-    private boolean reloading;
-    private int lastIndex;
-    int ammo;
-    int maxHp;
-    private boolean locked;
-    boolean dead;
-    int barValue;
-    boolean dead2;
+    private int verticalSpeed;
+    private boolean landed;
+    private int lastOffRoad;
+    int offRoad;
+    int offRoadSide;
+    private boolean movingOffRoad;
+    boolean wasHit;
+    int crashBar;
+    boolean crashed;
     private boolean facingLeft;
     boolean blocked;
     int countdown;
     private int targetRow = 0;
     private Racer target = null;
     private int action = -1;
-    int attackPower;
-    int reloadTime;
-    private int boost;
-    private int animIndex;
+    int burnTime;
+    int burnRate;
+    private int burnElapsed;
+    private int nitroPalette;
     int effectTimer;
     boolean effectOn;
-    private int bulletX;
-    private int bulletY;
-    private int bulletLife;
+    private int crashLock;
+    private int brakeLock;
+    private int wallLock;
     static int finishedCount;
-    int aiState;
+    int pose;
     private int currentFrame;
     int animState;
-    int distance;
+    int rallyTimer;
     int rank;
     private int jitterChance;
     private int baseSkill;
@@ -109,11 +109,11 @@ final class Racer
     {
         // A new timer replaces the running one only when none runs (iconFrame -1) or its priority
         // number is lower; an equal priority never replaces it.
-        if (iconFrame == -1 || timerPriority > priority) {
-            iconFrame      = icon;
-            tickCount         = 0;
-            labelHeight     = period;
-            timerPaused = pause;
+        if (timerIcon == -1 || timerPriority > priority) {
+            timerIcon      = icon;
+            timerElapsed         = 0;
+            timerPeriod     = period;
+            timerLoops = pause;
             timerPriority = priority;
             dirSprite   = Game.sprites[1];
         }
@@ -123,28 +123,28 @@ final class Racer
 
     static void tickTimer(int dt)
     {
-        if (iconFrame < 0) return;
-        tickCount += dt;
+        if (timerIcon < 0) return;
+        timerElapsed += dt;
         // The test is strict, so reaching exactly labelHeight does not fire yet.
-        if (tickCount > labelHeight) {
+        if (timerElapsed > timerPeriod) {
             // A paused timer wraps and keeps the overshoot: period 1000, count 980, dt 50 gives
             // 1030, then 30.
-            if (timerPaused) tickCount -= labelHeight;
+            if (timerLoops) timerElapsed -= timerPeriod;
             else             clearTimer();
         }
     }
 
     static void clearTimer()
     {
-        iconFrame = -1;
-        tickCount    = 0;
+        timerIcon = -1;
+        timerElapsed    = 0;
         // With iconFrame at -1, startTimer accepts any priority anyway.
         timerPriority = 100;
     }
 
     // ── Setup ────────────────────────────────────────────────────────────────────
 
-    private void setKind(int mode)
+    private void startNitro(int mode)
     {
         // Sets the sound, boost level and effect for modes 3 to 7; the second-slot timer is set
         // only when hasSecondSlot.
@@ -223,16 +223,16 @@ final class Racer
 
         // Gain spread over the duration in 20.12: gain 30 over 2000 ms gives (30 << 12) / 2000 =
         // 61. The burn time is the duration in 20.12 seconds: 2000 ms gives 8192.
-        this.reloadTime = (gain << 12) / duration;
-        this.attackPower = (duration << 12) / 1000;
-        this.boost = 0;
+        this.burnRate = (gain << 12) / duration;
+        this.burnTime = (duration << 12) / 1000;
+        this.burnElapsed = 0;
         // Modes below 3 use palette 0; higher modes are capped at the last palette of sprite 3, so
         // setPalette never gets an out-of-range index.
-        this.animIndex = this.mode - 3;
-        if (this.animIndex < 0)
-            this.animIndex = 0;
-        else if (this.animIndex > Game.sprites[3].paletteCount - 1)
-            this.animIndex = Game.sprites[3].paletteCount - 1;
+        this.nitroPalette = this.mode - 3;
+        if (this.nitroPalette < 0)
+            this.nitroPalette = 0;
+        else if (this.nitroPalette > Game.sprites[3].paletteCount - 1)
+            this.nitroPalette = Game.sprites[3].paletteCount - 1;
     }
 
     public final void updateFlags()
@@ -255,17 +255,17 @@ final class Racer
             }
         } else if (this.kind == 0) {
             this.drawFlags |= 0x40000;
-            if (this.group == 0 && dangerLevel > 0 && !this.dead2) {
+            if (this.jumpHeight == 0 && dangerLevel > 0 && !this.crashed) {
                 this.extraFlags |= 2;
             }
 
             this.extraFlags |= 2048;
             this.extraFlags |= 128;
-            if (this.boosted != 0) {
+            if (this.driftDirection != 0) {
                 this.drawFlags |= 1;
             }
 
-            if (this.group == 0 && this.boosted == 0 && !this.dead2 && Game.gameState != 33) {
+            if (this.jumpHeight == 0 && this.driftDirection == 0 && !this.crashed && Game.gameState != 33) {
                 this.drawFlags |= 0x10;
             }
 
@@ -277,18 +277,18 @@ final class Racer
                 this.drawFlags |= 0x10000;
             }
 
-            if (this.attackPower > 0) {
+            if (this.burnTime > 0) {
                 this.drawFlags |= 0x20;
             }
 
-            if (this.attackPower > 0 && this.group == 0) {
+            if (this.burnTime > 0 && this.jumpHeight == 0) {
                 this.drawFlags |= 0x4000;
                 if (this.mode == 6) {
                     this.drawFlags |= 0x8000;
                 }
             }
 
-            if (Game.radarEnabled && this.accumulator2 > 0 && this.group == 0 && this.kind == 0 && !this.dead2) {
+            if (Game.radarEnabled && this.speed > 0 && this.jumpHeight == 0 && this.kind == 0 && !this.crashed) {
                 this.drawFlags |= 0x20000;
             }
 
@@ -298,7 +298,7 @@ final class Racer
 
             // This reduces to dead2 or aiState 0, 1, 7 or 8, the states case 19 maps to part
             // frames.
-            if (!this.dead2 && (this.aiState == 1 || this.aiState == 0 || this.aiState == 7 || this.aiState == 8) || this.dead2) {
+            if (!this.crashed && (this.pose == 1 || this.pose == 0 || this.pose == 7 || this.pose == 8) || this.crashed) {
                 partRow = Game.racerConfig[this.spriteSet][11];
                 byte variant = Game.carVariants[this.spriteSet];
                 if (Game.partTable[partRow][variant][5] != -1) {
@@ -308,8 +308,8 @@ final class Racer
         }
 
         // Advance the bonus animation and stop it after its last frame
-        if (this.kind == 0 && (fastSpeed >= 0 && !hasSecondSlot && ++fastSpeed >= Game.sprites[5].frameCount(6))) {
-            fastSpeed = -1;
+        if (this.kind == 0 && (driftAnimFrame >= 0 && !hasSecondSlot && ++driftAnimFrame >= Game.sprites[5].frameCount(6))) {
+            driftAnimFrame = -1;
         }
     }
 
@@ -318,11 +318,11 @@ final class Racer
         boolean flipX = false;
         int state;
         // A dead racer with a recorded frame draws that frame, mirrored unless facingLeft.
-        if (this.dead2 && this.currentFrame >= 0) {
+        if (this.crashed && this.currentFrame >= 0) {
             state = this.currentFrame;
             flipX = !this.facingLeft;
         } else {
-            state = this.aiState;
+            state = this.pose;
         }
 
         // A state with no joint table draws nothing at all.
@@ -352,12 +352,12 @@ final class Racer
             int py = screenY + jy;
             switch (jointIdx) {
                 case 0, 1 -> {
-                    if (this.kind == 0 && fastSpeed >= 0 && !this.hasSecondSlot) {
-                        Game.sprites[5].drawAnimFrame(Game.graphics, 6, fastSpeed, px, py, this.boosted == 1 ? 0 : 1, 0, 0);
+                    if (this.kind == 0 && driftAnimFrame >= 0 && !this.hasSecondSlot) {
+                        Game.sprites[5].drawAnimFrame(Game.graphics, 6, driftAnimFrame, px, py, this.driftDirection == 1 ? 0 : 1, 0, 0);
                     }
                     if ((drawFlags & 0x10000) != 0) {
                         if (this.kind == 1) {
-                            Game.sprites[5].drawFrameScaled(Game.graphics, Game.racerConfig[this.spriteSet][13], px, py, 0, this.fade);
+                            Game.sprites[5].drawFrameScaled(Game.graphics, Game.racerConfig[this.spriteSet][13], px, py, 0, this.scalePercent);
                         } else {
                             Game.sprites[5].drawFrame(Game.graphics, Game.racerConfig[this.spriteSet][13], px, py, 0, 0, 0);
                         }
@@ -368,21 +368,21 @@ final class Racer
                 }
                 case 8, 9 -> {
                     if ((drawFlags & 0x20) != 0) {
-                        int frame = this.boost / 58;
+                        int frame = this.burnElapsed / 58;
                         int frames = Game.sprites[3].frameCount(0);
                         // Kind 0 plays sprite 3 once through boost / 58; past its last frame, and
                         // always for other kinds, sprite 2 loops via the modulo.
                         if (this.kind == 0 && frame < frames) {
-                            Game.sprites[3].setPalette(this.animIndex);
+                            Game.sprites[3].setPalette(this.nitroPalette);
                             Game.sprites[3].drawAnimFrame(Game.graphics, 0, frame % frames, px, py, 0, 0, 0);
                         } else {
                             int trailFrames = Game.sprites[2].frameCount(0);
-                            Game.sprites[2].setPalette(this.animIndex);
+                            Game.sprites[2].setPalette(this.nitroPalette);
                             if (this.kind == 0) {
                                 Game.sprites[2].drawFrame(Game.graphics, frame % trailFrames, px, py, 0, 0, 0);
                             } else {
                                 // Rounds the 20.12 angle to a percent: 4096 gives 100.
-                                Game.sprites[2].drawFrameScaled(Game.graphics, frame % trailFrames, px, py, 0, this.angle * 100 + 2048 >> 12);
+                                Game.sprites[2].drawFrameScaled(Game.graphics, frame % trailFrames, px, py, 0, this.projectedScale * 100 + 2048 >> 12);
                             }
                         }
                     }
@@ -396,7 +396,7 @@ final class Racer
                         Game.sprites[5].drawAnimFrame(Game.graphics, 5, Game.frameCounter % frames, px, py, 0, 0, 0);
                     }
                     if ((drawFlags & 0x10) != 0) {
-                        this.drawHealthBars(px, py);
+                        this.drawPuffs(px, py);
                     }
                 }
                 case 11 -> {
@@ -408,7 +408,7 @@ final class Racer
                         Game.sprites[5].drawAnimFrame(Game.graphics, 5, Game.frameCounter % frames, px, py, 1, 0, 0);
                     }
                     if ((drawFlags & 0x10) != 0) {
-                        this.drawHealthBars(px, py);
+                        this.drawPuffs(px, py);
                     }
                 }
                 case 14 -> {
@@ -420,13 +420,13 @@ final class Racer
                 case 16, 17, 18 -> {
                     if ((drawFlags & 1) != 0) {
                         int negHeading = -this.heading;
-                        int dx = px - this.offset;
+                        int dx = px - this.projectedX;
                         int skew = 50 * Game.sin(negHeading) / Game.sin(Game.quarterTurn - negHeading) + (dx >> 1);
                         for (int i = 0; i < 5; ++i) {
-                            if (barValues[i] > 0) {
+                            if (puffLife[i] > 0) {
                                 // Progress of this particle in 20.12 fixed point
-                                int progress = ((barMax[i] - barValues[i]) << 12) / barMax[i];
-                                int perspective = Game.scaleUnit + Math.abs(Game.sin(this.anchorX - Game.cameraX)) * 3;
+                                int progress = ((puffMaxLife[i] - puffLife[i]) << 12) / puffMaxLife[i];
+                                int perspective = Game.scaleUnit + Math.abs(Game.sin(this.bodyAngle - Game.cameraX)) * 3;
                                 // Interpolates from minScale toward maxScale by progress; adding
                                 // 2048 before each shift rounds to nearest.
                                 int scale = Tuning.minScale + ((Tuning.maxScale - Tuning.minScale) * progress * (perspective + 2048 >> 12) + 2048 >> 12);
@@ -437,7 +437,7 @@ final class Racer
                                 // The particle falls 110 pixels over its full progress: half-way
                                 // (2048) gives 55.
                                 int oy = progress * 110;
-                                Game.sprites[5].drawFrameScaled(Game.graphics, 0, labelX[i] + px + (ox + 2048 >> 12), labelY[i] + py + (oy + 2048 >> 12), 0, percent);
+                                Game.sprites[5].drawFrameScaled(Game.graphics, 0, puffX[i] + px + (ox + 2048 >> 12), puffY[i] + py + (oy + 2048 >> 12), 0, percent);
                             }
                         }
                     }
@@ -445,15 +445,15 @@ final class Racer
                         int frames = Game.sprites[3].frameCount(1);
                         int frame;
                         // This layer stops after its last frame; the 0x8000 layer below loops.
-                        if ((frame = this.boost / 58) < frames) {
-                            Game.sprites[3].setPalette(this.animIndex);
+                        if ((frame = this.burnElapsed / 58) < frames) {
+                            Game.sprites[3].setPalette(this.nitroPalette);
                             Game.sprites[3].drawAnimFrame(Game.graphics, 1, frame % frames, px, py, 0, 0, 0);
                         }
                     }
                     if ((drawFlags & 0x8000) != 0) {
                         int frames = Game.sprites[3].frameCount(2);
-                        int frame = this.boost / 58;
-                        Game.sprites[3].setPalette(this.animIndex);
+                        int frame = this.burnElapsed / 58;
+                        Game.sprites[3].setPalette(this.nitroPalette);
                         Game.sprites[3].drawAnimFrame(Game.graphics, 2, frame % frames, px, py, 0, 0, 0);
                     }
                 }
@@ -465,7 +465,7 @@ final class Racer
                         byte palette = Game.carPalettes[this.spriteSet];
                         int frameOffset = 0;
                         int flags = 0;
-                        if (!this.dead2) {
+                        if (!this.crashed) {
                             switch (state) {
                                 case 0: frameOffset = 0; break;
                                 case 1: frameOffset = 1; break;
@@ -486,10 +486,10 @@ final class Racer
                         Game.sprites[76].setPalette(palette);
                         // Draws unscaled when scaling is off or fade is exactly 100, skipping the
                         // scaled path.
-                        if (!Game.scalingEnabled || this.fade == 100) {
+                        if (!Game.scalingEnabled || this.scalePercent == 100) {
                             Game.sprites[76].drawFrame(Game.graphics, frame, px, py, flags, 0, 0);
                         } else {
-                            Game.sprites[76].drawFrameScaled(Game.graphics, frame, px, py, flags, this.fade);
+                            Game.sprites[76].drawFrameScaled(Game.graphics, frame, px, py, flags, this.scalePercent);
                         }
                     }
                 }
@@ -498,16 +498,16 @@ final class Racer
                         int flags = 0;
                         // A dead racer in any state but 0 or 1 gets flag 2, matching the default
                         // case in case 19.
-                        if (this.dead2 && state != 1 && state != 0) {
+                        if (this.crashed && state != 1 && state != 0) {
                             flags = 2;
                         }
-                        Game.sprites[1].drawFrameScaled(Game.graphics, 56, px, py, flags, this.fade);
+                        Game.sprites[1].drawFrameScaled(Game.graphics, 56, px, py, flags, this.scalePercent);
                     }
                 }
                 case 12, 13 -> {
                     if ((drawFlags & 2) != 0) {
                         int negHeading = -this.heading;
-                        int dx = px - this.offset;
+                        int dx = px - this.projectedX;
                         int skew = 50 * Game.sin(negHeading) / Game.sin(Game.quarterTurn - negHeading) + (dx >> 1);
                         Game.graphics.setColor(colorPairs[2][0]);
                         // Fills eight columns, -4 to 3, then outlines both edges in the second
@@ -546,9 +546,9 @@ final class Racer
     {
         // The player is scaled only when scaling is enabled, others always; a fade within 2 of 100
         // leaves the value as it is.
-        if ((Game.scalingEnabled || this != Game.player) && Math.abs(this.fade - 100) > 2) {
+        if ((Game.scalingEnabled || this != Game.player) && Math.abs(this.scalePercent - 100) > 2) {
             // base << 12 times fade must stay below 2^31; base 5000 at fade 110 already overflows.
-            int scaled = (base << 12) * this.fade / 100;
+            int scaled = (base << 12) * this.scalePercent / 100;
             // Rounds to a whole unit twice: base 10 at fade 50 gives 20480, then 5.
             scaled = (scaled + (Game.scaleUnit >> 1) >> 12 << 12) + 2048 >> 12;
             base = scaled;
@@ -557,15 +557,15 @@ final class Racer
         return base;
     }
 
-    final void setRallyIndex(int idx)
+    final void setRallyState(int idx)
     {
-        this.rallyIndex = idx;
+        this.rallyState = idx;
     }
 
     private static void propagateTarget(int goalIdx, int targetSpeed)
     {
         for (int i = 0; i >= 0; --i) {
-            if (Game.racers[0].kind == 1 && !Game.racers[0].dead2 && targetSpeed >= 0) {
+            if (Game.racers[0].kind == 1 && !Game.racers[0].crashed && targetSpeed >= 0) {
                 Game.racers[0].desiredSpeed = targetSpeed;
             }
         }
@@ -589,24 +589,24 @@ final class Racer
         return progress;
     }
 
-    public static int gameTime;
+    public static int pacePercent;
     public static int coinCount = 0;
 
     // ── Static fields ───────────────────────────────────────────────────────────
 
-    private int rallyIndex     = -1;
+    private int rallyState     = -1;
     static Sprite bodyFrames = null;
     static Sprite dirSprite = null;
-    static Sprite hudFrames = null;
-    static Sprite iconFrames = null;
+    static Sprite shadowFrames = null;
+    static Sprite rivalFrames = null;
 
     /**
      * Set when a boosted racer is pushed off the edge of an object.
      */
-    static boolean musicOn;
+    static boolean driftInterrupted;
 
     // Reactions to a side hit as {player flags, racer flags}; odd rows apply while the strike key is held.
-    private static int[][] pairTable = {
+    private static int[][] sideHitFlags = {
     { 4, 128 }, { 256, 514 }, { 2, 256 }, { 128, 516 },
     { 4, 2 }, { 256, 514 }, { 2, 4 }, { 128, 516 },
     };
@@ -622,29 +622,29 @@ final class Racer
     static int dangerLevel;
     private static int dangerMax;
     static int dangerTimer;
-    private static int iconFrame;
-    static int tickCount;
+    private static int timerIcon;
+    static int timerElapsed;
     /** Countdown to the next surface rumble. */
     static int rumbleTimer;
-    private static int labelHeight;
+    private static int timerPeriod;
     private static int timerPriority;
-    static int fastSpeed;
+    static int driftAnimFrame;
     private static int mapMinX;
-    private static int bonusCode;
+    private static int shakeOffset;
     static int barWidth;
     private static int phaseState;
-    private static int screenY;
+    private static int hintTimer;
     /**
      * Static, so every racer shares one cooldown, bonusCode and hazardTime.
      */
-    private static int cooldown;
+    private static int shakeTimer;
     static int globalCounter;
-    static int unitCount;
+    static int leanTimer;
     private static int prevAnimState;
-    static int nextId;
-    static int minDistance;
-    static int resetTimer;
-    private static int hazardTime;
+    static int edgeWarningTimer;
+    static int smokeTimer;
+    static int recoveryTimer;
+    private static int driftCooldownTimer;
     static int flashTimer;
 
     // ── Static data fields ───────────────────────────────────────────────────────
@@ -662,23 +662,23 @@ final class Racer
         {10649185, 12226669}, {3685657, 5330215}, {5263440, 4210752},
     };
 
-    static int cameraX, cameraY;
-    private static int[]   barValues = new int[5];
-    private static int[]   barMax = new int[5];
-    private static int[]   labelX = new int[5];
-    private static int[]   labelY = new int[5];
-    private static int     nextUnitId   = 0;
-    private static int     spawnIndex  = 0;
-    private static boolean enabled    = true;
-    private static int     scoreBonus   = 0;
-    private static int     killBonus  = 0;
-    private static int     lifeBonus   = 0;
-    private static int     goldBonus  = 0;
-    private static int     repairCount  = 0;
+    static int hitSoundTimer, cameraY;
+    private static int[]   puffLife = new int[5];
+    private static int[]   puffMaxLife = new int[5];
+    private static int[]   puffX = new int[5];
+    private static int[]   puffY = new int[5];
+    private static int     puffSpawnTimer   = 0;
+    private static int     nextPuff  = 0;
+    private static boolean finishSoundPending    = true;
+    private static int     brakeInput   = 0;
+    private static int     leftKeyInput  = 0;
+    private static int     rightKeyInput   = 0;
+    private static int     leftTouchInput  = 0;
+    private static int     rightTouchInput  = 0;
 
-    private static boolean isPaused;
-    private static boolean isGameOver;
-    private static boolean timerPaused;
+    private static boolean driftSoundOn;
+    private static boolean offRoadSoundOn;
+    private static boolean timerLoops;
 
     /*
      * A racer on the track: contact with other racers and track objects, hit reactions and sideways
@@ -694,22 +694,22 @@ final class Racer
         // Equal posX always counts as touching, as does an anchor on the opposite side of the
         // other's anchor from posX, meaning the two have crossed.
         return this.posX == other.posX
-                || this.posX > other.posX && (this.anchor < other.anchor || this.posX - ownLeft < other.posX + otherRight)
-                || this.posX < other.posX && (this.anchor > other.anchor || this.posX + ownRight > other.posX - otherLeft);
+                || this.posX > other.posX && (this.lastPosX < other.lastPosX || this.posX - ownLeft < other.posX + otherRight)
+                || this.posX < other.posX && (this.lastPosX > other.lastPosX || this.posX + ownRight > other.posX - otherLeft);
     }
 
     // Resolves contact with another racer; with probeOnly set it only reports whether they touch.
     private boolean collideWithRacer(Racer other, boolean probeOnly) {
         // Inactive racers, and crashed racers other than kind 0, never collide.
-        if (!this.active || this.dead2 && this.kind != 0) {
+        if (!this.active || this.crashed && this.kind != 0) {
             return false;
         }
         // For other, kind 0 is still tested when inactive or crashed.
-        if (this == other || (!other.active || other.dead2) && other.kind != 0) {
+        if (this == other || (!other.active || other.crashed) && other.kind != 0) {
             return false;
         }
         // Racers whose group values differ by more than 100 never interact.
-        if (Math.abs(this.group - other.group) > 100) {
+        if (Math.abs(this.jumpHeight - other.jumpHeight) > 100) {
             return false;
         }
         int ownLeft = this.boundsTable[5 + this.animState];
@@ -720,23 +720,23 @@ final class Racer
         int otherDepth = other.boundsTable[11];
         int otherX = other.posX;
         int gap = wrappedOffset(this.index, this.posY, other.index, other.posY);
-        int lastGap = wrappedOffset(this.lastRow, this.altitude, other.lastRow, other.altitude);
+        int lastGap = wrappedOffset(this.lastRow, this.lastPosY, other.lastRow, other.lastPosY);
         // A probe ignores racers more than one 3072 span away: for equal dirty values the gap must
         // lie in [-3072, 0], for differing values in [0, 3072].
-        if ((probeOnly && (gap > 0 || gap < -3072)) && this.dirty == other.dirty
-                || ((probeOnly) && (gap < 0 || gap > 3072)) && this.dirty != other.dirty) {
+        if ((probeOnly && (gap > 0 || gap < -3072)) && this.oncoming == other.oncoming
+                || ((probeOnly) && (gap < 0 || gap > 3072)) && this.oncoming != other.oncoming) {
             return false;
         }
         // In probe mode a gap on the far side is moved by one 3072 span, so a racer across the
         // wrap still tests as near; for example a same-side gap of -1000 becomes 2072.
-        if ((probeOnly && (gap < 0 && this.dirty == other.dirty || gap > 0 && this.dirty != other.dirty))) {
+        if ((probeOnly && (gap < 0 && this.oncoming == other.oncoming || gap > 0 && this.oncoming != other.oncoming))) {
             if (gap < 0) {
                 gap += 3072;
             } else {
                 gap -= 3072;
             }
         }
-        int impact = Math.abs(other.accumulator2 - this.accumulator2);
+        int impact = Math.abs(other.speed - this.speed);
         // Four cases follow, tried in order on the current gap and lastGap: overlap already within
         // the other's depth is side contact, crossing into that depth from lastGap >= 0 is a rear
         // or head-on hit, and the last two cases mirror these using this racer's own depth.
@@ -745,7 +745,7 @@ final class Racer
                 return false;
             }
             if (!probeOnly) {
-                if (this.anchor < other.anchor) {
+                if (this.lastPosX < other.lastPosX) {
                     this.posX = otherX - otherLeft - ownRight;
                     if (other.kind == 0 && (this.kind == 1 || this.kind == 3)) {
                         if (other.mode < 5) {
@@ -762,13 +762,13 @@ final class Racer
                             if (Game.isKeyDown(Game.keyStrikeLeft) || Game.strikeLeftHeld) {
                                 reaction++;
                             }
-                            other.react(this, pairTable[reaction][0], impact);
-                            react(other, pairTable[reaction][1], impact);
+                            other.react(this, sideHitFlags[reaction][0], impact);
+                            react(other, sideHitFlags[reaction][1], impact);
                             // Checked after react, because a held strike adds 0x200, which can
                             // crash this racer and set dead2; a racer downed by the strike does
                             // not set bulletX.
-                            if ((Game.isKeyDown(Game.keyStrikeLeft) || Game.strikeLeftHeld) && !this.dead2) {
-                                Game.player.bulletX = FixedPointConstants.halfUnitB;
+                            if ((Game.isKeyDown(Game.keyStrikeLeft) || Game.strikeLeftHeld) && !this.crashed) {
+                                Game.player.crashLock = FixedPointConstants.halfUnitB;
                             }
                         } else {
                             notifyHit(other, this, impact);
@@ -787,10 +787,10 @@ final class Racer
                             if (Game.isKeyDown(Game.keyStrikeRight) || Game.strikeRightHeld) {
                                 reaction++;
                             }
-                            other.react(this, pairTable[reaction][0], impact);
-                            react(other, pairTable[reaction][1], impact);
-                            if ((Game.isKeyDown(Game.keyStrikeRight) || Game.strikeRightHeld) && !this.dead2) {
-                                Game.player.bulletX = FixedPointConstants.halfUnitB;
+                            other.react(this, sideHitFlags[reaction][0], impact);
+                            react(other, sideHitFlags[reaction][1], impact);
+                            if ((Game.isKeyDown(Game.keyStrikeRight) || Game.strikeRightHeld) && !this.crashed) {
+                                Game.player.crashLock = FixedPointConstants.halfUnitB;
                             }
                         } else {
                             notifyHit(other, this, impact);
@@ -806,17 +806,17 @@ final class Racer
             }
             // dirty == !other.dirty means the two dirty values differ; this is the head-on case,
             // and both sides take the summed accumulator2 values.
-            if (!probeOnly && this.dirty == !other.dirty) {
+            if (!probeOnly && this.oncoming == !other.oncoming) {
                 // The sum is taken before kind 2 halves its own accumulator2, so the halving does
                 // not lower the impact passed to react.
-                int combinedImpact = other.accumulator2 + this.accumulator2;
+                int combinedImpact = other.speed + this.speed;
                 if (this.kind == 2) {
-                    this.accumulator2 >>= 1;
+                    this.speed >>= 1;
                     if (other.mode < 5) {
                         if (other.kind == 0) {
                             Game.trigger(7);
                         }
-                        if ((!Game.partner.active || Game.partner.dead2)
+                        if ((!Game.partner.active || Game.partner.crashed)
                                 && (!Game.rival.active || Game.rival.phase != 1)) {
                             Game.showText(1118);
                         }
@@ -837,13 +837,13 @@ final class Racer
                 // Moves this racer by the overlap, otherDepth - gap, which is positive here since
                 // gap < otherDepth.
                 moveForward(otherDepth - gap);
-                this.accumulator2 += (impact >> 1);
+                this.speed += (impact >> 1);
                 if (other.mode < 5) {
                     other.react(this, 1, impact);
                     // applyDamage runs before delay is read; a non-positive delay afterwards makes
                     // kinds 1 and 3 crash instead of only slowing.
                     applyDamage();
-                    if (this.delay <= 0 && (this.kind == 1 || this.kind == 3)) {
+                    if (this.hitPoints <= 0 && (this.kind == 1 || this.kind == 3)) {
                         if (other.kind == 0) {
                             Game.registerKill();
                             Game.spawnHitEffect(this, 16);
@@ -853,7 +853,7 @@ final class Racer
                         react(other, 8, impact);
                     }
                 } else {
-                    this.delay = 0;
+                    this.hitPoints = 0;
                     notifyHit(other, this, impact);
                 }
             }
@@ -865,7 +865,7 @@ final class Racer
                 return false;
             }
             if (!probeOnly) {
-                if (this.anchor < other.anchor) {
+                if (this.lastPosX < other.lastPosX) {
                     this.posX = otherX - otherLeft - ownRight;
                     if (other.kind == 0 && (this.kind == 1 || this.kind == 3)) {
                         if (other.mode < 5) {
@@ -878,10 +878,10 @@ final class Racer
                             if (Game.isKeyDown(Game.keyStrikeLeft) || Game.strikeLeftHeld) {
                                 reaction++;
                             }
-                            other.react(this, pairTable[reaction][0], impact);
-                            react(other, pairTable[reaction][1], impact);
-                            if ((Game.isKeyDown(Game.keyStrikeLeft) || Game.strikeLeftHeld) && !this.dead2) {
-                                Game.player.bulletX = FixedPointConstants.halfUnitB;
+                            other.react(this, sideHitFlags[reaction][0], impact);
+                            react(other, sideHitFlags[reaction][1], impact);
+                            if ((Game.isKeyDown(Game.keyStrikeLeft) || Game.strikeLeftHeld) && !this.crashed) {
+                                Game.player.crashLock = FixedPointConstants.halfUnitB;
                             }
                         } else {
                             notifyHit(other, this, impact);
@@ -900,10 +900,10 @@ final class Racer
                             if (Game.isKeyDown(Game.keyStrikeRight) || Game.strikeRightHeld) {
                                 reaction++;
                             }
-                            other.react(this, pairTable[reaction][0], impact);
-                            react(other, pairTable[reaction][1], impact);
-                            if ((Game.isKeyDown(Game.keyStrikeRight) || Game.strikeRightHeld) && !this.dead2) {
-                                Game.player.bulletX = FixedPointConstants.halfUnitB;
+                            other.react(this, sideHitFlags[reaction][0], impact);
+                            react(other, sideHitFlags[reaction][1], impact);
+                            if ((Game.isKeyDown(Game.keyStrikeRight) || Game.strikeRightHeld) && !this.crashed) {
+                                Game.player.crashLock = FixedPointConstants.halfUnitB;
                             }
                         } else {
                             notifyHit(other, this, impact);
@@ -946,7 +946,7 @@ final class Racer
     }
 
     // Checks the track objects of the current row against this racer's span.
-    private void scanTargets() {
+    private void scanRowObjects() {
         if (this.kind != 1 && this.kind != 3) {
             return;
         }
@@ -1005,7 +1005,7 @@ final class Racer
                 int entryRight = Game.objectDefs[entryDef][1] + entryPos;
                 // Row -1 matches any baseY; the entry moves from state 0 to 3 only when armed and
                 // overlapping the racer's span.
-                if ((entryLap == this.baseY || entryLap == -1) && entryState == 0 && entryType == 1
+                if ((entryLap == this.currentLap || entryLap == -1) && entryState == 0 && entryType == 1
                         && right >= entryLeft && left <= entryRight) {
                     Game.levelItems[Game.world][Game.level][entry * 7 + 6] = 3;
                 }
@@ -1032,26 +1032,26 @@ final class Racer
                 // left edge lands at 1000. If both depths are under 150 the right side wins.
                 if (depthFromRight < 150) {
                     this.posX = objRight + ownLeft;
-                    this.anchor = this.posX;
-                    react(null, 128, this.accumulator2);
-                    if (this.boosted != 0)
-                        musicOn = true;
+                    this.lastPosX = this.posX;
+                    react(null, 128, this.speed);
+                    if (this.driftDirection != 0)
+                        driftInterrupted = true;
                 } else if (depthFromLeft < 150) {
                     this.posX = objLeft - ownRight;
-                    this.anchor = this.posX;
-                    react(null, 256, this.accumulator2);
-                    if (this.boosted != 0)
-                        musicOn = true;
+                    this.lastPosX = this.posX;
+                    react(null, 256, this.speed);
+                    if (this.driftDirection != 0)
+                        driftInterrupted = true;
                 } else {
                     Game.onCrash();
-                    react(null, 16, this.accumulator2);
+                    react(null, 16, this.speed);
                     return;
                 }
                 break;
 
             case 4:
                 Game.onCrash();
-                react(null, 16, this.accumulator2);
+                react(null, 16, this.speed);
                 return;
 
             case 1:
@@ -1072,19 +1072,19 @@ final class Racer
             case 9:
                 if (depthFromRight < 150) {
                     this.posX = objRight + ownLeft;
-                    this.anchor = this.posX;
-                    react(null, 128, this.accumulator2);
-                    if (this.boosted != 0)
-                        musicOn = true;
+                    this.lastPosX = this.posX;
+                    react(null, 128, this.speed);
+                    if (this.driftDirection != 0)
+                        driftInterrupted = true;
                 } else if (depthFromLeft < 150) {
                     this.posX = objLeft - ownRight;
-                    this.anchor = this.posX;
-                    react(null, 256, this.accumulator2);
-                    if (this.boosted != 0)
-                        musicOn = true;
+                    this.lastPosX = this.posX;
+                    react(null, 256, this.speed);
+                    if (this.driftDirection != 0)
+                        driftInterrupted = true;
                 } else {
                     Game.onCrash();
-                    react(null, 16, this.accumulator2);
+                    react(null, 16, this.speed);
                 }
                 Game.clearCell(cellIndex);
                 break;
@@ -1116,12 +1116,12 @@ final class Racer
     // Applies the effects of a hit given as bit flags; flag 0x10 makes the racer crash.
     private void react(Racer source, int flags, int impact) {
         // A crashed racer takes no further hits, so a crash's effects apply once.
-        if (this.dead2) {
+        if (this.crashed) {
             return;
         }
         int feedbackLength;
         // Any hit sets dead, even one that does not crash.
-        this.dead = true;
+        this.wasHit = true;
         // Kind 2 turns a hit at or above frameXL into a crash unless the flags are exactly 2 or 4.
         if (this.kind == 2 && impact >= Geometry.frameXL && flags != 2 && flags != 4) {
             if (source.kind == 0) {
@@ -1141,74 +1141,74 @@ final class Racer
             }
             // With accumulator2 above 11377, 0x20 keeps a quarter and flag 1 drops a quarter:
             // 20000 becomes 5000 or 15000.
-            if (this.mode < 5 && this.accumulator2 > 11377) {
-                this.accumulator2 >>= 2;
+            if (this.mode < 5 && this.speed > 11377) {
+                this.speed >>= 2;
             }
-            this.barValue = FixedPointConstants.fortyPercentA;
+            this.crashBar = FixedPointConstants.fortyPercentA;
         } else if ((flags & 1) != 0) {
             feedbackLength = 500;
             if (this.kind == 0) {
                 Game.startFeedback(feedbackLength, 1, 0, 2);
             }
-            if (this.mode < 5 && this.accumulator2 > 11377) {
-                this.accumulator2 = this.accumulator2 - (this.accumulator2 >> 2);
+            if (this.mode < 5 && this.speed > 11377) {
+                this.speed = this.speed - (this.speed >> 2);
             }
-            this.barValue = FixedPointConstants.fortyPercentA;
+            this.crashBar = FixedPointConstants.fortyPercentA;
         } else if ((flags & 2) != 0) {
             feedbackLength = 400;
             if (this.kind == 0) {
                 startTimer(0, FixedPointConstants.fortyPercentA >> 1, false, 8);
                 Game.startFeedback(feedbackLength, 1, 0, 2);
                 this.heading = Geometry.cellInset;
-                this.anchorX = Geometry.cellInset;
-                Game.cameraX = this.anchorX - Geometry.cellMargin;
+                this.bodyAngle = Geometry.cellInset;
+                Game.cameraX = this.bodyAngle - Geometry.cellMargin;
             } else {
                 // Racers other than the player are pushed aside through pauseTimer; flags 2 and 4
                 // use opposite signs.
-                this.pauseTimer = 40;
+                this.pushTimer = 40;
             }
-            this.barValue = FixedPointConstants.fortyPercentA;
+            this.crashBar = FixedPointConstants.fortyPercentA;
         } else if ((flags & 4) != 0) {
             feedbackLength = 400;
             if (this.kind == 0) {
                 startTimer(1, FixedPointConstants.fortyPercentA >> 1, false, 8);
                 Game.startFeedback(feedbackLength, 1, 0, 2);
                 this.heading = -Geometry.cellInset;
-                this.anchorX = -Geometry.cellInset;
-                Game.cameraX = this.anchorX + Geometry.cellMargin;
+                this.bodyAngle = -Geometry.cellInset;
+                Game.cameraX = this.bodyAngle + Geometry.cellMargin;
             } else {
-                this.pauseTimer = -40;
+                this.pushTimer = -40;
             }
-            this.barValue = FixedPointConstants.fortyPercentA;
+            this.crashBar = FixedPointConstants.fortyPercentA;
         } else if ((flags & 0x80) != 0) {
             feedbackLength = 400;
             if (this.kind == 0) {
                 startTimer(0, FixedPointConstants.fortyPercentA >> 1, false, 8);
                 Game.startFeedback(feedbackLength, 1, 0, 2);
                 this.heading = 0;
-                this.anchorX = 0;
+                this.bodyAngle = 0;
             }
-            this.barValue = FixedPointConstants.fortyPercentA;
+            this.crashBar = FixedPointConstants.fortyPercentA;
         } else if ((flags & 0x100) != 0) {
             feedbackLength = 400;
             if (this.kind == 0) {
                 startTimer(1, FixedPointConstants.fortyPercentA >> 1, false, 8);
                 Game.startFeedback(feedbackLength, 1, 0, 2);
                 this.heading = 0;
-                this.anchorX = 0;
+                this.bodyAngle = 0;
             }
-            this.barValue = FixedPointConstants.fortyPercentA;
+            this.crashBar = FixedPointConstants.fortyPercentA;
         }
         if ((flags & 0x200) != 0) {
             applyDamage();
-            if (this.delay <= 0 && (this.kind == 1 || this.kind == 3)) {
-                this.pauseTimer = 0;
+            if (this.hitPoints <= 0 && (this.kind == 1 || this.kind == 3)) {
+                this.pushTimer = 0;
                 Game.registerKill();
                 flags |= 16;
                 if (source.kind == 0) {
                     Game.spawnHitEffect(this, 16);
                 }
-            } else if (this.delay > 0 && (this.kind == 1 || this.kind == 3)) {
+            } else if (this.hitPoints > 0 && (this.kind == 1 || this.kind == 3)) {
                 // -513 is ~0x200, so a racer that survives the damage has that bit cleared before
                 // the flags go to spawnHitEffect.
                 flags &= -513;
@@ -1218,26 +1218,26 @@ final class Racer
             }
         }
         if ((flags & 0x10) != 0) {
-            this.dead2 = true;
-            if (this.kind == 0 && this.ammo != 0) {
-                this.locked = false;
+            this.crashed = true;
+            if (this.kind == 0 && this.offRoad != 0) {
+                this.movingOffRoad = false;
             }
-            this.barValue = FixedPointConstants.doubleUnit;
+            this.crashBar = FixedPointConstants.doubleUnit;
             // Doubles posX, negates it and divides by barValue with 12 fractional bits; the result
             // is negative for posX > 0.
-            this.delay3 = (-(this.posX << 1) << 12) / this.barValue;
+            this.sideSpeed = (-(this.posX << 1) << 12) / this.crashBar;
             // group is set only when it was 0; the player gets 400 << 12 >> 1 = 819200, others 400
             // << 12 << 1 = 3276800.
-            if (this.group == 0)
+            if (this.jumpHeight == 0)
                 if (this.kind == 0) {
-                    this.accumulator = 400 << 12 >> 1;
-                    this.group = 1;
+                    this.verticalSpeed = 400 << 12 >> 1;
+                    this.jumpHeight = 1;
                 } else {
-                    this.accumulator = 400 << 12 << 1;
-                    this.group = 1;
+                    this.verticalSpeed = 400 << 12 << 1;
+                    this.jumpHeight = 1;
                 }
             this.mode = 2;
-            this.attackPower = 0;
+            this.burnTime = 0;
             this.effectTimer = 0;
             this.effectOn = false;
             if (this.kind == 0) {
@@ -1246,7 +1246,7 @@ final class Racer
                 this.facingLeft = this.posX <= 0;
             } else if (this.kind == 1) {
                 this.facingLeft = Game.player.posX > this.posX;
-            } else if (this.kind == 3 && !this.dead2 && this.active)
+            } else if (this.kind == 3 && !this.crashed && this.active)
                 notifyHit(Game.player, this, impact);
             // Sound 36 plays when the player crashes or when another racer is crashed by the
             // player.
@@ -1263,12 +1263,12 @@ final class Racer
                     }
                     return;
                 }
-            } else if (cameraX > 0) {
+            } else if (hitSoundTimer > 0) {
                 // cameraX is shared by all racers: other hits play a sound only once it has run
                 // out, then it restarts at hitCooldown.
-                cameraX -= Game.frameTime;
+                hitSoundTimer -= Game.frameTime;
             } else {
-                cameraX = Game.hitCooldown;
+                hitSoundTimer = Game.hitCooldown;
                 if ((flags & 0x80) != 0 || (flags & 0x100) != 0) {
                     Game.playSound(22, false, false);
                 } else {
@@ -1307,7 +1307,7 @@ final class Racer
             }
         }
         int move = scanObstacles(this.index);
-        boolean sameSideTarget = this.target != null && this.target.dirty == this.dirty;
+        boolean sameSideTarget = this.target != null && this.target.oncoming == this.oncoming;
         if (this.index < this.targetRow && move == -1) {
             this.action = scanObstacles(this.targetRow);
             if (this.targetRow == this.index + 1) {
@@ -1338,7 +1338,7 @@ final class Racer
         if (this.action == 0) {
             // Action 0 lowers posX when dirty matches the player's and raises it otherwise; action
             // 1 is the reverse.
-            if (this.dirty == Game.player.dirty) {
+            if (this.oncoming == Game.player.oncoming) {
                 this.posX -= shift;
             } else {
                 this.posX += shift;
@@ -1353,9 +1353,9 @@ final class Racer
             }
             // Every sideways step costs 11377 of accumulator2, the same amount react uses as its
             // slow-down threshold.
-            this.accumulator2 -= 11377;
+            this.speed -= 11377;
         } else if (this.action == 1) {
-            if (this.dirty == Game.player.dirty) {
+            if (this.oncoming == Game.player.oncoming) {
                 this.posX += shift;
             } else {
                 this.posX -= shift;
@@ -1365,7 +1365,7 @@ final class Racer
             } else if (this.posX > Game.halfTrackWidth - (Game.laneFlags[this.index] >> 1 & 1) * Game.laneWidth - Game.laneWidth / 10) {
                 this.posX = Game.halfTrackWidth - (Game.laneFlags[this.index] >> 1 & 1) * Game.laneWidth - Game.laneWidth / 10;
             }
-            this.accumulator2 -= 11377;
+            this.speed -= 11377;
         }
         // With no action the row target is cleared, so the next call starts afresh.
         if (this.action == -1) {
@@ -1439,7 +1439,7 @@ final class Racer
                         if (overlapLeft > overlapRight) {
                             result = 0;
                         } else if (overlapRight <= overlapLeft) {
-                            if (dirty == Game.player.dirty) {
+                            if (oncoming == Game.player.oncoming) {
                                 result = 0;
                             } else {
                                 result = 1;
@@ -1462,7 +1462,7 @@ final class Racer
 
                     // A tile blocks only when field 0 is 9 and field 6 is 0. Field 3 must also
                     // equal baseY, or be -1 to match any baseY.
-                    if ((entryLap == baseY || entryLap == -1) && entryState == 0 && entryType == 9) {
+                    if ((entryLap == currentLap || entryLap == -1) && entryState == 0 && entryType == 9) {
                         int overlapLeft  = objRight - left;
                         int overlapRight = right - objLeft;
 
@@ -1470,7 +1470,7 @@ final class Racer
                             if (overlapLeft > overlapRight) {
                                 result = 0;
                             } else if (overlapRight <= overlapLeft) {
-                                if (dirty == Game.player.dirty) {
+                                if (oncoming == Game.player.oncoming) {
                                     result = 0;
                                 } else {
                                     result = 1;
@@ -1523,7 +1523,7 @@ final class Racer
         }
 
         // Check other racers
-        if (rallyIndex != 1) {
+        if (rallyState != 1) {
             for (int i = 0; i < Game.racers.length; i++) {
                 // The player is handled by the dedicated check above.
                 if (Game.racers[i] != this && (Game.racers[i] != Game.player)) {
@@ -1569,16 +1569,16 @@ final class Racer
     private int rankTarget(Racer other) {
         int result = -1;
         if (collideWithRacer(other, true)) {
-            if (other.anchor < other.posX) {
+            if (other.lastPosX < other.posX) {
                 result = 0;
             } else {
-                if (other.anchor <= other.posX) {
+                if (other.lastPosX <= other.posX) {
                     // no sideways movement: decide by our side and the dirty flag
                     if (posX > other.posX) {
-                        if (dirty != Game.player.dirty) {
+                        if (oncoming != Game.player.oncoming) {
                             return 0;
                         }
-                    } else if (dirty == Game.player.dirty) {
+                    } else if (oncoming == Game.player.oncoming) {
                         return 0;
                     }
                 }
@@ -1592,38 +1592,38 @@ final class Racer
      * Does nothing once the game is over, while the player's dead2 is raised, or while the partner
      * is already active.
      */
-    static void launchOpponent() {
+    static void launchPartner() {
         if (Game.gameOver) return;
         Racer player = Game.player;
-        if (player.dead2) return;
+        if (player.crashed) return;
         Racer partner = Game.partner;
 
         if (!partner.active) {
-            partner.init(player.baseY, player.index, player.posY, player.posX, -1500);
+            partner.init(player.currentLap, player.index, player.posY, player.posX, -1500);
             partner.active      = true;
             // Overrides whatever posX init set, so the partner starts at the centre at the
             // player's speed in follow phase 2.
             partner.posX       = 0;
-            partner.accumulator2 = player.accumulator2;
-            partner.desiredSpeed = player.accumulator2;
+            partner.speed = player.speed;
+            partner.desiredSpeed = player.speed;
             partner.phase       = 2;
             Game.playSound(37, false, false);
         }
     }
 
-    private void moveSpecial(int dt) {
+    private void updatePartner(int dt) {
         if (!active) return;
 
-        if (Game.frozen || pauseTimer != 0) {
+        if (Game.frozen || pushTimer != 0) {
             // Frozen or paused partners drive at 80% of the player's speed: player accumulator2 1000
             // gives 800.
-            accumulator2 = desiredSpeed = Game.player.accumulator2 * 80 / 100;
-            boosted = 0;
+            speed = desiredSpeed = Game.player.speed * 80 / 100;
+            driftDirection = 0;
             updatePhysics(dt);
             return;
         }
 
-        if (dead2) {
+        if (crashed) {
             updatePhysics(dt);
 
             int diff   =  Game.player.posX - posX;
@@ -1644,35 +1644,35 @@ final class Racer
         // Maximum lateral step per call. dt 40 gives (11377*40 + 2048) >> 12 = 111, and with
         // speedScale 4096 that is divided by 40, giving a step of 2.
         int   maxStep = (int) ((long) 11377 * dt + 2048 >> 12) / (10 * Game.speedScale / 1024);
-        int   playerSpeed     = player.accumulator2;
+        int   playerSpeed     = player.speed;
         int   playerX  = player.posX;
-        int   playerSpeedCap  = player.cap;
+        int   playerSpeedCap  = player.mode4TopSpeed;
 
         boolean opponentNear = false;
         // True if any active kind-1 racer without dead2, this one included, is within 1000 of the
         // player in either direction.
         for (int i = 0; i < Game.racers.length; i++) {
             if (Game.racers[i] != null && Game.racers[i].kind == 1 &&
-                    Game.racers[i].active && !Game.racers[i].dead2 &&
+                    Game.racers[i].active && !Game.racers[i].crashed &&
                     Math.abs(Game.racers[i].distanceTo(player)) < 1000) {
                 opponentNear = true;
                 break;
             }
         }
 
-        boolean playerIsDead      = player.dead2;
-        boolean playerHasStock = player.ammo == 2;
+        boolean playerIsDead      = player.crashed;
+        boolean playerHasStock = player.offRoad == 2;
         // The speed limit is 100 km/h on stage 7 and 70 km/h elsewhere.
         boolean speedOk        = (Game.stage  == 7)
-                ? (player.accumulator2 <= FixedPointConstants.speed100Kmh)
-                : (player.accumulator2 <= FixedPointConstants.speed70Kmh);
+                ? (player.speed <= FixedPointConstants.speed100Kmh)
+                : (player.speed <= FixedPointConstants.speed70Kmh);
 
         int xDist = Math.abs(posX - player.posX);
         int zDist = Math.abs(distanceTo(player));
 
         // --- Player held: stay beside the player ---
         if (playerIsDead) {
-            accumulator2 = desiredSpeed = player.accumulator2;
+            speed = desiredSpeed = player.speed;
 
             // Holds station 300 to the side the partner is already on.
             int targetX = (posX < playerX) ? (playerX - 300) : (playerX + 300);
@@ -1715,19 +1715,19 @@ final class Racer
                     if (posX > clamped) posX = clamped;
                 }
 
-                if (!dead) {
+                if (!wasHit) {
                     // Locks onto the player's row and position when the player is within the
                     // partner's cap.
                     if (playerSpeed <= playerSpeedCap) {
-                        accumulator2 = playerSpeed;
-                        desiredSpeed = accumulator2;
+                        speed = playerSpeed;
+                        desiredSpeed = speed;
                         updatePhysics(dt);
                         index        = player.index;
                         posY   = player.posY;
-                        aux = player.aux;
+                        forwardStep = player.forwardStep;
                     } else {
-                        accumulator2 = playerSpeedCap;
-                        desiredSpeed = accumulator2;
+                        speed = playerSpeedCap;
+                        desiredSpeed = speed;
                         updatePhysics(dt);
                     }
                 } else {
@@ -1758,19 +1758,19 @@ final class Racer
 
                 int followOffset = distanceTo(player);
 
-                if (!dead) {
+                if (!wasHit) {
                     // With followOffset -100 and mode 10, accumulator2 is player + 11377*110/250 = player
                     // + 5005. With mode -250 it is player - 6826.
-                    if (followOffset < -3000)        accumulator2 = playerSpeed + 11377;
-                    else if (followOffset < -1200)   accumulator2 = playerSpeedCap;
-                    else if (followOffset < -250)    accumulator2 = playerSpeed + 11377;
-                    else                             accumulator2 = playerSpeed + 11377 * (aimOffset - followOffset) / 250;
+                    if (followOffset < -3000)        speed = playerSpeed + 11377;
+                    else if (followOffset < -1200)   speed = playerSpeedCap;
+                    else if (followOffset < -250)    speed = playerSpeed + 11377;
+                    else                             speed = playerSpeed + 11377 * (aimOffset - followOffset) / 250;
 
                     // More than 3000 behind, the boost is allowed past the cap.
-                    if (accumulator2 > playerSpeedCap && followOffset > -3000) {
-                        accumulator2 = playerSpeedCap;
+                    if (speed > playerSpeedCap && followOffset > -3000) {
+                        speed = playerSpeedCap;
                     }
-                    desiredSpeed = accumulator2;
+                    desiredSpeed = speed;
                 }
 
                 // Aims 300 toward the centre side of the player.
@@ -1806,11 +1806,11 @@ final class Racer
 
             case 3:
                 // Deceleration is fixed per call and does not scale with dt.
-                accumulator2 -= 22755;
-                if (accumulator2 < 0) accumulator2 = 0;
+                speed -= 22755;
+                if (speed < 0) speed = 0;
                 if (countdown > 0) countdown -= dt;
                 if (countdown <= 0) {
-                    accumulator2    = 0;
+                    speed    = 0;
                     countdown = 0;
                     Game.partner.active = false;
                 }
@@ -1837,12 +1837,12 @@ final class Racer
         rival.phase  = 1;
         rival.posX  = -40;
         rival.posY  = -40;
-        rival.anchor = rival.posX;
-        rival.altitude   = rival.posY;
-        rival.group   = 0;
+        rival.lastPosX = rival.posX;
+        rival.lastPosY   = rival.posY;
+        rival.jumpHeight   = 0;
         rival.countdown = FixedPointConstants.ninetyPercentB;
-        rival.dead2  = true;
-        rival.speed   = 0;
+        rival.crashed  = true;
+        rival.blinkTimer   = 0;
 
         // The sound plays only when the player's row is free and sound is not muted.
         if (!Game.occupied[Game.player.index]) {
@@ -1850,22 +1850,22 @@ final class Racer
         }
     }
 
-    final void draw() {
+    final void drawRival() {
         // Nothing is drawn while lane 2's row is occupied.
         if (Game.occupied[Game.lanes[2]]) return;
 
         if (Game.gameState != 33) {
-            iconFrames.drawAnimFrame(Game.graphics, 0, Game.frameCounter & 1, posX, posY, 0, 0, 0);
+            rivalFrames.drawAnimFrame(Game.graphics, 0, Game.frameCounter & 1, posX, posY, 0, 0, 0);
         } else {
-            iconFrames.drawFrame(Game.graphics, 0, posX, posY, 0, 0, 0);
+            rivalFrames.drawFrame(Game.graphics, 0, posX, posY, 0, 0, 0);
         }
 
-        if (dead2) {
-            iconFrames.drawFrame(Game.graphics, 2, posX, posY, 0, 0, 0);
+        if (crashed) {
+            rivalFrames.drawFrame(Game.graphics, 2, posX, posY, 0, 0, 0);
         }
     }
 
-    final void update(int dt) {
+    final void updateRival(int dt) {
         if (!active) return;
         if (Game.gameOver) return;
 
@@ -1874,17 +1874,17 @@ final class Racer
         if (Game.frozen) {
             if (phase != 2) {
                 phase       = 2;
-                anchor  = posX;
-                altitude    = posY;
+                lastPosX  = posX;
+                lastPosY    = posY;
                 countdown   = FixedPointConstants.ninetyPercentB;
-                countdown2  = 0;
+                aheadOffset  = 0;
             }
         } else {
             if ((Game.keys & 0x800) == 0) {
                 // Only the values 0 and 1 are toggled; other group values stay as they are.
-                if (group == 0) group = 1;
+                if (jumpHeight == 0) jumpHeight = 1;
             } else {
-                if (group == 1) group = 0;
+                if (jumpHeight == 1) jumpHeight = 0;
             }
         }
 
@@ -1919,10 +1919,10 @@ final class Racer
         case 0:
             if (occupied) {
                 phase       = 3;
-                anchor  = posX;
-                altitude    = posY;
+                lastPosX  = posX;
+                lastPosY    = posY;
                 countdown   = FixedPointConstants.ninetyPercentB;
-                countdown2  = 0;
+                aheadOffset  = 0;
             } else {
                 index  += dt >> 2;
                 // angleFull is a power of two, so the mask wraps index after eight turns, a whole
@@ -1940,40 +1940,40 @@ final class Racer
         case 1:
             // Linear slide: countdown ninetyPercentB places the rival at the anchor and 0 places
             // it at home.
-            posX  = homeX + ((anchor - homeX) * countdown / FixedPointConstants.ninetyPercentB);
-            posY  = 30 + ((altitude - 30) * countdown / FixedPointConstants.ninetyPercentB);
+            posX  = homeX + ((lastPosX - homeX) * countdown / FixedPointConstants.ninetyPercentB);
+            posY  = 30 + ((lastPosY - 30) * countdown / FixedPointConstants.ninetyPercentB);
 
             // An interruption leaves from the current position, which is stored as the new anchor.
             if (occupied) {
-                anchor  = posX;
-                altitude    = posY;
+                lastPosX  = posX;
+                lastPosY    = posY;
                 phase       = 3;
                 countdown   = FixedPointConstants.ninetyPercentB;
-                countdown2  = 0;
+                aheadOffset  = 0;
             } else if (countdown == 0) {
                 index    = 0;
-                countdown2 = 1;
+                aheadOffset = 1;
                 phase      = 0;
             }
             break;
 
         // --- slide out to (-40, -40), then deactivate ---
         case 2:
-            posX  = -40 + ((anchor - -40) * countdown / FixedPointConstants.ninetyPercentB);
-            posY  = -40 + ((altitude - -40) * countdown / FixedPointConstants.ninetyPercentB);
+            posX  = -40 + ((lastPosX - -40) * countdown / FixedPointConstants.ninetyPercentB);
+            posY  = -40 + ((lastPosY - -40) * countdown / FixedPointConstants.ninetyPercentB);
 
             if (countdown <= 0) Game.rival.active = false;
             break;
 
         // --- slide out to (-40, -40) until the rows are free again ---
         case 3:
-            posX  = -40 + ((anchor - -40) * countdown / FixedPointConstants.ninetyPercentB);
-            posY  = -40 + ((altitude - -40) * countdown / FixedPointConstants.ninetyPercentB);
+            posX  = -40 + ((lastPosX - -40) * countdown / FixedPointConstants.ninetyPercentB);
+            posY  = -40 + ((lastPosY - -40) * countdown / FixedPointConstants.ninetyPercentB);
 
             // Returns home from wherever the slide reached. countdown2 is not reset here.
             if (!occupied) {
-                anchor  = posX;
-                altitude    = posY;
+                lastPosX  = posX;
+                lastPosY    = posY;
                 countdown   = FixedPointConstants.ninetyPercentB;
                 phase       = 1;
             }
@@ -1984,11 +1984,11 @@ final class Racer
         }
 
         // dead2 is raised for exactly one update each time the random interval runs out.
-        speed -= dt;
-        dead2 = false;
-        if (speed <= 0) {
-            dead2 = true;
-            speed = Game.random(FixedPointConstants.unitScaleC, FixedPointConstants.distance8000);
+        blinkTimer -= dt;
+        crashed = false;
+        if (blinkTimer <= 0) {
+            crashed = true;
+            blinkTimer = Game.random(FixedPointConstants.unitScaleC, FixedPointConstants.distance8000);
         }
     }
 
@@ -2018,33 +2018,33 @@ final class Racer
         int groundY = Game.screenBaseY - (worldY * Game.focal) / depth;
 
         int screenY;
-        if (group == 0) {
+        if (jumpHeight == 0) {
             screenY = groundY;
         } else {
-            screenY = Game.screenBaseY - ((worldY + group) * Game.focal) / depth;
+            screenY = Game.screenBaseY - ((worldY + jumpHeight) * Game.focal) / depth;
         }
 
         int persp = (Game.cameraZ << 12) / depth;
 
-        offset  = screenX;
-        facing = screenY;
-        lastState        = groundY;
-        angle     = persp;
+        projectedX  = screenX;
+        projectedY = screenY;
+        projectedGroundY        = groundY;
+        projectedScale     = persp;
         // 12-bit scale to percent: persp 4096 gives 100, and 2048 gives 50.
-        fade = (persp * 100 + 2048) >> 12;
+        scalePercent = (persp * 100 + 2048) >> 12;
 
         return true;
     }
 
-	final void draw2() {
+	final void drawRacer() {
 		switch (kind) {
 			case 0: {
-				int x = offset;
-				int y = facing;
+				int x = projectedX;
+				int y = projectedY;
 				if (barWidth > 0) {
 					drawScaled(Game.sprites[0], 0, x, y, 0, Tuning.fortyPercentB - barWidth, Tuning.fortyPercentB);
 				}
-				y += bonusCode;
+				y += shakeOffset;
 				int lean = animState;
 				int frame = lean + 4;
 				// A lean against the current mapMinX direction is cancelled and stored back into
@@ -2055,93 +2055,93 @@ final class Racer
 					lean = 0;
 				}
 				int overlayFrame = lean + 4;
-				int cameraGap = anchorX - Game.cameraX;
+				int cameraGap = bodyAngle - Game.cameraX;
 				if (cameraGap < 0) {
 					cameraGap = -cameraGap;
 				}
 				// Steering overlay while a turn key is held
-				if (!hasSecondSlot && boosted != 0 && cameraGap == Geometry.cellHeight) {
-					if ((Game.isKeyDown(Game.keyLeft) || Game.leftTouched) && boosted == -1) {
+				if (!hasSecondSlot && driftDirection != 0 && cameraGap == Geometry.cellHeight) {
+					if ((Game.isKeyDown(Game.keyLeft) || Game.leftTouched) && driftDirection == -1) {
 						overlayFrame = 9;
-					} else if ((Game.isKeyDown(Game.keyRight) || Game.rightTouched) && boosted == 1) {
+					} else if ((Game.isKeyDown(Game.keyRight) || Game.rightTouched) && driftDirection == 1) {
 						overlayFrame = 11;
-					} else if ((Game.isKeyDown(Game.keyLeft) || Game.leftTouched) && boosted == 1) {
+					} else if ((Game.isKeyDown(Game.keyLeft) || Game.leftTouched) && driftDirection == 1) {
 						overlayFrame = 12;
-					} else if ((Game.isKeyDown(Game.keyRight) || Game.rightTouched) && boosted == -1) {
+					} else if ((Game.isKeyDown(Game.keyRight) || Game.rightTouched) && driftDirection == -1) {
 						overlayFrame = 10;
 					}
 				}
 				drawFrames(extraFlags, x, y);
 				if (Game.gameState == 33) {
 					int raceFrame = 0;
-					if (Game.player.dead2) {
+					if (Game.player.crashed) {
 						raceFrame = posX > 0 ? 2 : 1;
 					}
 					Game.sprites[96].drawFrame(Game.graphics, raceFrame, x, y, 0, 0, 0);
 				}
-				if (dead2) {
+				if (crashed) {
 					drawRaceOverlay(x, y);
-					drawDeath(x, y + bonusCode);
+					drawDeath(x, y + shakeOffset);
 					// The bar shows only in the last third of doubleUnit. Its value, doubleUnit -
 					// barValue, shrinks from a third of doubleUnit toward zero.
-					if (barValue > Tuning.doubleUnit - Tuning.doubleUnit / 3) {
-						drawScaled(Game.sprites[1], 6, x, y, 0, Tuning.doubleUnit - barValue, Tuning.doubleUnit / 3);
+					if (crashBar > Tuning.doubleUnit - Tuning.doubleUnit / 3) {
+						drawScaled(Game.sprites[1], 6, x, y, 0, Tuning.doubleUnit - crashBar, Tuning.doubleUnit / 3);
 					}
 				} else {
-					if (Game.options[3] == 0 && group == 0) {
+					if (Game.options[3] == 0 && jumpHeight == 0) {
 						Game.sprites[5].drawFrame(Game.graphics, frame + 74, x, y, 0, 0, 0);
 					}
 					drawRaceOverlay(x, y);
 					// Runs on every draw, so lastState moves by bonusCode each frame this branch
 					// is taken.
-					lastState += bonusCode;
-					hudFrames.drawFrame(Game.graphics, frame + (hasSecondSlot ? 9 : 0), x, lastState, 0, 0, 0);
+					projectedGroundY += shakeOffset;
+					shadowFrames.drawFrame(Game.graphics, frame + (hasSecondSlot ? 9 : 0), x, projectedGroundY, 0, 0, 0);
 					if (hasSecondSlot && effectOn && frame != 4) {
 						effectTimer = 0;
 					}
 					// Alternates 0 and 1 on successive frames. It stays 0 while accumulator2 is
 					// zero or the HUD is hidden.
 					int flash = Game.frameCounter & 1;
-					if (accumulator2 == 0 || Game.noHud) {
+					if (speed == 0 || Game.noHud) {
 						flash = 0;
 					}
-					bodySprite.setFrame(ammo2);
+					bodySprite.setFrame(color);
 					bodyFrames.setFrame(animFrame);
-					if (Game.showBodies && fade != 100) {
+					if (Game.showBodies && scalePercent != 100) {
 						if (effectOn && frame == 4 && !Game.paused) {
 							// The body below is then drawn with frame 11 as well, not only the
 							// HUD.
 							frame = 11;
-							hudFrames.drawFrameScaled(Game.graphics, 11, x, lastState, 0, fade);
+							shadowFrames.drawFrameScaled(Game.graphics, 11, x, projectedGroundY, 0, scalePercent);
 						} else {
-							hudFrames.drawFrameScaled(Game.graphics, frame + (hasSecondSlot ? 9 : 0), x, lastState, 0, fade);
+							shadowFrames.drawFrameScaled(Game.graphics, frame + (hasSecondSlot ? 9 : 0), x, projectedGroundY, 0, scalePercent);
 						}
-						bodySprite.drawFrameScaled(Game.graphics, frame, x, y, 0, fade);
-						bodyFrames.paintBlend(Game.graphics, overlayFrame, flash, x, y, 0, fade);
+						bodySprite.drawFrameScaled(Game.graphics, frame, x, y, 0, scalePercent);
+						bodyFrames.paintBlend(Game.graphics, overlayFrame, flash, x, y, 0, scalePercent);
 					} else {
 						bodySprite.drawFrame(Game.graphics, frame, x, y, 0, 0, 0);
 						bodyFrames.drawAnimFrame(Game.graphics, overlayFrame, flash, x, y, 0, 0, 0);
 					}
 					if (mode == 0) {
-						if (Game.showBodies && fade != 100) {
-							Game.sprites[Game.racerConfig[spriteSet][6]].drawFrameScaled(Game.graphics, frame, x, y, 0, fade);
+						if (Game.showBodies && scalePercent != 100) {
+							Game.sprites[Game.racerConfig[spriteSet][6]].drawFrameScaled(Game.graphics, frame, x, y, 0, scalePercent);
 						} else {
 							Game.sprites[Game.racerConfig[spriteSet][6]].drawFrame(Game.graphics, frame, x, y, 0, 0, 0);
 						}
 					}
 				}
 				drawFrames(drawFlags, x, y);
-				if (iconFrame >= 0) {
-					drawScaled(dirSprite, iconFrame, x, y, 0, tickCount, labelHeight);
+				if (timerIcon >= 0) {
+					drawScaled(dirSprite, timerIcon, x, y, 0, timerElapsed, timerPeriod);
 				}
 				return;
 			}
 			case 1: {
-				int x = offset;
-				int y = facing;
-				int scale = angle;
+				int x = projectedX;
+				int y = projectedY;
+				int scale = projectedScale;
 				int spriteIndex = Game.racerConfig[spriteSet][4];
-				if (dead2) {
+				if (crashed) {
 					drawDeath(x, y);
 				} else {
 					// A negative segment leaves this block early and skips the hasSecondSlot
@@ -2149,7 +2149,7 @@ final class Racer
 					// instead.
 					updateAi: {
 						if (scale < Tuning.compositeWeight) {
-							aiState = 4;
+							pose = 4;
 						} else {
 							int segment = index - Game.trackAngleBase[0];
 							if (segment < 0) {
@@ -2161,21 +2161,21 @@ final class Racer
 								// The facing threshold widens with track segment. Segment 10 needs
 								// |dz| of at least 800.
 								if (Math.abs(sideGap) < 600 + segment * 20) {
-									aiState = 4;
+									pose = 4;
 								} else {
-									aiState = 4;
+									pose = 4;
 									animState = sideGap < 0 ? 1 : -1;
 								}
 							} else {
-								aiState = 4;
+								pose = 4;
 								animState = angleDiff < 0 ? 1 : -1;
 							}
 						}
 						if (hasSecondSlot) {
-							aiState = 4;
+							pose = 4;
 						}
 					}
-					drawFrames(extraFlags, offset, facing);
+					drawFrames(extraFlags, projectedX, projectedY);
 					int frame = 4;
 					boolean mirrored = false;
 					if (scale >= Tuning.compositeWeight) {
@@ -2199,16 +2199,16 @@ final class Racer
 						}
 					}
 					if (hasSecondSlot) {
-						Game.drawFrame(SpriteIds.shadowAlt, scale, x, lastState, mirrored ? 1 : 0);
+						Game.drawFrame(SpriteIds.shadowAlt, scale, x, projectedGroundY, mirrored ? 1 : 0);
 					} else {
-						Game.drawFrame(SpriteIds.shadow, scale, x, lastState, mirrored ? 2 : 0);
+						Game.drawFrame(SpriteIds.shadow, scale, x, projectedGroundY, mirrored ? 2 : 0);
 					}
 					Game.drawFrame(spriteSet, scale, x, y, mirrored ? 2 : 0);
 					if (Game.gameMode != 9) {
 						int height = Game.sprites[spriteIndex].frameOffset(frame);
 						// The label is shown when rank is at most two below the player's rank, or
 						// when the racer is on another lap and the player's lap is nonzero.
-						if (rank - Game.player.rank >= -2 || baseY != Game.player.baseY && Game.player.baseY != 0) {
+						if (rank - Game.player.rank >= -2 || currentLap != Game.player.currentLap && Game.player.currentLap != 0) {
 							// The label sits above the scaled frame height plus 23 pixels. Height
 							// 40 at scale 4096 puts it at y - 63.
 							int labelY = y - (height * scale + 2048 >> 12) - 23;
@@ -2217,13 +2217,13 @@ final class Racer
 							} else {
 								int markFrame = 17;
 								if (Game.gameMode == 8) {
-									markFrame = speed == 0 ? 17 : 16;
+									markFrame = blinkTimer == 0 ? 17 : 16;
 								}
 								Game.sprites[55].drawFrame(Game.graphics, markFrame, x - 8, labelY, 0, 0, 0);
 							}
 						}
 					}
-					drawFrames(drawFlags, offset, facing);
+					drawFrames(drawFlags, projectedX, projectedY);
 				}
 				if (!Game.paused && (Game.gameMode == 3 || Game.gameMode == 2)) {
 					drawAim(x, y, scale);
@@ -2231,10 +2231,10 @@ final class Racer
 				return;
 			}
 			case 2: {
-				int x = offset;
-				int y = facing;
-				int scale = angle;
-				if (dead2) {
+				int x = projectedX;
+				int y = projectedY;
+				int scale = projectedScale;
+				if (crashed) {
 					drawDeath(x, y);
 					return;
 				}
@@ -2246,10 +2246,10 @@ final class Racer
 				return;
 			}
 			case 3: {
-				int x = offset;
-				int y = facing;
-				int scale = angle;
-				if (dead2) {
+				int x = projectedX;
+				int y = projectedY;
+				int scale = projectedScale;
+				if (crashed) {
 					drawDeath(x, y);
 					return;
 				}
@@ -2262,9 +2262,9 @@ final class Racer
 				return;
 			}
 			case 4: {
-				int x = offset;
-				int y = facing;
-				int scale = angle;
+				int x = projectedX;
+				int y = projectedY;
+				int scale = projectedScale;
 				if (phase == 0) {
 					// Alpha is 1.25 × scale as a percentage of 4096. Scale 4096 gives (5120 × 100
 					// + 2048) >> 12 = 125.
@@ -2274,8 +2274,8 @@ final class Racer
 					Game.sprites[55].drawFrame(Game.graphics, 18, x - 8, labelY, 0, 0, 0);
 					return;
 				}
-				if (phase == 2 && barValue > 0) {
-					drawScaled(Game.sprites[1], 13, x, y, posX > 0 ? 0 : 1, Tuning.explodeLength - barValue, Tuning.explodeLength);
+				if (phase == 2 && crashBar > 0) {
+					drawScaled(Game.sprites[1], 13, x, y, posX > 0 ? 0 : 1, Tuning.explodeLength - crashBar, Tuning.explodeLength);
 				}
 				return;
 			}
@@ -2305,23 +2305,23 @@ final class Racer
 	private final void drawRaceOverlay(int x, int y) {
 		if (Game.gameState == 33) {
 			int frame = 3;
-			if (Game.player.dead2) {
+			if (Game.player.crashed) {
 				frame = posX > 0 ? 5 : 4;
 			}
 			Game.sprites[96].drawFrame(Game.graphics, frame, x, y, 0, 0, 0);
 		}
 	}
 
-	private final void drawHealthBars(int x, int y) {
+	private final void drawPuffs(int x, int y) {
 		for (int i = 0; i < 5; i++) {
-			if (barValues[i] > 0) {
+			if (puffLife[i] > 0) {
 				int maxScale = Tuning.doubleHalfScale;
 				// Remaining fraction of the bar in 4096ths. With max 100 and value 25 this is (75
 				// << 12) / 100 = 3072, about 0.75.
-				int progress = (barMax[i] - barValues[i] << 12) / barMax[i];
+				int progress = (puffMaxLife[i] - puffLife[i] << 12) / puffMaxLife[i];
 				int minScale = Tuning.halfOfScale;
 				int spread = (maxScale - Tuning.halfOfScale) * progress;
-				int zoom = Game.scaleUnit + Math.abs(Game.sin(anchorX - Game.cameraX)) * 3;
+				int zoom = Game.scaleUnit + Math.abs(Game.sin(bodyAngle - Game.cameraX)) * 3;
 				// "+ 2048 >> 12" parses as (a + 2048) >> 12, so a product of 4096-based
 				// fixed-point values rounds to the nearest unit. For example, 6144 gives 2.
 				int barScale = minScale + (spread * (zoom + 2048 >> 12) + 2048 >> 12);
@@ -2335,7 +2335,7 @@ final class Racer
 				int viewPitch = Game.viewPitch;
 				int shiftX = rise * Game.sin(viewPitch) / Game.sin(Game.quarterTurn - Game.viewPitch);
 				int percent = barScale * 100 + 2048 >> 12;
-				Game.sprites[5].drawFrameScaled(Game.graphics, 0, labelX[i] + x + shiftX, labelY[i] + y + rise, 0, percent);
+				Game.sprites[5].drawFrameScaled(Game.graphics, 0, puffX[i] + x + shiftX, puffY[i] + y + rise, 0, percent);
 			}
 		}
 	}
@@ -2347,7 +2347,7 @@ final class Racer
 		boolean useBody;
 		// Death has three stages, chosen by barValue: above ninetyPercentA, above seventyOfL (only
 		// without a second slot), and the rest. For kinds with no case, frame stays -1.
-		if (barValue > Tuning.ninetyPercentA) {
+		if (crashBar > Tuning.ninetyPercentA) {
 			useBody = true;
 			if (kind == 0) {
 				frame = 0;
@@ -2361,7 +2361,7 @@ final class Racer
 			} else if (kind == 2) {
 				useBody = false;
 			}
-		} else if (barValue > Tuning.seventyOfL && !hasSecondSlot) {
+		} else if (crashBar > Tuning.seventyOfL && !hasSecondSlot) {
 			if (kind == 0) {
 				frame = 27;
 				overlayFrame = 13;
@@ -2387,8 +2387,8 @@ final class Racer
 		currentFrame = frame;
 		// A racer not facing left is drawn with transform 1.
 		int transform = facingLeft ? 0 : 1;
-		if (bodySprite != null && ammo2 >= 0) {
-			bodySprite.setFrame(ammo2);
+		if (bodySprite != null && color >= 0) {
+			bodySprite.setFrame(color);
 		}
 		if (useBody) {
 			if (kind == 0) {
@@ -2402,7 +2402,7 @@ final class Racer
 						overlayTransform = 0;
 					}
 					int flash = Game.frameCounter & 1;
-					if (accumulator2 == 0) {
+					if (speed == 0) {
 						flash = 0;
 					}
 					bodyFrames.setFrame(animFrame);
@@ -2412,13 +2412,13 @@ final class Racer
 			if (kind == 1) {
 				if (drawShadow) {
 					if (hasSecondSlot) {
-						Game.drawFrame(SpriteIds.deadShadowAlt, angle, x, lastState, transform);
+						Game.drawFrame(SpriteIds.deadShadowAlt, projectedScale, x, projectedGroundY, transform);
 					} else {
-						Game.drawFrame(SpriteIds.deadShadow, angle, x, lastState, transform);
+						Game.drawFrame(SpriteIds.deadShadow, projectedScale, x, projectedGroundY, transform);
 					}
 				}
 				if (!hasSecondSlot) {
-					Game.drawFrame(SpriteIds.wreck, angle, x, y, transform);
+					Game.drawFrame(SpriteIds.wreck, projectedScale, x, y, transform);
 					return;
 				}
 				bodySprite.drawFrame(Game.graphics, 9, x, y, transform, 0, 0);
@@ -2427,16 +2427,16 @@ final class Racer
 			if (kind == 3) {
 				if (drawShadow) {
 					if (hasSecondSlot) {
-						Game.drawFrame(SpriteIds.deadShadowAlt, angle, x, lastState, transform);
+						Game.drawFrame(SpriteIds.deadShadowAlt, projectedScale, x, projectedGroundY, transform);
 					} else {
-						Game.drawFrame(SpriteIds.deadShadow, angle, x, lastState, transform);
+						Game.drawFrame(SpriteIds.deadShadow, projectedScale, x, projectedGroundY, transform);
 					}
 				}
-				Game.drawFrame(SpriteIds.wreck, angle, x, y, transform);
+				Game.drawFrame(SpriteIds.wreck, projectedScale, x, y, transform);
 				return;
 			}
 			if (kind == 2) {
-				Game.drawFrame(SpriteIds.wreck, angle, x, y, transform);
+				Game.drawFrame(SpriteIds.wreck, projectedScale, x, y, transform);
 				return;
 			}
 		} else {
@@ -2445,7 +2445,7 @@ final class Racer
 				return;
 			}
 			if (!hasSecondSlot && (kind == 1 || kind == 2)) {
-				Game.drawFrame(SpriteIds.wreck, angle, x, y, transform);
+				Game.drawFrame(SpriteIds.wreck, projectedScale, x, y, transform);
 				return;
 			}
 			if (hasSecondSlot) {
@@ -2453,7 +2453,7 @@ final class Racer
 				return;
 			}
 			if (kind == 3) {
-				Game.drawFrame(SpriteIds.wreck, angle, x, y, transform);
+				Game.drawFrame(SpriteIds.wreck, projectedScale, x, y, transform);
 			}
 		}
 	}
@@ -2496,7 +2496,7 @@ final class Racer
 
 	private final void drawTrail(int x, int y) {
 		int negHeading = -heading;
-		int dx = x - offset;
+		int dx = x - projectedX;
 		// Slant of the trail, from the heading angle and half of the horizontal offset from the
 		// racer.
 		int skew = 50 * Game.sin(negHeading) / Game.sin(Game.quarterTurn - negHeading) + (dx >> 1);
@@ -2523,14 +2523,14 @@ final class Racer
         // While the game is waiting, the racer copies the player's current speed and clears delay3
         // so it starts level with the player. No AI runs in this state.
         if (Game.waiting) {
-            this.accumulator2 = this.desiredSpeed = Game.player.accumulator2;
-            this.delay3 = 0;
+            this.speed = this.desiredSpeed = Game.player.speed;
+            this.sideSpeed = 0;
             this.updatePhysics(elapsedMs);
             return;
         }
         // A racer in the dead2 state only drifts sideways toward the player and then returns,
         // skipping all pacing logic.
-        if (this.dead2) {
+        if (this.crashed) {
             this.updatePhysics(elapsedMs);
             int offset = Game.player.posX - this.posX;
             int goalX = Game.player.posX;
@@ -2552,16 +2552,16 @@ final class Racer
 
         // Boost only builds while mode is 3 or higher. Any lower mode clears it.
         if (this.mode >= 3) {
-            this.boost += Game.boostStep;
+            this.burnElapsed += Game.boostStep;
         } else {
-            this.boost = 0;
+            this.burnElapsed = 0;
         }
 
         // The guard on attackPower > 0 makes mode drop to 2 only once, on the frame the timer runs
         // out.
-        if (this.attackPower > 0) {
-            this.attackPower -= elapsedMs;
-            if (this.attackPower <= 0) {
+        if (this.burnTime > 0) {
+            this.burnTime -= elapsedMs;
+            if (this.burnTime <= 0) {
                 this.mode = 2;
             }
         }
@@ -2577,14 +2577,14 @@ final class Racer
         // stopping at thresholds.length - 1. Then move it down while accumulator2 is below the
         // previous threshold, never going under 1. Both loops are needed so a large speed change
         // in one frame crosses several gears.
-        while (this.cooldown2 < this.thresholds.length - 1 && this.accumulator2 >= this.thresholds[this.cooldown2]) {
-            ++this.cooldown2;
+        while (this.gear < this.gearSpeeds.length - 1 && this.speed >= this.gearSpeeds[this.gear]) {
+            ++this.gear;
         }
-        while (this.cooldown2 > 1 && this.accumulator2 < this.thresholds[this.cooldown2 - 1]) {
-            --this.cooldown2;
+        while (this.gear > 1 && this.speed < this.gearSpeeds[this.gear - 1]) {
+            --this.gear;
         }
 
-        int speed = this.clampedLimit();
+        int speed = this.gearSpeedLimit();
         // Speed is a percentage of the gear speed. For example, speed 200 and accuracy 90 give 180.
         // With consistency 95, the loss is 200 * 5 / 100 = 10, leaving 170.
         this.desiredSpeed = this.accuracy * speed / 100;
@@ -2595,29 +2595,29 @@ final class Racer
 
         this.chooseMove(100);
 
-        if (this.active && !this.dead2) {
+        if (this.active && !this.crashed) {
             Racer player;
-            int playerLimit = (player = Game.player).count;
-            int playerCap = player.cap;
-            int playerAheadCap = player.gridCol;
+            int playerLimit = (player = Game.player).mode3TopSpeed;
+            int playerCap = player.mode4TopSpeed;
+            int playerAheadCap = player.mode5TopSpeed;
             int playerSpeed;
-            if ((playerSpeed = player.accumulator2) > playerCap) {
+            if ((playerSpeed = player.speed) > playerCap) {
                 playerSpeed = playerCap;
             }
 
             // gameTime is a percentage, and 100 leaves the player's figures unscaled. playerSpeed
             // is clamped to the unscaled cap before scaling.
-            if (gameTime != 100) {
-                playerLimit = playerLimit * gameTime / 100;
-                playerCap = playerCap * gameTime / 100;
-                playerAheadCap = playerAheadCap * gameTime / 100;
-                playerSpeed = playerSpeed * gameTime / 100;
+            if (pacePercent != 100) {
+                playerLimit = playerLimit * pacePercent / 100;
+                playerCap = playerCap * pacePercent / 100;
+                playerAheadCap = playerAheadCap * pacePercent / 100;
+                playerSpeed = playerSpeed * pacePercent / 100;
             }
 
             int cappedSpeed;
             // cappedSpeed is the player's raw speed clamped to the scaled cap, and it is not
             // scaled itself. This differs from playerSpeed whenever gameTime is not 100.
-            if ((cappedSpeed = player.accumulator2) > playerCap) {
+            if ((cappedSpeed = player.speed) > playerCap) {
                 cappedSpeed = playerCap;
             }
 
@@ -2627,7 +2627,7 @@ final class Racer
                     Game.racers[this.rank].moveSegment(Game.player, 14);
                 }
 
-                if (this.dead2) {
+                if (this.crashed) {
                     Game.setPhase(2);
                 }
 
@@ -2646,12 +2646,12 @@ final class Racer
                     slowdown = 12;
                 }
 
-                switch (this.rallyIndex) {
+                switch (this.rallyState) {
                     case 1:
-                        this.rallyIndex = 2;
+                        this.rallyState = 2;
                         break;
                     case 2:
-                        if (!Game.player.dead2) {
+                        if (!Game.player.crashed) {
                             // Follow at (80 - slowdown)% of the player's speed, with a floor of
                             // Speeds.minFollowSpeed. Setting accumulator2 to the same value makes
                             // the speed take effect at once instead of ramping.
@@ -2662,7 +2662,7 @@ final class Racer
                             this.desiredSpeed = Speeds.minFollowSpeed;
                         }
 
-                        this.accumulator2 = this.desiredSpeed;
+                        this.speed = this.desiredSpeed;
                         this.mode = 2;
                         if (dist > 0) {
                             final int SIDESTEP_SPEED = 5688;
@@ -2687,16 +2687,16 @@ final class Racer
 
                         // Once within 0 to 4096 (one unit), switch to close pacing in state 4.
                         if (dist >= 0 && dist <= 4096) {
-                            this.rallyIndex = 4;
+                            this.rallyState = 4;
                         }
                         break;
                     case 4:
                         // (40 << 12) * 10 / 36 is 45511 after integer division. Both this racer
                         // and the player must be above it, and no bar may be running, before a
                         // sideways move is made. The step is larger when dist is over 2048.
-                        if (this.barValue <= 0
-                                && this.accumulator2 > (40 << 12) * 10 / 36
-                                && Game.player.accumulator2 > (40 << 12) * 10 / 36
+                        if (this.crashBar <= 0
+                                && this.speed > (40 << 12) * 10 / 36
+                                && Game.player.speed > (40 << 12) * 10 / 36
                                 && dist > -this.boundsTable[11]
                                 && dist < 4096) {
                             int step;
@@ -2729,37 +2729,37 @@ final class Racer
                             Game.setPhase(2);
                         } else if (dist >= 2048) {
                             this.desiredSpeed = cappedSpeed * (70 - slowdown) / 100;
-                            this.distance = 0;
+                            this.rallyTimer = 0;
                         } else if (dist >= 0) {
                             this.desiredSpeed = cappedSpeed * (65 - slowdown) / 100;
                         } else if (dist >= -this.boundsTable[11]) {
-                            this.desiredSpeed = this.accumulator2 = cappedSpeed * (96 - slowdown) / 100;
+                            this.desiredSpeed = this.speed = cappedSpeed * (96 - slowdown) / 100;
                         } else if (dist >= -1024) {
-                            this.desiredSpeed = this.accumulator2 = cappedSpeed * (102 - slowdown) / 100;
+                            this.desiredSpeed = this.speed = cappedSpeed * (102 - slowdown) / 100;
                         } else if (dist < -3072) {
                             // fell too far behind: put back on the track next to the player
-                            this.init(this.baseY, this.index, this.posY, 0, 0);
+                            this.init(this.currentLap, this.index, this.posY, 0, 0);
                             this.moveSegment(Game.player, 15);
-                            this.accumulator2 = player.accumulator2 * (80 - slowdown) / 100;
-                            this.rallyIndex = 2;
+                            this.speed = player.speed * (80 - slowdown) / 100;
+                            this.rallyState = 2;
                         } else {
-                            this.desiredSpeed = this.accumulator2 = cappedSpeed * (120 - slowdown) / 100;
+                            this.desiredSpeed = this.speed = cappedSpeed * (120 - slowdown) / 100;
                         }
 
                         // Operator precedence makes this (accumulator2 + minPaceSpeed) >> 1, the
                         // average of the two. For example, 100 and 300 give 200.
                         if (this.desiredSpeed < Speeds.minPaceSpeed) {
-                            this.desiredSpeed = this.accumulator2 = this.accumulator2 + Speeds.minPaceSpeed >> 1;
+                            this.desiredSpeed = this.speed = this.speed + Speeds.minPaceSpeed >> 1;
                         }
 
                         // The cap uses the player's unscaled count, not playerLimit.
-                        if (this.desiredSpeed > player.count) {
-                            this.desiredSpeed = player.count;
+                        if (this.desiredSpeed > player.mode3TopSpeed) {
+                            this.desiredSpeed = player.mode3TopSpeed;
                         }
 
                         propagateTarget(-1, this.desiredSpeed);
                         this.mode = 2;
-                        this.distance += elapsedMs;
+                        this.rallyTimer += elapsedMs;
                         break;
                     default:
                         break;
@@ -2767,12 +2767,12 @@ final class Racer
             } else if (Game.gameMode == 0 || Game.gameMode == 2 || Game.gameMode == 8 || Game.gameMode == 5
                     || Game.gameMode == 6 || Game.gameMode == 7 || Game.gameMode == 9) {
                 if (this.action != -1) {
-                    this.desiredSpeed = this.accumulator2;
+                    this.desiredSpeed = this.speed;
                 } else {
                     // Racers are regrouped in blocks of segmentStep segments: 11 in race type 8,
                     // otherwise 8. The same value times 1024 is used as a distance threshold.
                     int segmentStep = Game.gameMode == 8 ? 11 : 8;
-                    if (this.rallyIndex != 3 && this.rank > Game.player.rank + 1 && dist < -segmentStep) {
+                    if (this.rallyState != 3 && this.rank > Game.player.rank + 1 && dist < -segmentStep) {
                         Game.racers[this.rank].moveSegment(Game.racers[this.rank - 1], -segmentStep);
                     }
 
@@ -2789,8 +2789,8 @@ final class Racer
                         }
                     }
 
-                    if (Game.player.dead2) {
-                        this.desiredSpeed = this.accumulator2;
+                    if (Game.player.crashed) {
+                        this.desiredSpeed = this.speed;
                         // dist is this racer's distance, so the test gives the same result for
                         // every i. When it passes, each racer behind the player is pulled back
                         // from the one ahead by -(2 + 5k) << 1. Here k = 0 gives -4 and k = 1
@@ -2804,9 +2804,9 @@ final class Racer
 
                     int leadLimit = 0;
                     if (Game.gameMode == 0 || Game.gameMode == 6) {
-                        if (Game.player.baseY == 1) {
+                        if (Game.player.currentLap == 1) {
                             leadLimit = 3;
-                        } else if (Game.player.baseY == 2) {
+                        } else if (Game.player.currentLap == 2) {
                             leadLimit = 1;
                         }
                     }
@@ -2827,7 +2827,7 @@ final class Racer
                         Game.leadRank = Game.player.rank;
                     }
 
-                    if (this.dead2) {
+                    if (this.crashed) {
                         Game.setPhase(2);
                     }
 
@@ -2844,8 +2844,8 @@ final class Racer
                             }
                         }
                     } else if (Game.gameMode != 8
-                            && (this.baseY - 1 < 0 ? 0 : this.baseY - 1) * Game.segmentCount + this.index > Game.trackEnd * 22 / 25) {
-                        this.rallyIndex = 2;
+                            && (this.currentLap - 1 < 0 ? 0 : this.currentLap - 1) * Game.segmentCount + this.index > Game.trackEnd * 22 / 25) {
+                        this.rallyState = 2;
                         holdBack = true;
                     }
 
@@ -2863,10 +2863,10 @@ final class Racer
                         slowdown = 12;
                     }
 
-                    switch (this.rallyIndex) {
+                    switch (this.rallyState) {
                         case 1: {
                             if (Game.gameMode == 9) {
-                                this.rallyIndex = 4;
+                                this.rallyState = 4;
                                 break;
                             }
 
@@ -2884,7 +2884,7 @@ final class Racer
                             this.mode = 4;
                             if (Game.gameMode == 2) {
                                 if (dist >= 10240) {
-                                    this.rallyIndex = 2;
+                                    this.rallyState = 2;
                                 }
                                 break;
                             }
@@ -2903,11 +2903,11 @@ final class Racer
                                         }
 
                                         if (Game.racers[i].kind == 1) {
-                                            Game.racers[i].desiredSpeed = Game.racers[i].accumulator2 = Game.player.accumulator2 * 80 / 100;
+                                            Game.racers[i].desiredSpeed = Game.racers[i].speed = Game.player.speed * 80 / 100;
                                             // The floor compares against this racer's count >> 3
                                             // but assigns the player's count >> 3.
-                                            if (Game.racers[i].desiredSpeed < Game.racers[i].count >> 3) {
-                                                Game.racers[i].desiredSpeed = Game.racers[i].accumulator2 = Game.player.count >> 3;
+                                            if (Game.racers[i].desiredSpeed < Game.racers[i].mode3TopSpeed >> 3) {
+                                                Game.racers[i].desiredSpeed = Game.racers[i].speed = Game.player.mode3TopSpeed >> 3;
                                             }
 
                                             Game.racers[i].mode = 2;
@@ -2915,23 +2915,23 @@ final class Racer
                                     }
                                 }
 
-                                this.rallyIndex = 2;
+                                this.rallyState = 2;
 
                                 int i;
                                 // Find the first racer still in state 1 among indexes below length
                                 // - 1. If that racer is the one at length - 2, it is moved to
                                 // state 2 as well.
-                                for (i = 0; i < Game.racers.length - 1 && Game.racers[i].rallyIndex != 1; i++) {
+                                for (i = 0; i < Game.racers.length - 1 && Game.racers[i].rallyState != 1; i++) {
                                 }
 
                                 if (i == Game.racers.length - 2) {
-                                    Game.racers[i].rallyIndex = 2;
+                                    Game.racers[i].rallyState = 2;
                                 }
                             }
                             break;
                         }
                         case 2:
-                            if (!Game.player.dead2) {
+                            if (!Game.player.crashed) {
                                 this.desiredSpeed = playerSpeed * (80 - slowdown) / 100;
                             }
 
@@ -2939,10 +2939,10 @@ final class Racer
                                 this.desiredSpeed = Speeds.minFollowSpeed;
                             }
 
-                            this.accumulator2 = this.desiredSpeed;
+                            this.speed = this.desiredSpeed;
                             this.mode = 2;
                             if (holdBack) {
-                                this.distance = 0;
+                                this.rallyTimer = 0;
                                 break;
                             }
 
@@ -2957,15 +2957,15 @@ final class Racer
                                         if (Game.gameMode == 8) {
                                             if (Game.racers[i] != Game.player) {
                                                 if (i == 1) {
-                                                    Game.racers[i].rallyIndex = 3;
+                                                    Game.racers[i].rallyState = 3;
                                                 } else {
-                                                    Game.racers[i].rallyIndex = 2;
+                                                    Game.racers[i].rallyState = 2;
                                                 }
                                             }
                                         } else if (i < Game.player.rank) {
-                                            Game.racers[i].rallyIndex = 5;
+                                            Game.racers[i].rallyState = 5;
                                         } else if (i > Game.player.rank) {
-                                            Game.racers[i].rallyIndex = 3;
+                                            Game.racers[i].rallyState = 3;
                                             if (dist < -2048) {
                                                 Game.racers[i].moveSegment(Game.racers[i - 1], -(1 + 5 * (i - Game.player.rank - 1)));
                                             }
@@ -2978,18 +2978,18 @@ final class Racer
                             // Once the rally timer runs out, a regroup happens if the player leads
                             // or has fallen at least 2 places behind leadRank. distance is cleared
                             // whenever dist < -1024, whether or not the regroup ran.
-                            if (this.distance >= rallyTime) {
+                            if (this.rallyTimer >= rallyTime) {
                                 if (dist < -1024) {
                                     if (Game.player.rank <= leadLimit || Game.gameMode != 8 && Game.leadRank - Game.player.rank >= 2) {
                                         for (int i = 0; i < Game.racers.length; i++) {
                                             if (i < Game.player.rank) {
                                                 if (Game.player.rank > leadLimit) {
-                                                    Game.racers[i].rallyIndex = 5;
+                                                    Game.racers[i].rallyState = 5;
                                                 } else {
-                                                    Game.racers[i].rallyIndex = 3;
+                                                    Game.racers[i].rallyState = 3;
                                                 }
                                             } else if (i > Game.player.rank) {
-                                                Game.racers[i].rallyIndex = 3;
+                                                Game.racers[i].rallyState = 3;
                                                 if (dist < -2048) {
                                                     Game.racers[i].moveSegment(Game.racers[i - 1], -(2 + 5 * (i - Game.player.rank - 1)));
                                                 }
@@ -2999,22 +2999,22 @@ final class Racer
                                         Game.leadRank = Game.player.rank;
                                     }
 
-                                    this.distance = 0;
+                                    this.rallyTimer = 0;
                                 }
                                 break;
                             }
 
                             if (dist >= 0 && dist <= 4096) {
                                 Game.setPhase(5);
-                                this.rallyIndex = 4;
+                                this.rallyState = 4;
                             }
                             break;
                         case 3:
                             // The chase percentage is higher when dist is 1024 or less, and
                             // highest below -2048. It is lower while the player's attackPower
                             // runs. If the player is dead2, the racer runs at playerLimit.
-                            if (!Game.player.dead2) {
-                                if (Game.player.attackPower > 0) {
+                            if (!Game.player.crashed) {
+                                if (Game.player.burnTime > 0) {
                                     if (Game.gameMode != 8 && dist <= 1024) {
                                         if (dist < -2048) {
                                             this.desiredSpeed = playerSpeed * (125 - slowdown) / 100;
@@ -3043,32 +3043,32 @@ final class Racer
                                 this.desiredSpeed = Speeds.minChaseSpeed;
                             }
 
-                            this.accumulator2 = this.desiredSpeed;
+                            this.speed = this.desiredSpeed;
                             this.mode = 4;
                             // In holdBack, the speed target stays but accumulator2 drops to the
                             // player's speed and the racer returns to following in state 2.
                             if (holdBack) {
-                                this.accumulator2 = playerSpeed;
-                                this.rallyIndex = 2;
+                                this.speed = playerSpeed;
+                                this.rallyState = 2;
                             } else if (Game.player.rank > leadLimit && dist > 4096) {
                                 if (Game.gameMode != 0 && Game.gameMode != 8 && Game.gameMode != 6 && Game.gameMode != 5) {
-                                    this.distance = 0;
+                                    this.rallyTimer = 0;
                                 }
-                                this.accumulator2 = playerSpeed;
+                                this.speed = playerSpeed;
                                 Game.setPhase(4);
                             }
 
                             if (Game.gameMode == 9 && dist > 0 && dist < 1024) {
-                                this.distance = 0;
-                                this.accumulator2 = playerSpeed;
+                                this.rallyTimer = 0;
+                                this.speed = playerSpeed;
                                 Game.setPhase(4);
                             }
                             break;
                         case 4: {
                             Racer leader;
-                            if (this.barValue <= 0
-                                    && this.accumulator2 > (40 << 12) * 10 / 36
-                                    && Game.player.accumulator2 > (40 << 12) * 10 / 36
+                            if (this.crashBar <= 0
+                                    && this.speed > (40 << 12) * 10 / 36
+                                    && Game.player.speed > (40 << 12) * 10 / 36
                                     && dist > -this.boundsTable[11]
                                     && dist < 4096
                                     && (this == findByRank(Game.player.rankIndex())
@@ -3100,8 +3100,8 @@ final class Racer
                             }
 
                             if (Game.gameMode == 2 && dist <= -4096) {
-                                this.rallyIndex = 3;
-                                this.distance = 0;
+                                this.rallyState = 3;
+                                this.rallyTimer = 0;
                             } else if (dist > 4096) {
                                 this.desiredSpeed = cappedSpeed * (80 - slowdown) / 100;
                                 if (this.desiredSpeed < Speeds.minFollowSpeed) {
@@ -3109,7 +3109,7 @@ final class Racer
                                 }
 
                                 if (this == findByRank(Game.player.rankIndex())) {
-                                    this.distance = 0;
+                                    this.rallyTimer = 0;
                                     if (Game.gameMode != 9) {
                                         Game.setPhase(2);
                                     }
@@ -3117,48 +3117,48 @@ final class Racer
                                 }
                             } else if (dist >= 2048) {
                                 this.desiredSpeed = cappedSpeed * (75 - slowdown) / 100;
-                                this.distance = 0;
+                                this.rallyTimer = 0;
                             } else if (dist >= 0) {
                                 this.desiredSpeed = cappedSpeed * (70 - slowdown) / 100;
                                 if (Game.player.mode >= 3) {
                                     // Adding half of rallyTime each frame ends close pacing after
                                     // about two frames while the player is in mode 3 or higher.
-                                    this.distance += rallyTime >> 1;
+                                    this.rallyTimer += rallyTime >> 1;
                                 }
                             } else if (dist >= -this.boundsTable[11]) {
-                                this.accumulator2 = cappedSpeed;
+                                this.speed = cappedSpeed;
                                 this.desiredSpeed = cappedSpeed;
                                 if (Game.player.mode >= 3) {
                                     // Setting distance to rallyTime makes the check after
                                     // "distance += elapsedMs" pass in this same frame when
                                     // elapsedMs is positive.
-                                    this.distance = rallyTime;
+                                    this.rallyTimer = rallyTime;
                                 }
                             } else if (dist >= -1024) {
-                                this.desiredSpeed = this.accumulator2 = cappedSpeed * (102 - slowdown) / 100;
+                                this.desiredSpeed = this.speed = cappedSpeed * (102 - slowdown) / 100;
                                 if (Game.player.mode >= 3) {
-                                    this.distance = rallyTime;
+                                    this.rallyTimer = rallyTime;
                                 }
                             } else {
-                                this.desiredSpeed = this.accumulator2 = cappedSpeed * (120 - slowdown) / 100;
+                                this.desiredSpeed = this.speed = cappedSpeed * (120 - slowdown) / 100;
                                 if (Game.player.mode >= 3) {
-                                    this.distance = rallyTime;
+                                    this.rallyTimer = rallyTime;
                                 }
                             }
 
                             if (this.desiredSpeed < Speeds.minPaceSpeed) {
-                                this.desiredSpeed = this.accumulator2 = this.accumulator2 + Speeds.minPaceSpeed >> 1;
+                                this.desiredSpeed = this.speed = this.speed + Speeds.minPaceSpeed >> 1;
                             }
 
-                            if (this.desiredSpeed > player.count) {
-                                this.desiredSpeed = player.count;
+                            if (this.desiredSpeed > player.mode3TopSpeed) {
+                                this.desiredSpeed = player.mode3TopSpeed;
                             }
 
                             propagateTarget(-1, this.desiredSpeed);
                             this.mode = 2;
-                            this.distance += elapsedMs;
+                            this.rallyTimer += elapsedMs;
                             // Race type 9 never leaves close pacing on the timer.
-                            if (this.distance > rallyTime && Game.gameMode != 9) {
+                            if (this.rallyTimer > rallyTime && Game.gameMode != 9) {
                                 Game.setPhase(2);
                             }
                             break;
@@ -3194,7 +3194,7 @@ final class Racer
         this.updatePhysics(elapsedMs);
     }
 
-    final void advance(int dt) {
+    final void updateHarrow(int dt) {
         if (!active) {
             return;
         }
@@ -3206,13 +3206,13 @@ final class Racer
                 // take the hit and move to phase 1.
                 if (Game.player.mode >= 5) {
                     phase = 2;
-                    countdown2 = 100;
-                    barValue = Tuning.hitBarTime;
+                    aheadOffset = 100;
+                    crashBar = Tuning.hitBarTime;
                     // The contact marked it dead2, which would let addHarrow replace it at once.
-                    dead2 = false;
+                    crashed = false;
                 } else {
                     Game.triggerHit();
-                    Game.player.react(this, 16, Game.player.accumulator2);
+                    Game.player.react(this, 16, Game.player.speed);
                     phase = 1;
                 }
             } else {
@@ -3224,14 +3224,14 @@ final class Racer
             // Other racers are checked every phase-0 frame. Null slots and the player are skipped.
             for (int i = 0; i < Game.racers.length; i++) {
                 if (Game.racers[i] != null && Game.player != Game.racers[i] && collideWithRacer(Game.racers[i], false)) {
-                    Game.racers[i].react(this, 16, Game.racers[i].accumulator2);
+                    Game.racers[i].react(this, 16, Game.racers[i].speed);
                 }
             }
         } else if (phase == 2) {
-            if (barValue > 0) {
-                barValue -= dt;
+            if (crashBar > 0) {
+                crashBar -= dt;
             }
-            copyFrom(Game.player, countdown2);
+            copyFrom(Game.player, aheadOffset);
             // drift off towards the side of the road the harrow was pushed to
             if (posX > 0) {
                 // The harrow closes the gap to its target by clamp(dt, 0, maxStep)/4096 of the
@@ -3244,8 +3244,8 @@ final class Racer
             // countdown2 is the offset ahead of the player. It falls by dt*200/4096, truncated, so
             // a frame with dt below 21 does not move it. Going from 100 to below -1000 takes about
             // 22528 of accumulated dt.
-            countdown2 -= dt * 200 >> 12;
-            if (countdown2 < -1000) {
+            aheadOffset -= dt * 200 >> 12;
+            if (aheadOffset < -1000) {
                 active = false;
             }
         }
@@ -3256,7 +3256,7 @@ final class Racer
     }
 
     static void addHarrow(boolean randomX) {
-        if (!Game.harrow.active || Game.harrow.dead2) {
+        if (!Game.harrow.active || Game.harrow.crashed) {
             Racer harrow = Game.harrow;
             // The harrow is placed chooseHarrowIndex segments ahead of the player and wraps into
             // the next or previous lap.
@@ -3282,12 +3282,12 @@ final class Racer
                 harrow.posX = Game.firstLaneX + Game.laneWidth * lane;
             }
             harrow.active = true;
-            harrow.dead2 = false;
+            harrow.crashed = false;
             // The spawn position is recorded as the anchor and the last position.
-            harrow.anchor = harrow.posX;
-            harrow.altitude = harrow.posY;
+            harrow.lastPosX = harrow.posX;
+            harrow.lastPosY = harrow.posY;
             harrow.lastRow = harrow.index;
-            harrow.lastLap = harrow.baseY;
+            harrow.lastLap = harrow.currentLap;
             harrow.phase = 0;
         }
     }
@@ -3314,60 +3314,60 @@ final class Racer
         if (kind == 0) {
             animState = 0;
             phaseState = 2;
-            bonusCode = 0;
-            cooldown = Tuning.startCooldown;
+            shakeOffset = 0;
+            shakeTimer = Tuning.startCooldown;
             globalCounter = 0;
         }
         heading = 0;
-        anchorX = 0;
+        bodyAngle = 0;
         posX = x;
-        anchor = posX;
-        pauseTimer = 0;
-        baseY = lap;
+        lastPosX = posX;
+        pushTimer = 0;
+        currentLap = lap;
         index = segment;
         posY = segmentY;
         // heading and anchorX are cleared first, so turning accumulates from zero. lastLap,
         // altitude and lastRow record the position after this step.
         moveForward(step);
-        lastLap = baseY;
-        altitude = posY;
+        lastLap = currentLap;
+        lastPosY = posY;
         lastRow = index;
-        group = 0;
-        accumulator = 0;
-        countdown2 = 0;
-        accumulator2 = 0;
+        jumpHeight = 0;
+        verticalSpeed = 0;
+        aheadOffset = 0;
+        speed = 0;
         delta = 0;
-        aux = 0;
+        forwardStep = 0;
         mode = 2;
-        desiredSpeed = attackCooldown;
-        cooldown2 = 1;
-        dead = false;
-        dead2 = false;
+        desiredSpeed = topGearSpeed;
+        gear = 1;
+        wasHit = false;
+        crashed = false;
         blocked = false;
-        barValue = 0;
-        distance = 0;
-        delay3 = 0;
-        boosted = 0;
-        isMoving = false;
-        screenY = Tuning.defaultScreenY;
+        crashBar = 0;
+        rallyTimer = 0;
+        sideSpeed = 0;
+        driftDirection = 0;
+        enteringDrift = false;
+        hintTimer = Tuning.defaultScreenY;
         phase = -1;
-        ammo = 0;
-        lastIndex = ammo;
+        offRoad = 0;
+        lastOffRoad = offRoad;
         if (kind == 3 || kind == 2) {
             active = false;
         } else {
             active = true;
         }
-        dirty = false;
-        delay = 10;
+        oncoming = false;
+        hitPoints = 10;
         if (Game.gameMode == 2 && kind == 1) {
             // This doubles the delay from 10 to 20.
-            delay <<= 1;
+            hitPoints <<= 1;
         }
         phaseState = 4;
-        screenY = Game.segmentFlags[index] ? Tuning.altScreenY : Tuning.defaultScreenY;
-        bulletY = 0;
-        enabled = true;
+        hintTimer = Game.segmentFlags[index] ? Tuning.altScreenY : Tuning.defaultScreenY;
+        brakeLock = 0;
+        finishSoundPending = true;
     }
 
     private void applyDamage() {
@@ -3386,9 +3386,9 @@ final class Racer
             } else if (Game.player.mode == 7) {
                 dmg = Game.itemStat(7, 6);
             }
-            delay -= dmg;
-            if (delay < 0) {
-                delay = 0;
+            hitPoints -= dmg;
+            if (hitPoints < 0) {
+                hitPoints = 0;
             }
         }
     }
@@ -3446,22 +3446,22 @@ final class Racer
         Game.sprites[15].setPersistent(true);
         Game.sprites[15].setFrame(0, -1);
         if (Game.player.hasSecondSlot) {
-            Game.sprites[modelId].setColor(Game.player.ammo2);
+            Game.sprites[modelId].setColor(Game.player.color);
             Game.sprites[modelId].reset();
             Game.sprites[modelId].keepParts(0, 3);
             Game.sprites[modelId].keepParts(5, 10);
-            Game.sprites[modelId].applyColor(Game.player.ammo2);
+            Game.sprites[modelId].applyColor(Game.player.color);
             Game.sprites[modelId].cache = null;
-            Game.sprites[modelId].recolorParts(Game.player.ammo2, 4, 4);
-            Game.sprites[modelId].recolorParts(Game.player.ammo2, 11, 11);
+            Game.sprites[modelId].recolorParts(Game.player.color, 4, 4);
+            Game.sprites[modelId].recolorParts(Game.player.color, 11, 11);
         } else {
-            Game.sprites[modelId].setColor(Game.player.ammo2);
+            Game.sprites[modelId].setColor(Game.player.color);
             Game.sprites[modelId].reset();
             Game.sprites[modelId].keepParts(0, 3);
             Game.sprites[modelId].keepParts(5, 10);
-            Game.sprites[modelId].applyColor(Game.player.ammo2);
+            Game.sprites[modelId].applyColor(Game.player.color);
             Game.sprites[modelId].cache = null;
-            Game.sprites[modelId].recolorParts(Game.player.ammo2, 4, 4);
+            Game.sprites[modelId].recolorParts(Game.player.color, 4, 4);
         }
         Game.sprites[Game.racerConfig[Game.player.spriteSet][6]] = Game.loadModel(Game.racerConfig[Game.player.spriteSet][6], 1, true, true);
         if (!sharedWithSpecial && !sharedWithRival && !sharedWithDefault) {
@@ -3508,24 +3508,24 @@ final class Racer
      * pct is a percentage change: 20 turns 50 into 60, and -100 gives 0. Integer division
      * truncates.
      */
-    public final void scaleSizes(int pct) {
-        count = (pct + 100) * count / 100;
-        cap = (pct + 100) * cap / 100;
-        gridCol = (pct + 100) * gridCol / 100;
-        delay2 = (pct + 100) * delay2 / 100;
+    public final void scaleNitroSpeeds(int pct) {
+        mode3TopSpeed = (pct + 100) * mode3TopSpeed / 100;
+        mode4TopSpeed = (pct + 100) * mode4TopSpeed / 100;
+        mode5TopSpeed = (pct + 100) * mode5TopSpeed / 100;
+        mode6TopSpeed = (pct + 100) * mode6TopSpeed / 100;
     }
 
     /**
      * Only one wrap is applied, so |i| must be below segmentCount.
      */
     private void moveSegment(Racer other, int segmentOffset) {
-        baseY = other.baseY;
+        currentLap = other.currentLap;
         index = other.index + segmentOffset;
         if (index < 0) {
-            baseY--;
+            currentLap--;
             index += Game.segmentCount;
         } else if (index >= Game.segmentCount) {
-            baseY++;
+            currentLap++;
             index -= Game.segmentCount;
         }
     }
@@ -3554,11 +3554,11 @@ final class Racer
                 step = scaled + 2048 >> 12;
             }
         }
-        if (kind == 0 && ammo != 2 && bulletLife <= 0) {
+        if (kind == 0 && offRoad != 2 && wallLock <= 0) {
             // The turn is curve * step / 1024 * 2252 / 4096, rounded. For example, curve 1024 over
             // a full 1024 step gives 563.
             int turn = Game.segmentCurve[index] * step / 1024 * 2252 + 2048 >> 12;
-            if (Game.steeringLocked || boosted != 0 || mode == 1) {
+            if (Game.steeringLocked || driftDirection != 0 || mode == 1) {
                 turn = 0;
             }
             // A step that crosses segment boundaries is split so each segment's curvature only
@@ -3566,17 +3566,17 @@ final class Racer
             // whole segments go through the loop, and the remainder uses the next segment. The
             // segment wraps to 0 at segmentCount.
             if (posY + step < 1024) {
-                if (boosted == 0) {
+                if (driftDirection == 0) {
                     heading += turn;
-                    anchorX += turn;
+                    bodyAngle += turn;
                     Game.cameraX += turn;
                 }
             } else {
                 int firstPart = 1024 - posY;
                 turn = Game.segmentCurve[index] * firstPart / 1024 * 2252 + 2048 >> 12;
-                if (boosted == 0) {
+                if (driftDirection == 0) {
                     heading += turn;
-                    anchorX += turn;
+                    bodyAngle += turn;
                     Game.cameraX += turn;
                 }
                 int remaining = step - firstPart;
@@ -3587,9 +3587,9 @@ final class Racer
                         segment = 0;
                     }
                     turn = Game.segmentCurve[segment] * 2252 + 2048 >> 12;
-                    if (boosted == 0) {
+                    if (driftDirection == 0) {
                         heading += turn;
-                        anchorX += turn;
+                        bodyAngle += turn;
                         Game.cameraX += turn;
                     }
                     remaining -= 1024;
@@ -3600,9 +3600,9 @@ final class Racer
                         segment = 0;
                     }
                     turn = Game.segmentCurve[segment] * remaining / 1024 * 2252 + 2048 >> 12;
-                    if (boosted == 0) {
+                    if (driftDirection == 0) {
                         heading += turn;
-                        anchorX += turn;
+                        bodyAngle += turn;
                         Game.cameraX += turn;
                     }
                 }
@@ -3614,12 +3614,12 @@ final class Racer
             int highSpeed = (300 << 12) * 10 / 36;
             int limit;
             // the steering limit shrinks as speed rises
-            if (accumulator2 > highSpeed) {
+            if (speed > highSpeed) {
                 limit = Physics.minSteer;
             } else {
                 // The limit falls linearly from maxSteer at lowSpeed to maxSteer - steerRange at
                 // highSpeed.
-                limit = Physics.maxSteer - Physics.steerRange * (accumulator2 - lowSpeed) / (highSpeed - lowSpeed);
+                limit = Physics.maxSteer - Physics.steerRange * (speed - lowSpeed) / (highSpeed - lowSpeed);
             }
             // heading is always clamped. anchorX and cameraSteer are only clamped while not
             // boosted, matching when they accumulate.
@@ -3628,17 +3628,17 @@ final class Racer
             } else if (heading < -limit) {
                 heading = -limit;
             }
-            if (boosted == 0) {
-                if (anchorX > limit) {
-                    anchorX = limit;
-                } else if (anchorX < -limit) {
-                    anchorX = -limit;
+            if (driftDirection == 0) {
+                if (bodyAngle > limit) {
+                    bodyAngle = limit;
+                } else if (bodyAngle < -limit) {
+                    bodyAngle = -limit;
                 }
             }
-            if (this != Game.player || !dead2) {
+            if (this != Game.player || !crashed) {
                 updateCamera();
             }
-            if (boosted == 0) {
+            if (driftDirection == 0) {
                 if (Game.cameraX > maxCamera) {
                     Game.cameraX = maxCamera;
                 } else if (Game.cameraX < -maxCamera) {
@@ -3659,7 +3659,7 @@ final class Racer
             }
             posY -= 1024;
             if (++index >= Game.segmentCount) {
-                baseY++;
+                currentLap++;
                 index = 0;
             }
         }
@@ -3672,7 +3672,7 @@ final class Racer
             posY += 1024;
             if (--index < 0) {
                 index = Game.segmentCount - 1;
-                baseY--;
+                currentLap--;
             }
         }
     }
@@ -3698,12 +3698,12 @@ final class Racer
         return rank - 1;
     }
 
-    static void resetSlots() {
+    static void clearPuffs() {
         for (int i = 0; i < 5; i++) {
-            barValues[i] = 0;
+            puffLife[i] = 0;
         }
-        nextUnitId = 0;
-        spawnIndex = 0;
+        puffSpawnTimer = 0;
+        nextPuff = 0;
     }
 
     /**
@@ -3711,23 +3711,23 @@ final class Racer
      * slotInterval, with a random horizontal offset of up to spread either side. The interval
      * timer only runs while spawn is true.
      */
-    static void updateSlots(int dt, int value, int spread, boolean spawn) {
+    static void updatePuffs(int dt, int value, int spread, boolean spawn) {
         for (int i = 0; i < 5; ++i) {
-            if (barValues[i] > 0) {
-                barValues[i] -= dt;
+            if (puffLife[i] > 0) {
+                puffLife[i] -= dt;
             }
         }
         if (spawn) {
-            if (nextUnitId > 0) {
-                nextUnitId -= dt;
+            if (puffSpawnTimer > 0) {
+                puffSpawnTimer -= dt;
             }
-            if (nextUnitId <= 0) {
-                barValues[spawnIndex] = value;
-                barMax[spawnIndex] = value;
-                nextUnitId = Tuning.slotInterval;
-                labelX[spawnIndex] = Game.random(-spread, spread + 1);
-                labelY[spawnIndex] = 0;
-                spawnIndex = (spawnIndex + 1) % 5;
+            if (puffSpawnTimer <= 0) {
+                puffLife[nextPuff] = value;
+                puffMaxLife[nextPuff] = value;
+                puffSpawnTimer = Tuning.slotInterval;
+                puffX[nextPuff] = Game.random(-spread, spread + 1);
+                puffY[nextPuff] = 0;
+                nextPuff = (nextPuff + 1) % 5;
             }
         }
     }
@@ -3744,18 +3744,18 @@ final class Racer
      * move is never clamped until the next tick.
      */
     final void tick(int dt) {
-        if (dead2) {
-            if (barValue > dt) barValue -= dt; else barValue = 0;
+        if (crashed) {
+            if (crashBar > dt) crashBar -= dt; else crashBar = 0;
             if (kind == 0) {
                 // Eases accumulator2 toward zero by a weight of 1.5*dt, capped at Game.speedScale, over
                 // 4096. With dt 100 and a large timeScale the weight is 150, so 8192 drops by 300.
-                accumulator2 += Math.min(Math.max(dt * 3 >> 1, 0), Game.speedScale) * (0 - accumulator2) >> 12;
-                delay3 += Math.min(Math.max(dt * 3 >> 1, 0), Game.speedScale) * (0 - delay3) >> 12;
+                speed += Math.min(Math.max(dt * 3 >> 1, 0), Game.speedScale) * (0 - speed) >> 12;
+                sideSpeed += Math.min(Math.max(dt * 3 >> 1, 0), Game.speedScale) * (0 - sideSpeed) >> 12;
                 // Continuing needs every condition at once: slowed below the threshold, almost no
                 // sideways velocity, group at zero, barValue run out, and not frozen.
-                if (accumulator2 < 11377 && Math.abs(delay3) < 50
-                        && group == 0 && barValue == 0 && !Game.frozen) {
-                    if (Game.partner.active && !Game.partner.dead2 || Game.rival.active && Game.rival.phase == 1) {
+                if (speed < 11377 && Math.abs(sideSpeed) < 50
+                        && jumpHeight == 0 && crashBar == 0 && !Game.frozen) {
+                    if (Game.partner.active && !Game.partner.crashed || Game.rival.active && Game.rival.phase == 1) {
                         Game.continueRace();
                     } else {
                         Game.stateDelay = Geometry.frameSize;
@@ -3766,37 +3766,37 @@ final class Racer
             } else if (!Game.frozen) {
                 // Keeps a non-player racer below 28/32 of the player's speed minus 5688. A player
                 // at 16384 caps it at 8648.
-                int cap = (Game.player.accumulator2 * 28 >> 5) - 5688;
-                if (cap < accumulator2) accumulator2 = cap;
+                int cap = (Game.player.speed * 28 >> 5) - 5688;
+                if (cap < speed) speed = cap;
                 // A negative cap would reverse the racer, so speed and sideways velocity stop at
                 // zero.
-                if (accumulator2 <= 0) { accumulator2 = 0; delay3 = 0; }
-                if (barValue <= 0) {
-                    dead = false;
-                    if (Game.gameMode != 9) dead2 = false;
+                if (speed <= 0) { speed = 0; sideSpeed = 0; }
+                if (crashBar <= 0) {
+                    wasHit = false;
+                    if (Game.gameMode != 9) crashed = false;
                     else active = false;
                     if (kind == 1) {
                         if (blocked && Game.gameMode == 3) {
-                            init(baseY, index, posY, 0, 0);
+                            init(currentLap, index, posY, 0, 0);
                             moveSegment(Game.player, 15);
-                            accumulator2 = attackCooldown;
-                            this.rallyIndex = 2;
+                            speed = topGearSpeed;
+                            this.rallyState = 2;
                         } else if (Game.gameMode != 9 && (Game.gameMode != 5 || Game.stageProgress >= rank + 1)) {
-                            init(baseY, index, posY, 0, 0);
+                            init(currentLap, index, posY, 0, 0);
                         }
                     } else if (kind == 3) Game.partner.active = false;
                 }
             }
-        } else if (barValue > 0) {
-            barValue -= dt;
-            if (barValue <= 0) dead = false;
+        } else if (crashBar > 0) {
+            crashBar -= dt;
+            if (crashBar <= 0) wasHit = false;
         }
-        if (pauseTimer != 0) {
+        if (pushTimer != 0) {
             // Shifts posX 20 units per tick in the sign of pauseTimer while counting pauseTimer
             // toward zero. A start of 60 moves posX by +60 over three ticks.
-            posX += pauseTimer > 0 ? 20 : -20;
-            pauseTimer += pauseTimer > 0 ? -20 : 20;
-            if (pauseTimer == 0 && kind == 3) phase = 2;
+            posX += pushTimer > 0 ? 20 : -20;
+            pushTimer += pushTimer > 0 ? -20 : 20;
+            if (pushTimer == 0 && kind == 3) phase = 2;
         }
         if (!Game.frozen) {
             // The half-widths are read mirrored around index 5, so animState must keep 5 -
@@ -3814,28 +3814,28 @@ final class Racer
                 int roadLeft = -Game.halfTrackWidth + leftBorder * Game.laneWidth - (leftWidening * Game.laneWidth >> 1);
                 int roadRight = Game.halfTrackWidth - rightBorder * Game.laneWidth + (rightWidening * Game.laneWidth >> 1);
                 if (posX < roadLeft + leftHalfWidth) {
-                    if (boosted != 0) musicOn = true;
+                    if (driftDirection != 0) driftInterrupted = true;
                     posX = roadLeft + leftHalfWidth;
                     // A side widened by ce or fe, or a nonzero group, gives no wall hit.
                     // The racer is still clamped.
-                    if (leftWidening == 0 && group == 0) {
-                        react(null, 0x80, accumulator2);
-                        bulletLife = FixedPointConstants.unitScaleB;
+                    if (leftWidening == 0 && jumpHeight == 0) {
+                        react(null, 0x80, speed);
+                        wallLock = FixedPointConstants.unitScaleB;
                         // Each hit above the threshold takes 1/16 of the speed, so 16000 becomes
                         // 15000.
-                        if (mode < 5 && accumulator2 >= 11377)
-                            accumulator2 -= accumulator2 >> 4;
-                    } else if (steerDirection == 0) { heading = 0; anchorX = 0; }
+                        if (mode < 5 && speed >= 11377)
+                            speed -= speed >> 4;
+                    } else if (steerDirection == 0) { heading = 0; bodyAngle = 0; }
                 }
                 if (posX > roadRight - rightHalfWidth) {
-                    if (boosted != 0) musicOn = true;
+                    if (driftDirection != 0) driftInterrupted = true;
                     posX = roadRight - rightHalfWidth;
-                    if (rightWidening == 0 && group == 0) {
-                        react(null, 0x100, accumulator2);
-                        bulletLife = FixedPointConstants.unitScaleB;
-                        if (mode < 5 && accumulator2 >= 11377)
-                            accumulator2 -= accumulator2 >> 4;
-                    } else if (steerDirection == 0) { heading = 0; anchorX = 0; }
+                    if (rightWidening == 0 && jumpHeight == 0) {
+                        react(null, 0x100, speed);
+                        wallLock = FixedPointConstants.unitScaleB;
+                        if (mode < 5 && speed >= 11377)
+                            speed -= speed >> 4;
+                    } else if (steerDirection == 0) { heading = 0; bodyAngle = 0; }
                 }
                 if (lastRow != index) {
                     int untouchedCones = 0, coneCount = 0;
@@ -3872,7 +3872,7 @@ final class Racer
                                     entryDef = Game.levelItems[Game.world][Game.level][entry * 7 + 1];
                             int dx = entryX + Game.halfTrackWidth - rightBorder * Game.laneWidth,
                                     lo = Game.objectDefs[entryDef][0] + dx, hi = Game.objectDefs[entryDef][1] + dx;
-                            if (Game.player.mode != 1 && (entryLap == baseY || entryLap == -1) && entryState == 0) {
+                            if (Game.player.mode != 1 && (entryLap == currentLap || entryLap == -1) && entryState == 0) {
                                 if (entryType == 6) triggerTerrain(entryDef, cellIndex, index, leftBound, rightBound, lo, hi, true);
                                 else if (entryType == 0) {
                                     // A value of -1 means use the default: 25 for time, 400 for
@@ -3902,9 +3902,9 @@ final class Racer
                                     // h counts every type-9 item in the row, and z counts those
                                     // not touched. The bonus at the end needs z == h.
                                     coneCount++;
-                                    if (group == 0 && leftBound <= hi && rightBound >= lo) {
-                                        if (boosted != 0) musicOn = true;
-                                        if (Game.gameMode == 1) accumulator2 >>= 1;
+                                    if (jumpHeight == 0 && leftBound <= hi && rightBound >= lo) {
+                                        if (driftDirection != 0) driftInterrupted = true;
+                                        if (Game.gameMode == 1) speed >>= 1;
                                         Game.startFeedback(500, 1, 0, 3);
                                         Game.playSound(22, false, false);
                                         if (Game.gameMode == 1) {
@@ -3930,35 +3930,35 @@ final class Racer
                         Game.stats[7][1] += bonus;
                     }
                 }
-            } else if (kind == 1) scanTargets();
-            else if (kind == 3) scanTargets();
+            } else if (kind == 1) scanRowObjects();
+            else if (kind == 3) scanRowObjects();
         }
         if (kind == 0) {
             updateMovement(dt);
-            aiState = 4 + animState;
+            pose = 4 + animState;
         } else if (kind == 1) {
-            if (rallyIndex != 0) { updateOpponent(dt); if (!dead2 && active) collideWithRacer(Game.player, false); }
-        } else if (kind == 3) { moveSpecial(dt); if (!dead2 && active) collideWithRacer(Game.player, false); }
+            if (rallyState != 0) { updateOpponent(dt); if (!crashed && active) collideWithRacer(Game.player, false); }
+        } else if (kind == 3) { updatePartner(dt); if (!crashed && active) collideWithRacer(Game.player, false); }
         else if (kind == 2) {
             if (active) {
-                anchor = posX;
+                lastPosX = posX;
                 lastRow = index;
-                altitude = posY;
-                lastLap = baseY;
-                if (dead) {
-                    if (dead2) phase = 2; else phase = 1;
-                    dead = false;
+                lastPosY = posY;
+                lastLap = currentLap;
+                if (wasHit) {
+                    if (crashed) phase = 2; else phase = 1;
+                    wasHit = false;
                 } else {
-                    if (accumulator2 != desiredSpeed) {
+                    if (speed != desiredSpeed) {
                         // The step is rounded and then clamped, so accumulator2 never overshoots
                         // desiredSpeed.
                         int step = FixedPointConstants.acceleration * dt + 2048 >> 12;
-                        if (accumulator2 < desiredSpeed) {
-                            accumulator2 += step;
-                            if (accumulator2 > desiredSpeed) accumulator2 = desiredSpeed;
+                        if (speed < desiredSpeed) {
+                            speed += step;
+                            if (speed > desiredSpeed) speed = desiredSpeed;
                         } else {
-                            accumulator2 -= step;
-                            if (accumulator2 < desiredSpeed) accumulator2 = desiredSpeed;
+                            speed -= step;
+                            if (speed < desiredSpeed) speed = desiredSpeed;
                         }
                     }
                     int goal = 0;
@@ -3976,11 +3976,11 @@ final class Racer
                         goal = edge - posX;
                     } else if (phase == 2 || phase == 3) {
                         if (phase == 2) phase = 3;
-                        if (dead2) {
+                        if (crashed) {
                             // The XOR is non-negative when both speeds share a sign. The racer
                             // then takes half the player's speed, otherwise a quarter.
-                            if ((accumulator2 ^ Game.player.accumulator2) >= 0) accumulator2 = Game.player.accumulator2 >> 1;
-                            else accumulator2 = Game.player.accumulator2 >> 2;
+                            if ((speed ^ Game.player.speed) >= 0) speed = Game.player.speed >> 1;
+                            else speed = Game.player.speed >> 2;
                             int dx = Game.player.posX - posX;
                             int x = Game.player.posX;
                             if (dx >= 0) x -= Game.player.boundsTable[5 + animState];
@@ -3989,8 +3989,8 @@ final class Racer
                             // The product is computed in long so large gaps cannot overflow before
                             // the shift.
                             posX += (int) ((long) rate * (x - posX) + 2048 >> 12);
-                            if (barValue < FixedPointConstants.stopThreshold) { desiredSpeed = 0; accumulator2 = 0; }
-                            if (barValue < FixedPointConstants.leaveThreshold) phase = 5;
+                            if (crashBar < FixedPointConstants.stopThreshold) { desiredSpeed = 0; speed = 0; }
+                            if (crashBar < FixedPointConstants.leaveThreshold) phase = 5;
                         }
                     }
                     if (phase == 5) {
@@ -4000,58 +4000,58 @@ final class Racer
                     }
                     int blend = dt << 2;
                     blend = blend < 0 ? 0 : blend > Game.speedScale ? Game.speedScale : blend;
-                    delay3 += (int) ((long) blend * (goal - delay3) + 2048 >> 12);
+                    sideSpeed += (int) ((long) blend * (goal - sideSpeed) + 2048 >> 12);
                 }
-                posX += delay3 * dt + 2048 >> 12;
+                posX += sideSpeed * dt + 2048 >> 12;
                 chooseMove(100);
                 // The divisor is 10*timeScale/1024, so timeScale must be at least 103 or it
                 // becomes zero. At 1024 the divisor is 10.
-                aux = (int) ((long) accumulator2 * dt + 2048 >> 12) / (10 * Game.speedScale / 1024);
-                moveForward(aux);
+                forwardStep = (int) ((long) speed * dt + 2048 >> 12) / (10 * Game.speedScale / 1024);
+                moveForward(forwardStep);
                 int dist = distanceTo(Game.player);
                 // A racer outside the window from -1500 to 8692 of the player is retired.
                 if (dist < -1500 || dist > 8692) active = false;
-                if (group != 0) {
+                if (jumpHeight != 0) {
                     // Integrates height from accumulator, corrected by the slope under the racer.
                     // Gravity removes 2200 per dt unit, and touching zero counts as landing.
-                    group += ((accumulator + 2048 >> 12) * dt) + 2048 >> 12;
-                    group -= Game.sin(pitch) * aux + 2048 >> 12;
-                    if (group > lastFrame) lastFrame = group;
-                    accumulator -= dt * 2200;
-                    if (group <= 0) { reloading = true; accumulator = 0; group = 0; }
+                    jumpHeight += ((verticalSpeed + 2048 >> 12) * dt) + 2048 >> 12;
+                    jumpHeight -= Game.sin(pitch) * forwardStep + 2048 >> 12;
+                    if (jumpHeight > peakHeight) peakHeight = jumpHeight;
+                    verticalSpeed -= dt * 2200;
+                    if (jumpHeight <= 0) { landed = true; verticalSpeed = 0; jumpHeight = 0; }
                 }
             } else if (Game.trafficEnabled && (Game.spawnTimer -= dt) <= 0) {
                 Game.spawnTimer = FixedPointConstants.spawnInterval;
                 boolean ahead = Game.random(0, 100) < 40;
-                boolean playerFast = Game.player.accumulator2 > FixedPointConstants.maxTrafficSpeed;
+                boolean playerFast = Game.player.speed > FixedPointConstants.maxTrafficSpeed;
                 if (!Game.frozen) {
-                    delay3 = 0;
+                    sideSpeed = 0;
                     delta = 0;
-                    aux = 0;
-                    group = 0;
+                    forwardStep = 0;
+                    jumpHeight = 0;
                     // Spawning behind at -1000 happens only when not ahead and the player is not
                     // over maxTrafficSpeed. Otherwise the spawn goes 8192 ahead.
                     int offset = !ahead && !playerFast ? -1000 : 8192;
-                    baseY = Game.player.baseY;
+                    currentLap = Game.player.currentLap;
                     copyFrom(Game.player, offset);
-                    altitude = posY;
+                    lastPosY = posY;
                     lastRow = index;
-                    anchor = posX;
-                    lastLap = baseY;
-                    dirty = ahead;
+                    lastPosX = posX;
+                    lastLap = currentLap;
+                    oncoming = ahead;
                     int leftClosed = Game.laneFlags[index] & 1;
                     int rightClosed = Game.laneFlags[index] >> 1 & 1;
                     int range;
-                    if (dirty) range = (Game.laneCount >> 1) - leftClosed;
+                    if (oncoming) range = (Game.laneCount >> 1) - leftClosed;
                     else range = (Game.laneCount >> 1) - rightClosed;
                     // range must be at least 1, or the speed formula divides by zero.
                     int pick = Game.random(1, range + 1);
                     // Speed falls linearly with pick. With max 8000, min 4000 and range 2, pick 1
                     // gives 6000.
-                    accumulator2 = FixedPointConstants.maxTrafficSpeed
+                    speed = FixedPointConstants.maxTrafficSpeed
                             - pick * (FixedPointConstants.maxTrafficSpeed - FixedPointConstants.minTrafficSpeed) / range;
-                    if (ahead) accumulator2 = FixedPointConstants.fastTrafficSpeed;
-                    desiredSpeed = accumulator2;
+                    if (ahead) speed = FixedPointConstants.fastTrafficSpeed;
+                    desiredSpeed = speed;
                     // Mirrored worlds flip which half of the road counts as the same side.
                     boolean sameSide = Game.isMirrored(Game.world) ? ahead : !ahead;
                     int lanes = Game.laneCount;
@@ -4079,16 +4079,16 @@ final class Racer
                     // reset.
                     if (lane >= 0) {
                         posX = Game.firstLaneX + Game.laneWidth * lane;
-                        delay3 = 0;
+                        sideSpeed = 0;
                         phase = 0;
                         active = true;
-                        dead2 = false;
+                        crashed = false;
                         bodySprite = Game.sprites[8];
-                        ammo2 = Game.random(0, bodySprite.frameCount);
+                        color = Game.random(0, bodySprite.frameCount);
                     }
                 }
             }
-            if (!dead2 && active) {
+            if (!crashed && active) {
                 for (int i = 0; i < Game.racers.length; i++) {
                     // active is re-read on each pass, so resolving stops as soon as a collision
                     // clears it.
@@ -4104,25 +4104,25 @@ final class Racer
      * and steerDirection.
      */
     private void updateCamera() {
-        int gap = anchorX - Game.cameraX;
-        if (boosted != 0) {
-            if (isMoving) {
-                if (gap > Geometry.cellHeight) Game.cameraX = anchorX - Geometry.cellHeight;
-                else if (gap < -Geometry.cellHeight) Game.cameraX = anchorX + Geometry.cellHeight;
-            } else if (boosted == -1) {
-                Game.cameraX = anchorX + Geometry.cellHeight;
+        int gap = bodyAngle - Game.cameraX;
+        if (driftDirection != 0) {
+            if (enteringDrift) {
+                if (gap > Geometry.cellHeight) Game.cameraX = bodyAngle - Geometry.cellHeight;
+                else if (gap < -Geometry.cellHeight) Game.cameraX = bodyAngle + Geometry.cellHeight;
+            } else if (driftDirection == -1) {
+                Game.cameraX = bodyAngle + Geometry.cellHeight;
                 if (Game.cameraX > 0) Game.cameraX = 0;
             } else {
-                Game.cameraX = anchorX - Geometry.cellHeight;
+                Game.cameraX = bodyAngle - Geometry.cellHeight;
                 if (Game.cameraX < 0) Game.cameraX = 0;
             }
         } else if (steerDirection == 0) {
             // anchorX drifts 5 units per call toward the camera and stops exactly on it.
-            if (gap > 0) { anchorX -= 5; if (anchorX < Game.cameraX) anchorX = Game.cameraX; }
-            else if (gap < 0) { anchorX += 5; if (anchorX > Game.cameraX) anchorX = Game.cameraX; }
+            if (gap > 0) { bodyAngle -= 5; if (bodyAngle < Game.cameraX) bodyAngle = Game.cameraX; }
+            else if (gap < 0) { bodyAngle += 5; if (bodyAngle > Game.cameraX) bodyAngle = Game.cameraX; }
         } else {
-            if (gap > Geometry.cellMargin) Game.cameraX = anchorX - Geometry.cellMargin;
-            else if (gap < -Geometry.cellMargin) Game.cameraX = anchorX + Geometry.cellMargin;
+            if (gap > Geometry.cellMargin) Game.cameraX = bodyAngle - Geometry.cellMargin;
+            else if (gap < -Geometry.cellMargin) Game.cameraX = bodyAngle + Geometry.cellMargin;
             else Game.cameraX += gap / 8;
         }
     }
@@ -4144,26 +4144,26 @@ final class Racer
     {
         // These static flags are shared by every Racer. They are resynced each tick from the
         // looping sound, so the start and stop calls below run only on a change.
-        isPaused = SoundPlayer.isPlayerReady(0) && Game.loopingSound == 21;
-        isGameOver = SoundPlayer.isPlayerReady(0) && Game.loopingSound == 20;
+        driftSoundOn = SoundPlayer.isPlayerReady(0) && Game.loopingSound == 21;
+        offRoadSoundOn = SoundPlayer.isPlayerReady(0) && Game.loopingSound == 20;
         // A dead2 racer pins the countdown at 12000 every tick. Otherwise it runs down by frame
         // time and is zeroed outright above 200 km/h.
-        if(dead2)
+        if(crashed)
             coinCount = 12000;
         // locked tracks whether a racer with ammo set is moving. The check at the end of the
         // method uses it to stop sound 20 once the racer stands still.
-        if(ammo != 0 && accumulator2 == 0)
-            locked = false;
-        if(ammo != 0 && accumulator2 != 0)
-            locked = true;
+        if(offRoad != 0 && speed == 0)
+            movingOffRoad = false;
+        if(offRoad != 0 && speed != 0)
+            movingOffRoad = true;
         if(coinCount > 0)
         {
             coinCount -= Game.frameTime;
             // speeds are km/h converted to fixed-point m/s
-            if(accumulator2 > (200 << 12) * 10 / 36)
+            if(speed > (200 << 12) * 10 / 36)
                 coinCount = 0;
         }
-        if(accumulator2 > Tuning.rumbleSpeed)
+        if(speed > Tuning.rumbleSpeed)
         {
             rumbleTimer -= dt;
             if(rumbleTimer < 0)
@@ -4171,7 +4171,7 @@ final class Racer
                 // Adding the interval, rather than resetting, keeps the remainder, so the rumble
                 // rate does not depend on dt.
                 rumbleTimer += Tuning.rumbleInterval;
-                Game.trigger(accumulator2 <= Tuning.strongRumbleSpeed ? 0 : 1);
+                Game.trigger(speed <= Tuning.strongRumbleSpeed ? 0 : 1);
             }
         }
         if(barWidth > 0)
@@ -4180,18 +4180,18 @@ final class Racer
         // skips everything below.
         if(Game.raceOver)
         {
-            delay3 = 0;
+            sideSpeed = 0;
             effectTimer = 0;
-            accumulator2 -= (Params.coastDecel * dt >> 12);
-            if(accumulator2 < 0)
-                accumulator2 = 0;
-            desiredSpeed = accumulator2;
+            speed -= (Params.coastDecel * dt >> 12);
+            if(speed < 0)
+                speed = 0;
+            desiredSpeed = speed;
             updatePhysics(dt);
-            unitCount += dt;
+            leanTimer += dt;
             // The recentring step per tick is 9102 * dt rounded, divided by 10 * speedScale /
             // 1024. With dt 4096 and speedScale 4096 that is 9102 / 40 = 227. posX is clamped at 0
             // so it never overshoots the centre.
-            int recenterStep = accumulator2 == 0 ? 0 : (int)((long)9102 * dt + 2048L >> 12) / (10 * Game.speedScale / 1024);
+            int recenterStep = speed == 0 ? 0 : (int)((long)9102 * dt + 2048L >> 12) / (10 * Game.speedScale / 1024);
             if(recenterStep != 0)
             {
                 if(posX < 0)
@@ -4207,23 +4207,23 @@ final class Racer
                         posX = 0;
                 }
             }
-            if(!dead2)
+            if(!crashed)
             {
-                if(baseY <= Game.lapLimit && Game.gameMode == 8)
+                if(currentLap <= Game.lapLimit && Game.gameMode == 8)
                 {
                     mode = 0;
                     animState = 0;
-                    resetSlots();
+                    clearPuffs();
                 } else
                 {
                     mode = 0;
-                    if(accumulator2 > (60 << 12) * 10 / 36)
+                    if(speed > (60 << 12) * 10 / 36)
                     {
                         if(!hasSecondSlot && animState == 0)
                         {
                             // unitCount accumulates dt. The lean starts after 1228 units and then
                             // steps every 819 units.
-                            if(unitCount > 1228)
+                            if(leanTimer > 1228)
                             {
                                 int playerSegment = Game.player.index;
                                 int curveSum = 0;
@@ -4236,12 +4236,12 @@ final class Racer
                                     animState = -2;
                                 else
                                     animState = 2;
-                                unitCount = 0;
+                                leanTimer = 0;
                             }
                         } else
-                        if(unitCount > 819)
+                        if(leanTimer > 819)
                         {
-                            unitCount = 0;
+                            leanTimer = 0;
                             if(animState < 0)
                             {
                                 if(!hasSecondSlot && animState > -4)
@@ -4257,27 +4257,27 @@ final class Racer
                                 if(hasSecondSlot && animState > 0)
                                     animState--;
                         }
-                        if(group == 0)
-                            updateSlots(dt, Params.exhaustRate, 1, animState != 0 || resetTimer > Params.recoveryTime - Params.recoveryWindow);
+                        if(jumpHeight == 0)
+                            updatePuffs(dt, Params.exhaustRate, 1, animState != 0 || recoveryTimer > Params.recoveryTime - Params.recoveryWindow);
                     } else
                     {
-                        resetSlots();
+                        clearPuffs();
                     }
                 }
             }
-            if(accumulator2 == 0)
-                cooldown2 = 1;
+            if(speed == 0)
+                gear = 1;
             else
             {
-                if(cooldown2 <= 0)
-                    cooldown2 = 1;
+                if(gear <= 0)
+                    gear = 1;
                 // Gear selection walks cooldown2 one step at a time from last tick's gear. It
                 // moves up while speed reaches thresholds[cooldown2] and down while speed is below
                 // thresholds[cooldown2 - 1]. The result stays between 1 and thresholds.length - 1,
                 // so a large speed change is still followed within one tick. A non-positive gear
                 // restarts from 1.
-                for(; cooldown2 < thresholds.length - 1 && accumulator2 >= thresholds[cooldown2]; cooldown2++);
-                for(; cooldown2 > 1 && accumulator2 < thresholds[cooldown2 - 1]; cooldown2--);
+                for(; gear < gearSpeeds.length - 1 && speed >= gearSpeeds[gear]; gear++);
+                for(; gear > 1 && speed < gearSpeeds[gear - 1]; gear--);
             }
             if(Game.driftDisplayTimer > 0)
             {
@@ -4285,71 +4285,71 @@ final class Racer
                 Game.trigger(4);
                 Game.driftScore = 0;
             }
-            if(attackPower > 0)
+            if(burnTime > 0)
             {
-                boost += Game.frameTime;
-                attackPower -= dt;
-                Game.nitro -= Game.frameTime * reloadTime;
+                burnElapsed += Game.frameTime;
+                burnTime -= dt;
+                Game.nitro -= Game.frameTime * burnRate;
             }
             // Nothing in this method sets enabled back, so sound 34 plays on the first finishing
             // tick only.
-            if(enabled && !Game.silent)
+            if(finishSoundPending && !Game.silent)
             {
                 Game.playSound(34, false, false);
-                enabled = false;
+                finishSoundPending = false;
             }
             return;
         }
-        if(phaseState >= 3 && screenY >= 0)
-            screenY -= Game.frameTime;
-        boolean onGround = group == 0;
-        scoreBonus = Game.isKeyDown(Game.brakeKey) ? 1 : 0;
-        scoreBonus |= Game.brakeTouched ? 1 : 0;
-        killBonus = Game.isKeyDown(Game.keyLeft) ? 1 : 0;
-        goldBonus = Game.leftTouched ? 1 : 0;
-        lifeBonus = Game.isKeyDown(Game.keyRight) ? 1 : 0;
-        repairCount = Game.rightTouched ? 1 : 0;
-        if(bulletLife <= Params.steerLockTime && bulletLife > 0 && (killBonus > 0 || goldBonus > 0 || lifeBonus > 0) || repairCount > 0)
-            bulletLife = 0;
-        bulletLife = decay(bulletLife, dt);
-        bulletX = decay(bulletX, dt);
-        bulletY = decay(bulletY, dt);
+        if(phaseState >= 3 && hintTimer >= 0)
+            hintTimer -= Game.frameTime;
+        boolean onGround = jumpHeight == 0;
+        brakeInput = Game.isKeyDown(Game.brakeKey) ? 1 : 0;
+        brakeInput |= Game.brakeTouched ? 1 : 0;
+        leftKeyInput = Game.isKeyDown(Game.keyLeft) ? 1 : 0;
+        leftTouchInput = Game.leftTouched ? 1 : 0;
+        rightKeyInput = Game.isKeyDown(Game.keyRight) ? 1 : 0;
+        rightTouchInput = Game.rightTouched ? 1 : 0;
+        if(wallLock <= Params.steerLockTime && wallLock > 0 && (leftKeyInput > 0 || leftTouchInput > 0 || rightKeyInput > 0) || rightTouchInput > 0)
+            wallLock = 0;
+        wallLock = decay(wallLock, dt);
+        crashLock = decay(crashLock, dt);
+        brakeLock = decay(brakeLock, dt);
         // Opposite steering inputs held together cancel all steering for this tick.
-        if(killBonus != 0 && lifeBonus != 0 || goldBonus != 0 && repairCount != 0)
+        if(leftKeyInput != 0 && rightKeyInput != 0 || leftTouchInput != 0 && rightTouchInput != 0)
         {
-            killBonus = 0;
-            lifeBonus = 0;
-            goldBonus = 0;
-            repairCount = 0;
+            leftKeyInput = 0;
+            rightKeyInput = 0;
+            leftTouchInput = 0;
+            rightTouchInput = 0;
         }
         // bulletX is the crash lock set on impact; while it runs, all input is dropped.
-        if(bulletX > 0 || mode == 1 || Game.raceOver)
+        if(crashLock > 0 || mode == 1 || Game.raceOver)
         {
-            scoreBonus = 0;
-            killBonus = 0;
-            goldBonus = 0;
-            lifeBonus = 0;
-            repairCount = 0;
+            brakeInput = 0;
+            leftKeyInput = 0;
+            leftTouchInput = 0;
+            rightKeyInput = 0;
+            rightTouchInput = 0;
             if(mode == 1 || Game.raceOver)
-                scoreBonus = 0;
+                brakeInput = 0;
         }
         // bulletY is the brake lock set when braking ends a drift. It blocks braking and nitro
         // requests.
-        if(bulletY > 0)
+        if(brakeLock > 0)
         {
-            scoreBonus = 0;
+            brakeInput = 0;
             Game.nitroRequested = false;
             Game.brakeTouched = false;
         }
-        if(dead2 && barValue < Params.autoBrakeTime)
-            scoreBonus = 1;
+        if(crashed && crashBar < Params.autoBrakeTime)
+            brakeInput = 1;
         // randomSeed measures how long steering has been held. A fresh press restarts it, and a
         // drift needs it to exceed entryDelay.
         if(Game.isKeyPressed(Game.keyLeft) || Game.isKeyPressed(Game.keyRight))
-            randomSeed = 0L;
-        if(killBonus > 0 || lifeBonus > 0 || goldBonus > 0 || repairCount > 0)
-            randomSeed += dt;
-        if(boosted == 0)
+            steerHeldTime = 0L;
+        if(leftKeyInput > 0 || rightKeyInput > 0 || leftTouchInput > 0 || rightTouchInput > 0)
+            steerHeldTime += dt;
+        if(driftDirection == 0)
         {
             int entryDelay = 0;
             if(Game.quickDrift)
@@ -4358,28 +4358,28 @@ final class Racer
                 entryDelay = 2000;
             if(hasSecondSlot)
                 entryDelay = 1250;
-            if(Game.driftEnabled && accumulator2 >= Tuning.minDriftSpeed && group == 0 && randomSeed > entryDelay && Game.segmentCurve[index] != 0)
+            if(Game.driftEnabled && speed >= Tuning.minDriftSpeed && jumpHeight == 0 && steerHeldTime > entryDelay && Game.segmentCurve[index] != 0)
             {
                 // A drift starts only when steering into the curve: left input on a positive
                 // curve, or right input on a negative one.
-                if((killBonus > 0 || goldBonus > 0) && Game.segmentCurve[index] > 0)
+                if((leftKeyInput > 0 || leftTouchInput > 0) && Game.segmentCurve[index] > 0)
                 {
-                    boosted = -1;
-                    isMoving = true;
-                    isDead = false;
+                    driftDirection = -1;
+                    enteringDrift = true;
+                    trimLocked = false;
                     heading = 0;
                 } else
-                if((lifeBonus > 0 || repairCount > 0) && Game.segmentCurve[index] < 0)
+                if((rightKeyInput > 0 || rightTouchInput > 0) && Game.segmentCurve[index] < 0)
                 {
-                    boosted = 1;
-                    isMoving = true;
-                    isDead = false;
+                    driftDirection = 1;
+                    enteringDrift = true;
+                    trimLocked = false;
                     heading = 0;
                 }
-                if(boosted != 0)
+                if(driftDirection != 0)
                 {
-                    if(Game.tutorialFlags[3] == 0 && fastSpeed == -1)
-                        fastSpeed = 0;
+                    if(Game.tutorialFlags[3] == 0 && driftAnimFrame == -1)
+                        driftAnimFrame = 0;
                     if(Game.driftDisplayTimer <= 0)
                         Game.showDriftLabel(0);
                     Game.driftDisplayTimer = 4096;
@@ -4396,30 +4396,30 @@ final class Racer
                 }
             }
         } else
-        if(musicOn || accumulator2 < Tuning.minDriftSpeed || dead2 || boosted != 0 && Game.segmentCurve[index] == 0 || boosted == -1 && Game.segmentCurve[index] < 0 || boosted == 1 && Game.segmentCurve[index] > 0)
+        if(driftInterrupted || speed < Tuning.minDriftSpeed || crashed || driftDirection != 0 && Game.segmentCurve[index] == 0 || driftDirection == -1 && Game.segmentCurve[index] < 0 || driftDirection == 1 && Game.segmentCurve[index] > 0)
         {
             // The drift ends on low speed, a straight segment, a curve that has changed direction,
             // or dead2.
-            boosted = 0;
-            isMoving = false;
-            isDead = false;
-            heading = anchorX = 0;
-            hazardTime = Params.driftCooldown;
-            fastSpeed = -1;
-            randomSeed = 0L;
-            musicOn = false;
-            if(isPaused)
+            driftDirection = 0;
+            enteringDrift = false;
+            trimLocked = false;
+            heading = bodyAngle = 0;
+            driftCooldownTimer = Params.driftCooldown;
+            driftAnimFrame = -1;
+            steerHeldTime = 0L;
+            driftInterrupted = false;
+            if(driftSoundOn)
             {
                 Game.stopSound(21);
-                isPaused = false;
+                driftSoundOn = false;
             }
         }
-        if(boosted != 0)
+        if(driftDirection != 0)
         {
-            if(!isPaused)
+            if(!driftSoundOn)
             {
                 Game.playSound(21, false, false);
-                isPaused = true;
+                driftSoundOn = true;
             }
             // The drift score grows by a fixed 8 per tick, not by elapsed time.
             Game.driftScore += 8;
@@ -4456,24 +4456,24 @@ final class Racer
                     }
                 }
             }
-            minDistance -= dt;
-            if(minDistance < 0)
+            smokeTimer -= dt;
+            if(smokeTimer < 0)
             {
                 // Smoke puffs use the same remainder-keeping interval timer as the rumble.
-                minDistance += Tuning.smokeInterval;
+                smokeTimer += Tuning.smokeInterval;
                 if(Game.player.mode != 6)
                     Game.spawnEffect(Effects.smoke);
             }
         }
         // steerDirection is -1, 0 or 1. Any steering input cancels a running
         // effectTimer.
-        if(killBonus > 0 || goldBonus > 0)
+        if(leftKeyInput > 0 || leftTouchInput > 0)
         {
             steerDirection = -1;
             if(effectTimer > 0)
                 effectTimer = 0;
         } else
-        if(lifeBonus > 0 || repairCount > 0)
+        if(rightKeyInput > 0 || rightTouchInput > 0)
         {
             steerDirection = 1;
             if(effectTimer > 0)
@@ -4483,8 +4483,8 @@ final class Racer
             steerDirection = 0;
         }
         int surfacePenalty = 0;
-        if(ammo != 0)
-            switch(Game.terrainType(maxHp, index, 3))
+        if(offRoad != 0)
+            switch(Game.terrainType(offRoadSide, index, 3))
             {
             default:
                 break;
@@ -4505,25 +4505,25 @@ final class Racer
         // Grip after the surface penalty is doubled, scaled by dt with rounding (+2048 >> 12),
         // then halved. For example, health 1000 with penalty 5 and dt 410: 950 << 1 = 1900, then
         // (1900 * 410 + 2048) >> 12 = 190, then >> 1 = 95.
-        int steerRate = (int)((long)((health * (100 - surfacePenalty)) / 100 << 1) * dt + 2048L >> 12) >> 1;
-        if(boosted != 0)
+        int steerRate = (int)((long)((grip * (100 - surfacePenalty)) / 100 << 1) * dt + 2048L >> 12) >> 1;
+        if(driftDirection != 0)
             steerRate <<= 1;
         int steerStep = steerDirection * steerRate;
         // With no steering or no speed, anchorX closes half the gap to heading each tick, and the
         // camera moves by the same amount. Because >> rounds toward negative infinity, a gap of -1
         // closes fully but a gap of +1 stays.
-        if(boosted == 0 && (steerStep == 0 || accumulator2 == 0))
+        if(driftDirection == 0 && (steerStep == 0 || speed == 0))
         {
-            int diff = heading - anchorX;
-            anchorX += diff >> 1;
+            int diff = heading - bodyAngle;
+            bodyAngle += diff >> 1;
             Game.cameraX += diff >> 1;
-            randomSeed = 0L;
+            steerHeldTime = 0L;
         } else
         {
             // Holding still or entering a drift keeps the recovery timer topped up.
-            if(steerStep == 0 || isMoving)
-                resetTimer = Params.recoveryTime;
-            if(boosted != 0)
+            if(steerStep == 0 || enteringDrift)
+                recoveryTimer = Params.recoveryTime;
+            if(driftDirection != 0)
             {
                 // Drift steering. While isMoving is set, the slide angle grows by a full
                 // driftSteerStep until it passes min(|curve|, maxDriftAngle). After that the
@@ -4532,16 +4532,16 @@ final class Racer
                 int curve = 0;
                 if((curve = Game.segmentCurve[index]) < 0)
                 {
-                    if(isMoving)
+                    if(enteringDrift)
                     {
                         int limit = -curve >= Tuning.maxDriftAngle ? Tuning.maxDriftAngle : -curve;
-                        if(anchorX > limit)
+                        if(bodyAngle > limit)
                         {
-                            anchorX = limit;
-                            isMoving = false;
+                            bodyAngle = limit;
+                            enteringDrift = false;
                         } else
                         {
-                            anchorX += Tuning.driftSteerStep;
+                            bodyAngle += Tuning.driftSteerStep;
                         }
                     } else
                     {
@@ -4549,88 +4549,88 @@ final class Racer
                         // back in half steps and clamped to that curve. isDead then stays set, so
                         // player trimming is ignored until a new drift starts or the drift ends.
                         int nextCurve = -Game.segmentCurve[(index + 1) % Game.segmentCount];
-                        if(anchorX > nextCurve)
+                        if(bodyAngle > nextCurve)
                         {
-                            isDead = true;
-                            anchorX -= Tuning.driftSteerStep >> 1;
-                            if(anchorX < nextCurve)
-                                anchorX = nextCurve;
+                            trimLocked = true;
+                            bodyAngle -= Tuning.driftSteerStep >> 1;
+                            if(bodyAngle < nextCurve)
+                                bodyAngle = nextCurve;
                         } else
-                        if(!isDead)
+                        if(!trimLocked)
                         {
                             // heading records the trim for this tick: 2 means no input, -1 means
                             // counter-steer (held at minDriftAngle at most), and 1 means steering
                             // into the slide (a half step outward in total).
                             heading = 2;
-                            if(killBonus == 1 || goldBonus == 1)
+                            if(leftKeyInput == 1 || leftTouchInput == 1)
                             {
-                                anchorX -= Tuning.driftSteerStep >> 2;
-                                if(anchorX < Tuning.minDriftAngle)
-                                    anchorX = Tuning.minDriftAngle;
+                                bodyAngle -= Tuning.driftSteerStep >> 2;
+                                if(bodyAngle < Tuning.minDriftAngle)
+                                    bodyAngle = Tuning.minDriftAngle;
                                 heading = -1;
                             } else
                             {
-                                if(lifeBonus == 1 || repairCount == 1)
+                                if(rightKeyInput == 1 || rightTouchInput == 1)
                                 {
-                                    anchorX += Tuning.driftSteerStep >> 2;
+                                    bodyAngle += Tuning.driftSteerStep >> 2;
                                     heading = 1;
                                 }
-                                anchorX += Tuning.driftSteerStep >> 2;
-                                if(anchorX > Tuning.maxDriftAngle)
-                                    anchorX = Tuning.maxDriftAngle;
+                                bodyAngle += Tuning.driftSteerStep >> 2;
+                                if(bodyAngle > Tuning.maxDriftAngle)
+                                    bodyAngle = Tuning.maxDriftAngle;
                             }
                         }
                     }
                 } else
                 if(curve > 0)
                 {
-                    if(isMoving)
+                    if(enteringDrift)
                     {
                         int limit = curve >= Tuning.maxDriftAngle ? Tuning.maxDriftAngle : curve;
-                        if(anchorX < -limit)
+                        if(bodyAngle < -limit)
                         {
-                            anchorX = -limit;
-                            isMoving = false;
+                            bodyAngle = -limit;
+                            enteringDrift = false;
                         } else
                         {
-                            anchorX -= Tuning.driftSteerStep;
+                            bodyAngle -= Tuning.driftSteerStep;
                         }
                     } else
                     {
                         int nextCurve = -Game.segmentCurve[(index + 1) % Game.segmentCount];
-                        if(anchorX < nextCurve)
+                        if(bodyAngle < nextCurve)
                         {
-                            isDead = true;
-                            anchorX += Tuning.driftSteerStep >> 1;
-                            if(anchorX > nextCurve)
-                                anchorX = nextCurve;
+                            trimLocked = true;
+                            bodyAngle += Tuning.driftSteerStep >> 1;
+                            if(bodyAngle > nextCurve)
+                                bodyAngle = nextCurve;
                         } else
-                        if(!isDead)
+                        if(!trimLocked)
                         {
                             heading = -2;
-                            if(lifeBonus == 1 || repairCount == 1)
+                            if(rightKeyInput == 1 || rightTouchInput == 1)
                             {
-                                anchorX += Tuning.driftSteerStep >> 2;
-                                if(anchorX > -Tuning.minDriftAngle)
-                                    anchorX = -Tuning.minDriftAngle;
+                                bodyAngle += Tuning.driftSteerStep >> 2;
+                                if(bodyAngle > -Tuning.minDriftAngle)
+                                    bodyAngle = -Tuning.minDriftAngle;
                                 heading = 1;
                             } else
                             {
-                                if(killBonus == 1 || goldBonus == 1)
+                                if(leftKeyInput == 1 || leftTouchInput == 1)
                                 {
-                                    anchorX -= Tuning.driftSteerStep >> 2;
+                                    bodyAngle -= Tuning.driftSteerStep >> 2;
                                     heading = -1;
                                 }
-                                anchorX -= Tuning.driftSteerStep >> 2;
-                                if(anchorX < -Tuning.maxDriftAngle)
-                                    anchorX = -Tuning.maxDriftAngle;
+                                bodyAngle -= Tuning.driftSteerStep >> 2;
+                                if(bodyAngle < -Tuning.maxDriftAngle)
+                                    bodyAngle = -Tuning.maxDriftAngle;
                             }
                         }
                     }
                 }
             } else
             {
-                anchorX += steerStep;
+                bodyAngle += steerStep;
                 heading += steerStep;
                 // 120 km/h gives 491520 * 10 / 36 = 136533, and 300 km/h gives 341333, both in
                 // 12-bit fixed point.
@@ -4640,22 +4640,22 @@ final class Racer
                 // The limit falls linearly from steerLimitLow at 120 km/h to steerLimitLow -
                 // steerLimitRange at 300 km/h. Below 120 km/h the speed term is negative, so the
                 // limit rises above steerLimitLow.
-                if(accumulator2 > highSpeed)
+                if(speed > highSpeed)
                     limit = Tuning.steerLimitHigh;
                 else
-                    limit = Tuning.steerLimitLow - (Tuning.steerLimitRange * (accumulator2 - lowSpeed)) / (highSpeed - lowSpeed);
+                    limit = Tuning.steerLimitLow - (Tuning.steerLimitRange * (speed - lowSpeed)) / (highSpeed - lowSpeed);
                 // Clamp to [-limit, limit].
                 heading = heading >= -limit ? heading <= limit ? heading : limit : -limit;
-                anchorX = anchorX >= -limit ? anchorX <= limit ? anchorX : limit : -limit;
+                bodyAngle = bodyAngle >= -limit ? bodyAngle <= limit ? bodyAngle : limit : -limit;
             }
         }
         // The nitro burn drains Game.nitro by reloadTime per unit of frame time until attackPower
         // runs out.
-        if(attackPower > 0)
+        if(burnTime > 0)
         {
-            boost += Game.frameTime;
-            attackPower -= dt;
-            Game.nitro -= Game.frameTime * reloadTime;
+            burnElapsed += Game.frameTime;
+            burnTime -= dt;
+            Game.nitro -= Game.frameTime * burnRate;
         }
         if(hasSecondSlot && effectTimer >= 0)
         {
@@ -4663,7 +4663,7 @@ final class Racer
             if(effectTimer <= 0)
                 effectOn = false;
         }
-        if((Game.gameMode == 1 || Game.gameMode == 4 || Game.gameMode == 3 || Game.gameMode == 8) && mode == 1 && index >= 0 && baseY == 1)
+        if((Game.gameMode == 1 || Game.gameMode == 4 || Game.gameMode == 3 || Game.gameMode == 8) && mode == 1 && index >= 0 && currentLap == 1)
         {
             mode = 2;
             Game.nitroHint = 1;
@@ -4671,8 +4671,8 @@ final class Racer
         }
         if(!Game.timingPressed)
         {
-            if(!dead2 && mode != 1 && (Game.gameMode != 9 || Game.raceStarted))
-                if(Game.nitroRequested && cooldown2 != 0)
+            if(!crashed && mode != 1 && (Game.gameMode != 9 || Game.raceStarted))
+                if(Game.nitroRequested && gear != 0)
                 {
                     Racer instance = this;
                     int level3Fuel = Game.itemStat(3, 5) << 12;
@@ -4682,37 +4682,37 @@ final class Racer
                     // The fuel still needed for the burn that is running is charged before any new
                     // level is checked. Game.nitro is only written back when a level actually
                     // fires.
-                    if(instance.attackPower > 0)
-                        fuel -= (instance.attackPower * 1000 >> 12) * instance.reloadTime;
+                    if(instance.burnTime > 0)
+                        fuel -= (instance.burnTime * 1000 >> 12) * instance.burnRate;
                     // Level order: a full tank gives kind 6; otherwise level 3 needs no burn in
                     // progress, and levels 4 and 5 only chain from mode 3 and mode 4. The request
                     // is consumed even when nothing fires.
                     if(fuel == Game.nitroFull)
                     {
                         Game.nitro = fuel;
-                        instance.setKind(6);
+                        instance.startNitro(6);
                     } else
-                    if(fuel >= level3Fuel && instance.attackPower <= 0)
+                    if(fuel >= level3Fuel && instance.burnTime <= 0)
                     {
                         Game.nitro = fuel;
                         Game.nitroCount++;
-                        instance.setKind(3);
+                        instance.startNitro(3);
                     } else
                     if(fuel >= level4Fuel && instance.mode == 3)
                     {
                         Game.nitro = fuel;
                         Game.nitroCount++;
-                        instance.setKind(4);
+                        instance.startNitro(4);
                     } else
                     if(fuel >= level5Fuel && instance.mode == 4)
                     {
                         Game.nitro = fuel;
                         Game.nitroCount++;
-                        instance.setKind(5);
+                        instance.startNitro(5);
                     }
                     Game.nitroRequested = false;
                 } else
-                if(attackPower <= 0)
+                if(burnTime <= 0)
                 {
                     // When a burn ends in mode 6, 1000 points are awarded and counted as a perfect
                     // nitro.
@@ -4743,23 +4743,23 @@ final class Racer
             if(errorPercent < tolerance)
             {
                 Game.timingBonus = 4096 - ((errorPercent << 12) / tolerance);
-                instance1.setKind(7);
+                instance1.startNitro(7);
             }
             Game.timingPressed = false;
         }
         // The gear is captured before braking so that a gear change can flag the HUD afterwards.
-        int oldGear = cooldown2;
-        if(scoreBonus > 0)
-            if(boosted != 0)
+        int oldGear = gear;
+        if(brakeInput > 0)
+            if(driftDirection != 0)
             {
                 // Braking during a drift ends the drift and cancels any nitro mode above 2.
-                bulletY = Params.brakeLockTime;
-                boosted = 0;
-                randomSeed = 0L;
+                brakeLock = Params.brakeLockTime;
+                driftDirection = 0;
+                steerHeldTime = 0L;
                 if(mode > 2)
                 {
                     mode = 2;
-                    attackPower = 0;
+                    burnTime = 0;
                     effectTimer = 0;
                     effectOn = false;
                 }
@@ -4767,73 +4767,73 @@ final class Racer
             {
                 if(mode > 2)
                 {
-                    attackPower = 0;
+                    burnTime = 0;
                     effectTimer = 0;
                     effectOn = false;
                 }
                 if(mode != 0)
                 {
-                    if((Game.brakeTouched || Game.reverseTouched) && Game.player.accumulator2 > 0 && !Game.silent)
+                    if((Game.brakeTouched || Game.reverseTouched) && Game.player.speed > 0 && !Game.silent)
                         Game.playSound(34, false, false);
-                    resetTimer = Params.recoveryTime;
+                    recoveryTimer = Params.recoveryTime;
                     mode = 0;
                 }
             }
-        if(accumulator2 == 0)
-            cooldown2 = 1;
+        if(speed == 0)
+            gear = 1;
         else
         {
-            if(cooldown2 <= 0)
-                cooldown2 = 1;
-            for(; cooldown2 < thresholds.length - 1 && accumulator2 >= thresholds[cooldown2]; cooldown2++);
-            for(; cooldown2 > 1 && accumulator2 < thresholds[cooldown2 - 1]; cooldown2--);
+            if(gear <= 0)
+                gear = 1;
+            for(; gear < gearSpeeds.length - 1 && speed >= gearSpeeds[gear]; gear++);
+            for(; gear > 1 && speed < gearSpeeds[gear - 1]; gear--);
         }
         // Uncontrolled racers keep their current speed. In nitro modes 3 to 7, the top threshold
         // is swapped for that mode's own top value.
-        if(!onGround && !dead2)
-            desiredSpeed = accumulator2;
+        if(!onGround && !crashed)
+            desiredSpeed = speed;
         else
         if(mode >= 2)
         {
-            desiredSpeed = clampedLimit();
+            desiredSpeed = gearSpeedLimit();
             if(mode == 3)
-                desiredSpeed = (desiredSpeed + count) - thresholds[thresholds.length - 1];
+                desiredSpeed = (desiredSpeed + mode3TopSpeed) - gearSpeeds[gearSpeeds.length - 1];
             else
             if(mode == 4)
-                desiredSpeed = (desiredSpeed + cap) - thresholds[thresholds.length - 1];
+                desiredSpeed = (desiredSpeed + mode4TopSpeed) - gearSpeeds[gearSpeeds.length - 1];
             else
             if(mode == 5)
-                desiredSpeed = (desiredSpeed + gridCol) - thresholds[thresholds.length - 1];
+                desiredSpeed = (desiredSpeed + mode5TopSpeed) - gearSpeeds[gearSpeeds.length - 1];
             else
             if(mode == 6)
-                desiredSpeed = (desiredSpeed + delay2) - thresholds[thresholds.length - 1];
+                desiredSpeed = (desiredSpeed + mode6TopSpeed) - gearSpeeds[gearSpeeds.length - 1];
             else
             if(mode == 7)
-                desiredSpeed = (desiredSpeed + queued) - thresholds[thresholds.length - 1];
+                desiredSpeed = (desiredSpeed + mode7TopSpeed) - gearSpeeds[gearSpeeds.length - 1];
         } else
         {
             desiredSpeed = 0;
         }
-        if(ammo != 0 && mode != 0 && mode != 5 && onGround)
+        if(offRoad != 0 && mode != 0 && mode != 5 && onGround)
         {
-            int slowdown = Game.terrainType(maxHp, index, 2);
+            int slowdown = Game.terrainType(offRoadSide, index, 2);
             // Surface slowdown is a percentage; ammo 1 applies half of it.
-            if(ammo == 1)
+            if(offRoad == 1)
                 desiredSpeed = (desiredSpeed * (100 - slowdown / 2)) / 100;
             else
                 desiredSpeed = (desiredSpeed * (100 - slowdown)) / 100;
-            updateCooldown(dt);
+            updateShake(dt);
         }
-        if(mode > 0 && accumulator2 == 0)
-            resetTimer = Params.recoveryTime;
+        if(mode > 0 && speed == 0)
+            recoveryTimer = Params.recoveryTime;
         // The recovery timer is frozen while drifting and dropped at once at low speed in modes 0
         // and 1.
-        if(resetTimer > 0)
+        if(recoveryTimer > 0)
         {
-            if(boosted == 0)
-                resetTimer -= dt;
-            if(mode < 2 && accumulator2 < (50 << 12) * 10 / 36)
-                resetTimer = 0;
+            if(driftDirection == 0)
+                recoveryTimer -= dt;
+            if(mode < 2 && speed < (50 << 12) * 10 / 36)
+                recoveryTimer = 0;
         }
         if(!Game.raceOver && Game.gameMode == 2)
         {
@@ -4884,39 +4884,39 @@ final class Racer
             }
         }
         updatePhysics(dt);
-        if(lastLap != baseY)
+        if(lastLap != currentLap)
             Game.hudDirty |= 1;
-        boolean stillOnGround = group == 0;
-        if(accumulator2 > 0 && stillOnGround)
+        boolean stillOnGround = jumpHeight == 0;
+        if(speed > 0 && stillOnGround)
         {
-            if(ammo == 2)
+            if(offRoad == 2)
             {
                 startTimer(4, Params.boostEffectRate, false, 10);
-                if(!isGameOver)
+                if(!offRoadSoundOn)
                 {
                     Game.playSound(20, false, false);
-                    isGameOver = true;
+                    offRoadSoundOn = true;
                 }
             } else
-            if(ammo == 1)
-                startTimer(maxHp != 1 ? 3 : 2, Params.boostEffectRate, false, 10);
+            if(offRoad == 1)
+                startTimer(offRoadSide != 1 ? 3 : 2, Params.boostEffectRate, false, 10);
             else
-            if(isGameOver)
+            if(offRoadSoundOn)
             {
                 Game.stopSound(20);
-                isGameOver = false;
+                offRoadSoundOn = false;
             }
         }
         // The flash timer only advances on every eighth frame.
-        if(ammo == 2 && lastIndex != ammo && (Game.frameCounter & 7) == 0)
+        if(offRoad == 2 && lastOffRoad != offRoad && (Game.frameCounter & 7) == 0)
             if(flashTimer <= 0)
                 flashTimer = Game.flashInterval;
             else
                 flashTimer -= Game.frameTime;
         // The HUD speed is refreshed only when speed * 2, rounded to an integer, changes. delta is
         // this tick's speed change.
-        int doubledSpeed = accumulator2 << 1;
-        int doubledPrev = (accumulator2 - delta) << 1;
+        int doubledSpeed = speed << 1;
+        int doubledPrev = (speed - delta) << 1;
         if(doubledSpeed + 2048 >> 12 != doubledPrev + 2048 >> 12)
             Game.hudDirty |= 0x20;
         // posX is kept within the road half width plus the margin on both sides.
@@ -4925,13 +4925,13 @@ final class Racer
         else
         if(posX <= -(Game.halfTrackWidth + Game.roadMargin))
             posX = -(Game.halfTrackWidth + Game.roadMargin);
-        if(oldGear != cooldown2)
+        if(oldGear != gear)
             Game.hudDirty |= 0x100;
         Game.updateTrack(index);
         int curveOffset = -Game.segmentCurve[Game.player.index] * 3;
         // Outside a drift, cameraMode 1 and 3 sway toward three times the player's curve, 2 and 4
         // sway back to 0, and any other mode eases the offset to 0.
-        if(boosted == 0)
+        if(driftDirection == 0)
         {
             if(Game.cameraMode == 1)
             {
@@ -4974,16 +4974,16 @@ final class Racer
             // During a drift, the camera sways only while the slide is exactly fullDriftOffset
             // from the camera and the matching steering key is held. Otherwise the offset eases
             // back to 0.
-            int offsetFromCamera = anchorX - Game.cameraX;
+            int offsetFromCamera = bodyAngle - Game.cameraX;
             if(offsetFromCamera < 0)
                 offsetFromCamera = -offsetFromCamera;
-            if(killBonus == 1 && offsetFromCamera == Tuning.fullDriftOffset)
+            if(leftKeyInput == 1 && offsetFromCamera == Tuning.fullDriftOffset)
             {
                 Game.cameraOffset -= Tuning.driftSwayStep;
                 if(Game.cameraOffset < -Tuning.driftSwayMax)
                     Game.cameraOffset = -Tuning.driftSwayMax;
             } else
-            if(lifeBonus == 1 && offsetFromCamera == Tuning.fullDriftOffset)
+            if(rightKeyInput == 1 && offsetFromCamera == Tuning.fullDriftOffset)
             {
                 Game.cameraOffset += Tuning.driftSwayStep;
                 if(Game.cameraOffset > Tuning.driftSwayMax)
@@ -5005,7 +5005,7 @@ final class Racer
         Game.cameraTarget = Game.cameraX + Game.cameraOffset;
         // Lean comes from the slide offset relative to the camera and changes by at most one step
         // per tick.
-        int slideOffset = anchorX - Game.cameraX;
+        int slideOffset = bodyAngle - Game.cameraX;
         prevAnimState = animState;
         animState = 0;
         if(slideOffset <= -Tuning.leanThreshold4)
@@ -5041,41 +5041,41 @@ final class Racer
             animState = 0;
         // The lean is capped at 3, or at 4 while drifting.
         int maxLean = 3;
-        if(boosted == -1 || boosted == 1)
+        if(driftDirection == -1 || driftDirection == 1)
             maxLean = 4;
         if(animState > maxLean)
             animState = maxLean;
         if(animState < -maxLean)
             animState = -maxLean;
-        if(reloading)
+        if(landed)
         {
             int force = 0;
             // Impact force is scaled to 12-bit fixed point by /300 and capped at speedScale; for
             // example, 150 gives 2048.
-            if((force = (lastFrame << 12) / 300) > Game.speedScale)
+            if((force = (peakHeight << 12) / 300) > Game.speedScale)
                 force = Game.speedScale;
             Game.vibrate(Tuning.impactVibeBase + (Tuning.impactVibeScale * force >> 12), 0, 1, (force * 6) >> 12);
             Game.playSound(31, false, false);
-            if(!dead2)
+            if(!crashed)
             {
                 Game.trigger(3);
-                bulletX = Params.crashLockTime;
+                crashLock = Params.crashLockTime;
             }
         }
         if(stillOnGround)
         {
             int surfaceType = 2;
-            if(ammo != 0)
-                surfaceType = Game.terrainType(maxHp, index, 3);
+            if(offRoad != 0)
+                surfaceType = Game.terrainType(offRoadSide, index, 3);
             if(surfaceType == 2)
-                updateSlots(dt, Params.exhaustRate, 1, accumulator2 > 0 && (resetTimer > Params.recoveryTime - Params.recoveryWindow || animState == 0 && desiredSpeed < accumulator2 >> 1));
+                updatePuffs(dt, Params.exhaustRate, 1, speed > 0 && (recoveryTimer > Params.recoveryTime - Params.recoveryWindow || animState == 0 && desiredSpeed < speed >> 1));
             else
-                updateSlots(dt, Params.exhaustRate, 1, accumulator2 > 0);
+                updatePuffs(dt, Params.exhaustRate, 1, speed > 0);
         } else
         {
-            resetSlots();
+            clearPuffs();
         }
-        if(!dead2)
+        if(!crashed)
             updateControls();
         // animState is clamped to -4..4 just above, so the index runs from 1 to 9, and boundsTable
         // needs at least 10 entries.
@@ -5084,21 +5084,21 @@ final class Racer
         boolean mirrored = Game.isMirrored(Game.mirrorOption);
         // Edge warnings repeat every edgeWarningInterval while the racer stays past the edge on
         // the side set by mirroring.
-        if(mode != 1 && (edge < 0 && mirrored || edge > 0 && !mirrored) && (nextId -= dt) < 0)
+        if(mode != 1 && (edge < 0 && mirrored || edge > 0 && !mirrored) && (edgeWarningTimer -= dt) < 0)
         {
-            nextId += Tuning.edgeWarningInterval;
+            edgeWarningTimer += Tuning.edgeWarningInterval;
             Game.trigger(2);
         }
-        int drawX = offset;
-        int drawY = facing;
+        int drawX = projectedX;
+        int drawY = projectedY;
         Racer instance3 = this;
         if(Game.backBuffer != null)
         {
             int pixels[] = Game.pixels;
-            if(instance3.index != instance3.lastRow && phaseState >= 3 && screenY < 0 && instance3.accumulator2 > instance3.attackCooldown / 4)
+            if(instance3.index != instance3.lastRow && phaseState >= 3 && hintTimer < 0 && instance3.speed > instance3.topGearSpeed / 4)
             {
                 phaseState = 0;
-                screenY = Game.segmentFlags[instance3.index] ? Params.longHintDelay : Params.shortHintDelay;
+                hintTimer = Game.segmentFlags[instance3.index] ? Params.longHintDelay : Params.shortHintDelay;
             }
             Sprite sprite = instance3.bodySprite;
             sprite.draw(pixels, 4, drawX, drawY, 0, false);
@@ -5107,19 +5107,19 @@ final class Racer
             Game.backBuffer.getHeight();
             phaseState++;
         }
-        if(accumulator2 > 0 && group != 0)
-            updateCooldown(dt);
+        if(speed > 0 && jumpHeight != 0)
+            updateShake(dt);
         // Looping sounds are stopped once a drift ends or once the racer on a surface stops
         // moving.
-        if(boosted == 0 && isPaused)
+        if(driftDirection == 0 && driftSoundOn)
         {
             Game.stopSound(21);
-            isPaused = false;
+            driftSoundOn = false;
         }
-        if(ammo != 0 && !locked && isGameOver)
+        if(offRoad != 0 && !movingOffRoad && offRoadSoundOn)
         {
             Game.stopSound(20);
-            isGameOver = false;
+            offRoadSoundOn = false;
         }
     }
 
@@ -5135,34 +5135,34 @@ final class Racer
      * simpler paths.
      */
 
-    final void updateCooldown(int dt) {
+    final void updateShake(int dt) {
         // Returning without adding to cooldown keeps it at or below zero, so the next call decides
         // again.
-        if ((cooldown -= dt) <= 0) {
+        if ((shakeTimer -= dt) <= 0) {
             // Speed as a percent of attackCooldown; accumulator2 50 and attackCooldown 200 give
             // 25, which picks step 0.
-            int speedPercent = this.accumulator2 * 100 / this.attackCooldown;
+            int speedPercent = this.speed * 100 / this.topGearSpeed;
             if (!(Game.stageId != 31)) {
-                cooldown += 327;
-                bonusCode = Game.random(0, 2);
+                shakeTimer += 327;
+                shakeOffset = Game.random(0, 2);
                 Game.random(0, 2);
                 return;
             }
-            if (this.ammo != 0 && this.mode != 0 && this.group == 0 && this.accumulator2 > 0) {
-                cooldown += 327;
-                bonusCode = Game.random(0, 2);
+            if (this.offRoad != 0 && this.mode != 0 && this.jumpHeight == 0 && this.speed > 0) {
+                shakeTimer += 327;
+                shakeOffset = Game.random(0, 2);
                 Game.random(0, 2);
                 return;
             }
             if (speedPercent <= 10 && this.mode < 3) {
-                bonusCode = 0;
+                shakeOffset = 0;
                 return;
             }
             int speedStep = speedPercent <= 40 ? 0 : speedPercent <= 70 ? 1 : 2;
             // From mode 3 on, the longest step is used whatever the speed.
             int stepIndex = this.mode >= 3 ? 2 : speedStep;
-            cooldown += Game.cooldownSteps[stepIndex];
-            bonusCode = Game.random(-1, 2);
+            shakeTimer += Game.cooldownSteps[stepIndex];
+            shakeOffset = Game.random(-1, 2);
         }
     }
 
@@ -5172,16 +5172,16 @@ final class Racer
         int spanStart;
         int nitroAccelBonus;
         if (Game.heldKey != -1) {
-            this.locked = false;
+            this.movingOffRoad = false;
         }
         // Keep the previous position, segment and lap before this frame moves the car.
-        this.anchor = this.posX;
-        this.altitude = this.posY;
+        this.lastPosX = this.posX;
+        this.lastPosY = this.posY;
         this.lastRow = this.index;
-        this.lastLap = this.baseY;
+        this.lastLap = this.currentLap;
         int coastTerrainCut = 0;
-        if (this.ammo != 0) {
-            switch (Game.terrainType(this.maxHp, this.index, 3)) {
+        if (this.offRoad != 0) {
+            switch (Game.terrainType(this.offRoadSide, this.index, 3)) {
                 case 0:
                     coastTerrainCut = 20;
                     break;
@@ -5196,10 +5196,10 @@ final class Racer
             }
         }
         // level 1000 with a 20 percent terrain cut and flat pitch gives 800.
-        int coastRate = this.level * (100 - coastTerrainCut) / 100 * (100 + (360 * Game.segmentPitch[this.index] >> 11 << 2)) / 100;
+        int coastRate = this.brakeDecel * (100 - coastTerrainCut) / 100 * (100 + (360 * Game.segmentPitch[this.index] >> 11 << 2)) / 100;
         int accelTerrainCut = 0;
-        if (this.ammo != 0) {
-            switch (Game.terrainType(this.maxHp, this.index, 3)) {
+        if (this.offRoad != 0) {
+            switch (Game.terrainType(this.offRoadSide, this.index, 3)) {
                 case 0:
                     accelTerrainCut = 10;
                     break;
@@ -5227,9 +5227,9 @@ final class Racer
             nitroAccelBonus = 0;
         }
         // cooldown2 of 0 or 1 starts the span at 0 and never reads thresholds[0] as a lower bound.
-        spanStart = this.cooldown2 <= 1 ? 0 : this.thresholds[this.cooldown2 - 1];
+        spanStart = this.gear <= 1 ? 0 : this.gearSpeeds[this.gear - 1];
         // Span 4000 minus 1000, pieces 30 and n24 10 give 3000 * 90 / 3000 = 90.
-        int accelRate = (this.thresholds[this.cooldown2] - spanStart) * (100 - accelTerrainCut + nitroAccelBonus) / (this.pieces[this.cooldown2] * 100);
+        int accelRate = (this.gearSpeeds[this.gear] - spanStart) * (100 - accelTerrainCut + nitroAccelBonus) / (this.gearTimes[this.gear] * 100);
         if (this.kind == 1 && this.mode >= 3) {
             if (Game.difficulty == 2) {
                 accelRate += accelRate >> 2;
@@ -5240,15 +5240,15 @@ final class Racer
         }
         int accel = accelRate;
         if (this.kind == 1 || this.kind == 3) {
-            if (this.dead2 && this.gridCol < Session.gridLimit) {
+            if (this.crashed && this.mode5TopSpeed < Session.gridLimit) {
                 this.desiredSpeed = 0;
-                this.accumulator2 = 0;
+                this.speed = 0;
             }
             coastRate = coastRate * this.baseSkill / 100;
         }
-        if (Game.segmentCurve[this.index] != 0 && (this.kind == 0 && this.boosted == 0 && (Game.segmentCurve[this.index] > 0 && this.steerDirection < 0 || Game.segmentCurve[this.index] < 0 && this.steerDirection > 0) || this.kind == 1 || this.kind == 2 || this.kind == 3) && this.accumulator2 >= Physics.minSpeed) {
+        if (Game.segmentCurve[this.index] != 0 && (this.kind == 0 && this.driftDirection == 0 && (Game.segmentCurve[this.index] > 0 && this.steerDirection < 0 || Game.segmentCurve[this.index] < 0 && this.steerDirection > 0) || this.kind == 1 || this.kind == 2 || this.kind == 3) && this.speed >= Physics.minSpeed) {
             // Eases the target down by about 1/800: 80000 becomes 79900, but never below minSpeed.
-            this.desiredSpeed = this.accumulator2 - (this.accumulator2 / 100 >> 3);
+            this.desiredSpeed = this.speed - (this.speed / 100 >> 3);
             if (this.desiredSpeed < Physics.minSpeed) {
                 this.desiredSpeed = Physics.minSpeed;
             }
@@ -5256,62 +5256,62 @@ final class Racer
         if (this.desiredSpeed == 0) {
             // Coasting loses n23 * n17 in 12-bit fixed point, only half of it unless boosted; mode
             // 1 does not decay.
-            this.delta = this.boosted != 0 ? -(coastRate * dt + 2048 >> 12) : -(coastRate * dt + 2048 >> 12 >> 1);
+            this.delta = this.driftDirection != 0 ? -(coastRate * dt + 2048 >> 12) : -(coastRate * dt + 2048 >> 12 >> 1);
             if (this.mode == 1) {
                 this.delta = 0;
             }
-            this.accumulator2 += this.delta;
-            if (this.kind != 0 && this.accumulator2 > this.attackCooldown) {
-                this.accumulator2 = this.attackCooldown;
+            this.speed += this.delta;
+            if (this.kind != 0 && this.speed > this.topGearSpeed) {
+                this.speed = this.topGearSpeed;
             }
-            if (this.accumulator2 < 0) {
-                this.accumulator2 = 0;
+            if (this.speed < 0) {
+                this.speed = 0;
             }
-        } else if (this.desiredSpeed < this.accumulator2) {
+        } else if (this.desiredSpeed < this.speed) {
             this.delta = dt * accel;
             if (this.kind == 1) {
                 // kind 1 brakes eight times as hard. The other kinds brake 1.75 times when
                 // steering against the curve and 0.75 times off a curve.
-                this.accumulator2 -= this.delta << 3;
+                this.speed -= this.delta << 3;
             } else {
-                if (Game.segmentCurve[this.index] != 0 && this.boosted == 0) {
+                if (Game.segmentCurve[this.index] != 0 && this.driftDirection == 0) {
                     if (this.kind == 0 && Game.segmentCurve[this.index] > 0 && this.steerDirection < 0 || Game.segmentCurve[this.index] < 0 && this.steerDirection > 0) {
-                        this.accumulator2 -= this.delta + (this.delta >> 1) + (this.delta >> 2);
+                        this.speed -= this.delta + (this.delta >> 1) + (this.delta >> 2);
                     } else {
-                        this.accumulator2 -= this.delta;
+                        this.speed -= this.delta;
                     }
                 } else {
-                    this.accumulator2 -= (this.delta >> 1) + (this.delta >> 2);
+                    this.speed -= (this.delta >> 1) + (this.delta >> 2);
                 }
             }
             // Braking never drops below the target.
-            if (this.accumulator2 < this.desiredSpeed) {
-                this.accumulator2 = this.desiredSpeed;
+            if (this.speed < this.desiredSpeed) {
+                this.speed = this.desiredSpeed;
             }
         } else {
-            if (this.accumulator2 == 0 && this.mode != 1 && this.kind == 0) {
+            if (this.speed == 0 && this.mode != 1 && this.kind == 0) {
                 // Fires only when the player starts from a standstill.
                 Game.playSound(19, false, false);
             }
-            if (hazardTime > 0) {
-                hazardTime -= dt;
+            if (driftCooldownTimer > 0) {
+                driftCooldownTimer -= dt;
             }
-            this.accumulator2 += dt * accel;
-            if (this.accumulator2 > this.desiredSpeed) {
-                this.accumulator2 = this.desiredSpeed;
+            this.speed += dt * accel;
+            if (this.speed > this.desiredSpeed) {
+                this.speed = this.desiredSpeed;
             }
         }
         // Speed above the cap only counts for a third.
-        int effectiveSpeed = this.accumulator2 > (250 << 12) * 10 / 36 ? (250 << 12) * 10 / 36 + (this.accumulator2 - (250 << 12) * 10 / 36) / 3 : this.accumulator2;
+        int effectiveSpeed = this.speed > (250 << 12) * 10 / 36 ? (250 << 12) * 10 / 36 + (this.speed - (250 << 12) * 10 / 36) / 3 : this.speed;
         // Above the cap of 284444, 314444 counts as 284444 + 10000 = 294444.
         if (this.kind == 0) {
             headingAngle = this.heading;
             // The product is taken in long so n28 * n17 cannot overflow before the 12-bit shift.
-            this.aux = (int) ((long) effectiveSpeed * dt + 2048L >> 12) / (10 * Game.speedScale / 1024);
+            this.forwardStep = (int) ((long) effectiveSpeed * dt + 2048L >> 12) / (10 * Game.speedScale / 1024);
             int sinHeading = Game.sin(headingAngle < 0 ? headingAngle + Game.angleFull : headingAngle);
-            int travel = this.aux;
+            int travel = this.forwardStep;
             int sideStep = (int) ((long) sinHeading * travel + 2048L >> 12);
-            if (this.boosted != 0 && this.heading != 0) {
+            if (this.driftDirection != 0 && this.heading != 0) {
                 // A boosted turn uses a fixed sideways step of 17066, or 5688 at heading ±2,
                 // signed by heading.
                 int driftSideStep = (int) ((long) 17066 * dt + 2048L >> 12) / (10 * Game.speedScale / 1024);
@@ -5321,25 +5321,25 @@ final class Racer
                 sideStep = this.heading > 0 ? driftSideStep : -driftSideStep;
             }
             // Sideways motion stops while bulletX is positive, and for the player while dead2.
-            if (this.bulletX <= 0 && (this != Game.player || !this.dead2)) {
+            if (this.crashLock <= 0 && (this != Game.player || !this.crashed)) {
                 this.posX += sideStep;
             }
             // Forward by sin(quarterTurn - heading); sideways (above) by sin(heading), shifted if negative.
-            int n33 = Game.sin(Game.quarterTurn - headingAngle) * this.aux + 2048 >> 12;
-            if (this.boosted != 0) {
-                n33 = this.aux;
+            int n33 = Game.sin(Game.quarterTurn - headingAngle) * this.forwardStep + 2048 >> 12;
+            if (this.driftDirection != 0) {
+                n33 = this.forwardStep;
             }
-            this.aux = n33;
+            this.forwardStep = n33;
             prevPitch = Game.segmentPitch[this.index];
-            this.moveForward(this.aux);
+            this.moveForward(this.forwardStep);
             this.pitch = Game.segmentPitch[this.index];
         } else {
             headingAngle = this.heading;
-            this.aux = (int) ((long) effectiveSpeed * dt + 2048L >> 12) / (10 * Game.speedScale / 1024);
+            this.forwardStep = (int) ((long) effectiveSpeed * dt + 2048L >> 12) / (10 * Game.speedScale / 1024);
             int n33 = Game.sin(headingAngle < 0 ? headingAngle + Game.angleFull : headingAngle);
-            int travel = this.aux;
+            int travel = this.forwardStep;
             int sideStep = (int) ((long) n33 * travel + 2048L >> 12);
-            int forwardStep = Game.sin(Game.quarterTurn - headingAngle) * this.aux + 2048 >> 12;
+            int forwardStep = Game.sin(Game.quarterTurn - headingAngle) * this.forwardStep + 2048 >> 12;
             if (this.kind != 3) {
                 this.posX += sideStep;
             }
@@ -5347,40 +5347,40 @@ final class Racer
             this.moveForward(forwardStep);
             this.pitch = Game.segmentPitch[this.index];
         }
-        this.reloading = false;
-        if (this.group == 0) {
+        this.landed = false;
+        if (this.jumpHeight == 0) {
             // A pitch drop of more than 4 degrees under the car while moving launches it; group
             // then holds the height above the road.
-            if ((spanStart = prevPitch - this.pitch) > 4 * Game.angleFull / 360 && this.aux > 0) {
-                this.accumulator = Game.sin(prevPitch) * this.aux / dt;
-                this.group = ((this.accumulator + 2048 >> 12) * dt + 2048 >> 12) - (Game.sin(this.pitch) * this.posY + 2048 >> 12);
-                this.lastFrame = this.group;
+            if ((spanStart = prevPitch - this.pitch) > 4 * Game.angleFull / 360 && this.forwardStep > 0) {
+                this.verticalSpeed = Game.sin(prevPitch) * this.forwardStep / dt;
+                this.jumpHeight = ((this.verticalSpeed + 2048 >> 12) * dt + 2048 >> 12) - (Game.sin(this.pitch) * this.posY + 2048 >> 12);
+                this.peakHeight = this.jumpHeight;
                 if (this.kind == 0 && this.hasSecondSlot) {
                     this.effectOn = true;
                     this.effectTimer = Session.unitScale;
                 }
             }
         } else {
-            this.group += (this.accumulator + 2048 >> 12) * dt + 2048 >> 12;
-            this.group -= Game.sin(this.pitch) * this.aux + 2048 >> 12;
-            if (this.group > this.lastFrame) {
-                this.lastFrame = this.group;
+            this.jumpHeight += (this.verticalSpeed + 2048 >> 12) * dt + 2048 >> 12;
+            this.jumpHeight -= Game.sin(this.pitch) * this.forwardStep + 2048 >> 12;
+            if (this.jumpHeight > this.peakHeight) {
+                this.peakHeight = this.jumpHeight;
             }
             // Gravity takes 2200 * n17 from the vertical speed every frame in the air.
-            this.accumulator -= 2200 * dt;
-            if (this.group <= 0) {
-                this.reloading = true;
+            this.verticalSpeed -= 2200 * dt;
+            if (this.jumpHeight <= 0) {
+                this.landed = true;
                 // A hard landing bounces back at a third of the impact speed, when dead2 and still
                 // moving or on flat road; group 1 keeps it airborne.
-                if (this.dead2 && this.accumulator2 > 0 && this.accumulator < -Game.speedScale * 1200) {
-                    this.accumulator = -(this.accumulator / 3);
-                    this.group = 1;
-                } else if (this.accumulator < -Game.speedScale * 1200 && this.pitch == 0) {
-                    this.accumulator = -(this.accumulator / 3);
-                    this.group = 1;
+                if (this.crashed && this.speed > 0 && this.verticalSpeed < -Game.speedScale * 1200) {
+                    this.verticalSpeed = -(this.verticalSpeed / 3);
+                    this.jumpHeight = 1;
+                } else if (this.verticalSpeed < -Game.speedScale * 1200 && this.pitch == 0) {
+                    this.verticalSpeed = -(this.verticalSpeed / 3);
+                    this.jumpHeight = 1;
                 } else {
-                    this.accumulator = 0;
-                    this.group = 0;
+                    this.verticalSpeed = 0;
+                    this.jumpHeight = 0;
                 }
                 if (this.kind == 0 && this.hasSecondSlot) {
                     this.effectOn = false;
@@ -5389,8 +5389,8 @@ final class Racer
             }
         }
         // Record contact with the left or right road edge.
-        this.lastIndex = this.ammo;
-        this.ammo = 0;
+        this.lastOffRoad = this.offRoad;
+        this.offRoad = 0;
         // The left edge uses boundsTable[5 + animState] and the right uses boundsTable[5 -
         // animState].
         int leftEdge = this.posX - this.boundsTable[5 + this.animState];
@@ -5398,20 +5398,20 @@ final class Racer
         // Wall bit 0 narrows the left side by shoulderWidth and bit 1 the right; ammo 1 means
         // partly over the edge, 2 fully past it.
         if (leftEdge < -Game.halfTrackWidth + (Game.laneFlags[this.index] & 1) * Game.laneWidth) {
-            this.maxHp = 1;
-            this.ammo = rightEdge < -Game.halfTrackWidth + (Game.laneFlags[this.index] & 1) * Game.laneWidth ? 2 : 1;
+            this.offRoadSide = 1;
+            this.offRoad = rightEdge < -Game.halfTrackWidth + (Game.laneFlags[this.index] & 1) * Game.laneWidth ? 2 : 1;
         }
         // Checked after the left edge, so the right side wins when both hold.
         if (rightEdge > Game.halfTrackWidth - (Game.laneFlags[this.index] >> 1 & 1) * Game.laneWidth) {
-            this.maxHp = 2;
-            this.ammo = leftEdge > Game.halfTrackWidth - (Game.laneFlags[this.index] >> 1 & 1) * Game.laneWidth ? 2 : 1;
+            this.offRoadSide = 2;
+            this.offRoad = leftEdge > Game.halfTrackWidth - (Game.laneFlags[this.index] >> 1 & 1) * Game.laneWidth ? 2 : 1;
         }
     }
 
     final int distanceTo(Racer racer) {
         // Laps and segments count 1024 units each; one lap ahead on 100 segments at the same spot
         // gives 102400.
-        return ((this.baseY - racer.baseY) * Game.segmentCount + (this.index - racer.index) << 10) + (this.posY - racer.posY);
+        return ((this.currentLap - racer.currentLap) * Game.segmentCount + (this.index - racer.index) << 10) + (this.posY - racer.posY);
     }
 
     private static int wrappedOffset(int segment, int segmentPos, int otherSegment, int otherSegmentPos) {
@@ -5428,10 +5428,10 @@ final class Racer
         return (segmentGap << 10) + segmentPos - otherSegmentPos;
     }
 
-    private int clampedLimit() {
+    private int gearSpeedLimit() {
         int terrainCut = 0;
-        if (this.ammo != 0) {
-            switch (Game.terrainType(this.maxHp, this.index, 3)) {
+        if (this.offRoad != 0) {
+            switch (Game.terrainType(this.offRoadSide, this.index, 3)) {
                 case 0:
                     terrainCut = 0;
                     break;
@@ -5446,7 +5446,7 @@ final class Racer
             }
         }
         // mode 0 always gives 0; otherwise the threshold is cut by the terrain percent.
-        int limit = (this.mode > 0 ? this.thresholds[this.cooldown2] : 0) * (100 - terrainCut) / 100;
-        return Math.min(limit, this.thresholds[this.cooldown2]);
+        int limit = (this.mode > 0 ? this.gearSpeeds[this.gear] : 0) * (100 - terrainCut) / 100;
+        return Math.min(limit, this.gearSpeeds[this.gear]);
     }
 }

@@ -23,10 +23,10 @@ class DrawTest {
         int[] screen = paint(false);
         Racer player = Game.player;
         for (Racer car : Game.racers) {
-            int rgb = screen[(car.facing - 2) * 800 + car.offset] & 0xFFFFFF;
-            assertTrue(rgb != sky && rgb != grass, "nothing drawn at " + car.offset + "," + car.facing);
+            int rgb = screen[(car.projectedY - 2) * 800 + car.projectedX] & 0xFFFFFF;
+            assertTrue(rgb != sky && rgb != grass, "nothing drawn at " + car.projectedX + "," + car.projectedY);
             if (car != player)
-                assertTrue(car.facing > Game.screenBaseY && car.facing < player.facing);
+                assertTrue(car.projectedY > Game.screenBaseY && car.projectedY < player.projectedY);
         }
     }
 
@@ -45,16 +45,16 @@ class DrawTest {
         int[] crashStages = { Tuning.ninetyPercentA + 1, Tuning.seventyOfL + 1, 0 };
         for (int v = 0; v < 12; v++) {
             for (Racer car : Game.cars) {
-                car.dead2 = v % 2 == 1;
-                car.barValue = crashStages[v / 4];
+                car.crashed = v % 2 == 1;
+                car.crashBar = crashStages[v / 4];
             }
             Game.harrow.phase = v % 2 * 2;
-            Game.rival.dead2 = v % 2 == 1;
+            Game.rival.crashed = v % 2 == 1;
             Game.gameState = v / 2 % 2 == 1 ? 33 : 0;
             paint(true);
         }
         for (Racer car : Game.cars) {
-            car.dead2 = false;
+            car.crashed = false;
             car.active = car.kind < 2;
         }
         Game.rival.active = false;
@@ -70,18 +70,18 @@ class DrawTest {
         GameHarness.hold(0);
         Racer ai = OpponentTest.pair(50, -450, 0, 51, 300, 0), player = Game.player;
         int[] screen = paint(false);
-        int body = colour(Game.sprites[Game.racerConfig[ai.spriteSet][4]]), wide = 0, top = ai.facing - 2;
+        int body = colour(Game.sprites[Game.racerConfig[ai.spriteSet][4]]), wide = 0, top = ai.projectedY - 2;
         for (int x = 0; x < 800; x++)
-            wide += (screen[(ai.facing - 2) * 800 + x] & 0xFFFFFF) == body ? 1 : 0;
-        while ((screen[(top - 1) * 800 + ai.offset - 8] & 0xFFFFFF) == body)
+            wide += (screen[(ai.projectedY - 2) * 800 + x] & 0xFFFFFF) == body ? 1 : 0;
+        while ((screen[(top - 1) * 800 + ai.projectedX - 8] & 0xFFFFFF) == body)
             top--;
-        assertTrue(wide > 2 * (ai.facing - top), wide + " wide, " + (ai.facing - top) + " high");
-        assertEquals(colour(Game.sprites[1]), screen[(top - 2) * 800 + ai.offset] & 0xFFFFFF);
+        assertTrue(wide > 2 * (ai.projectedY - top), wide + " wide, " + (ai.projectedY - top) + " high");
+        assertEquals(colour(Game.sprites[1]), screen[(top - 2) * 800 + ai.projectedX] & 0xFFFFFF);
         OpponentTest.put(ai, 50, -450, 0);
         player.posY = 600;
         ai.posY = 480;
         screen = paint(false);
-        assertEquals(body, screen[(player.facing - 2) * 800 + player.offset + 20] & 0xFFFFFF);
+        assertEquals(body, screen[(player.projectedY - 2) * 800 + player.projectedX + 20] & 0xFFFFFF);
     }
 
     /** The player's car burning nitro shows its exhaust flames (sprite 3, then 2) at its rear joints. */
@@ -93,7 +93,7 @@ class DrawTest {
         assertFalse(shows(paint(false), flame) || shows(paint(false), trail));
         Game.nitro = 50 << 12;
         GameHarness.frames(1, Game.nitroKey);
-        assertTrue(player.attackPower > 0);
+        assertTrue(player.burnTime > 0);
         int[] screen = paint(false);
         assertTrue(shows(screen, flame) || shows(screen, trail));
     }

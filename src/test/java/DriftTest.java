@@ -19,7 +19,7 @@ class DriftTest {
         GloftASP6.game.keyPressed(key);
         for (int i = 0; i < frames; i++) {
             GameHarness.frames(1);
-            drifted |= p.boosted != 0;
+            drifted |= p.driftDirection != 0;
         }
         GloftASP6.game.keyReleased(key);
         return drifted;
@@ -29,11 +29,11 @@ class DriftTest {
     void steeringIntoABendAtSpeedDriftsWithScoreAndSound() {
         Racer p = DriveTest.place(50, 700, 180);
         GameHarness.frames(14, Game.keyLeft);
-        assertEquals(-1, p.boosted);
+        assertEquals(-1, p.driftDirection);
         assertEquals(21, Game.loopingSound);
         int score = Game.driftScore;
         GameHarness.frames(10);
-        assertEquals(-1, p.boosted);
+        assertEquals(-1, p.driftDirection);
         assertEquals(score + 80, Game.driftScore);
     }
 
@@ -49,7 +49,7 @@ class DriftTest {
     void aDriftEndsOnAStraightOrBelowDriftSpeedAndItsScoreIsBanked() {
         Racer p = DriveTest.place(50, 700, 180);
         GameHarness.frames(13, Game.keyLeft);
-        for (int i = 0; i < 80 && p.boosted != 0; i++)
+        for (int i = 0; i < 80 && p.driftDirection != 0; i++)
             GameHarness.frames(1);
         assertEquals(0, Game.segmentCurve[p.index], "ended at segment " + p.index);
         long total = Game.totalScore;
@@ -59,9 +59,9 @@ class DriftTest {
         assertEquals(0, Game.driftScore);
         p = DriveTest.place(50, 700, 180);
         GameHarness.frames(14, Game.keyLeft);
-        p.accumulator2 = Tuning.minDriftSpeed - 1;
+        p.speed = Tuning.minDriftSpeed - 1;
         GameHarness.frames(1);
-        assertEquals(0, p.boosted);
+        assertEquals(0, p.driftDirection);
     }
 
     @Test
@@ -69,11 +69,11 @@ class DriftTest {
         Racer p = DriveTest.place(50, 700, 180);
         GloftASP6.game.keyPressed(Game.keyLeft); // held through the drift and the braking
         GameHarness.frames(14);
-        int drift = p.boosted;
+        int drift = p.driftDirection;
         GameHarness.frames(5, Game.brakeKey);
         GloftASP6.game.keyReleased(Game.keyLeft);
         assertEquals(-1, drift);
-        assertEquals(0, p.boosted);
+        assertEquals(0, p.driftDirection);
     }
 
     @Test

@@ -19,12 +19,12 @@ class DriveTest {
     static Racer place(int segment, int x, int kmh) {
         for (Racer car : Game.cars)
             if (car.kind == 1 || car.kind == 2)
-                car.active = car.dead2 = false;
+                car.active = car.crashed = false;
         Game.trafficEnabled = false;
         Game.cameraX = Game.cameraOffset = 0;
         Game.player.init(1, segment, 0, x, 0);
-        Game.player.accumulator2 = (kmh << 12) * 10 / 36;
-        Game.player.attackPower = 0;
+        Game.player.speed = (kmh << 12) * 10 / 36;
+        Game.player.burnTime = 0;
         return Game.player;
     }
 
@@ -33,19 +33,19 @@ class DriveTest {
         Racer p = place(88, 0, 0);
         for (int i = 0; i < 110; i++)
             frameInGear(p, true);
-        assertEquals(4, p.cooldown2);
+        assertEquals(4, p.gear);
         for (int i = 0; i < 60; i++)
             frameInGear(p, false, Game.brakeKey);
-        assertEquals(1, p.cooldown2);
+        assertEquals(1, p.gear);
     }
 
     /** One frame: the speed rises or falls, and the gear is the band the speed was in. */
     static void frameInGear(Racer p, boolean rising, int... keys) {
-        int v = p.accumulator2, gear;
+        int v = p.speed, gear;
         GameHarness.frames(1, keys);
-        gear = p.cooldown2;
-        assertEquals(rising, p.accumulator2 > v);
-        assertTrue(p.thresholds[gear - 1] <= v && v < p.thresholds[gear], "gear " + gear + " at " + v);
+        gear = p.gear;
+        assertEquals(rising, p.speed > v);
+        assertTrue(p.gearSpeeds[gear - 1] <= v && v < p.gearSpeeds[gear], "gear " + gear + " at " + v);
     }
 
     @Test
@@ -56,7 +56,7 @@ class DriveTest {
         p = place(9, 0, 180);
         for (int i = 0; i < 65; i++) {
             GameHarness.frames(1, p.heading > 0 ? Game.keyLeft : Game.keyRight);
-            assertEquals(0, p.ammo, "off the road at segment " + p.index);
+            assertEquals(0, p.offRoad, "off the road at segment " + p.index);
         }
         assertTrue(p.index > 20, "segment " + p.index);
     }
@@ -70,7 +70,7 @@ class DriveTest {
     void aShoulderSlowsTheCarByItsSurfaceAndPlaysTheSurfaceSound() {
         Racer p = place(88, 0, 200);
         GameHarness.frames(50);
-        int tarmac = p.accumulator2, grass = shoulder(72, Game.keyLeft), mud = shoulder(72, Game.keyRight),
+        int tarmac = p.speed, grass = shoulder(72, Game.keyLeft), mud = shoulder(72, Game.keyRight),
                 gravel = shoulder(30, Game.keyLeft);
         assertTrue(grass < tarmac && mud < grass && gravel < grass, tarmac + " " + grass + " " + mud + " " + gravel);
     }
@@ -79,8 +79,8 @@ class DriveTest {
     static int shoulder(int segment, int key) {
         Racer p = place(segment, key == Game.keyLeft ? -800 : 800, 200);
         GameHarness.frames(50, key);
-        int speed = p.accumulator2;
-        assertEquals(2, p.ammo);
+        int speed = p.speed;
+        assertEquals(2, p.offRoad);
         GameHarness.frames(2);
         assertEquals(20, Game.loopingSound);
         return speed;
@@ -92,10 +92,10 @@ class DriveTest {
         int height = 0;
         for (int i = 0; i < 40; i++) {
             GameHarness.frames(1);
-            assertTrue(p.group == 0 || p.index >= 45, "in the air before the crest");
-            height = Math.max(height, p.group);
+            assertTrue(p.jumpHeight == 0 || p.index >= 45, "in the air before the crest");
+            height = Math.max(height, p.jumpHeight);
         }
         assertTrue(height > 50, "height " + height);
-        assertEquals(0, p.group);
+        assertEquals(0, p.jumpHeight);
     }
 }

@@ -49,7 +49,7 @@ final class GameHarness {
     /** Drives the player at x from the end of segment seg - 1 onto seg, where its objects act. */
     static void cross(int seg, int x) {
         Game.player.init(1, seg - 1, 1000, x, 0);
-        Game.player.accumulator2 = 113777;
+        Game.player.speed = 113777;
         frames(2);
     }
 

@@ -19,12 +19,12 @@ class HelperCarsTest {
         harrow = Game.harrow;
         rival.active = false;
         player.init(1, 88, 0, -450, 0);
-        player.accumulator2 = 113777;
+        player.speed = 113777;
     }
 
     @Test
     void thePartnerJoinsFollowsThePlayerAndLeavesWhenItSlows() {
-        Racer.launchOpponent();
+        Racer.launchPartner();
         assertTrue(partner.active);
         assertEquals(-1500, partner.distanceTo(player));
         GameHarness.frames(120);
@@ -39,19 +39,19 @@ class HelperCarsTest {
     /** Drives the player into the barrier on segment 13: it crashes. */
     private void crash() {
         player.init(1, 12, 1000, 900, 0);
-        player.accumulator2 = 113777;
+        player.speed = 113777;
         GameHarness.frames(2);
-        assertTrue(player.dead2);
+        assertTrue(player.crashed);
     }
 
     /** Without the partner or the rival on the road the race ends instead: RaceFlowTest. */
     @Test
     void aCrashedPlayerGoesOnWhileThePartnerIsIn() {
-        Racer.launchOpponent();
+        Racer.launchPartner();
         crash();
-        for (int i = 0; i < 100 && player.dead2; i++)
+        for (int i = 0; i < 100 && player.crashed; i++)
             GameHarness.frames(1);
-        assertFalse(player.dead2);
+        assertFalse(player.crashed);
         assertEquals(0, player.posX);
     }
 
@@ -81,7 +81,7 @@ class HelperCarsTest {
             GameHarness.frames(1);
             assertTrue(harrow.active);
             // 80 + 45 is segment 25 of the next lap, whose right lane is closed.
-            assertEquals(2, harrow.baseY);
+            assertEquals(2, harrow.currentLap);
             assertEquals(25, harrow.index);
             assertTrue(harrow.posX == -750 || harrow.posX == 450, "x " + harrow.posX);
         }
@@ -91,15 +91,15 @@ class HelperCarsTest {
     private void behindHarrow() {
         Game.gameMode = 2;
         GameHarness.frames(1);
-        player.init(harrow.baseY, harrow.index, harrow.posY, harrow.posX, -600);
-        player.accumulator2 = 113777;
+        player.init(harrow.currentLap, harrow.index, harrow.posY, harrow.posX, -600);
+        player.speed = 113777;
     }
 
     @Test
     void theHarrowWrecksThePlayerThatRunsIntoIt() {
         behindHarrow();
         GameHarness.frames(4);
-        assertTrue(player.dead2);
+        assertTrue(player.crashed);
         assertEquals(1, harrow.phase);
     }
 
@@ -107,9 +107,9 @@ class HelperCarsTest {
     void inNitroFiveThePlayerShovesTheHarrowOffTheRoad() {
         behindHarrow();
         player.mode = 5;
-        player.attackPower = 3 << 12;
+        player.burnTime = 3 << 12;
         GameHarness.frames(4);
-        assertFalse(player.dead2);
+        assertFalse(player.crashed);
         assertEquals(2, harrow.phase);
         GameHarness.frames(20);
         assertTrue(Math.abs(harrow.posX) > 1000, "x " + harrow.posX);

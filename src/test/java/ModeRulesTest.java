@@ -23,7 +23,7 @@ class ModeRulesTest {
         assertEquals(score + 200, Game.totalScore);
         GameHarness.cross(92, -150);   // its cone stands in lane 2
         assertEquals(bonus + 1000, Game.bonusPoints);
-        assertTrue(player.accumulator2 < 113777 * 2 / 3, "speed " + player.accumulator2);
+        assertTrue(player.speed < 113777 * 2 / 3, "speed " + player.speed);
     }
 
     @Test
@@ -63,11 +63,11 @@ class ModeRulesTest {
     void modeFourShowsADriftMessagePast1000Points() {
         Game.gameMode = 4;
         player.init(1, 10, 0, 300, 0);   // a left bend, 10 to 21
-        player.accumulator2 = 170666;
+        player.speed = 170666;
         Game.driftScore = 1000;
         Game.message = "+ 400";
         GameHarness.frames(16, Game.keyLeft);
-        assertNotEquals(0, player.boosted);
+        assertNotEquals(0, player.driftDirection);
         assertTrue(Game.driftTime > 0);
         assertNotEquals("+ 400", Game.message);
         assertTrue(Game.messageTimer > 0);

@@ -22,7 +22,7 @@ class NitroTest {
         GameHarness.frames(1, Game.nitroKey);
         assertEquals(3, p.mode);
         GameHarness.frames(30);
-        assertTrue(p.accumulator2 > p.thresholds[p.thresholds.length - 1]);
+        assertTrue(p.speed > p.gearSpeeds[p.gearSpeeds.length - 1]);
         assertTrue(Game.nitro < 20 << 12, "gauge " + (Game.nitro >> 12));
     }
 
@@ -33,7 +33,7 @@ class NitroTest {
         GameHarness.frames(1, Game.nitroKey);
         assertEquals(2, p.mode);
         Game.nitro = 99 << 12;
-        int[] top = { p.count, p.cap, p.gridCol }, effect = { 30, 50, 70 };
+        int[] top = { p.mode3TopSpeed, p.mode4TopSpeed, p.mode5TopSpeed }, effect = { 30, 50, 70 };
         for (int level = 3; level <= 5; level++) {
             GameHarness.frames(1, Game.nitroKey);
             assertEquals(level, p.mode);
@@ -76,7 +76,7 @@ class NitroTest {
         GameHarness.frames(1, Game.timingKey);
         assertEquals(7, p.mode);
         assertEquals(4096, Game.timingBonus);
-        assertEquals(p.queued, p.desiredSpeed);
+        assertEquals(p.mode7TopSpeed, p.desiredSpeed);
         int gauge = Game.nitro;
         GameHarness.frames(20);
         assertEquals(gauge, Game.nitro);

@@ -19,7 +19,7 @@ class OpponentTest {
 
     /** Segments a car has covered since the start of the race. */
     static int progress(Racer car) {
-        return car.baseY * Game.segmentCount + car.index;
+        return car.currentLap * Game.segmentCount + car.index;
     }
 
     @Test
@@ -35,7 +35,7 @@ class OpponentTest {
                 assertEquals(i, Game.racers[i].rank);
                 // The grid side-steps the barriers of rows 13 and 17 and the rock of row 24.
                 Racer car = Game.racers[i];
-                assertFalse(car.kind == 1 && car.dead2, "crashed at row " + car.index + ", x " + car.posX);
+                assertFalse(car.kind == 1 && car.crashed, "crashed at row " + car.index + ", x " + car.posX);
                 assertTrue(i == 0 || Game.racers[i - 1].distanceTo(Game.racers[i]) >= 0);
             }
             reordered |= !Arrays.equals(start, Game.racers);
@@ -55,7 +55,7 @@ class OpponentTest {
             if (car.kind == 1 && ai == null)
                 ai = car;
             else if (car.kind == 1 || car.kind == 2)
-                car.active = car.dead2 = false;
+                car.active = car.crashed = false;
         Game.trafficEnabled = false;
         put(Game.player, playerSegment, playerX, playerKmh);
         put(ai, segment, x, kmh);
@@ -65,7 +65,7 @@ class OpponentTest {
 
     static void put(Racer car, int segment, int x, int kmh) {
         car.init(2, segment, 0, x, 0);
-        car.accumulator2 = (kmh << 12) * 10 / 36;
+        car.speed = (kmh << 12) * 10 / 36;
     }
 
     /** The speed of an opponent three segments behind the flat-out player, in percent of the player's. */
@@ -74,7 +74,7 @@ class OpponentTest {
         try {
             Racer ai = pair(88, 450, 250, 85, -450, 250);
             GameHarness.frames(10);
-            return ai.accumulator2 * 100 / Game.player.accumulator2;
+            return ai.speed * 100 / Game.player.speed;
         } finally {
             Game.gameMode = 0;
         }
@@ -91,7 +91,7 @@ class OpponentTest {
         Racer ai = pair(90, -450, 120, 88, -450, 200), p = Game.player;
         for (int f = 0; f < 150 && ai.distanceTo(p) < 0; f++) {
             GameHarness.frames(1);
-            assertFalse(p.dead2);
+            assertFalse(p.crashed);
         }
         assertTrue(Math.abs(ai.posX - p.posX) >= 240, "went through at x " + ai.posX);
         assertSame(ai, Game.racers[0]);
@@ -104,7 +104,7 @@ class OpponentTest {
         boolean crashed = false;
         for (int f = 0; f < 40; f++) {
             GameHarness.frames(1);
-            crashed |= ai.dead2;
+            crashed |= ai.crashed;
         }
         assertFalse(crashed, "crashed into the barrier of row 17 at x -1000..-800");
         assertTrue(ai.index > 17);

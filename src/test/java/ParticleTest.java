@@ -19,13 +19,13 @@ class ParticleTest {
     void effectsSpawnMoveAndDieAfterTheirLife() throws Exception {
         GameHarness.hold(0);
         Racer hit = new Racer();
-        hit.offset = 720;
-        hit.facing = 120;
+        hit.projectedX = 720;
+        hit.projectedY = 120;
         spawnsMovesAndDies(() -> Game.spawnHitEffect(hit, 0), 1200);
         spawnsMovesAndDies(() -> Game.spawnHitEffect(hit, 16), 1000);
         spawnsMovesAndDies(() -> {
-            Game.player.offset = 720;
-            Game.player.facing = 120;
+            Game.player.projectedX = 720;
+            Game.player.projectedY = 120;
             Game.onGoalEvent();
         }, 9600);
     }

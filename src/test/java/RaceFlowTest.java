@@ -14,12 +14,12 @@ class RaceFlowTest {
         assertEquals(0, Game.trackObjects[52 * Game.objectsPerRow]);
         Racer crashed = Game.player;
         GameHarness.cross(13, 900);   // the barrier, with no partner or rival on the road
-        assertTrue(crashed.dead2);
+        assertTrue(crashed.crashed);
         assertNewRace(crashed);
 
         Racer finished = Game.player;
         finished.init(Game.lapLimit + 1, 50, 0, -450, 0);
-        finished.accumulator2 = 113777;
+        finished.speed = 113777;
         assertNewRace(finished);
     }
 
@@ -30,7 +30,7 @@ class RaceFlowTest {
         assertNotSame(old, Game.player);
         assertEquals(3, Game.gameMode);
         assertTrue(Game.waiting && !Game.raceStarted && !Game.frozen && !Game.raceOver && !Game.gameOver);
-        assertEquals(0, Game.player.baseY);
+        assertEquals(0, Game.player.currentLap);
         assertEquals(1, Game.player.mode);   // rolling to the line
         assertEquals(0, Game.totalScore);
         assertEquals(0x30000006, Game.trackObjects[52 * Game.objectsPerRow]);

@@ -34,16 +34,16 @@ class TrackObjectTest {
         assertEquals(800 - 120, player.posX);
         GameHarness.cross(17, -750);
         assertEquals(-800 + 120, player.posX);
-        assertFalse(player.dead2);
+        assertFalse(player.crashed);
     }
 
     @Test
     void aWallMetSquarelyOrARockCrashesTheCar() {
         int deaths = Game.deathCount;
         GameHarness.cross(13, 900);
-        assertTrue(player.dead2);
+        assertTrue(player.crashed);
         GameHarness.cross(24, 150);
-        assertTrue(player.dead2);
+        assertTrue(player.crashed);
         assertEquals(deaths + 2, Game.deathCount);
     }
 
@@ -70,6 +70,6 @@ class TrackObjectTest {
     void aCrateVanishesWithoutHarm() {
         GameHarness.cross(52, 450);
         assertEquals(0, Game.trackObjects[52 * Game.objectsPerRow]);
-        assertFalse(player.dead2 || player.dead);
+        assertFalse(player.crashed || player.wasHit);
     }
 }

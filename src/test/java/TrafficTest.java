@@ -22,7 +22,7 @@ class TrafficTest {
             if (r.kind == 2)
                 r.active = false;
         player.init(1, seg, 0, -450, 0);
-        player.accumulator2 = v;
+        player.speed = v;
         Game.trafficEnabled = true;
         Game.spawnTimer = 0;
         GameHarness.frames(1);
@@ -56,7 +56,7 @@ class TrafficTest {
             for (int i = 0; i < 20; i++) {
                 Racer car = spawn(seg, 56888);
                 assertEquals(0, (car.posX - Game.firstLaneX) % Game.laneWidth);
-                if (car.accumulator2 < 0) {
+                if (car.speed < 0) {
                     oncoming++;
                     assertEquals(8192, car.distanceTo(player));
                     assertTrue(car.posX > 0 && car.posX < (seg == 16 ? 750 : 751), "x " + car.posX);
