@@ -14,49 +14,49 @@ interface FixedPointConstants {
     /**
      * Depends on Units being initialized first. A cycle back into this interface would read zeros.
      */
-    final static int compositeWeight = Units.baseUnit + (Units.baseSize >> 3);
+    final static int turnFrameScale = Units.baseUnit + (Units.baseSize >> 3);
     /**
      * Integer division truncates: the product is formed before dividing by 360.
      */
-    final static int angleDegrees = 12 * Units.angleFull / 360;
+    final static int angle12Degrees = 12 * Units.angleFull / 360;
     final static int largeLimit = initLargeLimit();
     /**
      * 2000 << 12 = 8192000, which is 2000.0.
      */
     static int initLargeLimit() { return 2000 << 12; }
 
-    final static int halfUnitA = initHalfUnitA();
-    static int initHalfUnitA() { return 2048; }  // 0.5 in fixed point
+    final static int halfUnit = initHalfUnit();
+    static int initHalfUnit() { return 2048; }  // 0.5 in fixed point
 
-    final static int unitScale = initUnitScale();
-    static int initUnitScale() { return 2048 * 2; }  // 1.0 in fixed point
+    final static int launchEffectTime = initLaunchEffectTime();
+    static int initLaunchEffectTime() { return 2048 * 2; }  // 1.0 in fixed point
 
-    final static int thirtyPercentA = initThirtyPercentA();
+    final static int thirtyPercent = initThirtyPercent();
     /**
      * Integer division truncates, so 6144 / 5 gives 1228, not 1228.8.
      */
-    static int initThirtyPercentA() { return 2048 * 3 / 5; }  // 0.3 in fixed point (0.6 * 0.5)
+    static int initThirtyPercent() { return 2048 * 3 / 5; }  // 0.3 in fixed point (0.6 * 0.5)
 
-    final static int halfUnitB = initHalfUnitB();
-    static int initHalfUnitB() { return 2048; }  // 0.5 in fixed point
+    final static int strikeLockTime = initStrikeLockTime();
+    static int initStrikeLockTime() { return 2048; }  // 0.5 in fixed point
 
-    final static int unitScaleB = initUnitScaleB();
-    static int initUnitScaleB() { return 2048 * 2; }  // 1.0 in fixed point
+    final static int wallLockTime = initWallLockTime();
+    static int initWallLockTime() { return 2048 * 2; }  // 1.0 in fixed point
 
-    final static int twentyPercentA = initTwentyPercentA();
+    final static int twentyPercent = initTwentyPercent();
     /**
      * 4096 / 5 truncates to 819.
      */
-    static int initTwentyPercentA() { return 2048 * 2 / 5; }  // 0.2 in fixed point (0.4 * 0.5)
+    static int initTwentyPercent() { return 2048 * 2 / 5; }  // 0.2 in fixed point (0.4 * 0.5)
 
     final static int doubleUnit = initDoubleUnit();
     static int initDoubleUnit() { return 8192; }  // 2.0 in fixed point
 
-    final static int ninetyPercentA = initNinetyPercentA();
+    final static int firstCrashStage = initFirstCrashStage();
     /**
      * 73728 / 10 = 7372, which is 1.8 after truncation.
      */
-    static int initNinetyPercentA() { return 8192 * 9 / 10; }  // 1.8 in fixed point
+    static int initFirstCrashStage() { return 8192 * 9 / 10; }  // 1.8 in fixed point
 
     /**
      * doubleUnit is already set above: 8192 * 7 / 10 = 5734.
@@ -73,8 +73,8 @@ interface FixedPointConstants {
      */
     final static int twentyOfDoubleUnit = (doubleUnit << 1) / 10;
 
-    final static int fortyPercentA = initFortyPercentA();
-    static int initFortyPercentA() { return 0x666; }  // 0.4 in fixed point
+    final static int hitTime = initHitTime();
+    static int initHitTime() { return 0x666; }  // 0.4 in fixed point
 
     final static int speed70Kmh = initSpeed70Kmh();
     /**
@@ -86,44 +86,44 @@ interface FixedPointConstants {
     final static int speed100Kmh = initSpeed100Kmh();
     static int initSpeed100Kmh() { return (100 << 12) * 10 / 36; }  // 100 km/h in m/s
 
-    final static int seventyPercentB = initSeventyPercentB();
-    static int initSeventyPercentB() { return 2867; }  // ~0.7 in fixed point
+    final static int seventyPercent = initSeventyPercent();
+    static int initSeventyPercent() { return 2867; }  // ~0.7 in fixed point
 
-    final static int ninetyPercentB = initNinetyPercentB();
-    static int initNinetyPercentB() { return 3686; }  // ~0.9 in fixed point
+    final static int rivalSlideTime = initRivalSlideTime();
+    static int initRivalSlideTime() { return 3686; }  // ~0.9 in fixed point
 
-    final static int unitScaleC = initUnitScaleC();
-    static int initUnitScaleC() { return 1 << 12; }  // 1.0 in fixed point
+    final static int minRivalInterval = initMinRivalInterval();
+    static int initMinRivalInterval() { return 1 << 12; }  // 1.0 in fixed point
 
-    final static int distance8000 = initDistance8000();
+    final static int maxRivalInterval = initMaxRivalInterval();
     /**
      * 32768000 / 1000 = 32768, which is 8.0.
      */
-    static int initDistance8000() { return (8000 << 12) / 1000; }  // 8.0 in fixed point
+    static int initMaxRivalInterval() { return (8000 << 12) / 1000; }  // 8.0 in fixed point
 
-    final static int thirtyPercentB = initThirtyPercentB();
-    static int initThirtyPercentB() { return 1228; }  // ~0.3 in fixed point
+    final static int thirtyPercentAlt = initThirtyPercentAlt();
+    static int initThirtyPercentAlt() { return 1228; }  // ~0.3 in fixed point
 
-    final static int fortyPercentB = initFortyPercentB();
-    static int initFortyPercentB() { return 1638; }  // ~0.4 in fixed point
+    final static int fortyPercent = initFortyPercent();
+    static int initFortyPercent() { return 1638; }  // ~0.4 in fixed point
 
-    final static int eightyPercentA = initEightyPercentA();
-    static int initEightyPercentA() { return 3276; }  // ~0.8 in fixed point
+    final static int eightyPercentAlt = initEightyPercentAlt();
+    static int initEightyPercentAlt() { return 3276; }  // ~0.8 in fixed point
 
-    final static int tenPercentA = initTenPercentA();
-    static int initTenPercentA() { return 409; }  // ~0.1 in fixed point
+    final static int tenPercent = initTenPercent();
+    static int initTenPercent() { return 409; }  // ~0.1 in fixed point
 
     final static int quarterUnit = initQuarterUnit();
     static int initQuarterUnit() { return 1024; }  // 0.25 in fixed point
 
-    final static int tenPercentB = initTenPercentB();
-    static int initTenPercentB() { return 409; }  // ~0.1 in fixed point
+    final static int tenPercentAlt = initTenPercentAlt();
+    static int initTenPercentAlt() { return 409; }  // ~0.1 in fixed point
 
     final static int threeQuarterUnit = initThreeQuarterUnit();
     static int initThreeQuarterUnit() { return 3072; }  // 0.75 in fixed point
 
-    final static int fiftyPercentB = initFiftyPercentB();
-    static int initFiftyPercentB() { return 50 << 12; }            // 50.0 in fixed point
+    final static int fiftyUnits = initFiftyUnits();
+    static int initFiftyUnits() { return 50 << 12; }            // 50.0 in fixed point
 
     /**
      * Division happens before multiplication and truncates. For example, 4096 gives 40 * 70 =
@@ -133,7 +133,7 @@ interface FixedPointConstants {
 
     final static int halfOfScale = Units.baseSize >> 1;
 
-    final static int doubleHalfScale = Units.baseSize;
+    final static int puffMaxScale = Units.baseSize;
 
     final static int speed80Kmh = initSpeed80Kmh();
     static int initSpeed80Kmh() { return (80 << 12) * 10 / 36; }  // 80 km/h in m/s
@@ -156,11 +156,11 @@ interface FixedPointConstants {
      */
     static int initSpeedMinus60Kmh() { return -((60 << 12) * 10 / 36); }  // -60 km/h in m/s
 
-    final static int eightyPercentB = initEightyPercentB();
-    static int initEightyPercentB() { return 3276; } // ~0.8 in fixed point
+    final static int eightyPercent = initEightyPercent();
+    static int initEightyPercent() { return 3276; } // ~0.8 in fixed point
 
-    final static int twentyPercentC = initTwentyPercentC();
-    static int initTwentyPercentC() { return 819; }  // 0.2 in fixed point
+    final static int twentyPercentAlt = initTwentyPercentAlt();
+    static int initTwentyPercentAlt() { return 819; }  // 0.2 in fixed point
 
     final static int speed100KmhAlt = initSpeed100KmhAlt();
     static int initSpeed100KmhAlt() { return (100 << 12) * 10 / 36; }  // 100 km/h in m/s
@@ -171,11 +171,11 @@ interface FixedPointConstants {
     final static int speed120Kmh = initSpeed120Kmh();
     static int initSpeed120Kmh() { return (120 << 12) * 10 / 36; }  // 120 km/h in m/s
 
-    final static int distance8000Alt = initDistance8000Alt();
-    static int initDistance8000Alt() { return (8000 << 12) / 1000; }  // 8.0 in fixed point
+    final static int eightUnits = initEightUnits();
+    static int initEightUnits() { return (8000 << 12) / 1000; }  // 8.0 in fixed point
 
-    final static int distance20000 = initDistance20000();
-    static int initDistance20000() { return (20000 << 12) / 1000; }  // 20.0 in fixed point
+    final static int twentyUnits = initTwentyUnits();
+    static int initTwentyUnits() { return (20000 << 12) / 1000; }  // 20.0 in fixed point
 
     /**
      * Traffic. The lane speeds and the two hit-timer thresholds reuse the values declared above;
@@ -185,8 +185,8 @@ interface FixedPointConstants {
     final static int maxTrafficSpeed = speed65Kmh;  // fastest lane, below the player's top speed
     final static int minTrafficSpeed = speed45Kmh;  // slowest lane
     final static int fastTrafficSpeed = speedMinus60Kmh;  // oncoming cars
-    final static int stopThreshold = eightyPercentB;  // 0.8 s left of a hit car's crash bar
-    final static int leaveThreshold = twentyPercentC;  // 0.2 s left of it
+    final static int stopThreshold = eightyPercent;  // 0.8 s left of a hit car's crash bar
+    final static int leaveThreshold = twentyPercentAlt;  // 0.2 s left of it
 
     final static int spawnInterval = initSpawnInterval();
     static int initSpawnInterval() { return 2 << 12; }  // 2 s between traffic spawns

@@ -492,8 +492,8 @@ final class Game extends Canvas implements Runnable {
         g.drawRect(10, 30, 100, 6);
         g.fillRect(10, 30, nitro * 100 / nitroFull, 6);
         if (gameMode == 7) {
-            int span = Layout.panelWidth - Layout.halfWidth, left = (gameWidth - span) / 2,
-                    marker = left + markerX - Layout.halfWidth;
+            int span = Layout.markerMaxX - Layout.markerMinX, left = (gameWidth - span) / 2,
+                    marker = left + markerX - Layout.markerMinX;
             g.drawLine(left, gameHeight - 60, left + span, gameHeight - 60);
             g.drawLine(marker, gameHeight - 72, marker, gameHeight - 48);
             g.setColor(0xFFFF00);
@@ -1341,7 +1341,7 @@ final class Game extends Canvas implements Runnable {
         cars[count + 3] = partner;
         cars[count + 4] = harrow;
         Racer.buildScene();
-        markerX = Layout.halfWidth;
+        markerX = Layout.markerMinX;
         waiting = true;
     }
 
@@ -1394,12 +1394,12 @@ final class Game extends Canvas implements Runnable {
                 nitro = nitroFull;
             }
         }
-        markerX += markerDirection * (Layout.panelWidth - Layout.halfWidth) * frameTime / 1000;
-        if (markerX >= Layout.panelWidth) {
-            markerX = Layout.panelWidth;
+        markerX += markerDirection * (Layout.markerMaxX - Layout.markerMinX) * frameTime / 1000;
+        if (markerX >= Layout.markerMaxX) {
+            markerX = Layout.markerMaxX;
             markerDirection = -1;
-        } else if (markerX <= Layout.halfWidth) {
-            markerX = Layout.halfWidth;
+        } else if (markerX <= Layout.markerMinX) {
+            markerX = Layout.markerMinX;
             markerDirection = 1;
         }
         boostStep = frameTime;

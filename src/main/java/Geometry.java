@@ -3,35 +3,35 @@ interface Geometry {
      * Each value is a share of Game.angleFull measured in degrees out of 360. Multiplying before
      * dividing keeps precision: with 1024, 40 * 1024 / 360 = 113 rather than 0.
      */
-    int dialogWidth = (40 * Game.angleFull) / 360;
-    int dialogHeight = (25 * Game.angleFull) / 360;
-    int rowHeight = (25 * Game.angleFull) / 360;
-    int columnWidth = (20 * Game.angleFull) / 360;
+    int angle40Degrees = (40 * Game.angleFull) / 360;
+    int angle25DegreesAlt = (25 * Game.angleFull) / 360;
+    int angle25Degrees = (25 * Game.angleFull) / 360;
+    int angle20Degrees = (20 * Game.angleFull) / 360;
     /**
      * The 25-degree share minus the 20-degree share. Because each share is truncated separately,
      * this can differ by one from a direct 5-degree share.
      */
-    int rowGap = rowHeight - columnWidth;
-    int labelHeight = (25 * Game.angleFull) / 360;
-    int labelWidth = (15 * Game.angleFull) / 360;
-    int cellHeight = (25 * Game.angleFull) / 360;
-    int cellWidth = (3 * Game.angleFull) / 360;
-    int cellOffset = rowHeight;
-    int cellInset = (2 * Game.angleFull) / 360;
-    int cellMargin = (5 * Game.angleFull) / 360;
+    int angle25Minus20Degrees = angle25Degrees - angle20Degrees;
+    int angle25DegreesAlt2 = (25 * Game.angleFull) / 360;
+    int angle15Degrees = (15 * Game.angleFull) / 360;
+    int driftCameraBand = (25 * Game.angleFull) / 360;
+    int angle3Degrees = (3 * Game.angleFull) / 360;
+    int angle25DegreesAlt3 = angle25Degrees;
+    int sideHitAngle = (2 * Game.angleFull) / 360;
+    int steerCameraBand = (5 * Game.angleFull) / 360;
 
-    static int viewportWidth() {
+    static int speed120KmhAlt() {
         // (120 << 12) * 10 / 36 = 491520 * 10 / 36 = 136533. The intermediate 4915200 fits easily
         // in an int.
         return (120 << 12) * 10 / 36;
     }
 
-    int viewportWidth = viewportWidth();
+    int speed120KmhAlt = speed120KmhAlt();
     /**
      * This is evaluated at interface load. A Game.angleScale of 0 would throw ArithmeticException
      * during class initialisation.
      */
-    int viewportHeight = (Game.angleFull << 12) / (Game.angleScale << 1);
+    int pi = (Game.angleFull << 12) / (Game.angleScale << 1);
 
     static int viewportOffset() {
         return 240;
@@ -51,46 +51,46 @@ interface Geometry {
 
     int viewportQuarter = viewportQuarter();
 
-    static int canvasHeight() {
+    static int screenWidth() {
         return 800;
     }
 
-    int canvasHeight = canvasHeight();
+    int screenWidth = screenWidth();
 
-    static int canvasOffset() {
+    static int screenHeight() {
         return 480;
     }
 
-    int canvasOffset = canvasOffset();
+    int screenHeight = screenHeight();
     /**
      * This equals canvasHeight (800), and canvasCenter below is 400.
      */
-    int canvasWidth = canvasHeight;
+    int canvasWidth = screenWidth;
 
-    static int canvasHalf() {
+    static int aimTipY() {
         return 443;
     }
 
-    int canvasHalf = canvasHalf();
-    int canvasCenter = canvasHeight / 2;
+    int aimTipY = aimTipY();
+    int canvasCenter = screenWidth / 2;
 
-    int itemWidth = (19 * Game.angleFull) / 360;
-    int itemHeight = (10 * Game.angleFull) / 360;
-    int itemGap = (5 * Game.angleFull) / 360;
-    int itemInset = (1 * Game.angleFull) / 360;
+    int angle19Degrees = (19 * Game.angleFull) / 360;
+    int angle10Degrees = (10 * Game.angleFull) / 360;
+    int angle5Degrees = (5 * Game.angleFull) / 360;
+    int angle1Degree = (1 * Game.angleFull) / 360;
 
-    static int frameWidth() {
+    static int oneUnit() {
         return 4096;
     }
 
-    int frameWidth = frameWidth();
+    int oneUnit = oneUnit();
 
-    static int frameHeight() {
+    static int eightUnitsAlt() {
         // (8000 << 12) / 1000 = 32768000 / 1000 = 32768, which is 8.0 in 12-bit fixed point.
         return (8000 << 12) / 1000;
     }
 
-    int frameHeight = frameHeight();
+    int eightUnitsAlt = eightUnitsAlt();
 
     static int frameGap() {
         return 400;
@@ -104,29 +104,29 @@ interface Geometry {
 
     int frameInset = frameInset();
 
-    static int frameMargin() {
+    static int oneAndHalfUnits() {
         return 6144;
     }
 
-    int frameMargin = frameMargin();
+    int oneAndHalfUnits = oneAndHalfUnits();
 
-    static int frameOffset() {
+    static int thirtyPercentAlt2() {
         return 1228;
     }
 
-    int frameOffset = frameOffset();
+    int thirtyPercentAlt2 = thirtyPercentAlt2();
 
-    static int frameRadius() {
+    static int halfUnitAlt() {
         return 2048;
     }
 
-    int frameRadius = frameRadius();
+    int halfUnitAlt = halfUnitAlt();
 
-    static int frameSize() {
+    static int crashOutDelay() {
         return 819;
     }
 
-    int frameSize = frameSize();
+    int crashOutDelay = crashOutDelay();
 
     static int frameHalf() {
         return 120;
@@ -146,80 +146,80 @@ interface Geometry {
 
     int frameTiny = frameTiny();
 
-    static int frameLarge() {
+    static int speed100KmhAlt2() {
         return (100 << 12) * 10 / 36;
     }
 
-    int frameLarge = frameLarge();
+    int speed100KmhAlt2 = speed100KmhAlt2();
 
-    static int frameXL() {
+    static int crashImpactSpeed() {
         return (80 << 12) * 10 / 36;
     }
 
-    int frameXL = frameXL();
+    int crashImpactSpeed = crashImpactSpeed();
 
-    static int frameXXL() {
+    static int speed10Kmh() {
         return 11377;
     }
 
-    int frameXXL = frameXXL();
+    int speed10Kmh = speed10Kmh();
 
     /**
      * Half of a 1-degree share, truncated. It is 0 whenever Game.angleFull is below 720.
      */
-    int frameHalfTiny = (1 * Game.angleFull / 360) >> 1;
-    int frameDouble = (2 * Game.angleFull / 360);
-    int frameSextuple = (6 * Game.angleFull / 360);
+    int angleHalfDegree = (1 * Game.angleFull / 360) >> 1;
+    int angle2Degrees = (2 * Game.angleFull / 360);
+    int angle6Degrees = (6 * Game.angleFull / 360);
 
-    static int frameQuad() {
+    static int fourUnits() {
         return 16384;
     }
 
-    int frameQuad = frameQuad();
+    int fourUnits = fourUnits();
 
-    static int spriteSizeA() {
+    static int speed150Kmh() {
         // (150 << 12) * 10 / 36 = 170666. The same formula is used for the other "* 10 / 36"
         // sizes.
         return (150 << 12) * 10 / 36;
     }
 
-    int spriteSizeA = spriteSizeA();
+    int speed150Kmh = speed150Kmh();
 
-    static int spriteSizeB() {
+    static int speed80KmhAlt2() {
         return (80 << 12) * 10 / 36;
     }
 
-    int spriteSizeB = spriteSizeB();
+    int speed80KmhAlt2 = speed80KmhAlt2();
 
-    static int spriteSizeC() {
+    static int threeUnits() {
         return 12288;
     }
 
-    int spriteSizeC = spriteSizeC();
+    int threeUnits = threeUnits();
 
-    static int spriteSizeD() {
+    static int threeUnitsAlt() {
         return 12288;
     }
 
-    int spriteSizeD = spriteSizeD();
+    int threeUnitsAlt = threeUnitsAlt();
 
-    static int spriteSizeE() {
+    static int fiveUnits() {
         return 20480;
     }
 
-    int spriteSizeE = spriteSizeE();
+    int fiveUnits = fiveUnits();
 
-    static int spriteSizeF() {
+    static int speed200Kmh() {
         return (200 << 12) * 10 / 36;
     }
 
-    int spriteSizeF = spriteSizeF();
+    int speed200Kmh = speed200Kmh();
 
-    static int spriteSizeG() {
+    static int speed300Kmh() {
         return (300 << 12) * 10 / 36;
     }
 
-    int spriteSizeG = spriteSizeG();
+    int speed300Kmh = speed300Kmh();
 
     static int spriteSizeH() {
         return 160;
@@ -227,69 +227,69 @@ interface Geometry {
 
     int spriteSizeH = spriteSizeH();
 
-    static int spriteSizeI() {
+    static int fourUnitsAlt() {
         return 16384;
     }
 
-    int spriteSizeI = spriteSizeI();
+    int fourUnitsAlt = fourUnitsAlt();
 
-    static int spriteSizeJ() {
+    static int oneUnitAlt() {
         return 4096;
     }
 
-    int spriteSizeJ = spriteSizeJ();
+    int oneUnitAlt = oneUnitAlt();
 
-    static int spriteSizeK() {
+    static int oneUnitAlt2() {
         return 4096;
     }
 
-    int spriteSizeK = spriteSizeK();
+    int oneUnitAlt2 = oneUnitAlt2();
 
-    static int spriteSizeL() {
+    static int twoUnits() {
         return 8192;
     }
 
-    int spriteSizeL = spriteSizeL();
+    int twoUnits = twoUnits();
 
-    static int spriteSizeM() {
+    static int halfUnitAlt2() {
         return 2048;
     }
 
-    int spriteSizeM = spriteSizeM();
+    int halfUnitAlt2 = halfUnitAlt2();
 
-    static int spriteSizeN() {
+    static int fourUnitsAlt2() {
         return 16384;
     }
 
-    int spriteSizeN = spriteSizeN();
+    int fourUnitsAlt2 = fourUnitsAlt2();
 
-    static int spriteSizeO() {
+    static int threeQuarterUnitAlt() {
         return 3072;
     }
 
-    int spriteSizeO = spriteSizeO();
+    int threeQuarterUnitAlt = threeQuarterUnitAlt();
 
-    static int spriteSizeP() {
+    static int oneUnitAlt3() {
         return 4096;
     }
 
-    int spriteSizeP = spriteSizeP();
+    int oneUnitAlt3 = oneUnitAlt3();
 
-    static int spriteSizeQ() {
+    static int threeUnitsAlt2() {
         return 12288;
     }
 
-    int spriteSizeQ = spriteSizeQ();
+    int threeUnitsAlt2 = threeUnitsAlt2();
 
-    static int spriteSizeR() {
+    static int threeAndHalfUnits() {
         return 14336;
     }
 
-    int spriteSizeR = spriteSizeR();
+    int threeAndHalfUnits = threeAndHalfUnits();
 
-    static int spriteSizeS() {
+    static int fourUnitsAlt3() {
         return 16384;
     }
 
-    int spriteSizeS = spriteSizeS();
+    int fourUnitsAlt3 = fourUnitsAlt3();
 }

@@ -42,18 +42,18 @@ interface Layout {
      * Five eighths of Game.angleFull: half plus a quarter of that half. With 360 this is 180 + 45
      * = 225.
      */
-    int halfWidth = (Game.angleFull >> 1) + ((Game.angleFull >> 1) >> 2);
+    int markerMinX = (Game.angleFull >> 1) + ((Game.angleFull >> 1) >> 2);
     /**
      * Game.angleFull less 1/128 of itself. With 1024 this is 1024 - 8 = 1016.
      */
-    int panelWidth = Game.angleFull - (Game.angleFull >> 7);
+    int markerMaxX = Game.angleFull - (Game.angleFull >> 7);
     int listRowHeight = listRowHeight();
 
     /**
      * 480 - 50 = 430. This reads Geometry during Layout's static initialisation, so Geometry's
      * values must be computable by then.
      */
-    int scrollStep = Geometry.canvasOffset - 50;
+    int aimEdgeY = Geometry.screenHeight - 50;
 
     static int leftMargin() {
         // Tabelas não utilizadas.

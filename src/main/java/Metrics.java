@@ -29,9 +29,9 @@ interface Metrics {
     int spriteFrameDouble = unitBase << 1;
     int spriteFrameBase = unitBase;
 
-    static int fixedHalf() {
+    static int fortyPercent() {
         return 1638;
     }
 
-    int fixedHalf = fixedHalf();
+    int fortyPercent = fortyPercent();
 }

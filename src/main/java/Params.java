@@ -5,8 +5,8 @@ interface Params {
     final static int coastDecel = initCoastDecel();
     static int initCoastDecel() { return (40 << 12) * 10 / 36; }  // 40 km/h lost per second after the race
 
-    final static int exhaustRate = initExhaustRate();
-    static int initExhaustRate() { return 2048; }  // 0.5 s life of an exhaust puff
+    final static int exhaustPuffLife = initExhaustPuffLife();
+    static int initExhaustPuffLife() { return 2048; }  // 0.5 s life of an exhaust puff
 
     final static int recoveryTime = initRecoveryTime();
     static int initRecoveryTime() { return 4096; }  // 1 s
@@ -31,11 +31,11 @@ interface Params {
     /**
      * The contact code writes halfUnitB (0.5 s) into the same lock.
      */
-    final static int crashLockTime = FixedPointConstants.halfUnitA;
+    final static int crashLockTime = FixedPointConstants.halfUnit;
 
-    final static int boostEffectRate = initBoostEffectRate();
-    static int initBoostEffectRate() { return 2048; }  // 0.5 s showing of the off-road icon
+    final static int offRoadIconTime = initOffRoadIconTime();
+    static int initOffRoadIconTime() { return 2048; }  // 0.5 s showing of the off-road icon
 
-    final static int shortHintDelay = Tuning.defaultScreenY;  // ms
-    final static int longHintDelay = Tuning.altScreenY;  // ms
+    final static int shortHintDelay = Tuning.delay500Ms;  // ms
+    final static int longHintDelay = Tuning.delay1000Ms;  // ms
 }

@@ -4,11 +4,11 @@ interface Physics extends FixedPointConstants {
      * units at curve 50, close to the bend the turn draws. It stays below 512, so unitScale << 22
      * and unitScale * step << 12 fit in an int.
      */
-    final static int unitScale = initUnitScale();
-    static int initUnitScale() { return 256; }
+    final static int curveRadiusScale = initCurveRadiusScale();
+    static int initCurveRadiusScale() { return 256; }
 
     final static int minSpeed = speed80Kmh;  // floor of the target speed in a curve, km/h in m/s
-    final static int maxCameraSteer = Geometry.dialogWidth;  // 40 degrees in Game.angleFull units
+    final static int maxCameraSteer = Geometry.angle40Degrees;  // 40 degrees in Game.angleFull units
 
     /**
      * The steering limit falls from maxSteer at 120 km/h to maxSteer - steerRange = minSteer at

@@ -768,7 +768,7 @@ final class Racer
                             // crash this racer and set dead2; a racer downed by the strike does
                             // not set bulletX.
                             if ((Game.isKeyDown(Game.keyStrikeLeft) || Game.strikeLeftHeld) && !this.crashed) {
-                                Game.player.crashLock = FixedPointConstants.halfUnitB;
+                                Game.player.crashLock = FixedPointConstants.strikeLockTime;
                             }
                         } else {
                             notifyHit(other, this, impact);
@@ -790,7 +790,7 @@ final class Racer
                             other.react(this, sideHitFlags[reaction][0], impact);
                             react(other, sideHitFlags[reaction][1], impact);
                             if ((Game.isKeyDown(Game.keyStrikeRight) || Game.strikeRightHeld) && !this.crashed) {
-                                Game.player.crashLock = FixedPointConstants.halfUnitB;
+                                Game.player.crashLock = FixedPointConstants.strikeLockTime;
                             }
                         } else {
                             notifyHit(other, this, impact);
@@ -881,7 +881,7 @@ final class Racer
                             other.react(this, sideHitFlags[reaction][0], impact);
                             react(other, sideHitFlags[reaction][1], impact);
                             if ((Game.isKeyDown(Game.keyStrikeLeft) || Game.strikeLeftHeld) && !this.crashed) {
-                                Game.player.crashLock = FixedPointConstants.halfUnitB;
+                                Game.player.crashLock = FixedPointConstants.strikeLockTime;
                             }
                         } else {
                             notifyHit(other, this, impact);
@@ -903,7 +903,7 @@ final class Racer
                             other.react(this, sideHitFlags[reaction][0], impact);
                             react(other, sideHitFlags[reaction][1], impact);
                             if ((Game.isKeyDown(Game.keyStrikeRight) || Game.strikeRightHeld) && !this.crashed) {
-                                Game.player.crashLock = FixedPointConstants.halfUnitB;
+                                Game.player.crashLock = FixedPointConstants.strikeLockTime;
                             }
                         } else {
                             notifyHit(other, this, impact);
@@ -1123,7 +1123,7 @@ final class Racer
         // Any hit sets dead, even one that does not crash.
         this.wasHit = true;
         // Kind 2 turns a hit at or above frameXL into a crash unless the flags are exactly 2 or 4.
-        if (this.kind == 2 && impact >= Geometry.frameXL && flags != 2 && flags != 4) {
+        if (this.kind == 2 && impact >= Geometry.crashImpactSpeed && flags != 2 && flags != 4) {
             if (source.kind == 0) {
                 Game.spawnHitEffect(this, 16);
             }
@@ -1136,7 +1136,7 @@ final class Racer
             if (this.kind == 0) {
                 Game.startFeedback(feedbackLength, 1, 0, 3);
             }
-            if (this.mode < 5 && impact >= Geometry.frameXL) {
+            if (this.mode < 5 && impact >= Geometry.crashImpactSpeed) {
                 flags = 16;
             }
             // With accumulator2 above 11377, 0x20 keeps a quarter and flag 1 drops a quarter:
@@ -1144,7 +1144,7 @@ final class Racer
             if (this.mode < 5 && this.speed > 11377) {
                 this.speed >>= 2;
             }
-            this.crashBar = FixedPointConstants.fortyPercentA;
+            this.crashBar = FixedPointConstants.hitTime;
         } else if ((flags & 1) != 0) {
             feedbackLength = 500;
             if (this.kind == 0) {
@@ -1153,51 +1153,51 @@ final class Racer
             if (this.mode < 5 && this.speed > 11377) {
                 this.speed = this.speed - (this.speed >> 2);
             }
-            this.crashBar = FixedPointConstants.fortyPercentA;
+            this.crashBar = FixedPointConstants.hitTime;
         } else if ((flags & 2) != 0) {
             feedbackLength = 400;
             if (this.kind == 0) {
-                startTimer(0, FixedPointConstants.fortyPercentA >> 1, false, 8);
+                startTimer(0, FixedPointConstants.hitTime >> 1, false, 8);
                 Game.startFeedback(feedbackLength, 1, 0, 2);
-                this.heading = Geometry.cellInset;
-                this.bodyAngle = Geometry.cellInset;
-                Game.cameraX = this.bodyAngle - Geometry.cellMargin;
+                this.heading = Geometry.sideHitAngle;
+                this.bodyAngle = Geometry.sideHitAngle;
+                Game.cameraX = this.bodyAngle - Geometry.steerCameraBand;
             } else {
                 // Racers other than the player are pushed aside through pauseTimer; flags 2 and 4
                 // use opposite signs.
                 this.pushTimer = 40;
             }
-            this.crashBar = FixedPointConstants.fortyPercentA;
+            this.crashBar = FixedPointConstants.hitTime;
         } else if ((flags & 4) != 0) {
             feedbackLength = 400;
             if (this.kind == 0) {
-                startTimer(1, FixedPointConstants.fortyPercentA >> 1, false, 8);
+                startTimer(1, FixedPointConstants.hitTime >> 1, false, 8);
                 Game.startFeedback(feedbackLength, 1, 0, 2);
-                this.heading = -Geometry.cellInset;
-                this.bodyAngle = -Geometry.cellInset;
-                Game.cameraX = this.bodyAngle + Geometry.cellMargin;
+                this.heading = -Geometry.sideHitAngle;
+                this.bodyAngle = -Geometry.sideHitAngle;
+                Game.cameraX = this.bodyAngle + Geometry.steerCameraBand;
             } else {
                 this.pushTimer = -40;
             }
-            this.crashBar = FixedPointConstants.fortyPercentA;
+            this.crashBar = FixedPointConstants.hitTime;
         } else if ((flags & 0x80) != 0) {
             feedbackLength = 400;
             if (this.kind == 0) {
-                startTimer(0, FixedPointConstants.fortyPercentA >> 1, false, 8);
+                startTimer(0, FixedPointConstants.hitTime >> 1, false, 8);
                 Game.startFeedback(feedbackLength, 1, 0, 2);
                 this.heading = 0;
                 this.bodyAngle = 0;
             }
-            this.crashBar = FixedPointConstants.fortyPercentA;
+            this.crashBar = FixedPointConstants.hitTime;
         } else if ((flags & 0x100) != 0) {
             feedbackLength = 400;
             if (this.kind == 0) {
-                startTimer(1, FixedPointConstants.fortyPercentA >> 1, false, 8);
+                startTimer(1, FixedPointConstants.hitTime >> 1, false, 8);
                 Game.startFeedback(feedbackLength, 1, 0, 2);
                 this.heading = 0;
                 this.bodyAngle = 0;
             }
-            this.crashBar = FixedPointConstants.fortyPercentA;
+            this.crashBar = FixedPointConstants.hitTime;
         }
         if ((flags & 0x200) != 0) {
             applyDamage();
@@ -1255,7 +1255,7 @@ final class Racer
         } else if (this.kind == 0) {
             if ((flags & 1) != 0 || (flags & 0x20) != 0 || (flags & 8) != 0) {
                 // Below frameXXL these hits play no sound.
-                if (Math.abs(impact) >= Geometry.frameXXL) {
+                if (Math.abs(impact) >= Geometry.speed10Kmh) {
                     if ((flags & 8) != 0) {
                         Game.playSound(22, false, false);
                     } else {
@@ -1688,7 +1688,7 @@ final class Racer
 
             copyFrom(player, gap + (int) ((long) catchUpRate * -gap + 2048 >> 12));
 
-            posX = Game.approach(posX, targetX, AngleConstants.ratioMid);
+            posX = Game.approach(posX, targetX, AngleConstants.stationApproachRate);
             return;
         }
 
@@ -1840,7 +1840,7 @@ final class Racer
         rival.lastPosX = rival.posX;
         rival.lastPosY   = rival.posY;
         rival.jumpHeight   = 0;
-        rival.countdown = FixedPointConstants.ninetyPercentB;
+        rival.countdown = FixedPointConstants.rivalSlideTime;
         rival.crashed  = true;
         rival.blinkTimer   = 0;
 
@@ -1876,7 +1876,7 @@ final class Racer
                 phase       = 2;
                 lastPosX  = posX;
                 lastPosY    = posY;
-                countdown   = FixedPointConstants.ninetyPercentB;
+                countdown   = FixedPointConstants.rivalSlideTime;
                 aheadOffset  = 0;
             }
         } else {
@@ -1921,7 +1921,7 @@ final class Racer
                 phase       = 3;
                 lastPosX  = posX;
                 lastPosY    = posY;
-                countdown   = FixedPointConstants.ninetyPercentB;
+                countdown   = FixedPointConstants.rivalSlideTime;
                 aheadOffset  = 0;
             } else {
                 index  += dt >> 2;
@@ -1940,15 +1940,15 @@ final class Racer
         case 1:
             // Linear slide: countdown ninetyPercentB places the rival at the anchor and 0 places
             // it at home.
-            posX  = homeX + ((lastPosX - homeX) * countdown / FixedPointConstants.ninetyPercentB);
-            posY  = 30 + ((lastPosY - 30) * countdown / FixedPointConstants.ninetyPercentB);
+            posX  = homeX + ((lastPosX - homeX) * countdown / FixedPointConstants.rivalSlideTime);
+            posY  = 30 + ((lastPosY - 30) * countdown / FixedPointConstants.rivalSlideTime);
 
             // An interruption leaves from the current position, which is stored as the new anchor.
             if (occupied) {
                 lastPosX  = posX;
                 lastPosY    = posY;
                 phase       = 3;
-                countdown   = FixedPointConstants.ninetyPercentB;
+                countdown   = FixedPointConstants.rivalSlideTime;
                 aheadOffset  = 0;
             } else if (countdown == 0) {
                 index    = 0;
@@ -1959,22 +1959,22 @@ final class Racer
 
         // --- slide out to (-40, -40), then deactivate ---
         case 2:
-            posX  = -40 + ((lastPosX - -40) * countdown / FixedPointConstants.ninetyPercentB);
-            posY  = -40 + ((lastPosY - -40) * countdown / FixedPointConstants.ninetyPercentB);
+            posX  = -40 + ((lastPosX - -40) * countdown / FixedPointConstants.rivalSlideTime);
+            posY  = -40 + ((lastPosY - -40) * countdown / FixedPointConstants.rivalSlideTime);
 
             if (countdown <= 0) Game.rival.active = false;
             break;
 
         // --- slide out to (-40, -40) until the rows are free again ---
         case 3:
-            posX  = -40 + ((lastPosX - -40) * countdown / FixedPointConstants.ninetyPercentB);
-            posY  = -40 + ((lastPosY - -40) * countdown / FixedPointConstants.ninetyPercentB);
+            posX  = -40 + ((lastPosX - -40) * countdown / FixedPointConstants.rivalSlideTime);
+            posY  = -40 + ((lastPosY - -40) * countdown / FixedPointConstants.rivalSlideTime);
 
             // Returns home from wherever the slide reached. countdown2 is not reset here.
             if (!occupied) {
                 lastPosX  = posX;
                 lastPosY    = posY;
-                countdown   = FixedPointConstants.ninetyPercentB;
+                countdown   = FixedPointConstants.rivalSlideTime;
                 phase       = 1;
             }
             break;
@@ -1988,7 +1988,7 @@ final class Racer
         crashed = false;
         if (blinkTimer <= 0) {
             crashed = true;
-            blinkTimer = Game.random(FixedPointConstants.unitScaleC, FixedPointConstants.distance8000);
+            blinkTimer = Game.random(FixedPointConstants.minRivalInterval, FixedPointConstants.maxRivalInterval);
         }
     }
 
@@ -2042,7 +2042,7 @@ final class Racer
 				int x = projectedX;
 				int y = projectedY;
 				if (barWidth > 0) {
-					drawScaled(Game.sprites[0], 0, x, y, 0, Tuning.fortyPercentB - barWidth, Tuning.fortyPercentB);
+					drawScaled(Game.sprites[0], 0, x, y, 0, Tuning.fortyPercent - barWidth, Tuning.fortyPercent);
 				}
 				y += shakeOffset;
 				int lean = animState;
@@ -2060,7 +2060,7 @@ final class Racer
 					cameraGap = -cameraGap;
 				}
 				// Steering overlay while a turn key is held
-				if (!hasSecondSlot && driftDirection != 0 && cameraGap == Geometry.cellHeight) {
+				if (!hasSecondSlot && driftDirection != 0 && cameraGap == Geometry.driftCameraBand) {
 					if ((Game.isKeyDown(Game.keyLeft) || Game.leftTouched) && driftDirection == -1) {
 						overlayFrame = 9;
 					} else if ((Game.isKeyDown(Game.keyRight) || Game.rightTouched) && driftDirection == 1) {
@@ -2148,7 +2148,7 @@ final class Racer
 					// override. The drawing step below wraps the same segment by trackLength
 					// instead.
 					updateAi: {
-						if (scale < Tuning.compositeWeight) {
+						if (scale < Tuning.turnFrameScale) {
 							pose = 4;
 						} else {
 							int segment = index - Game.trackAngleBase[0];
@@ -2157,7 +2157,7 @@ final class Racer
 							}
 							int angleDiff = Game.trackAngle[segment] - Game.viewX;
 							int sideGap = posX - Game.player.posX;
-							if (Math.abs(angleDiff) < Tuning.angleDegrees) {
+							if (Math.abs(angleDiff) < Tuning.angle12Degrees) {
 								// The facing threshold widens with track segment. Segment 10 needs
 								// |dz| of at least 800.
 								if (Math.abs(sideGap) < 600 + segment * 20) {
@@ -2178,14 +2178,14 @@ final class Racer
 					drawFrames(extraFlags, projectedX, projectedY);
 					int frame = 4;
 					boolean mirrored = false;
-					if (scale >= Tuning.compositeWeight) {
+					if (scale >= Tuning.turnFrameScale) {
 						int segment = index - Game.trackAngleBase[0];
 						if (segment < 0) {
 							segment += Game.segmentCount;
 						}
 						int angleDiff = Game.trackAngle[segment] - Game.viewX;
 						int sideGap = posX - Game.player.posX;
-						if (Math.abs(angleDiff) < Tuning.angleDegrees) {
+						if (Math.abs(angleDiff) < Tuning.angle12Degrees) {
 							if (Math.abs(sideGap) >= 600 + segment * 20) {
 								frame = 0;
 								mirrored = sideGap < 0;
@@ -2315,7 +2315,7 @@ final class Racer
 	private final void drawPuffs(int x, int y) {
 		for (int i = 0; i < 5; i++) {
 			if (puffLife[i] > 0) {
-				int maxScale = Tuning.doubleHalfScale;
+				int maxScale = Tuning.puffMaxScale;
 				// Remaining fraction of the bar in 4096ths. With max 100 and value 25 this is (75
 				// << 12) / 100 = 3072, about 0.75.
 				int progress = (puffMaxLife[i] - puffLife[i] << 12) / puffMaxLife[i];
@@ -2326,11 +2326,11 @@ final class Racer
 				// fixed-point values rounds to the nearest unit. For example, 6144 gives 2.
 				int barScale = minScale + (spread * (zoom + 2048 >> 12) + 2048 >> 12);
 				// Parabolic lift of the bar over its lifetime
-				int curve = (int) ((long) progress * (progress - Tuning.seventyPercentB) + 2048 >> 12);
+				int curve = (int) ((long) progress * (progress - Tuning.seventyPercent) + 2048 >> 12);
 				// Doubles, divides, adds one and halves, so the division by scaleUnit rounds to
 				// nearest instead of truncating.
 				int parabola = (int) (((long) curve << 12 << 1) / Game.scaleUnit + 1L) >> 1;
-				int lift = -(int) ((long) parabola * Tuning.fiftyPercentB + 2048 >> 12);
+				int lift = -(int) ((long) parabola * Tuning.fiftyUnits + 2048 >> 12);
 				int rise = lift + 2048 >> 12;
 				int viewPitch = Game.viewPitch;
 				int shiftX = rise * Game.sin(viewPitch) / Game.sin(Game.quarterTurn - Game.viewPitch);
@@ -2347,7 +2347,7 @@ final class Racer
 		boolean useBody;
 		// Death has three stages, chosen by barValue: above ninetyPercentA, above seventyOfL (only
 		// without a second slot), and the rest. For kinds with no case, frame stays -1.
-		if (crashBar > Tuning.ninetyPercentA) {
+		if (crashBar > Tuning.firstCrashStage) {
 			useBody = true;
 			if (kind == 0) {
 				frame = 0;
@@ -2361,7 +2361,7 @@ final class Racer
 			} else if (kind == 2) {
 				useBody = false;
 			}
-		} else if (crashBar > Tuning.seventyOfL && !hasSecondSlot) {
+		} else if (crashBar > Tuning.secondCrashStage && !hasSecondSlot) {
 			if (kind == 0) {
 				frame = 27;
 				overlayFrame = 13;
@@ -2476,11 +2476,11 @@ final class Racer
 			if (distance > -300) {
 				if (distance < 1000) {
 					if (x >= Geometry.canvasWidth) {
-						Game.fillTriangle(788, Layout.scrollStep + 6, 788, Layout.scrollStep - 6, 800, Layout.scrollStep);
+						Game.fillTriangle(788, Layout.aimEdgeY + 6, 788, Layout.aimEdgeY - 6, 800, Layout.aimEdgeY);
 						return;
 					}
 					if (x <= 0) {
-						Game.fillTriangle(12, Layout.scrollStep + 6, 12, Layout.scrollStep - 6, 0, Layout.scrollStep);
+						Game.fillTriangle(12, Layout.aimEdgeY + 6, 12, Layout.aimEdgeY - 6, 0, Layout.aimEdgeY);
 					}
 				}
 				return;
@@ -2490,7 +2490,7 @@ final class Racer
 				// project onto the screen
 				x = (x << 13) / scale;
 			}
-			Game.fillTriangle(x, Geometry.canvasHalf, x + 6, Geometry.canvasHalf - 6, x - 6, Geometry.canvasHalf - 6);
+			Game.fillTriangle(x, Geometry.aimTipY, x + 6, Geometry.aimTipY - 6, x - 6, Geometry.aimTipY - 6);
 		}
 	}
 
@@ -3349,7 +3349,7 @@ final class Racer
         sideSpeed = 0;
         driftDirection = 0;
         enteringDrift = false;
-        hintTimer = Tuning.defaultScreenY;
+        hintTimer = Tuning.delay500Ms;
         phase = -1;
         offRoad = 0;
         lastOffRoad = offRoad;
@@ -3365,7 +3365,7 @@ final class Racer
             hitPoints <<= 1;
         }
         phaseState = 4;
-        hintTimer = Game.segmentFlags[index] ? Tuning.altScreenY : Tuning.defaultScreenY;
+        hintTimer = Game.segmentFlags[index] ? Tuning.delay1000Ms : Tuning.delay500Ms;
         brakeLock = 0;
         finishSoundPending = true;
     }
@@ -3539,7 +3539,7 @@ final class Racer
     final void moveForward(int step) {
         // on curved segments the step is scaled by the racer's distance from the curve's centre
         if (Game.segmentCurve[index] != 0 && kind != 2) {
-            int unit = Physics.unitScale << 10;
+            int unit = Physics.curveRadiusScale << 10;
             // The (x + 2048) >> 12 pattern rounds a 12-bit fixed-point value to the nearest
             // integer. radius is (unitScale << 22) / |curve|, rounded.
             int radius = (unit << 12) / Math.abs(Game.segmentCurve[index]) + 2048 >> 12;
@@ -3550,7 +3550,7 @@ final class Racer
             if (laneRadius != 0) {
                 // The step is multiplied by unitScale before dividing by laneRadius to keep
                 // precision, then divided back out.
-                int scaled = radius * ((Physics.unitScale * step << 12) / laneRadius) / Physics.unitScale;
+                int scaled = radius * ((Physics.curveRadiusScale * step << 12) / laneRadius) / Physics.curveRadiusScale;
                 step = scaled + 2048 >> 12;
             }
         }
@@ -3758,7 +3758,7 @@ final class Racer
                     if (Game.partner.active && !Game.partner.crashed || Game.rival.active && Game.rival.phase == 1) {
                         Game.continueRace();
                     } else {
-                        Game.stateDelay = Geometry.frameSize;
+                        Game.stateDelay = Geometry.crashOutDelay;
                         Game.prepareStateChange();
                         Game.setState(34);
                     }
@@ -3820,7 +3820,7 @@ final class Racer
                     // The racer is still clamped.
                     if (leftWidening == 0 && jumpHeight == 0) {
                         react(null, 0x80, speed);
-                        wallLock = FixedPointConstants.unitScaleB;
+                        wallLock = FixedPointConstants.wallLockTime;
                         // Each hit above the threshold takes 1/16 of the speed, so 16000 becomes
                         // 15000.
                         if (mode < 5 && speed >= 11377)
@@ -3832,7 +3832,7 @@ final class Racer
                     posX = roadRight - rightHalfWidth;
                     if (rightWidening == 0 && jumpHeight == 0) {
                         react(null, 0x100, speed);
-                        wallLock = FixedPointConstants.unitScaleB;
+                        wallLock = FixedPointConstants.wallLockTime;
                         if (mode < 5 && speed >= 11377)
                             speed -= speed >> 4;
                     } else if (steerDirection == 0) { heading = 0; bodyAngle = 0; }
@@ -4107,13 +4107,13 @@ final class Racer
         int gap = bodyAngle - Game.cameraX;
         if (driftDirection != 0) {
             if (enteringDrift) {
-                if (gap > Geometry.cellHeight) Game.cameraX = bodyAngle - Geometry.cellHeight;
-                else if (gap < -Geometry.cellHeight) Game.cameraX = bodyAngle + Geometry.cellHeight;
+                if (gap > Geometry.driftCameraBand) Game.cameraX = bodyAngle - Geometry.driftCameraBand;
+                else if (gap < -Geometry.driftCameraBand) Game.cameraX = bodyAngle + Geometry.driftCameraBand;
             } else if (driftDirection == -1) {
-                Game.cameraX = bodyAngle + Geometry.cellHeight;
+                Game.cameraX = bodyAngle + Geometry.driftCameraBand;
                 if (Game.cameraX > 0) Game.cameraX = 0;
             } else {
-                Game.cameraX = bodyAngle - Geometry.cellHeight;
+                Game.cameraX = bodyAngle - Geometry.driftCameraBand;
                 if (Game.cameraX < 0) Game.cameraX = 0;
             }
         } else if (steerDirection == 0) {
@@ -4121,8 +4121,8 @@ final class Racer
             if (gap > 0) { bodyAngle -= 5; if (bodyAngle < Game.cameraX) bodyAngle = Game.cameraX; }
             else if (gap < 0) { bodyAngle += 5; if (bodyAngle > Game.cameraX) bodyAngle = Game.cameraX; }
         } else {
-            if (gap > Geometry.cellMargin) Game.cameraX = bodyAngle - Geometry.cellMargin;
-            else if (gap < -Geometry.cellMargin) Game.cameraX = bodyAngle + Geometry.cellMargin;
+            if (gap > Geometry.steerCameraBand) Game.cameraX = bodyAngle - Geometry.steerCameraBand;
+            else if (gap < -Geometry.steerCameraBand) Game.cameraX = bodyAngle + Geometry.steerCameraBand;
             else Game.cameraX += gap / 8;
         }
     }
@@ -4258,7 +4258,7 @@ final class Racer
                                     animState--;
                         }
                         if(jumpHeight == 0)
-                            updatePuffs(dt, Params.exhaustRate, 1, animState != 0 || recoveryTimer > Params.recoveryTime - Params.recoveryWindow);
+                            updatePuffs(dt, Params.exhaustPuffLife, 1, animState != 0 || recoveryTimer > Params.recoveryTime - Params.recoveryWindow);
                     } else
                     {
                         clearPuffs();
@@ -4731,12 +4731,12 @@ final class Racer
         } else
         {
             Racer instance1 = this;
-            int span = Layout.panelWidth - Layout.halfWidth;
+            int span = Layout.markerMaxX - Layout.markerMinX;
             int aimPercent = Game.getSetting(5);
             int tolerance = Game.getSetting(6);
             // Error is the distance between the marker and the aim point, both measured from
             // halfWidth, taken as a percentage of the span.
-            int error = Math.abs(aimPercent * span / 100 - (Game.markerX - Layout.halfWidth));
+            int error = Math.abs(aimPercent * span / 100 - (Game.markerX - Layout.markerMinX));
             int errorPercent = (error * 100) / span;
             // timingBonus falls linearly from 4096 at zero error to 0 at the tolerance. For
             // example, tolerance 20 and errorPercent 5 give 4096 - (5 << 12) / 20 = 3072.
@@ -4891,7 +4891,7 @@ final class Racer
         {
             if(offRoad == 2)
             {
-                startTimer(4, Params.boostEffectRate, false, 10);
+                startTimer(4, Params.offRoadIconTime, false, 10);
                 if(!offRoadSoundOn)
                 {
                     Game.playSound(20, false, false);
@@ -4899,7 +4899,7 @@ final class Racer
                 }
             } else
             if(offRoad == 1)
-                startTimer(offRoadSide != 1 ? 3 : 2, Params.boostEffectRate, false, 10);
+                startTimer(offRoadSide != 1 ? 3 : 2, Params.offRoadIconTime, false, 10);
             else
             if(offRoadSoundOn)
             {
@@ -5068,9 +5068,9 @@ final class Racer
             if(offRoad != 0)
                 surfaceType = Game.terrainType(offRoadSide, index, 3);
             if(surfaceType == 2)
-                updatePuffs(dt, Params.exhaustRate, 1, speed > 0 && (recoveryTimer > Params.recoveryTime - Params.recoveryWindow || animState == 0 && desiredSpeed < speed >> 1));
+                updatePuffs(dt, Params.exhaustPuffLife, 1, speed > 0 && (recoveryTimer > Params.recoveryTime - Params.recoveryWindow || animState == 0 && desiredSpeed < speed >> 1));
             else
-                updatePuffs(dt, Params.exhaustRate, 1, speed > 0);
+                updatePuffs(dt, Params.exhaustPuffLife, 1, speed > 0);
         } else
         {
             clearPuffs();
@@ -5240,7 +5240,7 @@ final class Racer
         }
         int accel = accelRate;
         if (this.kind == 1 || this.kind == 3) {
-            if (this.crashed && this.mode5TopSpeed < Session.gridLimit) {
+            if (this.crashed && this.mode5TopSpeed < Session.crashStopSpeed) {
                 this.desiredSpeed = 0;
                 this.speed = 0;
             }
@@ -5357,7 +5357,7 @@ final class Racer
                 this.peakHeight = this.jumpHeight;
                 if (this.kind == 0 && this.hasSecondSlot) {
                     this.effectOn = true;
-                    this.effectTimer = Session.unitScale;
+                    this.effectTimer = Session.launchEffectTime;
                 }
             }
         } else {

@@ -3,7 +3,7 @@ interface Speeds {
      * Floors of the opponents' pacing speeds, km/h in m/s: following 80, pacing 100, chasing 120.
      */
     final static int minFollowSpeed = FixedPointConstants.speed80KmhAlt;
-    final static int minPaceSpeed = Geometry.frameLarge;
+    final static int minPaceSpeed = Geometry.speed100KmhAlt2;
     final static int minChaseSpeed = FixedPointConstants.speed120Kmh;
 
     final static int rallyTime = initRallyTime();

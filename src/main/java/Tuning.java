@@ -5,7 +5,7 @@
  * Game.angleFull.
  */
 interface Tuning extends FixedPointConstants, Geometry {
-    final static int seventyOfL = seventyOfDoubleUnit;  // second crash stage of the bar
+    final static int secondCrashStage = seventyOfDoubleUnit;  // second crash stage of the bar
     final static int minScale = halfOfScale;  // drift puff scale at its start, as in the twin puff renderer
 
     final static int explodeLength = initExplodeLength();
@@ -15,11 +15,11 @@ interface Tuning extends FixedPointConstants, Geometry {
     final static int startCooldown = initStartCooldown();
     static int initStartCooldown() { return 4096; }  // 1 s before the first body shake
 
-    final static int defaultScreenY = initDefaultScreenY();
-    static int initDefaultScreenY() { return 500; }  // ms: counted down by Game.frameTime
+    final static int delay500Ms = initDelay500Ms();
+    static int initDelay500Ms() { return 500; }  // ms: counted down by Game.frameTime
 
-    final static int altScreenY = initAltScreenY();
-    static int initAltScreenY() { return 1000; }  // ms, on flagged segments
+    final static int delay1000Ms = initDelay1000Ms();
+    static int initDelay1000Ms() { return 1000; }  // ms, on flagged segments
 
     /**
      * Five puffs of Params.exhaustRate (0.5 s) fit in five intervals, so no live puff is replaced.
@@ -27,27 +27,27 @@ interface Tuning extends FixedPointConstants, Geometry {
     final static int slotInterval = initSlotInterval();
     static int initSlotInterval() { return 512; }  // 0.125 s
 
-    final static int rumbleSpeed = spriteSizeA;  // 150 km/h
-    final static int strongRumbleSpeed = spriteSizeF;  // 200 km/h
+    final static int rumbleSpeed = speed150Kmh;  // 150 km/h
+    final static int strongRumbleSpeed = speed200Kmh;  // 200 km/h
     final static int rumbleInterval = quarterUnit;  // 0.25 s
-    final static int smokeInterval = twentyPercentA;  // 0.2 s between drift smoke puffs
+    final static int smokeInterval = twentyPercent;  // 0.2 s between drift smoke puffs
 
     /**
      * A drift starts at 100 km/h. It slides by 3 degrees a tick up to 40 degrees, past the
      * camera's 25-degree band (fullDriftOffset), and counter-steering holds it at 15 or more.
      */
     final static int minDriftSpeed = speed100KmhAlt;
-    final static int maxDriftAngle = dialogWidth;
-    final static int minDriftAngle = labelWidth;
-    final static int driftSteerStep = cellWidth;
-    final static int fullDriftOffset = cellHeight;
+    final static int maxDriftAngle = angle40Degrees;
+    final static int minDriftAngle = angle15Degrees;
+    final static int driftSteerStep = angle3Degrees;
+    final static int fullDriftOffset = driftCameraBand;
 
     /**
      * The steering limit is 25 degrees at 120 km/h and falls by 5 to 20 degrees at 300 km/h.
      */
-    final static int steerLimitHigh = columnWidth;
-    final static int steerLimitLow = rowHeight;
-    final static int steerLimitRange = rowGap;
+    final static int steerLimitHigh = angle20Degrees;
+    final static int steerLimitLow = angle25Degrees;
+    final static int steerLimitRange = angle25Minus20Degrees;
 
     final static int draftDelay = initDraftDelay();
     static int initDraftDelay() { return 4096; }  // 1 s in the slipstream before the draft counts
@@ -58,18 +58,18 @@ interface Tuning extends FixedPointConstants, Geometry {
     final static int draftBonusRate = initDraftBonusRate();
     static int initDraftBonusRate() { return 4 << 12; }  // 4 points a tick, in fixed point
 
-    final static int cameraSwayStep = frameDouble;  // 2 degrees a tick
-    final static int driftSwayStep = frameDouble;  // 2 degrees a tick
-    final static int driftSwayMax = frameSextuple;  // 6 degrees
+    final static int cameraSwayStep = angle2Degrees;  // 2 degrees a tick
+    final static int driftSwayStep = angle2Degrees;  // 2 degrees a tick
+    final static int driftSwayMax = angle6Degrees;  // 6 degrees
 
     /**
      * Lean steps at 1, 5, 10 and 19 degrees between the car and the camera. Only a drift lets
      * the camera fall 25 degrees behind (fullDriftOffset), so lean 4 comes with a drift.
      */
-    final static int leanThreshold1 = itemInset;
-    final static int leanThreshold2 = itemGap;
-    final static int leanThreshold3 = itemHeight;
-    final static int leanThreshold4 = itemWidth;
+    final static int leanThreshold1 = angle1Degree;
+    final static int leanThreshold2 = angle5Degrees;
+    final static int leanThreshold3 = angle10Degrees;
+    final static int leanThreshold4 = angle19Degrees;
 
     final static int impactVibeBase = initImpactVibeBase();
     static int initImpactVibeBase() { return 200; }  // ms of vibration for the lightest impact

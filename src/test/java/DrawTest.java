@@ -42,7 +42,7 @@ class DrawTest {
             car.active = true;
         Racer.spawnRival();
         Game.gameMode = 2;
-        int[] crashStages = { Tuning.ninetyPercentA + 1, Tuning.seventyOfL + 1, 0 };
+        int[] crashStages = { Tuning.firstCrashStage + 1, Tuning.secondCrashStage + 1, 0 };
         for (int v = 0; v < 12; v++) {
             for (Racer car : Game.cars) {
                 car.crashed = v % 2 == 1;
@@ -108,11 +108,11 @@ class DrawTest {
         assertNotEquals(0xFFFFFF, screen[33 * 800 + 10 + 30] & 0xFFFFFF);
         assertFalse(shows(screen, 0xFFFF00));
         Game.gameMode = 7;
-        Game.markerX = Layout.halfWidth;
+        Game.markerX = Layout.markerMinX;
         screen = paint(false);
         Game.gameMode = 0;
         assertTrue(shows(screen, 0xFFFF00));
-        assertEquals(0xFFFFFF, screen[410 * 800 + (800 - Layout.panelWidth + Layout.halfWidth) / 2] & 0xFFFFFF);
+        assertEquals(0xFFFFFF, screen[410 * 800 + (800 - Layout.markerMaxX + Layout.markerMinX) / 2] & 0xFFFFFF);
     }
 
     /** Whether any pixel of the screen has the colour. */

@@ -65,14 +65,14 @@ class NitroTest {
     void theTimingKeyFiresLevelSevenOnlyInModeSevenOnItsMarkAndUsesNoGauge() {
         Racer p = DriveTest.place(88, 0, 250);
         Game.nitro = 50 << 12;
-        Game.markerX = (Layout.halfWidth + Layout.panelWidth) / 2;
+        Game.markerX = (Layout.markerMinX + Layout.markerMaxX) / 2;
         GameHarness.frames(1, Game.timingKey);   // on the mark, but in mode 0
         assertEquals(2, p.mode);
         Game.gameMode = 7;
-        Game.markerX = Layout.halfWidth;
+        Game.markerX = Layout.markerMinX;
         GameHarness.frames(1, Game.timingKey);
         assertEquals(2, p.mode);
-        Game.markerX = (Layout.halfWidth + Layout.panelWidth) / 2;
+        Game.markerX = (Layout.markerMinX + Layout.markerMaxX) / 2;
         GameHarness.frames(1, Game.timingKey);
         assertEquals(7, p.mode);
         assertEquals(4096, Game.timingBonus);
