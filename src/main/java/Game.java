@@ -106,11 +106,11 @@ final class Game extends Canvas implements Runnable {
 
     /** Projection per slice, linear in posY: ((A[f] * posY + 2048) >> 12) + B[f]. */
     static int[] depthScale = new int[slices], depthBase = new int[slices],
-            lateralX = new int[slices], lateralBase = new int[slices],
+            lateralScale = new int[slices], lateralBase = new int[slices],
             heightScale = new int[slices], heightBase = new int[slices];
 
     /** Road heading at the start of each slice; trackAngleBase[0] is the segment of slice 0. */
-    static int[] trackAngle = new int[slices], trackAngleBase = new int[1];
+    static int[] trackAngle = new int[slices], baseSegment = new int[1];
 
     /**
      * Focal length, screen y of the horizon, camera height over the player's road and distance
@@ -122,19 +122,19 @@ final class Game extends Canvas implements Runnable {
     static int horizon;
 
     /** Camera heading and pitch in the frame of trackAngle. */
-    static int viewX, viewPitch;
+    static int viewHeading, viewPitch;
 
     /**
      * Camera heading against the road (the racers move it), the curve sway and its mode (the
      * player's tick), and their sum, the heading drawn.
      */
-    static int cameraX, cameraOffset, cameraMode, cameraTarget;
+    static int cameraSteer, cameraSway, cameraMode, cameraHeading;
 
     /** HUD bars; the rival's home lies zoom/1024 of the way from bar 2's middle to bar 3's. */
     static int[] barY = { 0, 0, 300, 420 }, barHeight = { 0, 0, 40, 40 };
 
     /** See barY. */
-    static int zoom = 512;
+    static int rivalHomeShare = 512;
 
     /** Sprites, HUD sprites and car models in one array; blank placeholders. */
     static Sprite[] sprites = new Sprite[128];
@@ -182,7 +182,7 @@ final class Game extends Canvas implements Runnable {
     static int pickupCount, deathCount, killCount;
 
     /** Level records touched, by type. */
-    static int eventTotal, eventCountZero, eventCountOne;
+    static int eventTotal, timeItemCount, scoreItemCount;
 
     /** Time picked up from items, 20.12 s. */
     static int timeLeft;
@@ -257,7 +257,7 @@ final class Game extends Canvas implements Runnable {
         paused = true;
         keys = pressed = pressedNext = 0;
         heldKey = -1;
-        SoundPlayer.processAll();
+        SoundPlayer.stopAll();
     }
 
     /**
@@ -403,7 +403,7 @@ final class Game extends Canvas implements Runnable {
     /**
      * @return the spread of a field of count cars: a segment (1024 units) per car.
      */
-    static int scaleFor(int count) {
+    static int fieldSpread(int count) {
         return count << 10;
     }
 
@@ -416,7 +416,7 @@ final class Game extends Canvas implements Runnable {
     private static void project() {
         int n = segmentCount, base = (player.index + n - 1) % n;
         int x = 0, z = 0, y = 0, a = 0, px = 0, pz = 0, py = 0;
-        trackAngleBase[0] = base;
+        baseSegment[0] = base;
         for (int f = 0; f < slices; f++) {
             int s = (base + f) % n;
             lateralBase[f] = x;
@@ -428,7 +428,7 @@ final class Game extends Canvas implements Runnable {
                 px = x + (sin(a) * player.posY >> 12);
                 pz = z + (sin(quarterTurn - a) * player.posY >> 12);
                 py = y + (segmentHeight[s] * player.posY >> 10);
-                viewX = a + cameraTarget;
+                viewHeading = a + cameraHeading;
             }
             x += sin(a) >> 2;
             z += sin(quarterTurn - a) >> 2;
@@ -436,13 +436,13 @@ final class Game extends Canvas implements Runnable {
             // A positive curve bends left (toward -x).
             a -= segmentCurve[s] * 2252 + 2048 >> 12;
         }
-        int c = viewX, cosC = sin(quarterTurn - c), sinC = sin(c);
+        int c = viewHeading, cosC = sin(quarterTurn - c), sinC = sin(c);
         int cx = px - (sinC * cameraZ >> 12), cz = pz - (cosC * cameraZ >> 12);
         for (int f = 0; f < slices; f++) {
             int dx = lateralBase[f] - cx, dz = depthBase[f] - cz;
             lateralBase[f] = dx * cosC - dz * sinC >> 12;
             depthBase[f] = dx * sinC + dz * cosC >> 12;
-            lateralX[f] = sin(trackAngle[f] - c);
+            lateralScale[f] = sin(trackAngle[f] - c);
             depthScale[f] = sin(quarterTurn - trackAngle[f] + c);
             heightBase[f] -= py + cameraHeight;
         }
@@ -517,7 +517,7 @@ final class Game extends Canvas implements Runnable {
      * @return how far a car is ahead of the start of slice 0, in track units (1024 a slice).
      */
     private static int depth(Racer car) {
-        return ((car.index - trackAngleBase[0] + segmentCount) % segmentCount << 10) + car.posY;
+        return ((car.index - baseSegment[0] + segmentCount) % segmentCount << 10) + car.posY;
     }
 
     /**
@@ -716,10 +716,10 @@ final class Game extends Canvas implements Runnable {
     /**
      * Shakes the view for ms, a and b times level pixels across and down.
      */
-    static void startFeedback(int ms, int a, int b, int level) {
+    static void startFeedback(int ms, int xFactor, int yFactor, int level) {
         shakeTime = ms;
-        shakeX = a * level;
-        shakeY = b * level;
+        shakeX = xFactor * level;
+        shakeY = yFactor * level;
     }
 
     /**
@@ -817,7 +817,7 @@ final class Game extends Canvas implements Runnable {
     /** Race length in segments: lapLimit laps of segmentCount. */
     static int trackEnd = 300;
     /** An opponent more than 15 segments ahead but nearer than this (half a lap) is pulled back. */
-    static int trackSpacing = 51200;
+    static int pullBackRange = 51200;
 
     /**
      * Curve of each segment, positive for a left bend; a curve of 1024 turns 563 per segment. The
@@ -870,7 +870,7 @@ final class Game extends Canvas implements Runnable {
     static int totalCurve, totalHeight;
 
     /** Segments in a bend, which take the long hint delay. */
-    static boolean[] segmentFlags = {
+    static boolean[] segmentBend = {
         false, false, false, false, false, false, false, false, false, false,
         true, true, true, true, true, true, true, true, true, true,
         true, true, false, false, false, false, false, false, false, false,
@@ -903,7 +903,7 @@ final class Game extends Canvas implements Runnable {
     };
 
     /** Covered rows (a tunnel at 62 to 67): the rival stays away while one is near the player. */
-    static boolean[] occupied = {
+    static boolean[] coveredRows = {
         false, false, false, false, false, false, false, false, false, false,
         false, false, false, false, false, false, false, false, false, false,
         false, false, false, false, false, false, false, false, false, false,
@@ -917,7 +917,7 @@ final class Game extends Canvas implements Runnable {
     };
 
     /** lanes[2] is the player's row; the rival is not drawn while that row is covered. */
-    static int[] lanes = new int[3];
+    static int[] rows = new int[3];
 
     /**
      * Surfaces beside the road: column 2 is the slowdown in percent, column 3 the type the racers
@@ -1069,7 +1069,7 @@ final class Game extends Canvas implements Runnable {
         } else if (cameraMode == 1 || cameraMode == 3) {
             cameraMode++;
         }
-        lanes[2] = seg;
+        rows[2] = seg;
     }
 
     // ── Cars ────────────────────────────────────────────────────────────────────
@@ -1085,11 +1085,11 @@ final class Game extends Canvas implements Runnable {
     static Racer[] standings;
     /** Every car ticked and drawn: racers, three traffic cars, the partner and the harrow. */
     static Racer[] cars;
-    static int rivalCount;
+    static int opponentCount;
     /** In mode 5, the place to finish in; opponents hold back while the player keeps it narrowly. */
-    static int leaderIndex = 3;
+    static int targetPlace = 3;
     /** Worst rank of the player since the last regroup. */
-    static int leadRank;
+    static int worstRank;
     /** The player's lead over the car behind, in track units. */
     static int gap;
     static int difficulty = 1;
@@ -1186,7 +1186,7 @@ final class Game extends Canvas implements Runnable {
     }
 
     /** The partner is back beside the player: it drops back and leaves after 2 s. */
-    static void endTurn() {
+    static void dismissPartner() {
         partner.phase = 3;
         partner.countdown = 2 << 12;
     }
@@ -1216,11 +1216,11 @@ final class Game extends Canvas implements Runnable {
     /** Gauge, full tank and the full tank's burn, all 4096 per gauge unit. */
     static int nitro;
     static final int nitroFull = 100 << 12;
-    static int topSpeed = 100 << 12;
+    static int fullTankBurn = 100 << 12;
     /** Mode 7's acceleration bonus scale, 4096 for a perfect timing press. */
     static int statScale = 4096;
     /** Percent the nitro burns are stretched by. */
-    static int speedPercent = 100;
+    static int burnPercent = 100;
     static int boostLevel;
     /** Added to an opponent's boost animation each update: the frame time. */
     static int boostStep;
@@ -1305,28 +1305,28 @@ final class Game extends Canvas implements Runnable {
         Racer.shadowFrames = sprites[16];
         Racer.rivalFrames = sprites[17];
         int count = racerCount(gameMode);
-        rivalCount = count - 1;
+        opponentCount = count - 1;
         racers = new Racer[count];
         standings = racers;
-        for (int i = 0; i < rivalCount; i++) {
+        for (int i = 0; i < opponentCount; i++) {
             racers[i] = new Racer(1);
             racers[i].spriteSet = 1 + i % 3;
             racers[i].initSlot(i);
             // Each difficulty step past 1 lifts the opponents' nitro top speeds by 5%.
             racers[i].scaleNitroSpeeds((difficulty - 1) * 5);
             // Lanes 0 and 2, half a segment apart; the leader starts 3.5 segments ahead.
-            racers[i].init(0, segmentCount - 4, 0, (i & 1) == 0 ? -750 : -150, (rivalCount - i) * 512);
+            racers[i].init(0, segmentCount - 4, 0, (i & 1) == 0 ? -750 : -150, (opponentCount - i) * 512);
             racers[i].rank = i;
             racers[i].setRallyState(1);
         }
         player = new Racer(0);
-        racers[rivalCount] = player;
+        racers[opponentCount] = player;
         setupRacer(true, racerConfig[player.spriteSet][7], player);
         player.init(0, segmentCount - 4, 0, -450, 0);
-        player.rank = rivalCount;
+        player.rank = opponentCount;
         player.mode = 1;
         player.speed = (100 << 12) * 10 / 36;
-        leadRank = player.rank;
+        worstRank = player.rank;
         partner = new Racer(3);
         setupRacer(false, 1, partner);
         rival = new Racer();

@@ -5,19 +5,19 @@ import javax.microedition.lcdui.Graphics;
  * ints. Game.sin returns 12-bit fixed point, and "+ 2048 >> 12" rounds it back to an integer.
  */
 public final class Particle {
-	public int x, y;
-	private int originX, originY;
+	public int x, variant;
+	private int posX, posY;
 	private int startX;
 	public byte kind;
-	private int life, frames, maxFrames;
-	private int speed;
+	private int life, velocity, startVelocity;
+	private int heading;
 	private int period;
 	private int color;
 	private byte size;
 	public int scale;
 	private byte direction;
 	private int travel, elapsed;
-	private int wobble;
+	private int riseRate;
 	public int offsetX, offsetY;
 	/**
 	 * The colour table for kind 19. reset picks an index in 0..length-1 from it, assuming
@@ -39,20 +39,20 @@ public final class Particle {
 		            int quarterAngle = Game.quarterTurn;
 			        // quarter - |speed| turns sin into the cosine of |speed|. That cosine scales
 			        // the horizontal part, and sin(quarter - currentX) gives the vertical part.
-			        int absSpeed = Math.abs(speed), 
-			        currentX = quarterAngle - absSpeed;
+			        int absHeading = Math.abs(heading), 
+			        complement = quarterAngle - absHeading;
 
-			        int x1 = originX / 2 - size;
-			        int y1 = originY;
-			        int x2 = originX / 2 + size;
-			        int y2 = originY;
+			        int x1 = posX / 2 - size;
+			        int y1 = posY;
+			        int x2 = posX / 2 + size;
+			        int y2 = posY;
 			        
-			        int speedSign = speed < 0 ? -1 : 1;
-			        int velocityX = ((Game.sin(currentX) * frames) << 1) + 2048 >> 12;
-			        int x3 = originX / 2 - (speedSign * velocityX) / 2;
-			        int velocityY = (Game.sin(Game.quarterTurn - currentX) * frames) << 1;
+			        int headingSign = heading < 0 ? -1 : 1;
+			        int velocityX = ((Game.sin(complement) * velocity) << 1) + 2048 >> 12;
+			        int x3 = posX / 2 - (headingSign * velocityX) / 2;
+			        int velocityY = (Game.sin(Game.quarterTurn - complement) * velocity) << 1;
 			        
-			        int y3 = originY + ((velocityY + 2048) >> 12);
+			        int y3 = posY + ((velocityY + 2048) >> 12);
 
 			        // scale is a percentage: 100 draws unscaled, 50 at half size, and it is
 			        // applied before the offset.
@@ -70,45 +70,45 @@ public final class Particle {
 	
 			case 12:
 			    graphics.setColor(Game.adjustColor(color, 120, 120));
-			    graphics.fillRect(originX, originY, size, size);
+			    graphics.fillRect(posX, posY, size, size);
 			    graphics.setColor(color);
 			    // A 1-pixel border in the darker colour surrounds the inner fill. This needs size
 			    // >= 2 for the inner rectangle to show.
-			    graphics.fillRect(originX + 1, originY + 1, size - 2, size - 2);
+			    graphics.fillRect(posX + 1, posY + 1, size - 2, size - 2);
 				break;
 	
 			case 19:
 			    // The colour strength grows with size. For size 12 this is 80 + 144 = 224.
 			    graphics.setColor(Game.adjustColor(color, 80 + size * 12, 80 + size * 12));
 			    if (direction == 0)
-			        graphics.fillArc(originX - 6, originY - (size >> 1), 12, size, 0, 360);
+			        graphics.fillArc(posX - 6, posY - (size >> 1), 12, size, 0, 360);
 			    else
-			        graphics.fillArc(originX - (size >> 1), originY - 6, size, 12, 0, 360);
+			        graphics.fillArc(posX - (size >> 1), posY - 6, size, 12, 0, 360);
 				break;
 	    }
 	}
 	
 	
 	public final void reset(int originX, int originY, byte kind, int variant, int color, int x) {
-		this.originX = originX;
-		this.originY = originY;
+		this.posX = originX;
+		this.posY = originY;
 		this.startX = originX;
 		
 		this.kind = kind;
-		this.y = variant;
+		this.variant = variant;
 		this.x = x;
 	
 		switch (this.kind) {
 			case 11:
 				// Up to ±17 degrees expressed in Game.angleFull units. Negative speeds move left,
 				// because update takes the sign separately.
-				this.speed = Game.random(-17, 17) * Game.angleFull / 360;
-	            this.originY = 0;
-	            this.originX = 0;
-	            this.y = variant;
+				this.heading = Game.random(-17, 17) * Game.angleFull / 360;
+	            this.posY = 0;
+	            this.posX = 0;
+	            this.variant = variant;
 	            this.scale = 100;
 	            
-	            this.frames = Game.random(10, 25);
+	            this.velocity = Game.random(10, 25);
 	            this.life = Game.random(3000, 4000);
 	            // travel keeps the starting life, so update can detect the halfway point (travel /
 	            // 2).
@@ -127,32 +127,32 @@ public final class Particle {
 			    period = Game.random(9, 20) * Game.angleFull / 360;
 			
 			    if (variant == 1) {
-			        speed = Game.random(-120, 120) * Game.angleFull / 360;
+			        heading = Game.random(-120, 120) * Game.angleFull / 360;
 			        life = Game.random(3500, 4500);
-			        direction = (byte) (speed > 0 ? 1 : -1);
+			        direction = (byte) (heading > 0 ? 1 : -1);
 			    } else if (variant == 2) {
-			        speed = 90 * Game.angleFull / 360;
+			        heading = 90 * Game.angleFull / 360;
 			        life = Game.random(1500, 5500);
 			        direction = 0;
 			    }
 			
 			    size = 8;
-			    frames = Game.random(7, 12);
+			    velocity = Game.random(7, 12);
 				break;
 			case 19:
 				this.life = Game.random(10000, 30000);
 				this.travel = Game.random(250, 750);
 				this.color = palette[Game.random(0, palette.length)];
-				this.speed = Game.random(5, 35);
-				this.speed = variant == 3 ? this.speed : -this.speed;
+				this.heading = Game.random(5, 35);
+				this.heading = variant == 3 ? this.heading : -this.heading;
 				// The sign is chosen before scaling, and only variant 3 keeps a positive speed.
-				this.speed = this.speed * Game.angleFull / 360;
+				this.heading = this.heading * Game.angleFull / 360;
 				this.direction = (byte) Game.random(0, 2);
 				this.period = Game.random(600, 1800);
 				this.elapsed = 0;
-				this.maxFrames = Game.random(40, 60);
-				this.frames = this.maxFrames;
-				this.wobble = Game.random(10, 20);
+				this.startVelocity = Game.random(40, 60);
+				this.velocity = this.startVelocity;
+				this.riseRate = Game.random(10, 20);
 		        break;
 			default:
 				break;
@@ -164,7 +164,7 @@ public final class Particle {
 	    // For kind 19 both branches end up true whenever life >= 0. The overall result is simply
 	    // life >= 0.
 	    if (this.kind == 19 && this.life >= 0) {
-	        boolean isInBounds = this.originX >= -10 && this.originX <= Game.gameWidth + 10 && this.originY <= Game.gameHeight;
+	        boolean isInBounds = this.posX >= -10 && this.posX <= Game.gameWidth + 10 && this.posY <= Game.gameHeight;
 	        if (!isInBounds)
 	            return this.life >= 0;
 	        else
@@ -177,30 +177,30 @@ public final class Particle {
 	
 	public final void update(int deltaTime) {
 		int quarterAngle = Game.quarterTurn;
-		int spawnWidth = quarterAngle - Math.abs(speed);
+		int complement = quarterAngle - Math.abs(heading);
 		// The horizontal step is rounded cos(|speed|) * frames, scaled by deltaTime / 163. With a
 		// cos of 1.0 (4096), frames 10 and deltaTime 163, the step is 10.
-		int advance = ((speed < 0 ? -1 : 1) * ((Game.sin(spawnWidth) * frames) + 2048 >> 12) * deltaTime) / 163;
+		int advance = ((heading < 0 ? -1 : 1) * ((Game.sin(complement) * velocity) + 2048 >> 12) * deltaTime) / 163;
 		int sway, lifeBreakpoint;
 		
 		// Avanço horizontal aplicado a todos os tipos.
-		originX += advance;
+		posX += advance;
 		
 		switch (this.kind) {
 		case 11:
-			sway = ((Game.sin(Game.quarterTurn - spawnWidth) * frames) + 2048 >> 12) * deltaTime / 163;
-			originY -= sway;
+			sway = ((Game.sin(Game.quarterTurn - complement) * velocity) + 2048 >> 12) * deltaTime / 163;
+			posY -= sway;
 			lifeBreakpoint = travel / 2;
 			// After half of the starting life, frames falls by 2 per update to about -3. Speed is
 			// zeroed as frames reaches 2 or below. Once frames is negative, size shrinks to 0 and
 			// the particle then dies.
 			if (life <= lifeBreakpoint) {
-				int diff = frames - 2;
-                if (diff <= 0 && frames > 0)
-                    speed = 0;
-                if (frames > -3)
-                    frames -= 2;
-                if (frames < 0) {
+				int diff = velocity - 2;
+                if (diff <= 0 && velocity > 0)
+                    heading = 0;
+                if (velocity > -3)
+                    velocity -= 2;
+                if (velocity < 0) {
 	                if (size > 0)
 	                    --size;
 	                else
@@ -216,8 +216,8 @@ public final class Particle {
 			// Movement starts only when elapsed time exceeds half the remaining life. Until then
 			// originX is pinned back to startX, undoing the shared advance.
 			if (life / 2 < travel) {
-		        sway = ((Game.sin(Game.quarterTurn - spawnWidth) * frames) + 2048 >> 12) * deltaTime / 163;
-		        originY -= sway;
+		        sway = ((Game.sin(Game.quarterTurn - complement) * velocity) + 2048 >> 12) * deltaTime / 163;
+		        posY -= sway;
 		        
 		        if (size > 1)
 		            --size;
@@ -228,17 +228,17 @@ public final class Particle {
 		        if (direction2 == 0) {
 		            
 		        } else if (direction2 == 1) {
-		            speed += period;
+		            heading += period;
 				} else {
-		            speed -= period;
+		            heading -= period;
 		        }
 			} else
-	            originX = startX;
+	            posX = startX;
 			break;
 		case 19:
-			sway = ((Game.sin(Game.quarterTurn - spawnWidth) * frames) + 2048 >> 12) * deltaTime / 163;
-			originY += sway;
-			originY -= wobble * deltaTime / 1000;
+			sway = ((Game.sin(Game.quarterTurn - complement) * velocity) + 2048 >> 12) * deltaTime / 163;
+			posY += sway;
+			posY -= riseRate * deltaTime / 1000;
 
 			life -= deltaTime;
 			elapsed += deltaTime;
@@ -246,15 +246,15 @@ public final class Particle {
 			// For the first 1500 ms frames ramps linearly from maxFrames down to 0. After that it
 			// alternates between 1 and 2, and the drift switches between ±85 degrees each period.
 			if (elapsed > 1500) {
-				frames = 2;
+				velocity = 2;
 	
 				if (life % period < period >> 2 || life % period > period - (period >> 2))
-				    frames = 1;
+				    velocity = 1;
 			
 				int smoothDrift = life / period % 2 == 0 ? 85 : -85;
-				speed = (smoothDrift * Game.angleFull) / 360;
+				heading = (smoothDrift * Game.angleFull) / 360;
 			} else
-				frames = (maxFrames * (1500 - elapsed)) / 1500;
+				velocity = (startVelocity * (1500 - elapsed)) / 1500;
 			
 			direction = (byte) (life / period % 2);
 			// This is a triangle wave from 12 down to 0 and back over each travel span. At life %
@@ -273,14 +273,14 @@ public final class Particle {
 
 	
 	Particle() {
-		this.originX = -1;
-		this.originY = -1;
+		this.posX = -1;
+		this.posY = -1;
 		this.kind = 0;
 		// A life of -1 makes a freshly built particle report isAlive() == false until reset is
 		// called.
 		this.life = -1;
-		this.frames = 0;
-		this.speed = 0;
+		this.velocity = 0;
+		this.heading = 0;
 		this.period = 0;
 		this.color = 0;
 		this.size = 0;

@@ -193,7 +193,7 @@ final class Racer
             duration = Game.itemStat(6, 7);
             // Mode 6 takes its gain from the integer part of topSpeed, dropping the 12 fraction
             // bits; mode 7 instead shifts its stat up by 12.
-            gain = Game.topSpeed >> 12;
+            gain = Game.fullTankBurn >> 12;
             if (this.hasSecondSlot) {
                 this.effectTimer = Game.itemStat(6, 8);
                 this.effectTimer = (this.effectTimer << 12) / 1000;
@@ -215,9 +215,9 @@ final class Racer
         // Mode 7 alone keeps its raw duration; the others stretch with speedPercent, e.g. 2000 ms
         // at 150 becomes 3000.
         if (this.mode != 7) {
-            duration = duration * Game.speedPercent / 100;
+            duration = duration * Game.burnPercent / 100;
             if (this.hasSecondSlot) {
-                this.effectTimer = this.effectTimer * Game.speedPercent / 100;
+                this.effectTimer = this.effectTimer * Game.burnPercent / 100;
             }
         }
 
@@ -426,7 +426,7 @@ final class Racer
                             if (puffLife[i] > 0) {
                                 // Progress of this particle in 20.12 fixed point
                                 int progress = ((puffMaxLife[i] - puffLife[i]) << 12) / puffMaxLife[i];
-                                int perspective = Game.scaleUnit + Math.abs(Game.sin(this.bodyAngle - Game.cameraX)) * 3;
+                                int perspective = Game.scaleUnit + Math.abs(Game.sin(this.bodyAngle - Game.cameraSteer)) * 3;
                                 // Interpolates from minScale toward maxScale by progress; adding
                                 // 2048 before each shift rounds to nearest.
                                 int scale = Tuning.minScale + ((Tuning.maxScale - Tuning.minScale) * progress * (perspective + 2048 >> 12) + 2048 >> 12);
@@ -1098,12 +1098,12 @@ final class Racer
         switch (type) {
             case 0:
                 Game.eventTotal++;
-                Game.eventCountZero++;
+                Game.timeItemCount++;
                 break;
 
             case 1:
                 Game.eventTotal++;
-                Game.eventCountOne++;
+                Game.scoreItemCount++;
                 switch (Game.gameMode) {
                     case 6:
                         Game.onGoalEvent();
@@ -1161,7 +1161,7 @@ final class Racer
                 Game.startFeedback(feedbackLength, 1, 0, 2);
                 this.heading = Geometry.sideHitAngle;
                 this.bodyAngle = Geometry.sideHitAngle;
-                Game.cameraX = this.bodyAngle - Geometry.steerCameraBand;
+                Game.cameraSteer = this.bodyAngle - Geometry.steerCameraBand;
             } else {
                 // Racers other than the player are pushed aside through pauseTimer; flags 2 and 4
                 // use opposite signs.
@@ -1175,7 +1175,7 @@ final class Racer
                 Game.startFeedback(feedbackLength, 1, 0, 2);
                 this.heading = -Geometry.sideHitAngle;
                 this.bodyAngle = -Geometry.sideHitAngle;
-                Game.cameraX = this.bodyAngle + Geometry.steerCameraBand;
+                Game.cameraSteer = this.bodyAngle + Geometry.steerCameraBand;
             } else {
                 this.pushTimer = -40;
             }
@@ -1822,7 +1822,7 @@ final class Racer
             return;
         }
 
-        Game.endTurn();
+        Game.dismissPartner();
     }
 
     /**
@@ -1845,14 +1845,14 @@ final class Racer
         rival.blinkTimer   = 0;
 
         // The sound plays only when the player's row is free and sound is not muted.
-        if (!Game.occupied[Game.player.index]) {
+        if (!Game.coveredRows[Game.player.index]) {
             if (!Game.silent) Game.playSound(35, false, false);
         }
     }
 
     final void drawRival() {
         // Nothing is drawn while lane 2's row is occupied.
-        if (Game.occupied[Game.lanes[2]]) return;
+        if (Game.coveredRows[Game.rows[2]]) return;
 
         if (Game.gameState != 33) {
             rivalFrames.drawAnimFrame(Game.graphics, 0, Game.frameCounter & 1, posX, posY, 0, 0, 0);
@@ -1896,7 +1896,7 @@ final class Racer
         // row counts as occupied.
         for (int rowOffset = 0; !occupied && rowOffset < 7; rowOffset++) {
             int row = (playerRow + rowOffset) % Game.segmentCount;
-            boolean rowOccupied = Game.occupied[row];
+            boolean rowOccupied = Game.coveredRows[row];
             for (int k = 0; k < Game.objectsPerRow; k++) {
                 if (rowOccupied) { occupied = true; break; }
             }
@@ -1912,7 +1912,7 @@ final class Racer
         int barSpan    = (Game.barY[3] + (Game.barHeight[3] >> 1)) - bar2Middle;
         // The home X is bar 2's middle plus zoom/1024 of the way to bar 3's middle. Middles 100
         // and 300 with zoom 512 give 200.
-        int homeX   = bar2Middle + ((barSpan * Game.zoom) >> 10);
+        int homeX   = bar2Middle + ((barSpan * Game.rivalHomeShare) >> 10);
 
         switch (phase) {
         // --- circle around the home point ---
@@ -2005,7 +2005,7 @@ final class Racer
         if (depth <= 0) return false;
 
         // Horizontal screen projection
-        int scaledX  = posX + ((Game.lateralX[slice] * posY) + 2048 >> 12) + Game.lateralBase[slice];
+        int scaledX  = posX + ((Game.lateralScale[slice] * posY) + 2048 >> 12) + Game.lateralBase[slice];
         int screenX  = Geometry.canvasCenter + (scaledX * Game.focal) / depth;
 
         // Vertical screen projection
@@ -2055,7 +2055,7 @@ final class Racer
 					lean = 0;
 				}
 				int overlayFrame = lean + 4;
-				int cameraGap = bodyAngle - Game.cameraX;
+				int cameraGap = bodyAngle - Game.cameraSteer;
 				if (cameraGap < 0) {
 					cameraGap = -cameraGap;
 				}
@@ -2105,8 +2105,8 @@ final class Racer
 					if (speed == 0 || Game.noHud) {
 						flash = 0;
 					}
-					bodySprite.setFrame(color);
-					bodyFrames.setFrame(animFrame);
+					bodySprite.pickPalette(color);
+					bodyFrames.pickPalette(animFrame);
 					if (Game.showBodies && scalePercent != 100) {
 						if (effectOn && frame == 4 && !Game.paused) {
 							// The body below is then drawn with frame 11 as well, not only the
@@ -2117,7 +2117,7 @@ final class Racer
 							shadowFrames.drawFrameScaled(Game.graphics, frame + (hasSecondSlot ? 9 : 0), x, projectedGroundY, 0, scalePercent);
 						}
 						bodySprite.drawFrameScaled(Game.graphics, frame, x, y, 0, scalePercent);
-						bodyFrames.paintBlend(Game.graphics, overlayFrame, flash, x, y, 0, scalePercent);
+						bodyFrames.drawAnimFrameScaled(Game.graphics, overlayFrame, flash, x, y, 0, scalePercent);
 					} else {
 						bodySprite.drawFrame(Game.graphics, frame, x, y, 0, 0, 0);
 						bodyFrames.drawAnimFrame(Game.graphics, overlayFrame, flash, x, y, 0, 0, 0);
@@ -2151,11 +2151,11 @@ final class Racer
 						if (scale < Tuning.turnFrameScale) {
 							pose = 4;
 						} else {
-							int segment = index - Game.trackAngleBase[0];
+							int segment = index - Game.baseSegment[0];
 							if (segment < 0) {
 								break updateAi;
 							}
-							int angleDiff = Game.trackAngle[segment] - Game.viewX;
+							int angleDiff = Game.trackAngle[segment] - Game.viewHeading;
 							int sideGap = posX - Game.player.posX;
 							if (Math.abs(angleDiff) < Tuning.angle12Degrees) {
 								// The facing threshold widens with track segment. Segment 10 needs
@@ -2179,11 +2179,11 @@ final class Racer
 					int frame = 4;
 					boolean mirrored = false;
 					if (scale >= Tuning.turnFrameScale) {
-						int segment = index - Game.trackAngleBase[0];
+						int segment = index - Game.baseSegment[0];
 						if (segment < 0) {
 							segment += Game.segmentCount;
 						}
-						int angleDiff = Game.trackAngle[segment] - Game.viewX;
+						int angleDiff = Game.trackAngle[segment] - Game.viewHeading;
 						int sideGap = posX - Game.player.posX;
 						if (Math.abs(angleDiff) < Tuning.angle12Degrees) {
 							if (Math.abs(sideGap) >= 600 + segment * 20) {
@@ -2205,7 +2205,7 @@ final class Racer
 					}
 					Game.drawFrame(spriteSet, scale, x, y, mirrored ? 2 : 0);
 					if (Game.gameMode != 9) {
-						int height = Game.sprites[spriteIndex].frameOffset(frame);
+						int height = Game.sprites[spriteIndex].frameHeight(frame);
 						// The label is shown when rank is at most two below the player's rank, or
 						// when the racer is on another lap and the player's lap is nonzero.
 						if (rank - Game.player.rank >= -2 || currentLap != Game.player.currentLap && Game.player.currentLap != 0) {
@@ -2269,7 +2269,7 @@ final class Racer
 					// Alpha is 1.25 × scale as a percentage of 4096. Scale 4096 gives (5120 × 100
 					// + 2048) >> 12 = 125.
 					Game.sprites[31].drawFrameScaled(Game.graphics, 0, x, y, 0, 100 * ((scale >> 2) + scale) + 2048 >> 12);
-					int height = Game.sprites[31].frameOffset(0);
+					int height = Game.sprites[31].frameHeight(0);
 					int labelY = y - (height * scale + 2048 >> 12) - 23;
 					Game.sprites[55].drawFrame(Game.graphics, 18, x - 8, labelY, 0, 0, 0);
 					return;
@@ -2321,7 +2321,7 @@ final class Racer
 				int progress = (puffMaxLife[i] - puffLife[i] << 12) / puffMaxLife[i];
 				int minScale = Tuning.halfOfScale;
 				int spread = (maxScale - Tuning.halfOfScale) * progress;
-				int zoom = Game.scaleUnit + Math.abs(Game.sin(bodyAngle - Game.cameraX)) * 3;
+				int zoom = Game.scaleUnit + Math.abs(Game.sin(bodyAngle - Game.cameraSteer)) * 3;
 				// "+ 2048 >> 12" parses as (a + 2048) >> 12, so a product of 4096-based
 				// fixed-point values rounds to the nearest unit. For example, 6144 gives 2.
 				int barScale = minScale + (spread * (zoom + 2048 >> 12) + 2048 >> 12);
@@ -2388,7 +2388,7 @@ final class Racer
 		// A racer not facing left is drawn with transform 1.
 		int transform = facingLeft ? 0 : 1;
 		if (bodySprite != null && color >= 0) {
-			bodySprite.setFrame(color);
+			bodySprite.pickPalette(color);
 		}
 		if (useBody) {
 			if (kind == 0) {
@@ -2405,7 +2405,7 @@ final class Racer
 					if (speed == 0) {
 						flash = 0;
 					}
-					bodyFrames.setFrame(animFrame);
+					bodyFrames.pickPalette(animFrame);
 					bodyFrames.drawAnimFrame(Game.graphics, overlayFrame, flash, x, y, overlayTransform, 0, 0);
 				}
 			}
@@ -2778,7 +2778,7 @@ final class Racer
 
                     if (this.rank < Game.player.rank - 1
                             && dist > 15360
-                            && dist < Game.trackSpacing
+                            && dist < Game.pullBackRange
                             && Game.racers[this.rank + 1].distanceTo(player) > segmentStep * 1024) {
                         Racer next = Game.racers[this.rank + 1];
                         Racer leader = player;
@@ -2812,9 +2812,9 @@ final class Racer
                     }
 
                     if (Game.gameMode == 5) {
-                        if (Game.leaderIndex < 2) {
+                        if (Game.targetPlace < 2) {
                             leadLimit = 0;
-                        } else if (Game.leaderIndex < 5) {
+                        } else if (Game.targetPlace < 5) {
                             leadLimit = 1;
                         } else {
                             leadLimit = 3;
@@ -2823,8 +2823,8 @@ final class Racer
 
                     // leadRank only grows here. It is reset to the player's rank further down,
                     // once a regroup has run.
-                    if (Game.player.rank > Game.leadRank) {
-                        Game.leadRank = Game.player.rank;
+                    if (Game.player.rank > Game.worstRank) {
+                        Game.worstRank = Game.player.rank;
                     }
 
                     if (this.crashed) {
@@ -2836,8 +2836,8 @@ final class Racer
                         // This needs Game.leaderIndex to be at least 1. Hold back when the player
                         // is at leaderIndex - 1 within the first places and the gap is at most 20%
                         // of the scale.
-                        if (Game.leaderIndex <= 3 && Game.racers[Game.leaderIndex - 1] == Game.player) {
-                            int scale = Game.scaleFor(Game.rivalCount);
+                        if (Game.targetPlace <= 3 && Game.racers[Game.targetPlace - 1] == Game.player) {
+                            int scale = Game.fieldSpread(Game.opponentCount);
                             int percent;
                             if ((percent = Game.gap * 100 / scale) <= 20) {
                                 holdBack = true;
@@ -2980,7 +2980,7 @@ final class Racer
                             // whenever dist < -1024, whether or not the regroup ran.
                             if (this.rallyTimer >= rallyTime) {
                                 if (dist < -1024) {
-                                    if (Game.player.rank <= leadLimit || Game.gameMode != 8 && Game.leadRank - Game.player.rank >= 2) {
+                                    if (Game.player.rank <= leadLimit || Game.gameMode != 8 && Game.worstRank - Game.player.rank >= 2) {
                                         for (int i = 0; i < Game.racers.length; i++) {
                                             if (i < Game.player.rank) {
                                                 if (Game.player.rank > leadLimit) {
@@ -2996,7 +2996,7 @@ final class Racer
                                             }
                                         }
 
-                                        Game.leadRank = Game.player.rank;
+                                        Game.worstRank = Game.player.rank;
                                     }
 
                                     this.rallyTimer = 0;
@@ -3365,7 +3365,7 @@ final class Racer
             hitPoints <<= 1;
         }
         phaseState = 4;
-        hintTimer = Game.segmentFlags[index] ? Tuning.delay1000Ms : Tuning.delay500Ms;
+        hintTimer = Game.segmentBend[index] ? Tuning.delay1000Ms : Tuning.delay500Ms;
         brakeLock = 0;
         finishSoundPending = true;
     }
@@ -3444,7 +3444,7 @@ final class Racer
             Game.sprites[15] = Game.loadModel(15, 0, false, false);
         }
         Game.sprites[15].setPersistent(true);
-        Game.sprites[15].setFrame(0, -1);
+        Game.sprites[15].pickPalette(0, -1);
         if (Game.player.hasSecondSlot) {
             Game.sprites[modelId].setColor(Game.player.color);
             Game.sprites[modelId].reset();
@@ -3569,7 +3569,7 @@ final class Racer
                 if (driftDirection == 0) {
                     heading += turn;
                     bodyAngle += turn;
-                    Game.cameraX += turn;
+                    Game.cameraSteer += turn;
                 }
             } else {
                 int firstPart = 1024 - posY;
@@ -3577,7 +3577,7 @@ final class Racer
                 if (driftDirection == 0) {
                     heading += turn;
                     bodyAngle += turn;
-                    Game.cameraX += turn;
+                    Game.cameraSteer += turn;
                 }
                 int remaining = step - firstPart;
                 int segment = index;
@@ -3590,7 +3590,7 @@ final class Racer
                     if (driftDirection == 0) {
                         heading += turn;
                         bodyAngle += turn;
-                        Game.cameraX += turn;
+                        Game.cameraSteer += turn;
                     }
                     remaining -= 1024;
                 }
@@ -3603,7 +3603,7 @@ final class Racer
                     if (driftDirection == 0) {
                         heading += turn;
                         bodyAngle += turn;
-                        Game.cameraX += turn;
+                        Game.cameraSteer += turn;
                     }
                 }
             }
@@ -3639,10 +3639,10 @@ final class Racer
                 updateCamera();
             }
             if (driftDirection == 0) {
-                if (Game.cameraX > maxCamera) {
-                    Game.cameraX = maxCamera;
-                } else if (Game.cameraX < -maxCamera) {
-                    Game.cameraX = -maxCamera;
+                if (Game.cameraSteer > maxCamera) {
+                    Game.cameraSteer = maxCamera;
+                } else if (Game.cameraSteer < -maxCamera) {
+                    Game.cameraSteer = -maxCamera;
                 }
             }
         }
@@ -4104,26 +4104,26 @@ final class Racer
      * and steerDirection.
      */
     private void updateCamera() {
-        int gap = bodyAngle - Game.cameraX;
+        int gap = bodyAngle - Game.cameraSteer;
         if (driftDirection != 0) {
             if (enteringDrift) {
-                if (gap > Geometry.driftCameraBand) Game.cameraX = bodyAngle - Geometry.driftCameraBand;
-                else if (gap < -Geometry.driftCameraBand) Game.cameraX = bodyAngle + Geometry.driftCameraBand;
+                if (gap > Geometry.driftCameraBand) Game.cameraSteer = bodyAngle - Geometry.driftCameraBand;
+                else if (gap < -Geometry.driftCameraBand) Game.cameraSteer = bodyAngle + Geometry.driftCameraBand;
             } else if (driftDirection == -1) {
-                Game.cameraX = bodyAngle + Geometry.driftCameraBand;
-                if (Game.cameraX > 0) Game.cameraX = 0;
+                Game.cameraSteer = bodyAngle + Geometry.driftCameraBand;
+                if (Game.cameraSteer > 0) Game.cameraSteer = 0;
             } else {
-                Game.cameraX = bodyAngle - Geometry.driftCameraBand;
-                if (Game.cameraX < 0) Game.cameraX = 0;
+                Game.cameraSteer = bodyAngle - Geometry.driftCameraBand;
+                if (Game.cameraSteer < 0) Game.cameraSteer = 0;
             }
         } else if (steerDirection == 0) {
             // anchorX drifts 5 units per call toward the camera and stops exactly on it.
-            if (gap > 0) { bodyAngle -= 5; if (bodyAngle < Game.cameraX) bodyAngle = Game.cameraX; }
-            else if (gap < 0) { bodyAngle += 5; if (bodyAngle > Game.cameraX) bodyAngle = Game.cameraX; }
+            if (gap > 0) { bodyAngle -= 5; if (bodyAngle < Game.cameraSteer) bodyAngle = Game.cameraSteer; }
+            else if (gap < 0) { bodyAngle += 5; if (bodyAngle > Game.cameraSteer) bodyAngle = Game.cameraSteer; }
         } else {
-            if (gap > Geometry.steerCameraBand) Game.cameraX = bodyAngle - Geometry.steerCameraBand;
-            else if (gap < -Geometry.steerCameraBand) Game.cameraX = bodyAngle + Geometry.steerCameraBand;
-            else Game.cameraX += gap / 8;
+            if (gap > Geometry.steerCameraBand) Game.cameraSteer = bodyAngle - Geometry.steerCameraBand;
+            else if (gap < -Geometry.steerCameraBand) Game.cameraSteer = bodyAngle + Geometry.steerCameraBand;
+            else Game.cameraSteer += gap / 8;
         }
     }
 
@@ -4144,8 +4144,8 @@ final class Racer
     {
         // These static flags are shared by every Racer. They are resynced each tick from the
         // looping sound, so the start and stop calls below run only on a change.
-        driftSoundOn = SoundPlayer.isPlayerReady(0) && Game.loopingSound == 21;
-        offRoadSoundOn = SoundPlayer.isPlayerReady(0) && Game.loopingSound == 20;
+        driftSoundOn = SoundPlayer.isPlaying(0) && Game.loopingSound == 21;
+        offRoadSoundOn = SoundPlayer.isPlaying(0) && Game.loopingSound == 20;
         // A dead2 racer pins the countdown at 12000 every tick. Otherwise it runs down by frame
         // time and is zeroed outright above 200 km/h.
         if(crashed)
@@ -4516,7 +4516,7 @@ final class Racer
         {
             int diff = heading - bodyAngle;
             bodyAngle += diff >> 1;
-            Game.cameraX += diff >> 1;
+            Game.cameraSteer += diff >> 1;
             steerHeldTime = 0L;
         } else
         {
@@ -4935,77 +4935,77 @@ final class Racer
         {
             if(Game.cameraMode == 1)
             {
-                Game.cameraOffset -= Tuning.cameraSwayStep;
-                if(Game.cameraOffset <= curveOffset)
-                    Game.cameraOffset = curveOffset;
+                Game.cameraSway -= Tuning.cameraSwayStep;
+                if(Game.cameraSway <= curveOffset)
+                    Game.cameraSway = curveOffset;
             } else
             if(Game.cameraMode == 2)
             {
-                Game.cameraOffset += Tuning.cameraSwayStep << 1;
-                if(Game.cameraOffset >= 0)
-                    Game.cameraOffset = 0;
+                Game.cameraSway += Tuning.cameraSwayStep << 1;
+                if(Game.cameraSway >= 0)
+                    Game.cameraSway = 0;
             } else
             if(Game.cameraMode == 3)
             {
-                Game.cameraOffset += Tuning.cameraSwayStep;
-                if(Game.cameraOffset >= curveOffset)
-                    Game.cameraOffset = curveOffset;
+                Game.cameraSway += Tuning.cameraSwayStep;
+                if(Game.cameraSway >= curveOffset)
+                    Game.cameraSway = curveOffset;
             } else
             if(Game.cameraMode == 4)
             {
-                Game.cameraOffset -= Tuning.cameraSwayStep << 1;
-                if(Game.cameraOffset <= 0)
-                    Game.cameraOffset = 0;
+                Game.cameraSway -= Tuning.cameraSwayStep << 1;
+                if(Game.cameraSway <= 0)
+                    Game.cameraSway = 0;
             } else
-            if(Game.cameraOffset > 0)
+            if(Game.cameraSway > 0)
             {
-                Game.cameraOffset -= Tuning.cameraSwayStep;
-                if(Game.cameraOffset <= 0)
-                    Game.cameraOffset = 0;
+                Game.cameraSway -= Tuning.cameraSwayStep;
+                if(Game.cameraSway <= 0)
+                    Game.cameraSway = 0;
             } else
-            if(Game.cameraOffset < 0)
+            if(Game.cameraSway < 0)
             {
-                Game.cameraOffset += Tuning.cameraSwayStep;
-                if(Game.cameraOffset >= 0)
-                    Game.cameraOffset = 0;
+                Game.cameraSway += Tuning.cameraSwayStep;
+                if(Game.cameraSway >= 0)
+                    Game.cameraSway = 0;
             }
         } else
         {
             // During a drift, the camera sways only while the slide is exactly fullDriftOffset
             // from the camera and the matching steering key is held. Otherwise the offset eases
             // back to 0.
-            int offsetFromCamera = bodyAngle - Game.cameraX;
+            int offsetFromCamera = bodyAngle - Game.cameraSteer;
             if(offsetFromCamera < 0)
                 offsetFromCamera = -offsetFromCamera;
             if(leftKeyInput == 1 && offsetFromCamera == Tuning.fullDriftOffset)
             {
-                Game.cameraOffset -= Tuning.driftSwayStep;
-                if(Game.cameraOffset < -Tuning.driftSwayMax)
-                    Game.cameraOffset = -Tuning.driftSwayMax;
+                Game.cameraSway -= Tuning.driftSwayStep;
+                if(Game.cameraSway < -Tuning.driftSwayMax)
+                    Game.cameraSway = -Tuning.driftSwayMax;
             } else
             if(rightKeyInput == 1 && offsetFromCamera == Tuning.fullDriftOffset)
             {
-                Game.cameraOffset += Tuning.driftSwayStep;
-                if(Game.cameraOffset > Tuning.driftSwayMax)
-                    Game.cameraOffset = Tuning.driftSwayMax;
+                Game.cameraSway += Tuning.driftSwayStep;
+                if(Game.cameraSway > Tuning.driftSwayMax)
+                    Game.cameraSway = Tuning.driftSwayMax;
             } else
-            if(Game.cameraOffset > 0)
+            if(Game.cameraSway > 0)
             {
-                Game.cameraOffset -= Tuning.driftSwayStep;
-                if(Game.cameraOffset <= 0)
-                    Game.cameraOffset = 0;
+                Game.cameraSway -= Tuning.driftSwayStep;
+                if(Game.cameraSway <= 0)
+                    Game.cameraSway = 0;
             } else
-            if(Game.cameraOffset < 0)
+            if(Game.cameraSway < 0)
             {
-                Game.cameraOffset += Tuning.driftSwayStep;
-                if(Game.cameraOffset >= 0)
-                    Game.cameraOffset = 0;
+                Game.cameraSway += Tuning.driftSwayStep;
+                if(Game.cameraSway >= 0)
+                    Game.cameraSway = 0;
             }
         }
-        Game.cameraTarget = Game.cameraX + Game.cameraOffset;
+        Game.cameraHeading = Game.cameraSteer + Game.cameraSway;
         // Lean comes from the slide offset relative to the camera and changes by at most one step
         // per tick.
-        int slideOffset = bodyAngle - Game.cameraX;
+        int slideOffset = bodyAngle - Game.cameraSteer;
         prevAnimState = animState;
         animState = 0;
         if(slideOffset <= -Tuning.leanThreshold4)
@@ -5098,7 +5098,7 @@ final class Racer
             if(instance3.index != instance3.lastRow && phaseState >= 3 && hintTimer < 0 && instance3.speed > instance3.topGearSpeed / 4)
             {
                 phaseState = 0;
-                hintTimer = Game.segmentFlags[instance3.index] ? Params.longHintDelay : Params.shortHintDelay;
+                hintTimer = Game.segmentBend[instance3.index] ? Params.longHintDelay : Params.shortHintDelay;
             }
             Sprite sprite = instance3.bodySprite;
             sprite.draw(pixels, 4, drawX, drawY, 0, false);

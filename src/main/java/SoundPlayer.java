@@ -46,7 +46,7 @@ final class SoundPlayer implements Runnable {
 	/** 
 	 * Formato de cada amostra. 
 	 */
-	private static int[] sampleRates;
+	private static int[] sampleTypes;
 	
 	/** 
 	 * Flag: loop. 
@@ -66,7 +66,7 @@ final class SoundPlayer implements Runnable {
 	/** 
 	 * Volume de cada canal. 
 	 */
-	private static int[] channelVolume;
+	private static int[] channelPriority;
 	
 	/** 
 	 * Estado de cada player. 
@@ -156,7 +156,7 @@ final class SoundPlayer implements Runnable {
 	 * @param loopCount Número de repetições do loop.
 	 * @param repeat Repetição do loop.
 	 */
-	private static synchronized void enqueueEvent(int channel, int type, int sample, int volume, int loopCount, int repeat) {
+	private static synchronized void enqueueEvent(int channel, int type, int sample, int priority, int loopCount, int repeat) {
 		if (!enabled)
 			return;
 		
@@ -179,7 +179,7 @@ final class SoundPlayer implements Runnable {
 				// types 1 and 3 this happens only when the earlier event's volume is at least the
 				// new one. A neutralised slot stays counted and is later dequeued as a no-op,
 				// since type 0 matches no case.
-				if (type != 3 && type != 1 || SoundPlayer.eventQueue[offset + 2] >= volume) {
+				if (type != 3 && type != 1 || SoundPlayer.eventQueue[offset + 2] >= priority) {
 					SoundPlayer.eventQueue[offset] = 0;
 				}
 			}
@@ -189,7 +189,7 @@ final class SoundPlayer implements Runnable {
 		offset = channel * 7 * 5 + tail * 5;
 		SoundPlayer.eventQueue[offset] = type;
 		SoundPlayer.eventQueue[offset + 1] = sample;
-		SoundPlayer.eventQueue[offset + 2] = volume;
+		SoundPlayer.eventQueue[offset + 2] = priority;
 		SoundPlayer.eventQueue[offset + 3] = loopCount;
 		SoundPlayer.eventQueue[offset + 4] = repeat;
 		SoundPlayer.eventCount[channel]++;
@@ -206,8 +206,8 @@ final class SoundPlayer implements Runnable {
 	 * @param loopCount Número de repetições do loop.
 	 * @param repeat Repetição do loop.
 	 */
-	private static void queueEvent(int channel, int type, int sample, int volume, int loopCount, int repeat) {
-		enqueueEvent(channel, type, sample, volume, loopCount, repeat);
+	private static void queueEvent(int channel, int type, int sample, int priority, int loopCount, int repeat) {
+		enqueueEvent(channel, type, sample, priority, loopCount, repeat);
 	}
 
 	
@@ -218,10 +218,10 @@ final class SoundPlayer implements Runnable {
 	 * @param out Evento. 
 	 */
 	private static synchronized void dequeueEvent(int channel, int[] out) {
-		int volume = SoundPlayer.eventCount[channel];
+		int count = SoundPlayer.eventCount[channel];
 		// out[5] receives the count before removal. Callers treat out[5] > 0 as "an event was
 		// copied into out[0..4]", which is why eventTemp has 6 entries.
-		out[5] = volume;
+		out[5] = count;
 
 		if (SoundPlayer.eventCount[channel] > 0) {
 			// Recupera o evento e o remove da fila.
@@ -238,11 +238,11 @@ final class SoundPlayer implements Runnable {
 	 * 
 	 * @param arg0 Argumento. 
 	 */
-	static void init(int arg0) {
+	static void init(int unused) {
 		// Inicia arranjos 
 		SoundPlayer.players = new Player[channelCount];
 		SoundPlayer.playingIndex = new int[SoundPlayer.channelCount];
-		SoundPlayer.channelVolume = new int[SoundPlayer.channelCount];
+		SoundPlayer.channelPriority = new int[SoundPlayer.channelCount];
 		SoundPlayer.playerState = new int[SoundPlayer.channelCount];
 		SoundPlayer.channelLoops = new int[SoundPlayer.channelCount];
 		SoundPlayer.channelRepeat = new int[SoundPlayer.channelCount];
@@ -263,7 +263,7 @@ final class SoundPlayer implements Runnable {
 		// Valid sample indices are 0..42. loadSample, releaseSample and playSample check only for
 		// negative indices.
 		SoundPlayer.sampleData = new byte[43][];
-		SoundPlayer.sampleRates = new int[SoundPlayer.sampleCount];
+		SoundPlayer.sampleTypes = new int[SoundPlayer.sampleCount];
 
 		// Inicia parâmetros
 		SoundPlayer.volume = 100;
@@ -285,25 +285,25 @@ final class SoundPlayer implements Runnable {
 	 * @param index Index.
 	 * @param loop Loop.
 	 */
-	static void loadSample(String tableId, int index, boolean loop) {
+	static void loadSample(String pack, int index, boolean loop) {
 		if (!enabled)
 			return;
 
 		if (index < 0)
 			return;
 
-		Game.openResource(tableId);
+		Game.openResource(pack);
 		byte[] data = Game.readResource(index);
 
 		// Game.resourceType is read after readResource. It is taken as the format of the entry
 		// just read and passed to Game.getContentType when a player is created.
-		int rate = Game.resourceType;
+		int type = Game.resourceType;
 
 		if (enabled) {
 			// An empty or missing entry leaves any previously loaded data for this index in place.
 			if (data != null && data.length > 0) {
 				sampleData[index] = data;
-				SoundPlayer.sampleRates[index] = rate;
+				SoundPlayer.sampleTypes[index] = type;
 			}
 		}
 	}
@@ -334,13 +334,13 @@ final class SoundPlayer implements Runnable {
 	 * @param arg3 Argumento 3.
 	 * @param arg4 Argumento 4.
 	 */
-	static void playSample(int arg0, int index, int loop, int arg3, int arg4) {
+	static void playSample(int unused, int index, int repeat, int unused2, int priority) {
 		if (index < 0)
 			return;
 		
 		// Play always goes to channel 0. arg4 becomes the volume, 100 the loop count, and loop the
 		// repeat value. The other arguments are unused.
-		SoundPlayer.queueEvent(0, 3, index, arg4, 100, loop);
+		SoundPlayer.queueEvent(0, 3, index, priority, 100, repeat);
 	}
 	
 	
@@ -361,10 +361,10 @@ final class SoundPlayer implements Runnable {
 	 * @param sample Audio.
 	 * @param volume Volume.
 	 */
-	private static void preparePlayer(int channel, int sample, int volume) throws IOException, MediaException {
+	private static void preparePlayer(int channel, int sample, int priority) throws IOException, MediaException {
 		// While the channel is playing, a request with a volume above the current channel volume
 		// is dropped, and the running sound keeps the player.
-		if (SoundPlayer.playerState[channel] == 2 && SoundPlayer.channelVolume[channel] < volume)
+		if (SoundPlayer.playerState[channel] == 2 && SoundPlayer.channelPriority[channel] < priority)
 			return;
 
 		// If the same sample is already prepared or playing, the player is reused instead of being
@@ -380,7 +380,7 @@ final class SoundPlayer implements Runnable {
 
 			// The player reads straight from the cached bytes. The sample must be loaded through
 			// loadSample before it can be played.
-			SoundPlayer.players[channel] = Manager.createPlayer(new ByteArrayInputStream(SoundPlayer.sampleData[sample]), Game.getContentType(sampleRates[sample]));
+			SoundPlayer.players[channel] = Manager.createPlayer(new ByteArrayInputStream(SoundPlayer.sampleData[sample]), Game.getContentType(sampleTypes[sample]));
 		}
 
 		if (SoundPlayer.players[channel] == null)
@@ -451,13 +451,13 @@ final class SoundPlayer implements Runnable {
 			if (evtBuf[5] > 0) {
 				// Verifica se o player ainda está tocando.
 				if (SoundPlayer.playerState[i] == 2) {
-					boolean ready;
+					boolean playing;
 					try {
-						ready = isPlayerReady(i);
+						playing = isPlaying(i);
 					} catch (Exception ex) {
-						ready = false;
+						playing = false;
 					}
-					if (!ready)
+					if (!playing)
 						SoundPlayer.playerState[i] = 1;
 				}
 
@@ -474,24 +474,24 @@ final class SoundPlayer implements Runnable {
 							break;
 						case 3:
 							int sample = evtBuf[1];
-							int vol = evtBuf[2];
+							int priority = evtBuf[2];
 							int loopCnt = evtBuf[3];
-							int loopVal = evtBuf[4];
+							int repeat = evtBuf[4];
 
 							// Pause is checked before and after the possibly slow prepare step, so
 							// a pause that arrives in between cancels the start.
 							if (!Game.paused) {
-								preparePlayer(i, sample, vol);
+								preparePlayer(i, sample, priority);
 
 								if (!Game.paused) {
 									if (SoundPlayer.playerState[i] == 1 && SoundPlayer.players[i] != null) {
 										// A repeat value of 0 means loop forever
 										// (setLoopCount(-1)). Any other value is passed through as
 										// the play count.
-										if (loopVal == 0)
+										if (repeat == 0)
 											SoundPlayer.players[i].setLoopCount(-1);
 										else
-											SoundPlayer.players[i].setLoopCount(loopVal);
+											SoundPlayer.players[i].setLoopCount(repeat);
 
 										// Rewinding to 0 makes a reused player restart from the
 										// beginning instead of resuming where it stopped.
@@ -499,8 +499,8 @@ final class SoundPlayer implements Runnable {
 										SoundPlayer.players[i].start();
 										SoundPlayer.playerState[i] = 2;
 										SoundPlayer.channelLoops[i] = loopCnt;
-										SoundPlayer.channelRepeat[i] = loopVal;
-										SoundPlayer.channelVolume[i] = vol;
+										SoundPlayer.channelRepeat[i] = repeat;
+										SoundPlayer.channelPriority[i] = priority;
 										SoundPlayer.playingIndex[i] = sample;
 									}
 								}
@@ -566,7 +566,7 @@ final class SoundPlayer implements Runnable {
 	 * @param index Index.
 	 * @return retorna true se o player estiver no estado STARTED.
 	 */
-	protected static boolean isPlayerReady(int index) {
+	protected static boolean isPlaying(int index) {
 		if (!enabled)
 			return false;
 
@@ -607,7 +607,7 @@ final class SoundPlayer implements Runnable {
 	 * @param newPlaying Player.
 	 * @return retona o player até então tocando
 	 */
-	static int currentPlaying(int newPlaying) {
+	static int currentPlaying(int unused) {
 		if (!enabled)
 			return -1;
 
@@ -625,12 +625,12 @@ final class SoundPlayer implements Runnable {
 	}
 
 	/** Nulo. */
-	static void noop(int arg0, int arg1) {
+	static void noop(int unused, int unused2) {
 		
 	}
 
 	/** Para todos os canais e, se o jogo estiver pausado, processa os eventos. */
-	static void processAll() {
+	static void stopAll() {
 		try {
 			// Stops are only queued here. While the game is paused they are applied at once on
 			// this thread. Otherwise the worker applies them on its next cycle.

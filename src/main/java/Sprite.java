@@ -85,7 +85,7 @@ final class Sprite {
 		drawFrame(g, animFrame(anim, frame), x, y, flags, dx, dy);
 	}
 
-	void paintBlend(Graphics g, int anim, int frame, int x, int y, int flags, int percent) {
+	void drawAnimFrameScaled(Graphics g, int anim, int frame, int x, int y, int flags, int percent) {
 		drawFrameScaled(g, animFrame(anim, frame), x, y, flags, percent);
 	}
 
@@ -169,7 +169,7 @@ final class Sprite {
 	}
 
 	/** Height of a frame: how far its top lies above the point it is drawn at. */
-	int frameOffset(int frame) {
+	int frameHeight(int frame) {
 		return rects[frame][3];
 	}
 
@@ -186,12 +186,12 @@ final class Sprite {
 	}
 
 	/** Picks the palette for a colour variant; variants wrap round the palettes. */
-	void setFrame(int variant) {
+	void pickPalette(int variant) {
 		palette = variant % paletteCount;
 	}
 
 	/** Picks a palette and the colour of the marked parts (-1 for their own). */
-	void setFrame(int palette, int color) {
+	void pickPalette(int palette, int color) {
 		this.palette = palette;
 		setColor(color);
 	}

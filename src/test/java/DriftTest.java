@@ -80,6 +80,6 @@ class DriftTest {
     void aDriftSwaysTheCameraOutWhileItsKeyIsHeld() {
         DriveTest.place(50, 700, 180);
         GameHarness.frames(30, Game.keyLeft);
-        assertEquals(-Tuning.driftSwayMax, Game.cameraOffset);
+        assertEquals(-Tuning.driftSwayMax, Game.cameraSway);
     }
 }

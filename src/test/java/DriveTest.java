@@ -21,7 +21,7 @@ class DriveTest {
             if (car.kind == 1 || car.kind == 2)
                 car.active = car.crashed = false;
         Game.trafficEnabled = false;
-        Game.cameraX = Game.cameraOffset = 0;
+        Game.cameraSteer = Game.cameraSway = 0;
         Game.player.init(1, segment, 0, x, 0);
         Game.player.speed = (kmh << 12) * 10 / 36;
         Game.player.burnTime = 0;

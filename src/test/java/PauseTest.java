@@ -16,7 +16,7 @@ class PauseTest {
         // A loop queued straight to the player: the race itself stops Game.playSound's loops (20, 21)
         // while the car is neither off the road nor drifting.
         SoundPlayer.playSample(0, 20, 0, 0, 100);
-        assertTrue(within(() -> SoundPlayer.isPlayerReady(0)));
+        assertTrue(within(() -> SoundPlayer.isPlaying(0)));
         GloftASP6.game.keyPressed(Game.keyLeft);
         GameHarness.host().pauseApp();
         Thread.sleep(100);
@@ -25,12 +25,12 @@ class PauseTest {
         Thread.sleep(500);
         assertEquals(at, trackPosition());
         assertEquals(frame, Game.frameCounter);
-        assertFalse(SoundPlayer.isPlayerReady(0));
+        assertFalse(SoundPlayer.isPlaying(0));
         assertFalse(Game.isKeyDown(Game.keyLeft));
         GameHarness.host().startApp();
         assertTrue(within(() -> trackPosition() > at));
         SoundPlayer.playSample(0, 20, 0, 0, 100);
-        assertTrue(within(() -> SoundPlayer.isPlayerReady(0)));
+        assertTrue(within(() -> SoundPlayer.isPlaying(0)));
     }
 
     /** Where the player is along the race, from the start of lap 0. */

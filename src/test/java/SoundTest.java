@@ -11,11 +11,11 @@ class SoundTest {
     void playSoundStartsAPlayerAndStopSoundClosesIt() throws Exception {
         GameHarness.start(0);
         Game.playSound(21, false, false);
-        assertTrue(within(() -> SoundPlayer.isPlayerReady(0) && SoundPlayer.currentPlaying(0) == 21));
+        assertTrue(within(() -> SoundPlayer.isPlaying(0) && SoundPlayer.currentPlaying(0) == 21));
         Game.stopSound(21);
         Thread.sleep(300);
         assertEquals(-1, SoundPlayer.currentPlaying(0));
-        assertFalse(SoundPlayer.isPlayerReady(0));
+        assertFalse(SoundPlayer.isPlaying(0));
     }
 
     /**
@@ -27,11 +27,11 @@ class SoundTest {
         GameHarness.start(0);
         SoundPlayer.playSample(0, 3, 0, 0, 50);
         SoundPlayer.playSample(0, 5, 0, 0, 100);
-        assertTrue(within(() -> SoundPlayer.isPlayerReady(0)));
+        assertTrue(within(() -> SoundPlayer.isPlaying(0)));
         Thread.sleep(100);
         assertEquals(3, SoundPlayer.currentPlaying(0));
         SoundPlayer.playSample(0, 6, 0, 0, 50);
-        assertTrue(within(() -> SoundPlayer.currentPlaying(0) == 6 && SoundPlayer.isPlayerReady(0)));
+        assertTrue(within(() -> SoundPlayer.currentPlaying(0) == 6 && SoundPlayer.isPlaying(0)));
         SoundPlayer.stopChannel(0);
     }
 
@@ -46,7 +46,7 @@ class SoundTest {
             for (int volume = 0; volume <= 70; volume += 10)
                 SoundPlayer.playSample(0, 3, 0, 0, volume);
         }
-        assertTrue(within(() -> SoundPlayer.currentPlaying(0) == 3 && SoundPlayer.isPlayerReady(0)));
+        assertTrue(within(() -> SoundPlayer.currentPlaying(0) == 3 && SoundPlayer.isPlaying(0)));
         SoundPlayer.playSample(0, 5, 0, 0, 50);
         Thread.sleep(100);
         assertEquals(3, SoundPlayer.currentPlaying(0));
