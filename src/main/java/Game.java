@@ -109,7 +109,7 @@ final class Game extends Canvas implements Runnable {
             lateralScale = new int[slices], lateralBase = new int[slices],
             heightScale = new int[slices], heightBase = new int[slices];
 
-    /** Road heading at the start of each slice; trackAngleBase[0] is the segment of slice 0. */
+    /** Road heading at the start of each slice; baseSegment[0] is the segment of slice 0. */
     static int[] trackAngle = new int[slices], baseSegment = new int[1];
 
     /**
@@ -130,7 +130,7 @@ final class Game extends Canvas implements Runnable {
      */
     static int cameraSteer, cameraSway, cameraMode, cameraHeading;
 
-    /** HUD bars; the rival's home lies zoom/1024 of the way from bar 2's middle to bar 3's. */
+    /** HUD bars; the rival's home lies rivalHomeShare/1024 of the way from bar 2's middle to bar 3's. */
     static int[] barY = { 0, 0, 300, 420 }, barHeight = { 0, 0, 40, 40 };
 
     /** See barY. */
@@ -410,7 +410,7 @@ final class Game extends Canvas implements Runnable {
     /**
      * Fills the projection from the camera and the track. Slice 0 is the segment behind the
      * player's; each slice is straight, turned by the curve of the ones before it. The camera looks
-     * along the road at the player turned by cameraTarget, cameraZ behind the player and
+     * along the road at the player turned by cameraHeading, cameraZ behind the player and
      * cameraHeight over its road.
      */
     private static void project() {
@@ -591,7 +591,7 @@ final class Game extends Canvas implements Runnable {
     }
 
     /**
-     * Queues a sound on the one channel at full volume; it replaces the one playing. 20 and 21
+     * Queues a sound on the one channel at priority 100; it replaces the one playing. 20 and 21
      * loop.
      */
     static void playSound(int id, boolean unused, boolean unused2) {
@@ -714,7 +714,7 @@ final class Game extends Canvas implements Runnable {
     }
 
     /**
-     * Shakes the view for ms, a and b times level pixels across and down.
+     * Shakes the view for ms, xFactor and yFactor times level pixels across and down.
      */
     static void startFeedback(int ms, int xFactor, int yFactor, int level) {
         shakeTime = ms;
@@ -812,7 +812,7 @@ final class Game extends Canvas implements Runnable {
     static final int halfTrackWidth = 1000;
     /** The player is kept within halfTrackWidth plus this on either side. */
     static final int roadMargin = 200;
-    /** Laps in a race; the race ends when the player's baseY passes it. */
+    /** Laps in a race; the race ends when the player's currentLap passes it. */
     static int lapLimit = 3;
     /** Race length in segments: lapLimit laps of segmentCount. */
     static int trackEnd = 300;
@@ -916,7 +916,7 @@ final class Game extends Canvas implements Runnable {
         false, false, false, false, false, false, false, false, false, false,
     };
 
-    /** lanes[2] is the player's row; the rival is not drawn while that row is covered. */
+    /** rows[2] is the player's row; the rival is not drawn while that row is covered. */
     static int[] rows = new int[3];
 
     /**
@@ -1196,7 +1196,7 @@ final class Game extends Canvas implements Runnable {
     /**
      * Per nitro mode 2 to 7: column 5 gauge units used, 6 damage to an opponent, 7 burn in ms, 8
      * second-slot effect in ms, 9 acceleration bonus in percent. Mode 6 uses the full tank
-     * (topSpeed) and mode 7, the timed nitro, uses none.
+     * (fullTankBurn) and mode 7, the timed nitro, uses none.
      */
     static short[][] itemStats = {
         {0, 0, 0, 0, 0, 0, 0, 0, 0, 0},
@@ -1222,12 +1222,12 @@ final class Game extends Canvas implements Runnable {
     /** Percent the nitro burns are stretched by. */
     static int burnPercent = 100;
     static int boostLevel;
-    /** Added to an opponent's boost animation each update: the frame time. */
+    /** Added to an opponent's burnElapsed each update: the frame time. */
     static int boostStep;
     static int nitroCount, perfectNitroCount;
     static int nitroHint;
     static boolean nitroBlink;
-    /** Timing marker, swept between Layout.halfWidth and Layout.panelWidth once a second. */
+    /** Timing marker, swept between Layout.markerMinX and Layout.markerMaxX once a second. */
     static int markerX;
     private static int markerDirection = 1;
     /** Accuracy of the last timing press: 4096 on the aim point, 0 at the tolerance. */
@@ -1368,7 +1368,7 @@ final class Game extends Canvas implements Runnable {
             racers[i].rank = i;
         }
         gap = player.rank + 1 < racers.length ? player.distanceTo(racers[player.rank + 1]) : 0;
-        // Laps count by baseY: crossing onto lap 1 starts the race, passing lapLimit ends it.
+        // Laps count by currentLap: crossing onto lap 1 starts the race, passing lapLimit ends it.
         if (waiting && player.currentLap > 0) {
             waiting = false;
             raceStarted = true;

@@ -63,7 +63,7 @@ interface Geometry {
 
     int screenHeight = screenHeight();
     /**
-     * This equals canvasHeight (800), and canvasCenter below is 400.
+     * This equals screenWidth (800), and canvasCenter below is 400.
      */
     int canvasWidth = screenWidth;
 

@@ -29,7 +29,7 @@ interface Params {
     static int initBrakeLockTime() { return 2048; }  // 0.5 s
 
     /**
-     * The contact code writes halfUnitB (0.5 s) into the same lock.
+     * The contact code writes strikeLockTime (0.5 s) into the same lock.
      */
     final static int crashLockTime = FixedPointConstants.halfUnit;
 

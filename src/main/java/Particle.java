@@ -37,8 +37,8 @@ public final class Particle {
 			case 11:
 			    if (size >= 0) {
 		            int quarterAngle = Game.quarterTurn;
-			        // quarter - |speed| turns sin into the cosine of |speed|. That cosine scales
-			        // the horizontal part, and sin(quarter - currentX) gives the vertical part.
+			        // quarter - |heading| turns sin into the cosine of |heading|. That cosine scales
+			        // the horizontal part, and sin(quarter - complement) gives the vertical part.
 			        int absHeading = Math.abs(heading), 
 			        complement = quarterAngle - absHeading;
 
@@ -100,7 +100,7 @@ public final class Particle {
 	
 		switch (this.kind) {
 			case 11:
-				// Up to ±17 degrees expressed in Game.angleFull units. Negative speeds move left,
+				// Up to ±17 degrees expressed in Game.angleFull units. Negative headings move left,
 				// because update takes the sign separately.
 				this.heading = Game.random(-17, 17) * Game.angleFull / 360;
 	            this.posY = 0;
@@ -145,7 +145,7 @@ public final class Particle {
 				this.color = palette[Game.random(0, palette.length)];
 				this.heading = Game.random(5, 35);
 				this.heading = variant == 3 ? this.heading : -this.heading;
-				// The sign is chosen before scaling, and only variant 3 keeps a positive speed.
+				// The sign is chosen before scaling, and only variant 3 keeps a positive heading.
 				this.heading = this.heading * Game.angleFull / 360;
 				this.direction = (byte) Game.random(0, 2);
 				this.period = Game.random(600, 1800);
@@ -178,8 +178,8 @@ public final class Particle {
 	public final void update(int deltaTime) {
 		int quarterAngle = Game.quarterTurn;
 		int complement = quarterAngle - Math.abs(heading);
-		// The horizontal step is rounded cos(|speed|) * frames, scaled by deltaTime / 163. With a
-		// cos of 1.0 (4096), frames 10 and deltaTime 163, the step is 10.
+		// The horizontal step is rounded cos(|heading|) * velocity, scaled by deltaTime / 163. With
+		// a cos of 1.0 (4096), velocity 10 and deltaTime 163, the step is 10.
 		int advance = ((heading < 0 ? -1 : 1) * ((Game.sin(complement) * velocity) + 2048 >> 12) * deltaTime) / 163;
 		int sway, lifeBreakpoint;
 		
@@ -191,9 +191,9 @@ public final class Particle {
 			sway = ((Game.sin(Game.quarterTurn - complement) * velocity) + 2048 >> 12) * deltaTime / 163;
 			posY -= sway;
 			lifeBreakpoint = travel / 2;
-			// After half of the starting life, frames falls by 2 per update to about -3. Speed is
-			// zeroed as frames reaches 2 or below. Once frames is negative, size shrinks to 0 and
-			// the particle then dies.
+			// After half of the starting life, velocity falls by 2 per update to about -3. Heading
+			// is zeroed as velocity reaches 2 or below. Once velocity is negative, size shrinks to 0
+			// and the particle then dies.
 			if (life <= lifeBreakpoint) {
 				int diff = velocity - 2;
                 if (diff <= 0 && velocity > 0)
@@ -214,7 +214,7 @@ public final class Particle {
 			travel += deltaTime;
 			
 			// Movement starts only when elapsed time exceeds half the remaining life. Until then
-			// originX is pinned back to startX, undoing the shared advance.
+			// posX is pinned back to startX, undoing the shared advance.
 			if (life / 2 < travel) {
 		        sway = ((Game.sin(Game.quarterTurn - complement) * velocity) + 2048 >> 12) * deltaTime / 163;
 		        posY -= sway;
@@ -243,8 +243,8 @@ public final class Particle {
 			life -= deltaTime;
 			elapsed += deltaTime;
 			
-			// For the first 1500 ms frames ramps linearly from maxFrames down to 0. After that it
-			// alternates between 1 and 2, and the drift switches between ±85 degrees each period.
+			// For the first 1500 ms velocity ramps linearly from startVelocity down to 0. After that
+			// it alternates between 1 and 2, and the drift switches between ±85 degrees each period.
 			if (elapsed > 1500) {
 				velocity = 2;
 	

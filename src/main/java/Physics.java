@@ -1,8 +1,8 @@
 interface Physics extends FixedPointConstants {
     /**
-     * Scale of the curve radius in moveForward: radius = unitScale * 1024 / |curve|, 5242 track
-     * units at curve 50, close to the bend the turn draws. It stays below 512, so unitScale << 22
-     * and unitScale * step << 12 fit in an int.
+     * Scale of the curve radius in moveForward: radius = curveRadiusScale * 1024 / |curve|, 5242
+     * track units at curve 50, close to the bend the turn draws. It stays below 512, so
+     * curveRadiusScale << 22 and curveRadiusScale * step << 12 fit in an int.
      */
     final static int curveRadiusScale = initCurveRadiusScale();
     static int initCurveRadiusScale() { return 256; }

@@ -107,7 +107,7 @@ final class Racer
 
     private static void startTimer(int icon, int period, boolean pause, int priority)
     {
-        // A new timer replaces the running one only when none runs (iconFrame -1) or its priority
+        // A new timer replaces the running one only when none runs (timerIcon -1) or its priority
         // number is lower; an equal priority never replaces it.
         if (timerIcon == -1 || timerPriority > priority) {
             timerIcon      = icon;
@@ -125,9 +125,9 @@ final class Racer
     {
         if (timerIcon < 0) return;
         timerElapsed += dt;
-        // The test is strict, so reaching exactly labelHeight does not fire yet.
+        // The test is strict, so reaching exactly timerPeriod does not fire yet.
         if (timerElapsed > timerPeriod) {
-            // A paused timer wraps and keeps the overshoot: period 1000, count 980, dt 50 gives
+            // A looping timer wraps and keeps the overshoot: period 1000, elapsed 980, dt 50 gives
             // 1030, then 30.
             if (timerLoops) timerElapsed -= timerPeriod;
             else             clearTimer();
@@ -138,7 +138,7 @@ final class Racer
     {
         timerIcon = -1;
         timerElapsed    = 0;
-        // With iconFrame at -1, startTimer accepts any priority anyway.
+        // With timerIcon at -1, startTimer accepts any priority anyway.
         timerPriority = 100;
     }
 
@@ -191,7 +191,7 @@ final class Racer
             Game.boostLevel = 120;
             Game.startFeedback(3000, 0, 1, 3);
             duration = Game.itemStat(6, 7);
-            // Mode 6 takes its gain from the integer part of topSpeed, dropping the 12 fraction
+            // Mode 6 takes its gain from the integer part of fullTankBurn, dropping the 12 fraction
             // bits; mode 7 instead shifts its stat up by 12.
             gain = Game.fullTankBurn >> 12;
             if (this.hasSecondSlot) {
@@ -212,7 +212,7 @@ final class Racer
             }
         }
 
-        // Mode 7 alone keeps its raw duration; the others stretch with speedPercent, e.g. 2000 ms
+        // Mode 7 alone keeps its raw duration; the others stretch with burnPercent, e.g. 2000 ms
         // at 150 becomes 3000.
         if (this.mode != 7) {
             duration = duration * Game.burnPercent / 100;
@@ -296,7 +296,7 @@ final class Racer
                 this.drawFlags |= 0x40;
             }
 
-            // This reduces to dead2 or aiState 0, 1, 7 or 8, the states case 19 maps to part
+            // This reduces to crashed or pose 0, 1, 7 or 8, the states case 19 maps to part
             // frames.
             if (!this.crashed && (this.pose == 1 || this.pose == 0 || this.pose == 7 || this.pose == 8) || this.crashed) {
                 partRow = Game.racerConfig[this.spriteSet][11];
@@ -317,7 +317,7 @@ final class Racer
         Sprite body = this.bodySprite;
         boolean flipX = false;
         int state;
-        // A dead racer with a recorded frame draws that frame, mirrored unless facingLeft.
+        // A crashed racer with a recorded frame draws that frame, mirrored unless facingLeft.
         if (this.crashed && this.currentFrame >= 0) {
             state = this.currentFrame;
             flipX = !this.facingLeft;
@@ -370,8 +370,8 @@ final class Racer
                     if ((drawFlags & 0x20) != 0) {
                         int frame = this.burnElapsed / 58;
                         int frames = Game.sprites[3].frameCount(0);
-                        // Kind 0 plays sprite 3 once through boost / 58; past its last frame, and
-                        // always for other kinds, sprite 2 loops via the modulo.
+                        // Kind 0 plays sprite 3 once through burnElapsed / 58; past its last frame,
+                        // and always for other kinds, sprite 2 loops via the modulo.
                         if (this.kind == 0 && frame < frames) {
                             Game.sprites[3].setPalette(this.nitroPalette);
                             Game.sprites[3].drawAnimFrame(Game.graphics, 0, frame % frames, px, py, 0, 0, 0);
@@ -381,7 +381,7 @@ final class Racer
                             if (this.kind == 0) {
                                 Game.sprites[2].drawFrame(Game.graphics, frame % trailFrames, px, py, 0, 0, 0);
                             } else {
-                                // Rounds the 20.12 angle to a percent: 4096 gives 100.
+                                // Rounds the 20.12 scale to a percent: 4096 gives 100.
                                 Game.sprites[2].drawFrameScaled(Game.graphics, frame % trailFrames, px, py, 0, this.projectedScale * 100 + 2048 >> 12);
                             }
                         }
@@ -484,8 +484,8 @@ final class Racer
                         // frame 19.
                         int frame = 12 + (partFrame << 1) + frameOffset;
                         Game.sprites[76].setPalette(palette);
-                        // Draws unscaled when scaling is off or fade is exactly 100, skipping the
-                        // scaled path.
+                        // Draws unscaled when scaling is off or scalePercent is exactly 100,
+                        // skipping the scaled path.
                         if (!Game.scalingEnabled || this.scalePercent == 100) {
                             Game.sprites[76].drawFrame(Game.graphics, frame, px, py, flags, 0, 0);
                         } else {
@@ -496,7 +496,7 @@ final class Racer
                 case 30 -> {
                     if ((drawFlags & 0x40000) != 0) {
                         int flags = 0;
-                        // A dead racer in any state but 0 or 1 gets flag 2, matching the default
+                        // A crashed racer in any state but 0 or 1 gets flag 2, matching the default
                         // case in case 19.
                         if (this.crashed && state != 1 && state != 0) {
                             flags = 2;
@@ -544,12 +544,13 @@ final class Racer
 
     private final int scaleByPercent(int base)
     {
-        // The player is scaled only when scaling is enabled, others always; a fade within 2 of 100
-        // leaves the value as it is.
+        // The player is scaled only when scaling is enabled, others always; a scalePercent within 2
+        // of 100 leaves the value as it is.
         if ((Game.scalingEnabled || this != Game.player) && Math.abs(this.scalePercent - 100) > 2) {
-            // base << 12 times fade must stay below 2^31; base 5000 at fade 110 already overflows.
+            // base << 12 times scalePercent must stay below 2^31; base 5000 at 110 already
+            // overflows.
             int scaled = (base << 12) * this.scalePercent / 100;
-            // Rounds to a whole unit twice: base 10 at fade 50 gives 20480, then 5.
+            // Rounds to a whole unit twice: base 10 at scalePercent 50 gives 20480, then 5.
             scaled = (scaled + (Game.scaleUnit >> 1) >> 12 << 12) + 2048 >> 12;
             base = scaled;
         }
@@ -601,7 +602,7 @@ final class Racer
     static Sprite rivalFrames = null;
 
     /**
-     * Set when a boosted racer is pushed off the edge of an object.
+     * Set when a drifting racer is pushed off the edge of an object.
      */
     static boolean driftInterrupted;
 
@@ -635,7 +636,7 @@ final class Racer
     private static int phaseState;
     private static int hintTimer;
     /**
-     * Static, so every racer shares one cooldown, bonusCode and hazardTime.
+     * Static, so every racer shares one shakeTimer, shakeOffset and driftCooldownTimer.
      */
     private static int shakeTimer;
     static int globalCounter;
@@ -691,8 +692,8 @@ final class Racer
         int ownRight = this.boundsTable[5 - this.animState];
         int otherLeft = other.boundsTable[5 + this.animState];
         int otherRight = other.boundsTable[5 - this.animState];
-        // Equal posX always counts as touching, as does an anchor on the opposite side of the
-        // other's anchor from posX, meaning the two have crossed.
+        // Equal posX always counts as touching, as does a lastPosX on the opposite side of the
+        // other's lastPosX from posX, meaning the two have crossed.
         return this.posX == other.posX
                 || this.posX > other.posX && (this.lastPosX < other.lastPosX || this.posX - ownLeft < other.posX + otherRight)
                 || this.posX < other.posX && (this.lastPosX > other.lastPosX || this.posX + ownRight > other.posX - otherLeft);
@@ -708,7 +709,7 @@ final class Racer
         if (this == other || (!other.active || other.crashed) && other.kind != 0) {
             return false;
         }
-        // Racers whose group values differ by more than 100 never interact.
+        // Racers whose jumpHeight values differ by more than 100 never interact.
         if (Math.abs(this.jumpHeight - other.jumpHeight) > 100) {
             return false;
         }
@@ -721,8 +722,8 @@ final class Racer
         int otherX = other.posX;
         int gap = wrappedOffset(this.index, this.posY, other.index, other.posY);
         int lastGap = wrappedOffset(this.lastRow, this.lastPosY, other.lastRow, other.lastPosY);
-        // A probe ignores racers more than one 3072 span away: for equal dirty values the gap must
-        // lie in [-3072, 0], for differing values in [0, 3072].
+        // A probe ignores racers more than one 3072 span away: for equal oncoming values the gap
+        // must lie in [-3072, 0], for differing values in [0, 3072].
         if ((probeOnly && (gap > 0 || gap < -3072)) && this.oncoming == other.oncoming
                 || ((probeOnly) && (gap < 0 || gap > 3072)) && this.oncoming != other.oncoming) {
             return false;
@@ -749,7 +750,7 @@ final class Racer
                     this.posX = otherX - otherLeft - ownRight;
                     if (other.kind == 0 && (this.kind == 1 || this.kind == 3)) {
                         if (other.mode < 5) {
-                            // Index into pairTable: kind 1 uses row 6 or 4, kind 3 row 2 or 0,
+                            // Index into sideHitFlags: kind 1 uses row 6 or 4, kind 3 row 2 or 0,
                             // plus one while the matching strike key is held; kind 1 on the left
                             // with the key held gives row 7, so the player gets 128 and this racer
                             // 516 (0x200 | 4).
@@ -765,8 +766,8 @@ final class Racer
                             other.react(this, sideHitFlags[reaction][0], impact);
                             react(other, sideHitFlags[reaction][1], impact);
                             // Checked after react, because a held strike adds 0x200, which can
-                            // crash this racer and set dead2; a racer downed by the strike does
-                            // not set bulletX.
+                            // crash this racer and set crashed; a racer downed by the strike does
+                            // not set crashLock.
                             if ((Game.isKeyDown(Game.keyStrikeLeft) || Game.strikeLeftHeld) && !this.crashed) {
                                 Game.player.crashLock = FixedPointConstants.strikeLockTime;
                             }
@@ -804,10 +805,10 @@ final class Racer
             if (!overlaps(other)) {
                 return false;
             }
-            // dirty == !other.dirty means the two dirty values differ; this is the head-on case,
-            // and both sides take the summed accumulator2 values.
+            // oncoming == !other.oncoming means the two oncoming values differ; this is the head-on
+            // case, and both sides take the summed speed values.
             if (!probeOnly && this.oncoming == !other.oncoming) {
-                // The sum is taken before kind 2 halves its own accumulator2, so the halving does
+                // The sum is taken before kind 2 halves its own speed, so the halving does
                 // not lower the impact passed to react.
                 int combinedImpact = other.speed + this.speed;
                 if (this.kind == 2) {
@@ -840,8 +841,8 @@ final class Racer
                 this.speed += (impact >> 1);
                 if (other.mode < 5) {
                     other.react(this, 1, impact);
-                    // applyDamage runs before delay is read; a non-positive delay afterwards makes
-                    // kinds 1 and 3 crash instead of only slowing.
+                    // applyDamage runs before hitPoints is read; a non-positive hitPoints
+                    // afterwards makes kinds 1 and 3 crash instead of only slowing.
                     applyDamage();
                     if (this.hitPoints <= 0 && (this.kind == 1 || this.kind == 3)) {
                         if (other.kind == 0) {
@@ -993,7 +994,7 @@ final class Racer
             if (this.kind != 3 && (cell >> 28 & 0xf) == 1
                     && Game.gameMode == 6 && !Game.triggersDisabled) {
                 int entry = cell & 0xffff;
-                // Level entries are seven shorts: 0 armed, 1 object definition, 3 row, 5 x, 6
+                // Level entries are seven shorts: 0 type, 1 object definition, 3 lap, 5 x, 6
                 // state.
                 short entryType = Game.levelItems[Game.world][Game.level][entry * 7];
                 short entryLap = Game.levelItems[Game.world][Game.level][entry * 7 + 3];
@@ -1003,8 +1004,8 @@ final class Racer
                 int entryPos = entryX + Game.halfTrackWidth - rightBorder * Game.laneWidth;
                 int entryLeft = Game.objectDefs[entryDef][0] + entryPos;
                 int entryRight = Game.objectDefs[entryDef][1] + entryPos;
-                // Row -1 matches any baseY; the entry moves from state 0 to 3 only when armed and
-                // overlapping the racer's span.
+                // Lap -1 matches any currentLap; the entry moves from state 0 to 3 only when of
+                // type 1 and overlapping the racer's span.
                 if ((entryLap == this.currentLap || entryLap == -1) && entryState == 0 && entryType == 1
                         && right >= entryLeft && left <= entryRight) {
                     Game.levelItems[Game.world][Game.level][entry * 7 + 6] = 3;
@@ -1027,7 +1028,7 @@ final class Racer
         // Column 3 of the definition selects the behaviour; unlisted values do nothing.
         switch (Game.objectDefs[objectId][3]) {
             case 0:
-                // Within 150 of an edge the racer is pushed out on that side and its anchor reset;
+                // Within 150 of an edge the racer is pushed out on that side and its lastPosX reset;
                 // deeper overlap is a crash. With objRight 1000 and depthFromRight 100 the racer's
                 // left edge lands at 1000. If both depths are under 150 the right side wins.
                 if (depthFromRight < 150) {
@@ -1120,9 +1121,10 @@ final class Racer
             return;
         }
         int feedbackLength;
-        // Any hit sets dead, even one that does not crash.
+        // Any hit sets wasHit, even one that does not crash.
         this.wasHit = true;
-        // Kind 2 turns a hit at or above frameXL into a crash unless the flags are exactly 2 or 4.
+        // Kind 2 turns a hit at or above crashImpactSpeed into a crash unless the flags are exactly
+        // 2 or 4.
         if (this.kind == 2 && impact >= Geometry.crashImpactSpeed && flags != 2 && flags != 4) {
             if (source.kind == 0) {
                 Game.spawnHitEffect(this, 16);
@@ -1139,7 +1141,7 @@ final class Racer
             if (this.mode < 5 && impact >= Geometry.crashImpactSpeed) {
                 flags = 16;
             }
-            // With accumulator2 above 11377, 0x20 keeps a quarter and flag 1 drops a quarter:
+            // With speed above 11377, 0x20 keeps a quarter and flag 1 drops a quarter:
             // 20000 becomes 5000 or 15000.
             if (this.mode < 5 && this.speed > 11377) {
                 this.speed >>= 2;
@@ -1163,7 +1165,7 @@ final class Racer
                 this.bodyAngle = Geometry.sideHitAngle;
                 Game.cameraSteer = this.bodyAngle - Geometry.steerCameraBand;
             } else {
-                // Racers other than the player are pushed aside through pauseTimer; flags 2 and 4
+                // Racers other than the player are pushed aside through pushTimer; flags 2 and 4
                 // use opposite signs.
                 this.pushTimer = 40;
             }
@@ -1223,11 +1225,11 @@ final class Racer
                 this.movingOffRoad = false;
             }
             this.crashBar = FixedPointConstants.doubleUnit;
-            // Doubles posX, negates it and divides by barValue with 12 fractional bits; the result
+            // Doubles posX, negates it and divides by crashBar with 12 fractional bits; the result
             // is negative for posX > 0.
             this.sideSpeed = (-(this.posX << 1) << 12) / this.crashBar;
-            // group is set only when it was 0; the player gets 400 << 12 >> 1 = 819200, others 400
-            // << 12 << 1 = 3276800.
+            // jumpHeight is set only when it was 0; the player gets verticalSpeed 400 << 12 >> 1 =
+            // 819200, others 400 << 12 << 1 = 3276800.
             if (this.jumpHeight == 0)
                 if (this.kind == 0) {
                     this.verticalSpeed = 400 << 12 >> 1;
@@ -1254,7 +1256,7 @@ final class Racer
                 Game.playSound(36, false, false);
         } else if (this.kind == 0) {
             if ((flags & 1) != 0 || (flags & 0x20) != 0 || (flags & 8) != 0) {
-                // Below frameXXL these hits play no sound.
+                // Below speed10Kmh these hits play no sound.
                 if (Math.abs(impact) >= Geometry.speed10Kmh) {
                     if ((flags & 8) != 0) {
                         Game.playSound(22, false, false);
@@ -1264,8 +1266,8 @@ final class Racer
                     return;
                 }
             } else if (hitSoundTimer > 0) {
-                // cameraX is shared by all racers: other hits play a sound only once it has run
-                // out, then it restarts at hitCooldown.
+                // hitSoundTimer is shared by all racers: other hits play a sound only once it has
+                // run out, then it restarts at hitCooldown.
                 hitSoundTimer -= Game.frameTime;
             } else {
                 hitSoundTimer = Game.hitCooldown;
@@ -1336,8 +1338,8 @@ final class Racer
             }
         }
         if (this.action == 0) {
-            // Action 0 lowers posX when dirty matches the player's and raises it otherwise; action
-            // 1 is the reverse.
+            // Action 0 lowers posX when oncoming matches the player's and raises it otherwise;
+            // action 1 is the reverse.
             if (this.oncoming == Game.player.oncoming) {
                 this.posX -= shift;
             } else {
@@ -1351,7 +1353,7 @@ final class Racer
             } else if (this.posX > Game.halfTrackWidth - (Game.laneFlags[this.index] >> 1 & 1) * Game.laneWidth - Game.laneWidth / 10) {
                 this.posX = Game.halfTrackWidth - (Game.laneFlags[this.index] >> 1 & 1) * Game.laneWidth - Game.laneWidth / 10;
             }
-            // Every sideways step costs 11377 of accumulator2, the same amount react uses as its
+            // Every sideways step costs 11377 of speed, the same amount react uses as its
             // slow-down threshold.
             this.speed -= 11377;
         } else if (this.action == 1) {
@@ -1386,16 +1388,16 @@ final class Racer
         int ownLeft  = boundsTable[5 + animState];
         int ownRight = boundsTable[5 - animState];
 
-        // cellFlags bit 0 narrows the left edge by a cell and bit 1 narrows the right edge by a
-        // cell. Bits 2-3 widen the left edge and bits 4-5 widen the right edge, each by half
-        // cells.
+        // laneFlags bit 0 narrows the left edge by a lane and bit 1 narrows the right edge by a
+        // lane. Bits 2-3 widen the left edge and bits 4-5 widen the right edge, each by half
+        // lanes.
         int leftBorder = (Game.laneFlags[index]     ) & 0x01;
         int leftHalfLanes   = (Game.laneFlags[index] & 0x0C) >> 2;
         int rightBorder   = (Game.laneFlags[index] >> 1) & 0x01;
         int rightHalfLanes   = (Game.laneFlags[index] & 0x30) >> 4;
 
-        // With halfSize 1000, cellSize 200, startIdx 1 and extraA 1, trackLeft is -1000 + 200 -
-        // 100 = -900.
+        // With halfTrackWidth 1000, laneWidth 200, leftBorder 1 and leftHalfLanes 1, trackLeft is
+        // -1000 + 200 - 100 = -900.
         int trackLeft  = -Game.halfTrackWidth + leftBorder * Game.laneWidth - (leftHalfLanes * Game.laneWidth >> 1);
         int trackRight =  Game.halfTrackWidth - rightBorder   * Game.laneWidth + (rightHalfLanes * Game.laneWidth >> 1);
 
@@ -1409,8 +1411,8 @@ final class Racer
             for (int column = 0; column < Game.objectsPerRow; column++) {
                 int cell = Game.trackObjects[row % Game.segmentCount * Game.objectsPerRow + column];
 
-                // The top nibble of a segment selects its type: 3 is a shape, 1 is a tile record.
-                // The low 16 bits index the shape or tile.
+                // The top nibble of a cell selects its type: 3 is an object, 1 is a level entry.
+                // The low 16 bits index the object or entry.
                 if (((cell >> 28) & 0xF) == 3) {
                     int flipBits = (cell >> 17) & 3;
                     boolean mirrored = flipBits != 0;
@@ -1435,7 +1437,7 @@ final class Racer
                     if (overlapLeft > 0 && overlapRight > 0) {
                         // overlapLeft > overlapRight gives 0, and overlapLeft < overlapRight falls
                         // to the final else and gives 1. This branch is reached only when both are
-                        // equal, and the dirty flags break the tie.
+                        // equal, and the oncoming flags break the tie.
                         if (overlapLeft > overlapRight) {
                             result = 0;
                         } else if (overlapRight <= overlapLeft) {
@@ -1450,18 +1452,18 @@ final class Racer
                     }
                 } else if (((cell >> 28) & 0xF) == 1 && !Game.frozen) {
                     int entry = cell & 0xFFFF;
-                    // Tile records are 7 shorts long. Only fields 0, 3, 5 and 6 are read here.
+                    // Level entries are 7 shorts long. Only fields 0, 3, 5 and 6 are read here.
                     short entryType    = Game.levelItems[Game.world][Game.level][entry * 7];
                     short entryLap = Game.levelItems[Game.world][Game.level][entry * 7 + 3];
                     short entryX    = Game.levelItems[Game.world][Game.level][entry * 7 + 5];
                     short entryState    = Game.levelItems[Game.world][Game.level][entry * 7 + 6];
 
                     int objLeft  = Game.halfTrackWidth + entryX;
-                    // Tile obstacles have a fixed width of 370.
+                    // Entry obstacles have a fixed width of 370.
                     int objRight = objLeft + 370;
 
-                    // A tile blocks only when field 0 is 9 and field 6 is 0. Field 3 must also
-                    // equal baseY, or be -1 to match any baseY.
+                    // An entry blocks only when field 0 is 9 and field 6 is 0. Field 3 must also
+                    // equal currentLap, or be -1 to match any lap.
                     if ((entryLap == currentLap || entryLap == -1) && entryState == 0 && entryType == 9) {
                         int overlapLeft  = objRight - left;
                         int overlapRight = right - objLeft;
@@ -1563,7 +1565,7 @@ final class Racer
     }
 
     /**
-     * -1 when collideWithRacer rejects the other racer. 0 when it has moved right of its anchor,
+     * -1 when collideWithRacer rejects the other racer. 0 when it has moved right of its lastPosX,
      * otherwise 1. With no sideways movement, some side and flag combinations give 0.
      */
     private int rankTarget(Racer other) {
@@ -1573,7 +1575,7 @@ final class Racer
                 result = 0;
             } else {
                 if (other.lastPosX <= other.posX) {
-                    // no sideways movement: decide by our side and the dirty flag
+                    // no sideways movement: decide by our side and the oncoming flag
                     if (posX > other.posX) {
                         if (oncoming != Game.player.oncoming) {
                             return 0;
@@ -1589,8 +1591,8 @@ final class Racer
     }
 
     /**
-     * Does nothing once the game is over, while the player's dead2 is raised, or while the partner
-     * is already active.
+     * Does nothing once the game is over, while the player's crashed flag is raised, or while the
+     * partner is already active.
      */
     static void launchPartner() {
         if (Game.gameOver) return;
@@ -1615,7 +1617,7 @@ final class Racer
         if (!active) return;
 
         if (Game.frozen || pushTimer != 0) {
-            // Frozen or paused partners drive at 80% of the player's speed: player accumulator2 1000
+            // Frozen or pushed partners drive at 80% of the player's speed: player speed 1000
             // gives 800.
             speed = desiredSpeed = Game.player.speed * 80 / 100;
             driftDirection = 0;
@@ -1649,7 +1651,7 @@ final class Racer
         int   playerSpeedCap  = player.mode4TopSpeed;
 
         boolean opponentNear = false;
-        // True if any active kind-1 racer without dead2, this one included, is within 1000 of the
+        // True if any active kind-1 racer not crashed, this one included, is within 1000 of the
         // player in either direction.
         for (int i = 0; i < Game.racers.length; i++) {
             if (Game.racers[i] != null && Game.racers[i].kind == 1 &&
@@ -1680,8 +1682,8 @@ final class Racer
             updatePhysics(dt);
 
             int gap = distanceTo(player);
-            // The clamp to [0, speedScale] keeps the factor at li2/4096 of the gap, at most the
-            // whole gap.
+            // The clamp to [0, speedScale] keeps the factor at catchUpRate/4096 of the gap, at most
+            // the whole gap.
             int catchUpRate   = dt * 2;
             if (catchUpRate < 0) catchUpRate = 0;
             else if (catchUpRate > Game.speedScale) catchUpRate = Game.speedScale;
@@ -1692,7 +1694,8 @@ final class Racer
             return;
         }
 
-        // Chasing continues while out of formation or leaving in phase 3; otherwise the turn ends.
+        // Chasing continues while out of formation or leaving in phase 3; otherwise the partner is
+        // dismissed.
         if ((xDist > 300 && !playerHasStock) || (zDist > 150 || !speedOk || phase == 3)) {
             switch (phase) {
             case 1: {
@@ -1706,7 +1709,7 @@ final class Racer
                 }
 
                 int clamped = clampPosX(targetX);
-                // Steps by at most lerpT without overshooting the clamped target.
+                // Steps by at most maxStep without overshooting the clamped target.
                 if (posX > clamped) {
                     posX -= maxStep;
                     if (posX < clamped) posX = clamped;
@@ -1717,7 +1720,7 @@ final class Racer
 
                 if (!wasHit) {
                     // Locks onto the player's row and position when the player is within the
-                    // partner's cap.
+                    // player's mode4TopSpeed.
                     if (playerSpeed <= playerSpeedCap) {
                         speed = playerSpeed;
                         desiredSpeed = speed;
@@ -1759,8 +1762,8 @@ final class Racer
                 int followOffset = distanceTo(player);
 
                 if (!wasHit) {
-                    // With followOffset -100 and mode 10, accumulator2 is player + 11377*110/250 = player
-                    // + 5005. With mode -250 it is player - 6826.
+                    // With followOffset -100 and aimOffset 10, speed is player + 11377*110/250 =
+                    // player + 5005. With aimOffset -250 it is player - 6826.
                     if (followOffset < -3000)        speed = playerSpeed + 11377;
                     else if (followOffset < -1200)   speed = playerSpeedCap;
                     else if (followOffset < -250)    speed = playerSpeed + 11377;
@@ -1851,7 +1854,7 @@ final class Racer
     }
 
     final void drawRival() {
-        // Nothing is drawn while lane 2's row is occupied.
+        // Nothing is drawn while the row in rows[2] is covered.
         if (Game.coveredRows[Game.rows[2]]) return;
 
         if (Game.gameState != 33) {
@@ -1881,7 +1884,7 @@ final class Racer
             }
         } else {
             if ((Game.keys & 0x800) == 0) {
-                // Only the values 0 and 1 are toggled; other group values stay as they are.
+                // Only the values 0 and 1 are toggled; other jumpHeight values stay as they are.
                 if (jumpHeight == 0) jumpHeight = 1;
             } else {
                 if (jumpHeight == 1) jumpHeight = 0;
@@ -1910,8 +1913,8 @@ final class Racer
         int bar2Top = Game.barY[2];
         int bar2Middle    = bar2Top + (Game.barHeight[2] >> 1);
         int barSpan    = (Game.barY[3] + (Game.barHeight[3] >> 1)) - bar2Middle;
-        // The home X is bar 2's middle plus zoom/1024 of the way to bar 3's middle. Middles 100
-        // and 300 with zoom 512 give 200.
+        // The home X is bar 2's middle plus rivalHomeShare/1024 of the way to bar 3's middle.
+        // Middles 100 and 300 with rivalHomeShare 512 give 200.
         int homeX   = bar2Middle + ((barSpan * Game.rivalHomeShare) >> 10);
 
         switch (phase) {
@@ -1936,14 +1939,15 @@ final class Racer
             }
             break;
 
-        // --- slide from the anchor to the home point ---
+        // --- slide from the last position to the home point ---
         case 1:
-            // Linear slide: countdown ninetyPercentB places the rival at the anchor and 0 places
-            // it at home.
+            // Linear slide: countdown rivalSlideTime places the rival at its last position and 0
+            // places it at home.
             posX  = homeX + ((lastPosX - homeX) * countdown / FixedPointConstants.rivalSlideTime);
             posY  = 30 + ((lastPosY - 30) * countdown / FixedPointConstants.rivalSlideTime);
 
-            // An interruption leaves from the current position, which is stored as the new anchor.
+            // An interruption leaves from the current position, which is stored as the new last
+            // position.
             if (occupied) {
                 lastPosX  = posX;
                 lastPosY    = posY;
@@ -1970,7 +1974,7 @@ final class Racer
             posX  = -40 + ((lastPosX - -40) * countdown / FixedPointConstants.rivalSlideTime);
             posY  = -40 + ((lastPosY - -40) * countdown / FixedPointConstants.rivalSlideTime);
 
-            // Returns home from wherever the slide reached. countdown2 is not reset here.
+            // Returns home from wherever the slide reached. aheadOffset is not reset here.
             if (!occupied) {
                 lastPosX  = posX;
                 lastPosY    = posY;
@@ -1983,7 +1987,7 @@ final class Racer
             break;
         }
 
-        // dead2 is raised for exactly one update each time the random interval runs out.
+        // crashed is raised for exactly one update each time the random interval runs out.
         blinkTimer -= dt;
         crashed = false;
         if (blinkTimer <= 0) {
@@ -2083,7 +2087,7 @@ final class Racer
 					drawRaceOverlay(x, y);
 					drawDeath(x, y + shakeOffset);
 					// The bar shows only in the last third of doubleUnit. Its value, doubleUnit -
-					// barValue, shrinks from a third of doubleUnit toward zero.
+					// crashBar, shrinks from a third of doubleUnit toward zero.
 					if (crashBar > Tuning.doubleUnit - Tuning.doubleUnit / 3) {
 						drawScaled(Game.sprites[1], 6, x, y, 0, Tuning.doubleUnit - crashBar, Tuning.doubleUnit / 3);
 					}
@@ -2092,14 +2096,14 @@ final class Racer
 						Game.sprites[5].drawFrame(Game.graphics, frame + 74, x, y, 0, 0, 0);
 					}
 					drawRaceOverlay(x, y);
-					// Runs on every draw, so lastState moves by bonusCode each frame this branch
-					// is taken.
+					// Runs on every draw, so projectedGroundY moves by shakeOffset each frame this
+					// branch is taken.
 					projectedGroundY += shakeOffset;
 					shadowFrames.drawFrame(Game.graphics, frame + (hasSecondSlot ? 9 : 0), x, projectedGroundY, 0, 0, 0);
 					if (hasSecondSlot && effectOn && frame != 4) {
 						effectTimer = 0;
 					}
-					// Alternates 0 and 1 on successive frames. It stays 0 while accumulator2 is
+					// Alternates 0 and 1 on successive frames. It stays 0 while speed is
 					// zero or the HUD is hidden.
 					int flash = Game.frameCounter & 1;
 					if (speed == 0 || Game.noHud) {
@@ -2110,7 +2114,7 @@ final class Racer
 					if (Game.showBodies && scalePercent != 100) {
 						if (effectOn && frame == 4 && !Game.paused) {
 							// The body below is then drawn with frame 11 as well, not only the
-							// HUD.
+							// shadow.
 							frame = 11;
 							shadowFrames.drawFrameScaled(Game.graphics, 11, x, projectedGroundY, 0, scalePercent);
 						} else {
@@ -2159,7 +2163,7 @@ final class Racer
 							int sideGap = posX - Game.player.posX;
 							if (Math.abs(angleDiff) < Tuning.angle12Degrees) {
 								// The facing threshold widens with track segment. Segment 10 needs
-								// |dz| of at least 800.
+								// |sideGap| of at least 800.
 								if (Math.abs(sideGap) < 600 + segment * 20) {
 									pose = 4;
 								} else {
@@ -2316,8 +2320,8 @@ final class Racer
 		for (int i = 0; i < 5; i++) {
 			if (puffLife[i] > 0) {
 				int maxScale = Tuning.puffMaxScale;
-				// Remaining fraction of the bar in 4096ths. With max 100 and value 25 this is (75
-				// << 12) / 100 = 3072, about 0.75.
+				// Elapsed fraction of the puff's life in 4096ths. With max 100 and value 25 this is
+				// (75 << 12) / 100 = 3072, about 0.75.
 				int progress = (puffMaxLife[i] - puffLife[i] << 12) / puffMaxLife[i];
 				int minScale = Tuning.halfOfScale;
 				int spread = (maxScale - Tuning.halfOfScale) * progress;
@@ -2325,7 +2329,7 @@ final class Racer
 				// "+ 2048 >> 12" parses as (a + 2048) >> 12, so a product of 4096-based
 				// fixed-point values rounds to the nearest unit. For example, 6144 gives 2.
 				int barScale = minScale + (spread * (zoom + 2048 >> 12) + 2048 >> 12);
-				// Parabolic lift of the bar over its lifetime
+				// Parabolic lift of the puff over its lifetime
 				int curve = (int) ((long) progress * (progress - Tuning.seventyPercent) + 2048 >> 12);
 				// Doubles, divides, adds one and halves, so the division by scaleUnit rounds to
 				// nearest instead of truncating.
@@ -2345,8 +2349,8 @@ final class Racer
 		int overlayFrame = -1;
 		boolean drawShadow = false;
 		boolean useBody;
-		// Death has three stages, chosen by barValue: above ninetyPercentA, above seventyOfL (only
-		// without a second slot), and the rest. For kinds with no case, frame stays -1.
+		// Death has three stages, chosen by crashBar: above firstCrashStage, above secondCrashStage
+		// (only without a second slot), and the rest. For kinds with no case, frame stays -1.
 		if (crashBar > Tuning.firstCrashStage) {
 			useBody = true;
 			if (kind == 0) {
@@ -2520,15 +2524,15 @@ final class Racer
         if (!this.active) {
             return;
         }
-        // While the game is waiting, the racer copies the player's current speed and clears delay3
-        // so it starts level with the player. No AI runs in this state.
+        // While the game is waiting, the racer copies the player's current speed and clears
+        // sideSpeed so it starts level with the player. No AI runs in this state.
         if (Game.waiting) {
             this.speed = this.desiredSpeed = Game.player.speed;
             this.sideSpeed = 0;
             this.updatePhysics(elapsedMs);
             return;
         }
-        // A racer in the dead2 state only drifts sideways toward the player and then returns,
+        // A racer in the crashed state only drifts sideways toward the player and then returns,
         // skipping all pacing logic.
         if (this.crashed) {
             this.updatePhysics(elapsedMs);
@@ -2550,14 +2554,14 @@ final class Racer
             return;
         }
 
-        // Boost only builds while mode is 3 or higher. Any lower mode clears it.
+        // burnElapsed only builds while mode is 3 or higher. Any lower mode clears it.
         if (this.mode >= 3) {
             this.burnElapsed += Game.boostStep;
         } else {
             this.burnElapsed = 0;
         }
 
-        // The guard on attackPower > 0 makes mode drop to 2 only once, on the frame the timer runs
+        // The guard on burnTime > 0 makes mode drop to 2 only once, on the frame the timer runs
         // out.
         if (this.burnTime > 0) {
             this.burnTime -= elapsedMs;
@@ -2573,8 +2577,8 @@ final class Racer
             }
         }
 
-        // Move the gear index cooldown2 up while accumulator2 has reached the next threshold,
-        // stopping at thresholds.length - 1. Then move it down while accumulator2 is below the
+        // Move the gear index up while speed has reached the next threshold,
+        // stopping at gearSpeeds.length - 1. Then move it down while speed is below the
         // previous threshold, never going under 1. Both loops are needed so a large speed change
         // in one frame crosses several gears.
         while (this.gear < this.gearSpeeds.length - 1 && this.speed >= this.gearSpeeds[this.gear]) {
@@ -2605,8 +2609,8 @@ final class Racer
                 playerSpeed = playerCap;
             }
 
-            // gameTime is a percentage, and 100 leaves the player's figures unscaled. playerSpeed
-            // is clamped to the unscaled cap before scaling.
+            // pacePercent is a percentage, and 100 leaves the player's figures unscaled.
+            // playerSpeed is clamped to the unscaled cap before scaling.
             if (pacePercent != 100) {
                 playerLimit = playerLimit * pacePercent / 100;
                 playerCap = playerCap * pacePercent / 100;
@@ -2616,7 +2620,7 @@ final class Racer
 
             int cappedSpeed;
             // cappedSpeed is the player's raw speed clamped to the scaled cap, and it is not
-            // scaled itself. This differs from playerSpeed whenever gameTime is not 100.
+            // scaled itself. This differs from playerSpeed whenever pacePercent is not 100.
             if ((cappedSpeed = player.speed) > playerCap) {
                 cappedSpeed = playerCap;
             }
@@ -2653,7 +2657,7 @@ final class Racer
                     case 2:
                         if (!Game.player.crashed) {
                             // Follow at (80 - slowdown)% of the player's speed, with a floor of
-                            // Speeds.minFollowSpeed. Setting accumulator2 to the same value makes
+                            // Speeds.minFollowSpeed. Setting speed to the same value makes
                             // the speed take effect at once instead of ramping.
                             this.desiredSpeed = playerSpeed * (80 - slowdown) / 100;
                         }
@@ -2692,8 +2696,8 @@ final class Racer
                         break;
                     case 4:
                         // (40 << 12) * 10 / 36 is 45511 after integer division. Both this racer
-                        // and the player must be above it, and no bar may be running, before a
-                        // sideways move is made. The step is larger when dist is over 2048.
+                        // and the player must be above it, and no crash bar may be running, before
+                        // a sideways move is made. The step is larger when dist is over 2048.
                         if (this.crashBar <= 0
                                 && this.speed > (40 << 12) * 10 / 36
                                 && Game.player.speed > (40 << 12) * 10 / 36
@@ -2719,7 +2723,7 @@ final class Racer
                         }
 
                         // The bands are tested in order. If boundsTable[11] is 1024 or more, the
-                        // -1024 band is never reached. In the bands where accumulator2 is also
+                        // -1024 band is never reached. In the bands where speed is also
                         // set, the speed changes immediately.
                         if (dist > 4096) {
                             this.desiredSpeed = cappedSpeed * (75 - slowdown) / 100;
@@ -2746,13 +2750,13 @@ final class Racer
                             this.desiredSpeed = this.speed = cappedSpeed * (120 - slowdown) / 100;
                         }
 
-                        // Operator precedence makes this (accumulator2 + minPaceSpeed) >> 1, the
+                        // Operator precedence makes this (speed + minPaceSpeed) >> 1, the
                         // average of the two. For example, 100 and 300 give 200.
                         if (this.desiredSpeed < Speeds.minPaceSpeed) {
                             this.desiredSpeed = this.speed = this.speed + Speeds.minPaceSpeed >> 1;
                         }
 
-                        // The cap uses the player's unscaled count, not playerLimit.
+                        // The cap uses the player's unscaled mode3TopSpeed, not playerLimit.
                         if (this.desiredSpeed > player.mode3TopSpeed) {
                             this.desiredSpeed = player.mode3TopSpeed;
                         }
@@ -2821,7 +2825,7 @@ final class Racer
                         }
                     }
 
-                    // leadRank only grows here. It is reset to the player's rank further down,
+                    // worstRank only grows here. It is reset to the player's rank further down,
                     // once a regroup has run.
                     if (Game.player.rank > Game.worstRank) {
                         Game.worstRank = Game.player.rank;
@@ -2833,8 +2837,8 @@ final class Racer
 
                     boolean holdBack = false;
                     if (Game.gameMode == 5) {
-                        // This needs Game.leaderIndex to be at least 1. Hold back when the player
-                        // is at leaderIndex - 1 within the first places and the gap is at most 20%
+                        // This needs Game.targetPlace to be at least 1. Hold back when the player
+                        // is at targetPlace - 1 within the first places and the gap is at most 20%
                         // of the scale.
                         if (Game.targetPlace <= 3 && Game.racers[Game.targetPlace - 1] == Game.player) {
                             int scale = Game.fieldSpread(Game.opponentCount);
@@ -2904,8 +2908,8 @@ final class Racer
 
                                         if (Game.racers[i].kind == 1) {
                                             Game.racers[i].desiredSpeed = Game.racers[i].speed = Game.player.speed * 80 / 100;
-                                            // The floor compares against this racer's count >> 3
-                                            // but assigns the player's count >> 3.
+                                            // The floor compares against this racer's mode3TopSpeed
+                                            // >> 3 but assigns the player's mode3TopSpeed >> 3.
                                             if (Game.racers[i].desiredSpeed < Game.racers[i].mode3TopSpeed >> 3) {
                                                 Game.racers[i].desiredSpeed = Game.racers[i].speed = Game.player.mode3TopSpeed >> 3;
                                             }
@@ -2976,8 +2980,8 @@ final class Racer
                             }
 
                             // Once the rally timer runs out, a regroup happens if the player leads
-                            // or has fallen at least 2 places behind leadRank. distance is cleared
-                            // whenever dist < -1024, whether or not the regroup ran.
+                            // or has fallen at least 2 places behind worstRank. rallyTimer is
+                            // cleared whenever dist < -1024, whether or not the regroup ran.
                             if (this.rallyTimer >= rallyTime) {
                                 if (dist < -1024) {
                                     if (Game.player.rank <= leadLimit || Game.gameMode != 8 && Game.worstRank - Game.player.rank >= 2) {
@@ -3011,8 +3015,8 @@ final class Racer
                             break;
                         case 3:
                             // The chase percentage is higher when dist is 1024 or less, and
-                            // highest below -2048. It is lower while the player's attackPower
-                            // runs. If the player is dead2, the racer runs at playerLimit.
+                            // highest below -2048. It is lower while the player's burnTime
+                            // runs. If the player is crashed, the racer runs at playerLimit.
                             if (!Game.player.crashed) {
                                 if (Game.player.burnTime > 0) {
                                     if (Game.gameMode != 8 && dist <= 1024) {
@@ -3045,7 +3049,7 @@ final class Racer
 
                             this.speed = this.desiredSpeed;
                             this.mode = 4;
-                            // In holdBack, the speed target stays but accumulator2 drops to the
+                            // In holdBack, the speed target stays but speed drops to the
                             // player's speed and the racer returns to following in state 2.
                             if (holdBack) {
                                 this.speed = playerSpeed;
@@ -3129,8 +3133,8 @@ final class Racer
                                 this.speed = cappedSpeed;
                                 this.desiredSpeed = cappedSpeed;
                                 if (Game.player.mode >= 3) {
-                                    // Setting distance to rallyTime makes the check after
-                                    // "distance += elapsedMs" pass in this same frame when
+                                    // Setting rallyTimer to rallyTime makes the check after
+                                    // "rallyTimer += elapsedMs" pass in this same frame when
                                     // elapsedMs is positive.
                                     this.rallyTimer = rallyTime;
                                 }
@@ -3208,7 +3212,7 @@ final class Racer
                     phase = 2;
                     aheadOffset = 100;
                     crashBar = Tuning.hitBarTime;
-                    // The contact marked it dead2, which would let addHarrow replace it at once.
+                    // The contact marked it crashed, which would let addHarrow replace it at once.
                     crashed = false;
                 } else {
                     Game.triggerHit();
@@ -3241,7 +3245,7 @@ final class Racer
             } else {
                 posX += Math.min(Math.max(dt, 0), Game.speedScale) * (-Game.halfTrackWidth + (Game.laneFlags[index] & 1) * Game.laneWidth - 200 - posX) >> 12;
             }
-            // countdown2 is the offset ahead of the player. It falls by dt*200/4096, truncated, so
+            // aheadOffset is the offset ahead of the player. It falls by dt*200/4096, truncated, so
             // a frame with dt below 21 does not move it. Going from 100 to below -1000 takes about
             // 22528 of accumulated dt.
             aheadOffset -= dt * 200 >> 12;
@@ -3283,7 +3287,7 @@ final class Racer
             }
             harrow.active = true;
             harrow.crashed = false;
-            // The spawn position is recorded as the anchor and the last position.
+            // The spawn position is recorded as the last position.
             harrow.lastPosX = harrow.posX;
             harrow.lastPosY = harrow.posY;
             harrow.lastRow = harrow.index;
@@ -3326,8 +3330,8 @@ final class Racer
         currentLap = lap;
         index = segment;
         posY = segmentY;
-        // heading and anchorX are cleared first, so turning accumulates from zero. lastLap,
-        // altitude and lastRow record the position after this step.
+        // heading and bodyAngle are cleared first, so turning accumulates from zero. lastLap,
+        // lastPosY and lastRow record the position after this step.
         moveForward(step);
         lastLap = currentLap;
         lastPosY = posY;
@@ -3361,7 +3365,7 @@ final class Racer
         oncoming = false;
         hitPoints = 10;
         if (Game.gameMode == 2 && kind == 1) {
-            // This doubles the delay from 10 to 20.
+            // This doubles hitPoints from 10 to 20.
             hitPoints <<= 1;
         }
         phaseState = 4;
@@ -3373,7 +3377,7 @@ final class Racer
     private void applyDamage() {
         if (kind == 1 || kind == 3) {
             // The damage column follows player modes 3 to 7. Any other mode uses the mode 2 entry.
-            // delay never goes below 0.
+            // hitPoints never goes below 0.
             int dmg = Game.itemStat(2, 6);
             if (Game.player.mode == 3) {
                 dmg = Game.itemStat(3, 6);
@@ -3516,7 +3520,7 @@ final class Racer
     }
 
     /**
-     * Only one wrap is applied, so |i| must be below segmentCount.
+     * Only one wrap is applied, so |segmentOffset| must be below segmentCount.
      */
     private void moveSegment(Racer other, int segmentOffset) {
         currentLap = other.currentLap;
@@ -3541,14 +3545,14 @@ final class Racer
         if (Game.segmentCurve[index] != 0 && kind != 2) {
             int unit = Physics.curveRadiusScale << 10;
             // The (x + 2048) >> 12 pattern rounds a 12-bit fixed-point value to the nearest
-            // integer. radius is (unitScale << 22) / |curve|, rounded.
+            // integer. radius is (curveRadiusScale << 22) / |curve|, rounded.
             int radius = (unit << 12) / Math.abs(Game.segmentCurve[index]) + 2048 >> 12;
             // A positive curve adds posX and a negative one subtracts it. A racer on the outside
             // of the bend gets a larger radius and so a shorter step. The zero check avoids
             // dividing when the racer sits on the centre.
             int laneRadius = radius + (Game.segmentCurve[index] > 0 ? posX : -posX);
             if (laneRadius != 0) {
-                // The step is multiplied by unitScale before dividing by laneRadius to keep
+                // The step is multiplied by curveRadiusScale before dividing by laneRadius to keep
                 // precision, then divided back out.
                 int scaled = radius * ((Physics.curveRadiusScale * step << 12) / laneRadius) / Physics.curveRadiusScale;
                 step = scaled + 2048 >> 12;
@@ -3621,8 +3625,8 @@ final class Racer
                 // highSpeed.
                 limit = Physics.maxSteer - Physics.steerRange * (speed - lowSpeed) / (highSpeed - lowSpeed);
             }
-            // heading is always clamped. anchorX and cameraSteer are only clamped while not
-            // boosted, matching when they accumulate.
+            // heading is always clamped. bodyAngle and cameraSteer are only clamped while not
+            // drifting, matching when they accumulate.
             if (heading > limit) {
                 heading = limit;
             } else if (heading < -limit) {
@@ -3647,8 +3651,8 @@ final class Racer
             }
         }
         // posY stays in 0..1023 within a segment. The overflow carries into index, and wrapping
-        // past the last segment advances baseY. Only kind 0 updates the running curve and height
-        // totals.
+        // past the last segment advances currentLap. Only kind 0 updates the running curve and
+        // height totals.
         posY += step;
         int curve = Game.segmentCurve[index];
         int height = Game.segmentHeight[index];
@@ -3663,7 +3667,7 @@ final class Racer
                 index = 0;
             }
         }
-        // Negative steps walk back through segments, and wrapping below 0 decrements baseY.
+        // Negative steps walk back through segments, and wrapping below 0 decrements currentLap.
         while (posY < 0) {
             if (kind == 0) {
                 Game.totalCurve -= curve;
@@ -3707,7 +3711,7 @@ final class Racer
     }
 
     /**
-     * The five bars form a ring. While spawn is true, a new bar replaces the oldest one every
+     * The five puffs form a ring. While spawn is true, a new puff replaces the oldest one every
      * slotInterval, with a random horizontal offset of up to spread either side. The interval
      * timer only runs while spawn is true.
      */
@@ -3747,12 +3751,12 @@ final class Racer
         if (crashed) {
             if (crashBar > dt) crashBar -= dt; else crashBar = 0;
             if (kind == 0) {
-                // Eases accumulator2 toward zero by a weight of 1.5*dt, capped at Game.speedScale, over
+                // Eases speed toward zero by a weight of 1.5*dt, capped at Game.speedScale, over
                 // 4096. With dt 100 and a large timeScale the weight is 150, so 8192 drops by 300.
                 speed += Math.min(Math.max(dt * 3 >> 1, 0), Game.speedScale) * (0 - speed) >> 12;
                 sideSpeed += Math.min(Math.max(dt * 3 >> 1, 0), Game.speedScale) * (0 - sideSpeed) >> 12;
                 // Continuing needs every condition at once: slowed below the threshold, almost no
-                // sideways velocity, group at zero, barValue run out, and not frozen.
+                // sideways velocity, jumpHeight at zero, crashBar run out, and not frozen.
                 if (speed < 11377 && Math.abs(sideSpeed) < 50
                         && jumpHeight == 0 && crashBar == 0 && !Game.frozen) {
                     if (Game.partner.active && !Game.partner.crashed || Game.rival.active && Game.rival.phase == 1) {
@@ -3792,7 +3796,7 @@ final class Racer
             if (crashBar <= 0) wasHit = false;
         }
         if (pushTimer != 0) {
-            // Shifts posX 20 units per tick in the sign of pauseTimer while counting pauseTimer
+            // Shifts posX 20 units per tick in the sign of pushTimer while counting pushTimer
             // toward zero. A start of 60 moves posX by +60 over three ticks.
             posX += pushTimer > 0 ? 20 : -20;
             pushTimer += pushTimer > 0 ? -20 : 20;
@@ -3804,8 +3808,8 @@ final class Racer
             int leftHalfWidth = boundsTable[5 + animState];
             int rightHalfWidth = boundsTable[5 - animState];
             int leftBound = posX - leftHalfWidth, rightBound = posX + rightHalfWidth;
-            // laneFlags bits: 0 is lc and 1 is rc, which narrow the road by a lane. Bits 2-3 (ce)
-            // and 4-5 (fe) widen it by half-lanes.
+            // laneFlags bits: 0 is leftBorder and 1 is rightBorder, which narrow the road by a
+            // lane. Bits 2-3 (leftWidening) and 4-5 (rightWidening) widen it by half-lanes.
             int leftBorder = Game.laneFlags[index] & 1,
                     leftWidening = (Game.laneFlags[index] & 0xc) >> 2,
                     rightBorder = (Game.laneFlags[index] >> 1) & 1,
@@ -3816,8 +3820,8 @@ final class Racer
                 if (posX < roadLeft + leftHalfWidth) {
                     if (driftDirection != 0) driftInterrupted = true;
                     posX = roadLeft + leftHalfWidth;
-                    // A side widened by ce or fe, or a nonzero group, gives no wall hit.
-                    // The racer is still clamped.
+                    // A side widened by leftWidening or rightWidening, or a nonzero jumpHeight,
+                    // gives no wall hit. The racer is still clamped.
                     if (leftWidening == 0 && jumpHeight == 0) {
                         react(null, 0x80, speed);
                         wallLock = FixedPointConstants.wallLockTime;
@@ -3862,8 +3866,8 @@ final class Racer
                         } else if (((cell >> 28) & 0xf) == 1 && !Game.frozen) {
                             int entry = cell & 0xffff;
                             // Each level item is seven shorts: 0 type, 1 extents index, 2 value, 3
-                            // side, 5 offset, 6 state. Setting state to 2 makes the st == 0 test
-                            // skip the item from then on.
+                            // lap, 5 offset, 6 state. Setting state to 2 makes the entryState == 0
+                            // test skip the item from then on.
                             short entryType = Game.levelItems[Game.world][Game.level][entry * 7],
                                     entryValue = Game.levelItems[Game.world][Game.level][entry * 7 + 2],
                                     entryLap = Game.levelItems[Game.world][Game.level][entry * 7 + 3],
@@ -3899,8 +3903,9 @@ final class Racer
                                     }
                                 } else if (entryType == 9) {
                                     if (entryValue == -1) entryValue = 1;
-                                    // h counts every type-9 item in the row, and z counts those
-                                    // not touched. The bonus at the end needs z == h.
+                                    // coneCount counts every type-9 item in the row, and
+                                    // untouchedCones counts those not touched. The bonus at the end
+                                    // needs untouchedCones == coneCount.
                                     coneCount++;
                                     if (jumpHeight == 0 && leftBound <= hi && rightBound >= lo) {
                                         if (driftDirection != 0) driftInterrupted = true;
@@ -3950,7 +3955,7 @@ final class Racer
                     wasHit = false;
                 } else {
                     if (speed != desiredSpeed) {
-                        // The step is rounded and then clamped, so accumulator2 never overshoots
+                        // The step is rounded and then clamped, so speed never overshoots
                         // desiredSpeed.
                         int step = FixedPointConstants.acceleration * dt + 2048 >> 12;
                         if (speed < desiredSpeed) {
@@ -4012,7 +4017,7 @@ final class Racer
                 // A racer outside the window from -1500 to 8692 of the player is retired.
                 if (dist < -1500 || dist > 8692) active = false;
                 if (jumpHeight != 0) {
-                    // Integrates height from accumulator, corrected by the slope under the racer.
+                    // Integrates height from verticalSpeed, corrected by the slope under the racer.
                     // Gravity removes 2200 per dt unit, and touching zero counts as landing.
                     jumpHeight += ((verticalSpeed + 2048 >> 12) * dt) + 2048 >> 12;
                     jumpHeight -= Game.sin(pitch) * forwardStep + 2048 >> 12;
@@ -4100,8 +4105,8 @@ final class Racer
     }
 
     /**
-     * Keeps Game.cameraX and anchorX within a band of each other. The mode depends on boosted
-     * and steerDirection.
+     * Keeps Game.cameraSteer and bodyAngle within a band of each other. The mode depends on
+     * driftDirection and steerDirection.
      */
     private void updateCamera() {
         int gap = bodyAngle - Game.cameraSteer;
@@ -4117,7 +4122,7 @@ final class Racer
                 if (Game.cameraSteer < 0) Game.cameraSteer = 0;
             }
         } else if (steerDirection == 0) {
-            // anchorX drifts 5 units per call toward the camera and stops exactly on it.
+            // bodyAngle drifts 5 units per call toward the camera and stops exactly on it.
             if (gap > 0) { bodyAngle -= 5; if (bodyAngle < Game.cameraSteer) bodyAngle = Game.cameraSteer; }
             else if (gap < 0) { bodyAngle += 5; if (bodyAngle > Game.cameraSteer) bodyAngle = Game.cameraSteer; }
         } else {
@@ -4128,7 +4133,8 @@ final class Racer
     }
 
     /**
-     * Lowers a positive j by k and floors it at zero. Zero or negative j comes back unchanged.
+     * Lowers a positive value by amount and floors it at zero. Zero or negative value comes back
+     * unchanged.
      */
     private static int decay(int value, int amount) {
         if (value > 0) { value -= amount; if (value <= 0) value = 0; } return value;
@@ -4146,12 +4152,12 @@ final class Racer
         // looping sound, so the start and stop calls below run only on a change.
         driftSoundOn = SoundPlayer.isPlaying(0) && Game.loopingSound == 21;
         offRoadSoundOn = SoundPlayer.isPlaying(0) && Game.loopingSound == 20;
-        // A dead2 racer pins the countdown at 12000 every tick. Otherwise it runs down by frame
+        // A crashed racer pins the countdown at 12000 every tick. Otherwise it runs down by frame
         // time and is zeroed outright above 200 km/h.
         if(crashed)
             coinCount = 12000;
-        // locked tracks whether a racer with ammo set is moving. The check at the end of the
-        // method uses it to stop sound 20 once the racer stands still.
+        // movingOffRoad tracks whether a racer with offRoad set is moving. The check at the end of
+        // the method uses it to stop sound 20 once the racer stands still.
         if(offRoad != 0 && speed == 0)
             movingOffRoad = false;
         if(offRoad != 0 && speed != 0)
@@ -4221,7 +4227,7 @@ final class Racer
                     {
                         if(!hasSecondSlot && animState == 0)
                         {
-                            // unitCount accumulates dt. The lean starts after 1228 units and then
+                            // leanTimer accumulates dt. The lean starts after 1228 units and then
                             // steps every 819 units.
                             if(leanTimer > 1228)
                             {
@@ -4271,9 +4277,9 @@ final class Racer
             {
                 if(gear <= 0)
                     gear = 1;
-                // Gear selection walks cooldown2 one step at a time from last tick's gear. It
-                // moves up while speed reaches thresholds[cooldown2] and down while speed is below
-                // thresholds[cooldown2 - 1]. The result stays between 1 and thresholds.length - 1,
+                // Gear selection walks gear one step at a time from last tick's gear. It
+                // moves up while speed reaches gearSpeeds[gear] and down while speed is below
+                // gearSpeeds[gear - 1]. The result stays between 1 and gearSpeeds.length - 1,
                 // so a large speed change is still followed within one tick. A non-positive gear
                 // restarts from 1.
                 for(; gear < gearSpeeds.length - 1 && speed >= gearSpeeds[gear]; gear++);
@@ -4291,8 +4297,8 @@ final class Racer
                 burnTime -= dt;
                 Game.nitro -= Game.frameTime * burnRate;
             }
-            // Nothing in this method sets enabled back, so sound 34 plays on the first finishing
-            // tick only.
+            // Nothing in this method sets finishSoundPending back, so sound 34 plays on the first
+            // finishing tick only.
             if(finishSoundPending && !Game.silent)
             {
                 Game.playSound(34, false, false);
@@ -4322,7 +4328,7 @@ final class Racer
             leftTouchInput = 0;
             rightTouchInput = 0;
         }
-        // bulletX is the crash lock set on impact; while it runs, all input is dropped.
+        // crashLock is set on impact; while it runs, all input is dropped.
         if(crashLock > 0 || mode == 1 || Game.raceOver)
         {
             brakeInput = 0;
@@ -4333,7 +4339,7 @@ final class Racer
             if(mode == 1 || Game.raceOver)
                 brakeInput = 0;
         }
-        // bulletY is the brake lock set when braking ends a drift. It blocks braking and nitro
+        // brakeLock is set when braking ends a drift. It blocks braking and nitro
         // requests.
         if(brakeLock > 0)
         {
@@ -4343,7 +4349,7 @@ final class Racer
         }
         if(crashed && crashBar < Params.autoBrakeTime)
             brakeInput = 1;
-        // randomSeed measures how long steering has been held. A fresh press restarts it, and a
+        // steerHeldTime measures how long steering has been held. A fresh press restarts it, and a
         // drift needs it to exceed entryDelay.
         if(Game.isKeyPressed(Game.keyLeft) || Game.isKeyPressed(Game.keyRight))
             steerHeldTime = 0L;
@@ -4399,7 +4405,7 @@ final class Racer
         if(driftInterrupted || speed < Tuning.minDriftSpeed || crashed || driftDirection != 0 && Game.segmentCurve[index] == 0 || driftDirection == -1 && Game.segmentCurve[index] < 0 || driftDirection == 1 && Game.segmentCurve[index] > 0)
         {
             // The drift ends on low speed, a straight segment, a curve that has changed direction,
-            // or dead2.
+            // or a crash.
             driftDirection = 0;
             enteringDrift = false;
             trimLocked = false;
@@ -4503,13 +4509,13 @@ final class Racer
                 break;
             }
         // Grip after the surface penalty is doubled, scaled by dt with rounding (+2048 >> 12),
-        // then halved. For example, health 1000 with penalty 5 and dt 410: 950 << 1 = 1900, then
+        // then halved. For example, grip 1000 with penalty 5 and dt 410: 950 << 1 = 1900, then
         // (1900 * 410 + 2048) >> 12 = 190, then >> 1 = 95.
         int steerRate = (int)((long)((grip * (100 - surfacePenalty)) / 100 << 1) * dt + 2048L >> 12) >> 1;
         if(driftDirection != 0)
             steerRate <<= 1;
         int steerStep = steerDirection * steerRate;
-        // With no steering or no speed, anchorX closes half the gap to heading each tick, and the
+        // With no steering or no speed, bodyAngle closes half the gap to heading each tick, and the
         // camera moves by the same amount. Because >> rounds toward negative infinity, a gap of -1
         // closes fully but a gap of +1 stays.
         if(driftDirection == 0 && (steerStep == 0 || speed == 0))
@@ -4525,7 +4531,7 @@ final class Racer
                 recoveryTimer = Params.recoveryTime;
             if(driftDirection != 0)
             {
-                // Drift steering. While isMoving is set, the slide angle grows by a full
+                // Drift steering. While enteringDrift is set, the slide angle grows by a full
                 // driftSteerStep until it passes min(|curve|, maxDriftAngle). After that the
                 // player trims it in quarter steps. The right-curve branch below mirrors this with
                 // the signs flipped.
@@ -4546,8 +4552,8 @@ final class Racer
                     } else
                     {
                         // If the slide is wider than the next segment's curve needs, it is eased
-                        // back in half steps and clamped to that curve. isDead then stays set, so
-                        // player trimming is ignored until a new drift starts or the drift ends.
+                        // back in half steps and clamped to that curve. trimLocked then stays set,
+                        // so player trimming is ignored until a new drift starts or the drift ends.
                         int nextCurve = -Game.segmentCurve[(index + 1) % Game.segmentCount];
                         if(bodyAngle > nextCurve)
                         {
@@ -4649,7 +4655,7 @@ final class Racer
                 bodyAngle = bodyAngle >= -limit ? bodyAngle <= limit ? bodyAngle : limit : -limit;
             }
         }
-        // The nitro burn drains Game.nitro by reloadTime per unit of frame time until attackPower
+        // The nitro burn drains Game.nitro by burnRate per unit of frame time until burnTime
         // runs out.
         if(burnTime > 0)
         {
@@ -4735,7 +4741,7 @@ final class Racer
             int aimPercent = Game.getSetting(5);
             int tolerance = Game.getSetting(6);
             // Error is the distance between the marker and the aim point, both measured from
-            // halfWidth, taken as a percentage of the span.
+            // markerMinX, taken as a percentage of the span.
             int error = Math.abs(aimPercent * span / 100 - (Game.markerX - Layout.markerMinX));
             int errorPercent = (error * 100) / span;
             // timingBonus falls linearly from 4096 at zero error to 0 at the tolerance. For
@@ -4788,7 +4794,7 @@ final class Racer
             for(; gear < gearSpeeds.length - 1 && speed >= gearSpeeds[gear]; gear++);
             for(; gear > 1 && speed < gearSpeeds[gear - 1]; gear--);
         }
-        // Uncontrolled racers keep their current speed. In nitro modes 3 to 7, the top threshold
+        // Airborne racers keep their current speed. In nitro modes 3 to 7, the top threshold
         // is swapped for that mode's own top value.
         if(!onGround && !crashed)
             desiredSpeed = speed;
@@ -4817,7 +4823,7 @@ final class Racer
         if(offRoad != 0 && mode != 0 && mode != 5 && onGround)
         {
             int slowdown = Game.terrainType(offRoadSide, index, 2);
-            // Surface slowdown is a percentage; ammo 1 applies half of it.
+            // Surface slowdown is a percentage; offRoad 1 applies half of it.
             if(offRoad == 1)
                 desiredSpeed = (desiredSpeed * (100 - slowdown / 2)) / 100;
             else
@@ -4930,7 +4936,7 @@ final class Racer
         Game.updateTrack(index);
         int curveOffset = -Game.segmentCurve[Game.player.index] * 3;
         // Outside a drift, cameraMode 1 and 3 sway toward three times the player's curve, 2 and 4
-        // sway back to 0, and any other mode eases the offset to 0.
+        // sway back to 0, and any other mode eases the sway to 0.
         if(driftDirection == 0)
         {
             if(Game.cameraMode == 1)
@@ -4972,7 +4978,7 @@ final class Racer
         } else
         {
             // During a drift, the camera sways only while the slide is exactly fullDriftOffset
-            // from the camera and the matching steering key is held. Otherwise the offset eases
+            // from the camera and the matching steering key is held. Otherwise the sway eases
             // back to 0.
             int offsetFromCamera = bodyAngle - Game.cameraSteer;
             if(offsetFromCamera < 0)
@@ -5136,10 +5142,10 @@ final class Racer
      */
 
     final void updateShake(int dt) {
-        // Returning without adding to cooldown keeps it at or below zero, so the next call decides
-        // again.
+        // Returning without adding to shakeTimer keeps it at or below zero, so the next call
+        // decides again.
         if ((shakeTimer -= dt) <= 0) {
-            // Speed as a percent of attackCooldown; accumulator2 50 and attackCooldown 200 give
+            // Speed as a percent of topGearSpeed; speed 50 and topGearSpeed 200 give
             // 25, which picks step 0.
             int speedPercent = this.speed * 100 / this.topGearSpeed;
             if (!(Game.stageId != 31)) {
@@ -5195,7 +5201,7 @@ final class Racer
                     coastTerrainCut = 40;
             }
         }
-        // level 1000 with a 20 percent terrain cut and flat pitch gives 800.
+        // brakeDecel 1000 with a 20 percent terrain cut and flat pitch gives 800.
         int coastRate = this.brakeDecel * (100 - coastTerrainCut) / 100 * (100 + (360 * Game.segmentPitch[this.index] >> 11 << 2)) / 100;
         int accelTerrainCut = 0;
         if (this.offRoad != 0) {
@@ -5226,15 +5232,16 @@ final class Racer
         } else {
             nitroAccelBonus = 0;
         }
-        // cooldown2 of 0 or 1 starts the span at 0 and never reads thresholds[0] as a lower bound.
+        // gear of 0 or 1 starts the span at 0 and never reads gearSpeeds[0] as a lower bound.
         spanStart = this.gear <= 1 ? 0 : this.gearSpeeds[this.gear - 1];
-        // Span 4000 minus 1000, pieces 30 and n24 10 give 3000 * 90 / 3000 = 90.
+        // Span 4000 minus 1000, gearTimes 30 and accelTerrainCut 10 give 3000 * 90 / 3000 = 90.
         int accelRate = (this.gearSpeeds[this.gear] - spanStart) * (100 - accelTerrainCut + nitroAccelBonus) / (this.gearTimes[this.gear] * 100);
         if (this.kind == 1 && this.mode >= 3) {
             if (Game.difficulty == 2) {
                 accelRate += accelRate >> 2;
             } else {
-                // Scales with standings.length - rank - 1; with 8 entries and rank 5, n26 triples.
+                // Scales with standings.length - rank - 1; with 8 entries and rank 5, accelRate
+                // triples.
                 accelRate += accelRate * (Game.standings.length - this.rank - 1);
             }
         }
@@ -5254,8 +5261,8 @@ final class Racer
             }
         }
         if (this.desiredSpeed == 0) {
-            // Coasting loses n23 * n17 in 12-bit fixed point, only half of it unless boosted; mode
-            // 1 does not decay.
+            // Coasting loses coastRate * dt in 12-bit fixed point, only half of it unless drifting;
+            // mode 1 does not decay.
             this.delta = this.driftDirection != 0 ? -(coastRate * dt + 2048 >> 12) : -(coastRate * dt + 2048 >> 12 >> 1);
             if (this.mode == 1) {
                 this.delta = 0;
@@ -5306,13 +5313,14 @@ final class Racer
         // Above the cap of 284444, 314444 counts as 284444 + 10000 = 294444.
         if (this.kind == 0) {
             headingAngle = this.heading;
-            // The product is taken in long so n28 * n17 cannot overflow before the 12-bit shift.
+            // The product is taken in long so effectiveSpeed * dt cannot overflow before the 12-bit
+            // shift.
             this.forwardStep = (int) ((long) effectiveSpeed * dt + 2048L >> 12) / (10 * Game.speedScale / 1024);
             int sinHeading = Game.sin(headingAngle < 0 ? headingAngle + Game.angleFull : headingAngle);
             int travel = this.forwardStep;
             int sideStep = (int) ((long) sinHeading * travel + 2048L >> 12);
             if (this.driftDirection != 0 && this.heading != 0) {
-                // A boosted turn uses a fixed sideways step of 17066, or 5688 at heading ±2,
+                // A drifting turn uses a fixed sideways step of 17066, or 5688 at heading ±2,
                 // signed by heading.
                 int driftSideStep = (int) ((long) 17066 * dt + 2048L >> 12) / (10 * Game.speedScale / 1024);
                 if (this.heading == 2 || this.heading == -2) {
@@ -5320,7 +5328,7 @@ final class Racer
                 }
                 sideStep = this.heading > 0 ? driftSideStep : -driftSideStep;
             }
-            // Sideways motion stops while bulletX is positive, and for the player while dead2.
+            // Sideways motion stops while crashLock is positive, and for the player while crashed.
             if (this.crashLock <= 0 && (this != Game.player || !this.crashed)) {
                 this.posX += sideStep;
             }
@@ -5349,8 +5357,8 @@ final class Racer
         }
         this.landed = false;
         if (this.jumpHeight == 0) {
-            // A pitch drop of more than 4 degrees under the car while moving launches it; group
-            // then holds the height above the road.
+            // A pitch drop of more than 4 degrees under the car while moving launches it;
+            // jumpHeight then holds the height above the road.
             if ((spanStart = prevPitch - this.pitch) > 4 * Game.angleFull / 360 && this.forwardStep > 0) {
                 this.verticalSpeed = Game.sin(prevPitch) * this.forwardStep / dt;
                 this.jumpHeight = ((this.verticalSpeed + 2048 >> 12) * dt + 2048 >> 12) - (Game.sin(this.pitch) * this.posY + 2048 >> 12);
@@ -5366,12 +5374,12 @@ final class Racer
             if (this.jumpHeight > this.peakHeight) {
                 this.peakHeight = this.jumpHeight;
             }
-            // Gravity takes 2200 * n17 from the vertical speed every frame in the air.
+            // Gravity takes 2200 * dt from the vertical speed every frame in the air.
             this.verticalSpeed -= 2200 * dt;
             if (this.jumpHeight <= 0) {
                 this.landed = true;
-                // A hard landing bounces back at a third of the impact speed, when dead2 and still
-                // moving or on flat road; group 1 keeps it airborne.
+                // A hard landing bounces back at a third of the impact speed, when crashed and
+                // still moving or on flat road; jumpHeight 1 keeps it airborne.
                 if (this.crashed && this.speed > 0 && this.verticalSpeed < -Game.speedScale * 1200) {
                     this.verticalSpeed = -(this.verticalSpeed / 3);
                     this.jumpHeight = 1;
@@ -5395,7 +5403,7 @@ final class Racer
         // animState].
         int leftEdge = this.posX - this.boundsTable[5 + this.animState];
         int rightEdge = this.posX + this.boundsTable[5 - this.animState];
-        // Wall bit 0 narrows the left side by shoulderWidth and bit 1 the right; ammo 1 means
+        // Wall bit 0 narrows the left side by shoulderWidth and bit 1 the right; offRoad 1 means
         // partly over the edge, 2 fully past it.
         if (leftEdge < -Game.halfTrackWidth + (Game.laneFlags[this.index] & 1) * Game.laneWidth) {
             this.offRoadSide = 1;

@@ -64,7 +64,7 @@ final class SoundPlayer implements Runnable {
 	private static int[] playingIndex;
 	
 	/** 
-	 * Volume de cada canal. 
+	 * Prioridade de cada canal. 
 	 */
 	private static int[] channelPriority;
 	
@@ -152,7 +152,7 @@ final class SoundPlayer implements Runnable {
 	 * @param channel Canal.
 	 * @param type Tipo de audio.
 	 * @param sample Audio. 
-	 * @param volume Volume.
+	 * @param priority Prioridade.
 	 * @param loopCount Número de repetições do loop.
 	 * @param repeat Repetição do loop.
 	 */
@@ -176,7 +176,7 @@ final class SoundPlayer implements Runnable {
 			offset = channel * 7 * 5 + index * 5;
 			if (SoundPlayer.eventQueue[offset] == type) {
 				// An earlier event of the same type is neutralised by setting its type to 0. For
-				// types 1 and 3 this happens only when the earlier event's volume is at least the
+				// types 1 and 3 this happens only when the earlier event's priority is at least the
 				// new one. A neutralised slot stays counted and is later dequeued as a no-op,
 				// since type 0 matches no case.
 				if (type != 3 && type != 1 || SoundPlayer.eventQueue[offset + 2] >= priority) {
@@ -202,7 +202,7 @@ final class SoundPlayer implements Runnable {
 	 * @param channel Canal.
 	 * @param type Tipo de audio.
 	 * @param sample Audio. 
-	 * @param volume Volume.
+	 * @param priority Prioridade.
 	 * @param loopCount Número de repetições do loop.
 	 * @param repeat Repetição do loop.
 	 */
@@ -236,7 +236,7 @@ final class SoundPlayer implements Runnable {
 	/**
 	 * Inicia SoundPlayer. 
 	 * 
-	 * @param arg0 Argumento. 
+	 * @param unused Argumento. 
 	 */
 	static void init(int unused) {
 		// Inicia arranjos 
@@ -281,7 +281,7 @@ final class SoundPlayer implements Runnable {
 	/** 
 	 * Carrega arquivo de som. 
 	 * 
-	 * @param tableId Id da tabela.
+	 * @param pack Pacote.
 	 * @param index Index.
 	 * @param loop Loop.
 	 */
@@ -328,18 +328,18 @@ final class SoundPlayer implements Runnable {
 	/** 
 	 * Enfileira a reprodução de uma amostra no canal 0. 
 	 * 
-	 * @param arg0 Argumento 0.
+	 * @param unused Argumento 0.
 	 * @param index Index.
-	 * @param loop Loop.
-	 * @param arg3 Argumento 3.
-	 * @param arg4 Argumento 4.
+	 * @param repeat Loop.
+	 * @param unused2 Argumento 3.
+	 * @param priority Argumento 4.
 	 */
 	static void playSample(int unused, int index, int repeat, int unused2, int priority) {
 		if (index < 0)
 			return;
 		
-		// Play always goes to channel 0. arg4 becomes the volume, 100 the loop count, and loop the
-		// repeat value. The other arguments are unused.
+		// Play always goes to channel 0. priority and repeat pass through, and 100 is the loop
+		// count. The other arguments are unused.
 		SoundPlayer.queueEvent(0, 3, index, priority, 100, repeat);
 	}
 	
@@ -359,11 +359,11 @@ final class SoundPlayer implements Runnable {
 	 * 
 	 * @param channel Canal.
 	 * @param sample Audio.
-	 * @param volume Volume.
+	 * @param priority Prioridade.
 	 */
 	private static void preparePlayer(int channel, int sample, int priority) throws IOException, MediaException {
-		// While the channel is playing, a request with a volume above the current channel volume
-		// is dropped, and the running sound keeps the player.
+		// While the channel is playing, a request with a priority above the current channel
+		// priority is dropped, and the running sound keeps the player.
 		if (SoundPlayer.playerState[channel] == 2 && SoundPlayer.channelPriority[channel] < priority)
 			return;
 
@@ -435,7 +435,7 @@ final class SoundPlayer implements Runnable {
 		if (!enabled)
 			return;
 
-		// This guards against re-entry, since processAll may also call processEvents from the
+		// This guards against re-entry, since stopAll may also call processEvents from the
 		// caller's thread.
 		synchronized (SoundPlayer.class) {
 			if (SoundPlayer.busy)
@@ -604,7 +604,7 @@ final class SoundPlayer implements Runnable {
 	/**
 	 * O player tocando. 
 	 * 
-	 * @param newPlaying Player.
+	 * @param unused Player.
 	 * @return retona o player até então tocando
 	 */
 	static int currentPlaying(int unused) {

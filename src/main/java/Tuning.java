@@ -22,7 +22,8 @@ interface Tuning extends FixedPointConstants, Geometry {
     static int initDelay1000Ms() { return 1000; }  // ms, on flagged segments
 
     /**
-     * Five puffs of Params.exhaustRate (0.5 s) fit in five intervals, so no live puff is replaced.
+     * Five puffs of Params.exhaustPuffLife (0.5 s) fit in five intervals, so no live puff is
+     * replaced.
      */
     final static int slotInterval = initSlotInterval();
     static int initSlotInterval() { return 512; }  // 0.125 s

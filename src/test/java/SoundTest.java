@@ -19,7 +19,7 @@ class SoundTest {
     }
 
     /**
-     * The volume a sound is queued with is its priority, the lower the stronger: a request queued
+     * A sound is queued with a priority, the lower the stronger: a request queued
      * after a stronger one does not take the channel from it, an equal one does.
      */
     @Test
