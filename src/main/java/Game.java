@@ -1325,7 +1325,7 @@ final class Game extends Canvas implements Runnable {
         player.init(0, segmentCount - 4, 0, -450, 0);
         player.rank = opponentCount;
         player.mode = 1;
-        player.speed = (100 << 12) * 10 / 36;
+        player.speed = FixedPointConstants.speed100Kmh;
         worstRank = player.rank;
         partner = new Racer(3);
         setupRacer(false, 1, partner);

@@ -565,10 +565,8 @@ final class Racer
 
     private static void propagateTarget(int goalIdx, int targetSpeed)
     {
-        for (int i = 0; i >= 0; --i) {
-            if (Game.racers[0].kind == 1 && !Game.racers[0].crashed && targetSpeed >= 0) {
-                Game.racers[0].desiredSpeed = targetSpeed;
-            }
+        if (Game.racers[0].kind == 1 && !Game.racers[0].crashed && targetSpeed >= 0) {
+            Game.racers[0].desiredSpeed = targetSpeed;
         }
     }
 
@@ -1056,8 +1054,7 @@ final class Racer
                 return;
 
             case 1:
-                short linkedId;
-                Game.activateObject(linkedId = Game.objectLinks[objectId], row);
+                Game.activateObject(Game.objectLinks[objectId], row);
                 break;
 
             case 3:
@@ -1143,7 +1140,7 @@ final class Racer
             }
             // With speed above 11377, 0x20 keeps a quarter and flag 1 drops a quarter:
             // 20000 becomes 5000 or 15000.
-            if (this.mode < 5 && this.speed > 11377) {
+            if (this.mode < 5 && this.speed > Geometry.speed10Kmh) {
                 this.speed >>= 2;
             }
             this.crashBar = FixedPointConstants.hitTime;
@@ -1152,7 +1149,7 @@ final class Racer
             if (this.kind == 0) {
                 Game.startFeedback(feedbackLength, 1, 0, 2);
             }
-            if (this.mode < 5 && this.speed > 11377) {
+            if (this.mode < 5 && this.speed > Geometry.speed10Kmh) {
                 this.speed = this.speed - (this.speed >> 2);
             }
             this.crashBar = FixedPointConstants.hitTime;
@@ -1355,7 +1352,7 @@ final class Racer
             }
             // Every sideways step costs 11377 of speed, the same amount react uses as its
             // slow-down threshold.
-            this.speed -= 11377;
+            this.speed -= Geometry.speed10Kmh;
         } else if (this.action == 1) {
             if (this.oncoming == Game.player.oncoming) {
                 this.posX += shift;
@@ -1367,7 +1364,7 @@ final class Racer
             } else if (this.posX > Game.halfTrackWidth - (Game.laneFlags[this.index] >> 1 & 1) * Game.laneWidth - Game.laneWidth / 10) {
                 this.posX = Game.halfTrackWidth - (Game.laneFlags[this.index] >> 1 & 1) * Game.laneWidth - Game.laneWidth / 10;
             }
-            this.speed -= 11377;
+            this.speed -= Geometry.speed10Kmh;
         }
         // With no action the row target is cleared, so the next call starts afresh.
         if (this.action == -1) {
@@ -1645,7 +1642,7 @@ final class Racer
         Racer player    = Game.player;
         // Maximum lateral step per call. dt 40 gives (11377*40 + 2048) >> 12 = 111, and with
         // speedScale 4096 that is divided by 40, giving a step of 2.
-        int   maxStep = (int) ((long) 11377 * dt + 2048 >> 12) / (10 * Game.speedScale / 1024);
+        int   maxStep = (int) ((long) Geometry.speed10Kmh * dt + 2048 >> 12) / (10 * Game.speedScale / 1024);
         int   playerSpeed     = player.speed;
         int   playerX  = player.posX;
         int   playerSpeedCap  = player.mode4TopSpeed;
@@ -1764,10 +1761,10 @@ final class Racer
                 if (!wasHit) {
                     // With followOffset -100 and aimOffset 10, speed is player + 11377*110/250 =
                     // player + 5005. With aimOffset -250 it is player - 6826.
-                    if (followOffset < -3000)        speed = playerSpeed + 11377;
+                    if (followOffset < -3000)        speed = playerSpeed + Geometry.speed10Kmh;
                     else if (followOffset < -1200)   speed = playerSpeedCap;
-                    else if (followOffset < -250)    speed = playerSpeed + 11377;
-                    else                             speed = playerSpeed + 11377 * (aimOffset - followOffset) / 250;
+                    else if (followOffset < -250)    speed = playerSpeed + Geometry.speed10Kmh;
+                    else                             speed = playerSpeed + Geometry.speed10Kmh * (aimOffset - followOffset) / 250;
 
                     // More than 3000 behind, the boost is allowed past the cap.
                     if (speed > playerSpeedCap && followOffset > -3000) {
@@ -1778,8 +1775,7 @@ final class Racer
 
                 // Aims 300 toward the centre side of the player.
                 int targetX    = playerX + ((playerX < 0) ? 300 : -300);
-                int targetXRaw = targetX;
-                int clamped    = clampPosX(targetXRaw);
+                int clamped    = clampPosX(targetX);
 
                 if (posX > clamped) {
                     posX -= maxStep;
@@ -2600,8 +2596,8 @@ final class Racer
         this.chooseMove(100);
 
         if (this.active && !this.crashed) {
-            Racer player;
-            int playerLimit = (player = Game.player).mode3TopSpeed;
+            Racer player = Game.player;
+            int playerLimit = player.mode3TopSpeed;
             int playerCap = player.mode4TopSpeed;
             int playerAheadCap = player.mode5TopSpeed;
             int playerSpeed;
@@ -2705,7 +2701,7 @@ final class Racer
                                 && dist < 4096) {
                             int step;
                             if (dist <= 2048) {
-                                step = (int) ((long) 11377 * elapsedMs + 2048 >> 12) / (10 * Game.speedScale / 1024);
+                                step = (int) ((long) Geometry.speed10Kmh * elapsedMs + 2048 >> 12) / (10 * Game.speedScale / 1024);
                             } else {
                                 step = (int) ((long) 13653 * elapsedMs + 2048 >> 12) / (10 * Game.speedScale / 1024);
                             }
@@ -2785,10 +2781,9 @@ final class Racer
                             && dist < Game.pullBackRange
                             && Game.racers[this.rank + 1].distanceTo(player) > segmentStep * 1024) {
                         Racer next = Game.racers[this.rank + 1];
-                        Racer leader = player;
                         // Only pull this racer ahead when the next racer is still behind the
                         // player, measured by track index and posY.
-                        if (wrappedOffset(next.index, next.posY, leader.index, leader.posY) > 0) {
+                        if (wrappedOffset(next.index, next.posY, player.index, player.posY) > 0) {
                             Game.racers[this.rank].moveSegment(Game.racers[this.rank + 1], segmentStep);
                         }
                     }
@@ -2842,8 +2837,7 @@ final class Racer
                         // of the scale.
                         if (Game.targetPlace <= 3 && Game.racers[Game.targetPlace - 1] == Game.player) {
                             int scale = Game.fieldSpread(Game.opponentCount);
-                            int percent;
-                            if ((percent = Game.gap * 100 / scale) <= 20) {
+                            if (Game.gap * 100 / scale <= 20) {
                                 holdBack = true;
                             }
                         }
@@ -3069,17 +3063,16 @@ final class Racer
                             }
                             break;
                         case 4: {
-                            Racer leader;
                             if (this.crashBar <= 0
                                     && this.speed > (40 << 12) * 10 / 36
                                     && Game.player.speed > (40 << 12) * 10 / 36
                                     && dist > -this.boundsTable[11]
                                     && dist < 4096
                                     && (this == findByRank(Game.player.rankIndex())
-                                    || this == findByRank((leader = Game.player).rank >= Game.racers.length + 1 ? -1 : leader.rank + 1))) {
+                                    || this == findByRank(Game.player.rank >= Game.racers.length + 1 ? -1 : Game.player.rank + 1))) {
                                 int step;
                                 if (dist <= 2048) {
-                                    step = (int) ((long) 11377 * elapsedMs + 2048 >> 12) / (10 * Game.speedScale / 1024);
+                                    step = (int) ((long) Geometry.speed10Kmh * elapsedMs + 2048 >> 12) / (10 * Game.speedScale / 1024);
                                 } else {
                                     step = (int) ((long) 13653 * elapsedMs + 2048 >> 12) / (10 * Game.speedScale / 1024);
                                 }
@@ -3612,10 +3605,8 @@ final class Racer
                 }
             }
             int maxCamera = Physics.maxCameraSteer;
-            // The speed thresholds are 12-bit fixed point scaled by 10/36: 120 gives 136533 and
-            // 300 gives 341333.
-            int lowSpeed = (120 << 12) * 10 / 36;
-            int highSpeed = (300 << 12) * 10 / 36;
+            int lowSpeed = FixedPointConstants.speed120Kmh;
+            int highSpeed = Geometry.speed300Kmh;
             int limit;
             // the steering limit shrinks as speed rises
             if (speed > highSpeed) {
@@ -3757,7 +3748,7 @@ final class Racer
                 sideSpeed += Math.min(Math.max(dt * 3 >> 1, 0), Game.speedScale) * (0 - sideSpeed) >> 12;
                 // Continuing needs every condition at once: slowed below the threshold, almost no
                 // sideways velocity, jumpHeight at zero, crashBar run out, and not frozen.
-                if (speed < 11377 && Math.abs(sideSpeed) < 50
+                if (speed < Geometry.speed10Kmh && Math.abs(sideSpeed) < 50
                         && jumpHeight == 0 && crashBar == 0 && !Game.frozen) {
                     if (Game.partner.active && !Game.partner.crashed || Game.rival.active && Game.rival.phase == 1) {
                         Game.continueRace();
@@ -3827,7 +3818,7 @@ final class Racer
                         wallLock = FixedPointConstants.wallLockTime;
                         // Each hit above the threshold takes 1/16 of the speed, so 16000 becomes
                         // 15000.
-                        if (mode < 5 && speed >= 11377)
+                        if (mode < 5 && speed >= Geometry.speed10Kmh)
                             speed -= speed >> 4;
                     } else if (steerDirection == 0) { heading = 0; bodyAngle = 0; }
                 }
@@ -3837,7 +3828,7 @@ final class Racer
                     if (rightWidening == 0 && jumpHeight == 0) {
                         react(null, 0x100, speed);
                         wallLock = FixedPointConstants.wallLockTime;
-                        if (mode < 5 && speed >= 11377)
+                        if (mode < 5 && speed >= Geometry.speed10Kmh)
                             speed -= speed >> 4;
                     } else if (steerDirection == 0) { heading = 0; bodyAngle = 0; }
                 }
@@ -4165,8 +4156,7 @@ final class Racer
         if(coinCount > 0)
         {
             coinCount -= Game.frameTime;
-            // speeds are km/h converted to fixed-point m/s
-            if(speed > (200 << 12) * 10 / 36)
+            if(speed > Geometry.speed200Kmh)
                 coinCount = 0;
         }
         if(speed > Tuning.rumbleSpeed)
@@ -4495,16 +4485,16 @@ final class Racer
             default:
                 break;
 
-            case 0: // '\0'
-            case 1: // '\001'
+            case 0:
+            case 1:
                 surfacePenalty = 5;
                 break;
 
-            case 2: // '\002'
+            case 2:
                 surfacePenalty = 0;
                 break;
 
-            case 5: // '\005'
+            case 5:
                 surfacePenalty = 10;
                 break;
             }
@@ -4638,10 +4628,8 @@ final class Racer
             {
                 bodyAngle += steerStep;
                 heading += steerStep;
-                // 120 km/h gives 491520 * 10 / 36 = 136533, and 300 km/h gives 341333, both in
-                // 12-bit fixed point.
-                int lowSpeed = (120 << 12) * 10 / 36;
-                int highSpeed = (300 << 12) * 10 / 36;
+                int lowSpeed = FixedPointConstants.speed120Kmh;
+                int highSpeed = Geometry.speed300Kmh;
                 int limit = 0;
                 // The limit falls linearly from steerLimitLow at 120 km/h to steerLimitLow -
                 // steerLimitRange at 300 km/h. Below 120 km/h the speed term is negative, so the
@@ -4680,7 +4668,6 @@ final class Racer
             if(!crashed && mode != 1 && (Game.gameMode != 9 || Game.raceStarted))
                 if(Game.nitroRequested && gear != 0)
                 {
-                    Racer instance = this;
                     int level3Fuel = Game.itemStat(3, 5) << 12;
                     int level4Fuel = Game.itemStat(4, 5) << 12;
                     int level5Fuel = Game.itemStat(5, 5) << 12;
@@ -4688,33 +4675,33 @@ final class Racer
                     // The fuel still needed for the burn that is running is charged before any new
                     // level is checked. Game.nitro is only written back when a level actually
                     // fires.
-                    if(instance.burnTime > 0)
-                        fuel -= (instance.burnTime * 1000 >> 12) * instance.burnRate;
+                    if(burnTime > 0)
+                        fuel -= (burnTime * 1000 >> 12) * burnRate;
                     // Level order: a full tank gives kind 6; otherwise level 3 needs no burn in
                     // progress, and levels 4 and 5 only chain from mode 3 and mode 4. The request
                     // is consumed even when nothing fires.
                     if(fuel == Game.nitroFull)
                     {
                         Game.nitro = fuel;
-                        instance.startNitro(6);
+                        startNitro(6);
                     } else
-                    if(fuel >= level3Fuel && instance.burnTime <= 0)
+                    if(fuel >= level3Fuel && burnTime <= 0)
                     {
                         Game.nitro = fuel;
                         Game.nitroCount++;
-                        instance.startNitro(3);
+                        startNitro(3);
                     } else
-                    if(fuel >= level4Fuel && instance.mode == 3)
+                    if(fuel >= level4Fuel && mode == 3)
                     {
                         Game.nitro = fuel;
                         Game.nitroCount++;
-                        instance.startNitro(4);
+                        startNitro(4);
                     } else
-                    if(fuel >= level5Fuel && instance.mode == 4)
+                    if(fuel >= level5Fuel && mode == 4)
                     {
                         Game.nitro = fuel;
                         Game.nitroCount++;
-                        instance.startNitro(5);
+                        startNitro(5);
                     }
                     Game.nitroRequested = false;
                 } else
@@ -4736,7 +4723,6 @@ final class Racer
                 }
         } else
         {
-            Racer instance1 = this;
             int span = Layout.markerMaxX - Layout.markerMinX;
             int aimPercent = Game.getSetting(5);
             int tolerance = Game.getSetting(6);
@@ -4749,7 +4735,7 @@ final class Racer
             if(errorPercent < tolerance)
             {
                 Game.timingBonus = 4096 - ((errorPercent << 12) / tolerance);
-                instance1.startNitro(7);
+                startNitro(7);
             }
             Game.timingPressed = false;
         }
@@ -5097,20 +5083,16 @@ final class Racer
         }
         int drawX = projectedX;
         int drawY = projectedY;
-        Racer instance3 = this;
         if(Game.backBuffer != null)
         {
             int pixels[] = Game.pixels;
-            if(instance3.index != instance3.lastRow && phaseState >= 3 && hintTimer < 0 && instance3.speed > instance3.topGearSpeed / 4)
+            if(index != lastRow && phaseState >= 3 && hintTimer < 0 && speed > topGearSpeed / 4)
             {
                 phaseState = 0;
-                hintTimer = Game.segmentBend[instance3.index] ? Params.longHintDelay : Params.shortHintDelay;
+                hintTimer = Game.segmentBend[index] ? Params.longHintDelay : Params.shortHintDelay;
             }
-            Sprite sprite = instance3.bodySprite;
+            Sprite sprite = bodySprite;
             sprite.draw(pixels, 4, drawX, drawY, 0, false);
-            Game.backBuffer.getWidth();
-            Game.backBuffer.getHeight();
-            Game.backBuffer.getHeight();
             phaseState++;
         }
         if(speed > 0 && jumpHeight != 0)
@@ -5148,7 +5130,7 @@ final class Racer
             // Speed as a percent of topGearSpeed; speed 50 and topGearSpeed 200 give
             // 25, which picks step 0.
             int speedPercent = this.speed * 100 / this.topGearSpeed;
-            if (!(Game.stageId != 31)) {
+            if (Game.stageId == 31) {
                 shakeTimer += 327;
                 shakeOffset = Game.random(0, 2);
                 Game.random(0, 2);
@@ -5245,7 +5227,6 @@ final class Racer
                 accelRate += accelRate * (Game.standings.length - this.rank - 1);
             }
         }
-        int accel = accelRate;
         if (this.kind == 1 || this.kind == 3) {
             if (this.crashed && this.mode5TopSpeed < Session.crashStopSpeed) {
                 this.desiredSpeed = 0;
@@ -5275,7 +5256,7 @@ final class Racer
                 this.speed = 0;
             }
         } else if (this.desiredSpeed < this.speed) {
-            this.delta = dt * accel;
+            this.delta = dt * accelRate;
             if (this.kind == 1) {
                 // kind 1 brakes eight times as hard. The other kinds brake 1.75 times when
                 // steering against the curve and 0.75 times off a curve.
@@ -5303,7 +5284,7 @@ final class Racer
             if (driftCooldownTimer > 0) {
                 driftCooldownTimer -= dt;
             }
-            this.speed += dt * accel;
+            this.speed += dt * accelRate;
             if (this.speed > this.desiredSpeed) {
                 this.speed = this.desiredSpeed;
             }
@@ -5359,7 +5340,7 @@ final class Racer
         if (this.jumpHeight == 0) {
             // A pitch drop of more than 4 degrees under the car while moving launches it;
             // jumpHeight then holds the height above the road.
-            if ((spanStart = prevPitch - this.pitch) > 4 * Game.angleFull / 360 && this.forwardStep > 0) {
+            if (prevPitch - this.pitch > 4 * Game.angleFull / 360 && this.forwardStep > 0) {
                 this.verticalSpeed = Game.sin(prevPitch) * this.forwardStep / dt;
                 this.jumpHeight = ((this.verticalSpeed + 2048 >> 12) * dt + 2048 >> 12) - (Game.sin(this.pitch) * this.posY + 2048 >> 12);
                 this.peakHeight = this.jumpHeight;
