@@ -56,10 +56,6 @@ interface Layout {
     int aimEdgeY = Geometry.screenHeight - 50;
 
     static int leftMargin() {
-        // Tabelas não utilizadas.
-        int[] colors = {65280, 16773120, 16759296, 16740864, 16711680};
-        int[][] outerBoxes = {{1, 9, 5, 8}, {21, 9, 5, 8}, {1, 42, 5, 8}, {21, 42, 5, 8}};
-        int[][] innerBoxes = {{1, 3, 2, 7}, {21, 3, 2, 7}, {1, 33, 2, 7}, {21, 33, 2, 7}};
         return 400;
     }
 

@@ -36,11 +36,10 @@ public final class Particle {
 		switch (kind) {
 			case 11:
 			    if (size >= 0) {
-		            int quarterAngle = Game.quarterTurn;
 			        // quarter - |heading| turns sin into the cosine of |heading|. That cosine scales
 			        // the horizontal part, and sin(quarter - complement) gives the vertical part.
 			        int absHeading = Math.abs(heading), 
-			        complement = quarterAngle - absHeading;
+			        complement = Game.quarterTurn - absHeading;
 
 			        int x1 = posX / 2 - size;
 			        int y1 = posY;
@@ -176,8 +175,7 @@ public final class Particle {
 	
 	
 	public final void update(int deltaTime) {
-		int quarterAngle = Game.quarterTurn;
-		int complement = quarterAngle - Math.abs(heading);
+		int complement = Game.quarterTurn - Math.abs(heading);
 		// The horizontal step is rounded cos(|heading|) * velocity, scaled by deltaTime / 163. With
 		// a cos of 1.0 (4096), velocity 10 and deltaTime 163, the step is 10.
 		int advance = ((heading < 0 ? -1 : 1) * ((Game.sin(complement) * velocity) + 2048 >> 12) * deltaTime) / 163;
@@ -195,8 +193,7 @@ public final class Particle {
 			// is zeroed as velocity reaches 2 or below. Once velocity is negative, size shrinks to 0
 			// and the particle then dies.
 			if (life <= lifeBreakpoint) {
-				int diff = velocity - 2;
-                if (diff <= 0 && velocity > 0)
+                if (velocity <= 2 && velocity > 0)
                     heading = 0;
                 if (velocity > -3)
                     velocity -= 2;
@@ -224,10 +221,9 @@ public final class Particle {
 		        else
 		        	life = -1;
 		        
-		        byte direction2 = direction;
-		        if (direction2 == 0) {
+		        if (direction == 0) {
 		            
-		        } else if (direction2 == 1) {
+		        } else if (direction == 1) {
 		            heading += period;
 				} else {
 		            heading -= period;

@@ -405,17 +405,6 @@ final class SoundPlayer implements Runnable {
 			return;
 
 		volume = 100;
-
-		try {
-			for (int i = 0; i < channelCount; i++) {
-				int loops = SoundPlayer.channelLoops[i];
-				if (enabled && SoundPlayer.players[i] != null) {
-				}
-			}
-
-		} catch (Exception ex) {
-
-		}
 	}
 
 	
