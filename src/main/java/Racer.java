@@ -296,9 +296,8 @@ final class Racer
                 this.drawFlags |= 0x40;
             }
 
-            // This reduces to crashed or pose 0, 1, 7 or 8, the states case 19 maps to part
-            // frames.
-            if (!this.crashed && (this.pose == 1 || this.pose == 0 || this.pose == 7 || this.pose == 8) || this.crashed) {
+            // Crashed or pose 0, 1, 7 or 8: the states case 19 maps to part frames.
+            if (this.crashed || this.pose == 1 || this.pose == 0 || this.pose == 7 || this.pose == 8) {
                 partRow = Game.racerConfig[this.spriteSet][11];
                 byte variant = Game.carVariants[this.spriteSet];
                 if (Game.partTable[partRow][variant][5] != -1) {
@@ -591,7 +590,7 @@ final class Racer
     public static int pacePercent;
     public static int coinCount = 0;
 
-    // ── Static fields ───────────────────────────────────────────────────────────
+    // ── Fields ──────────────────────────────────────────────────────────────────
 
     private int rallyState     = -1;
     static Sprite bodyFrames = null;
@@ -646,7 +645,7 @@ final class Racer
     private static int driftCooldownTimer;
     static int flashTimer;
 
-    // ── Static data fields ───────────────────────────────────────────────────────
+    // ── Fields and tables ────────────────────────────────────────────────────────
 
     int drawFlags;
     int extraFlags;
